@@ -1,0 +1,60 @@
+package com.evremex.systems.rentcafe.resident.thompson.utils;
+
+import android.app.NotificationChannel;
+import android.hardware.fingerprint.FingerprintManager;
+import android.security.keystore.KeyGenParameterSpec;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
+
+import javax.crypto.Cipher;
+
+/**
+ * Static helpers that each wrap one platform API call or constructor. All overloads share the name
+ * m and are told apart only by their parameter types.
+ */
+public final class Common$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * Returns the permission check result for str, such as PackageManager.PERMISSION_GRANTED.
+     */
+    public static /* synthetic */ int m(FragmentActivity fragmentActivity, String str) {
+        return fragmentActivity.checkSelfPermission(str);
+    }
+
+    /**
+     * NotificationChannel needs API 26 or higher, so callers must check the SDK level first.
+     */
+    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static /* synthetic */ FingerprintManager.CryptoObject m(Cipher cipher) {
+        return new FingerprintManager.CryptoObject(cipher);
+    }
+
+    /**
+     * Builder for a key in the Android keystore under keystoreAlias. purposes is a bit mask of
+     * KeyProperties purposes.
+     */
+    public static /* synthetic */ KeyGenParameterSpec.Builder m(String keystoreAlias, int purposes) {
+        return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
+    }
+
+    public static /* synthetic */ Object m(FragmentActivity fragmentActivity, Class cls) {
+        return fragmentActivity.getSystemService(cls);
+    }
+
+    public static /* synthetic */ Object m(HomeActivity homeActivity, Class cls) {
+        return homeActivity.getSystemService(cls);
+    }
+
+    /**
+     * These three overloads take no arguments and do nothing.
+     */
+    public static /* synthetic */ void m() {}
+
+    public static /* synthetic */ void m$1() {}
+
+    public static /* synthetic */ void m$2() {}
+}
