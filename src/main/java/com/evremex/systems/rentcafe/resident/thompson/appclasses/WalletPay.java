@@ -55,7 +55,7 @@ public class WalletPay implements CheckoutCallback {
 	private final WalletPayCallback mCallback;
 	private final Activity mActivity;
 	private ProgressDialog mProgressDialog;
-	private WalletPayInfo mWalletPayInfo;
+	private WalletPayInfo mWalletPayInfo = new WalletPayInfo();
 	private boolean mIsWalletPayInitialized = false;
 	private CheckoutCallback.CheckoutRequestListener mMasterpassCheckoutRequestListener;
 

@@ -347,9 +347,10 @@ public class RadioBalanceView extends LinearLayout {
         double balance = 0.0;
         if (mBalanceLabel != null) {
             try {
-                // Everything except digits and dots is removed first, e.g. "12.50%" gives 12.5; a
-                // parse failure returns 0.0.
-                balance = Double.parseDouble(mBalanceLabel.getText().toString().replaceAll("[^\\d.]", ""));
+                // Everything except digits and separators is removed first, and the rest is read
+                // in the default locale's format (as setBalance writes it), e.g. "12.50%" gives
+                // 12.5; a parse failure returns 0.0.
+                balance = NumberFormat.getNumberInstance().parse(mBalanceLabel.getText().toString().replaceAll("[^\\d.,]", "")).doubleValue();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -28,6 +28,7 @@ public class InspectionDetailTable {
     private static final String COLUMN_INSPECTION_DETAIL_ORDER = "detailOrder";
     private static final String COLUMN_INSPECTION_DETAIL_TYPE = "type";
     private static final String COLUMN_INSPECTION_DETAIL_VALUE = "value";
+    private static final String COLUMN_INSPECTION_DETAIL_HAS_NA = "hasNA";
 
     private final RentCafeResidentDbHelper mDatabaseHelper;
     private SQLiteDatabase mDatabase;
@@ -47,7 +48,8 @@ public class InspectionDetailTable {
                 + COLUMN_INSPECTION_DETAIL_NOTE + " TEXT, "
                 + COLUMN_INSPECTION_DETAIL_ORDER + " INTEGER, "
                 + COLUMN_INSPECTION_DETAIL_TYPE + " TEXT, "
-                + COLUMN_INSPECTION_DETAIL_VALUE + " TEXT"
+                + COLUMN_INSPECTION_DETAIL_VALUE + " TEXT, "
+                + COLUMN_INSPECTION_DETAIL_HAS_NA + " INTEGER DEFAULT 0"
                 + ") ");
     }
 
@@ -104,6 +106,7 @@ public class InspectionDetailTable {
                     // Renaming an enum constant makes the stored rows unreadable.
                     values.put(COLUMN_INSPECTION_DETAIL_TYPE, detail.getType().name());
                     values.put(COLUMN_INSPECTION_DETAIL_VALUE, detail.getValue());
+                    values.put(COLUMN_INSPECTION_DETAIL_HAS_NA, detail.hasNA() ? 1 : 0);
 
                     mDatabase.insert(TABLE_NAME, null, values);
                 }
@@ -147,6 +150,7 @@ public class InspectionDetailTable {
                     // the loop, and the method returns only the rows read so far.
                     detail.setType(Common.InspectionInputType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_DETAIL_TYPE))));
                     detail.setValue(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_DETAIL_VALUE)));
+                    detail.setHasNA(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_DETAIL_HAS_NA)) != 0);
 
                     details.add(detail);
 

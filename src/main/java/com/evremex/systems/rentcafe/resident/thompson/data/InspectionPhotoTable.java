@@ -111,7 +111,8 @@ public class InspectionPhotoTable {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Photo photo = new Photo();
-                    // Only the encoded string is restored. Other Photo fields keep their defaults.
+                    // Only the encoded string is restored; a kept photo is not uploaded yet, so it is new.
+                    photo.setIsNew(true);
                     photo.setEncodedPhotoString(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_PHOTO_DATA)));
 
                     photos.add(photo);

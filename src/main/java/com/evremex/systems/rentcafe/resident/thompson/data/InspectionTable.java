@@ -11,6 +11,8 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.InspectionForm;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 
+import java.util.Locale;
+
 /**
  * Stores at most one inspection form per pmUserExResXRef: insertForm clears that key's rows before
  * writing, and getForm reads only the first row found.
@@ -96,7 +98,7 @@ public class InspectionTable {
                 // This pattern must match the one used in getForm, or the submitted date will not
                 // parse back.
                 values.put(COLUMN_INSPECTION_FORM_DATE_SUBMITTED, Formatter.fromCalendarToString(inspectionForm.getDateSubmitted(),
-                    "yyyy-MM-dd'T'HH:mm:ssZ"));
+                    "yyyy-MM-dd'T'HH:mm:ssZ", Locale.US));
                 values.put(COLUMN_INSPECTION_FORM_IS_HISTORICAL, inspectionForm.isHistorical() ? 1 : 0);
                 values.put(COLUMN_INSPECTION_FORM_OBJECT_TYPE, inspectionForm.getObjectType());
                 values.put(COLUMN_INSPECTION_FORM_OBJECT_POINTER, inspectionForm.getObjectPointer());

@@ -586,6 +586,11 @@ public class Common {
     }
 
     public static String getWebServiceServerUrl(final Context context, WebServiceServerCountry country) {
+        // the one setting that points the app at another portal (empty: the URLs below)
+        String setting = System.getProperty("rentcafe.portal.url", "");
+        if (!setting.isEmpty())
+            return setting;
+
         String origin = WebServiceUtil.getUSUrl(context);
 
         try {
@@ -2095,7 +2100,7 @@ public class Common {
         Bundle bundle = new Bundle();
         bundle.putString("category", category.name());
         intent.putExtras(bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(activity, notificationId)
                         .setSmallIcon(R.drawable.ic_notification)

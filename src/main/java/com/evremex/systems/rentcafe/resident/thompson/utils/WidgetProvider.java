@@ -134,12 +134,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     views.setViewVisibility(R.id.list_widget, View.VISIBLE);
                     views.setViewVisibility(R.id.section_widget_login, View.GONE);
 
-                    // The fetch only starts when the context is an Activity. Broadcast contexts
-                    // are not Activities, so an update from onReceive does not start it.
-                    if (context instanceof Activity) {
-                        WidgetInfoTask widgetInfoTask = new WidgetInfoTask((Activity) context);
-                        widgetInfoTask.execute();
-                    }
+                    WidgetInfoTask widgetInfoTask = new WidgetInfoTask(context.getApplicationContext());
+                    widgetInfoTask.execute();
                 }
             }
 
@@ -211,13 +207,13 @@ public class WidgetProvider extends AppWidgetProvider {
      * An async task to retrieve widget information such as balance.
      */
     private static class WidgetInfoTask extends AsyncTask<Void, Void, Void> {
-        private final Activity mContext;
+        private final Context mContext;
         private final WidgetInfoGetWs mWebService;
 
         /**
          * Constructor for the task.
          */
-        public WidgetInfoTask(Activity context) {
+        public WidgetInfoTask(Context context) {
             mWebService = new WidgetInfoGetWs();
             mContext = context;
         }

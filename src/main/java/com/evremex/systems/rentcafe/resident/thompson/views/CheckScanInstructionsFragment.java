@@ -325,9 +325,10 @@ public class CheckScanInstructionsFragment extends Fragment {
 			Common.hideProgressDialog(getActivity());
 			try {
 
-				// Details may be null when submission failed, and step two is still shown with
-				// whatever the service returned.
+				// Details may be null when submission failed; step two is then shown with empty
+				// fields for the resident to fill in.
 				CheckDetail details = mWebService.getMICRDetails();
+				if (details == null) details = new CheckDetail();
 
 				// Null check the MICR details, which may be missing
 				boolean carlarStatus = (details != null && details.getCarlarStatus().equalsIgnoreCase("true"));

@@ -735,8 +735,8 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
 
             if (getView() != null) {
 
-                ((TextView) getView().findViewById(R.id.btn_fragment_concierge_away_notice_start_date)).setText(Formatter.fromCalendarToString(awayNotice.getStartDate(), datePattern,TimeZone.getTimeZone("EST")));
-                ((TextView) getView().findViewById(R.id.btn_fragment_concierge_away_notice_end_date)).setText(Formatter.fromCalendarToString(awayNotice.getEndDate(), datePattern, TimeZone.getTimeZone("EST")));
+                ((TextView) getView().findViewById(R.id.btn_fragment_concierge_away_notice_start_date)).setText(Formatter.fromCalendarToString(awayNotice.getStartDate(), datePattern));
+                ((TextView) getView().findViewById(R.id.btn_fragment_concierge_away_notice_end_date)).setText(Formatter.fromCalendarToString(awayNotice.getEndDate(), datePattern));
 
                 ((TextInputEditText) getView().findViewById(R.id.txt_fragment_concierge_away_notice_email)).setText(awayNotice.getEmail());
 
@@ -773,7 +773,7 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                 // indexOf returns -1 when the stored state name is missing, and then the first
                 // option is used.
                 Integer stateIndexSelection = states.indexOf(awayNotice.getStateName());
-                if (stateIndexSelection < 0 || stateIndexSelection >= states.size() - 1) {
+                if (stateIndexSelection < 0 || stateIndexSelection >= states.size()) {
                     stateIndexSelection = 0;
                 }
 

@@ -1600,49 +1600,49 @@ public class ConciergePreferenceFragment extends Fragment implements Common.OnBa
 
     /**
      * Validates the working copy in three stages, each of which stops the save with a message.
-     * Every non-empty email must pass Formatter.isValidEmail, and any SMS flag on concierge
+     * Every non-empty email must pass Formatter.isValidEmails, and any SMS flag on concierge
      * version 9.4 or later needs a phone number. A number that is present must pass the picker's
      * check or a country length rule. Only after all three does it start the set task.
      */
     public void onSaveButtonClicked() {
         // An address counts as valid when it is null, empty, or accepted by
-        // Formatter.isValidEmail. All nine addresses must pass, so one bad address blocks the
+        // Formatter.isValidEmails. All nine addresses must pass, so one bad address blocks the
         // whole save.
         final boolean isEmailValid =
                 (mEditedPreference.getDeliveryNotificationEmail() == null ||
                         mEditedPreference.getDeliveryNotificationEmail().length() == 0 ||
-                        Formatter.isValidEmail(mEditedPreference.getDeliveryNotificationEmail())) &&
+                        Formatter.isValidEmails(mEditedPreference.getDeliveryNotificationEmail())) &&
 
                         (mEditedPreference.getOutsidePartyNotificationEmail() == null ||
                                 mEditedPreference.getOutsidePartyNotificationEmail().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getOutsidePartyNotificationEmail())) &&
+                                Formatter.isValidEmails(mEditedPreference.getOutsidePartyNotificationEmail())) &&
 
                         (mEditedPreference.getGuestNotificationEmail() == null ||
                                 mEditedPreference.getGuestNotificationEmail().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getGuestNotificationEmail())) &&
+                                Formatter.isValidEmails(mEditedPreference.getGuestNotificationEmail())) &&
 
                         (mEditedPreference.getKeyNotificationEmail() == null ||
                                 mEditedPreference.getKeyNotificationEmail().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getKeyNotificationEmail())) &&
+                                Formatter.isValidEmails(mEditedPreference.getKeyNotificationEmail())) &&
 
                         (mEditedPreference.getInHomeNotificationEmail() == null ||
                                 mEditedPreference.getInHomeNotificationEmail().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getInHomeNotificationEmail())) &&
+                                Formatter.isValidEmails(mEditedPreference.getInHomeNotificationEmail())) &&
 
                         (mEditedPreference.getReservationNotificationEmail() == null ||
                                 mEditedPreference.getReservationNotificationEmail().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getReservationNotificationEmail())) &&
+                                Formatter.isValidEmails(mEditedPreference.getReservationNotificationEmail())) &&
 
                         (mEditedPreference.getEmergencyOrRegularEmailAddr() == null ||
                                 mEditedPreference.getEmergencyOrRegularEmailAddr().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getEmergencyOrRegularEmailAddr())) &&
+                                Formatter.isValidEmails(mEditedPreference.getEmergencyOrRegularEmailAddr())) &&
 
                         (mEditedPreference.getAwayServiceEmailAddr() == null ||
                                 mEditedPreference.getAwayServiceEmailAddr().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getAwayServiceEmailAddr())) &&
+                                Formatter.isValidEmails(mEditedPreference.getAwayServiceEmailAddr())) &&
                         (mEditedPreference.getConciergeServiceEmailAddr() == null ||
                                 mEditedPreference.getConciergeServiceEmailAddr().length() == 0 ||
-                                Formatter.isValidEmail(mEditedPreference.getConciergeServiceEmailAddr()));
+                                Formatter.isValidEmails(mEditedPreference.getConciergeServiceEmailAddr()));
 
         final ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
 

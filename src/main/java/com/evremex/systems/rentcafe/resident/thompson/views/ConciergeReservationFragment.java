@@ -397,6 +397,15 @@ public class ConciergeReservationFragment extends Fragment {
         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The reschedule screens finish with RESULT_OK once the reservation is saved.
+        if (resultCode == android.app.Activity.RESULT_OK && getTargetFragment() instanceof ConciergeReservationEditCallback) {
+            ((ConciergeReservationEditCallback) getTargetFragment()).onReservationEdited();
+        }
+    }
+
     /**
      * Called when cancel button is clicked.
      */

@@ -577,12 +577,6 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
                 getView().findViewById(R.id.section_fragment_concierge_reservation_new_payment_fee_progress_bar).setVisibility(View.GONE);
                 getView().findViewById(R.id.section_fragment_concierge_reservation_new_payment_total_progress_bar).setVisibility(View.GONE);
 
-                // Cost and deposit are zeroed before the outcome is checked, so on an error
-                // message both display as zero. The pay click handler then treats a zero cost and
-                // deposit as a no-charge reservation until a later fee call succeeds.
-                mReservation.setCost(0);
-                mReservation.setDeposit(0);
-
                 // A timeout logs the user out. Any other error message keeps the flag false, so
                 // paying stays blocked until a refresh succeeds.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {

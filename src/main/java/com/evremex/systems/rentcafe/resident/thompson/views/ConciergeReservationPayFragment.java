@@ -396,9 +396,9 @@ public class ConciergeReservationPayFragment extends Fragment implements Common.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().isEmpty()) {
-                    // A null list and a non-empty list both take the success branch. Only an empty
-                    // list shows the no-charges label.
-                    if (mWebService.getReservationCharges() == null || !mWebService.getReservationCharges().isEmpty()) {
+                    // A null list and a non-empty list of charges or deposits take the success
+                    // branch. Only empty lists show the no-charges label.
+                    if (mWebService.getReservationCharges() == null || !mWebService.getReservationCharges().isEmpty() || !mWebService.getReservationDeposits().isEmpty()) {
                         getView().findViewById(R.id.section_fragment_concierge_reservation_pay_payment).setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.lbl_fragment_concierge_reservations_pay_no_charges).setVisibility(View.GONE);
                         // Only this branch marks the charges as loaded. The no-charges and error
@@ -518,10 +518,6 @@ public class ConciergeReservationPayFragment extends Fragment implements Common.
                 swipeRefreshLayout.setRefreshing(false);
                 getView().findViewById(R.id.section_fragment_concierge_reservation_pay_fee_progress_bar).setVisibility(View.GONE);
                 getView().findViewById(R.id.section_fragment_concierge_reservation_pay_total_progress_bar).setVisibility(View.GONE);
-                // Cost and deposit are cleared first, so on failure the labels below show 0 and
-                // not totals from the charge list.
-                mReservation.setCost(0);
-                mReservation.setDeposit(0);
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());

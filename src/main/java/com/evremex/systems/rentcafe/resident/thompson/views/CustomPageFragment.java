@@ -160,14 +160,12 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
                                 Common.createInformationDialog(getActivity(), "", getString(R.string.location_permission));
                             else {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE_LOCATION);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0x4);
                                 mGeolocationOrigin = origin;
                                 mGeolocationCallback = callback;
                             }
                         } else callback.invoke(origin, true, false);
                     } else callback.invoke(origin, true, false);
-
-                    callback.invoke(origin, true, false);
                 }
 
                 @Override
@@ -375,8 +373,6 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                     CafeSessionGrabber.getInstance().setWebViewCookies(CookieManager.getInstance());
                     loadCustomPageData(wv);
                 }
-
-                loadCustomPageData(wv);
             }
         }
     }

@@ -295,10 +295,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        // This looks up container_activity_registration, while every fragment here is added to
-        // container_activity_forgot_password; if nothing is found, fragment is null and the
-        // listener check below is false.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_registration);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_forgot_password);
 
         // if fragment is not an instance of our interface, the system's onBackPressed will be called
         // and our snippet will be done.

@@ -156,8 +156,9 @@ public class GuarantorResidentSelectionActivity
     @Override
     public void onBackPressed()
     {
-        // Only call the back button code if the activity is cancellable
-        if (mIsCancellable)
+        // Only call the back button code if the activity is cancellable or the fragment allows it
+        final Common.OnBackClickListener fragment = (Common.OnBackClickListener) getSupportFragmentManager().findFragmentById(R.id.container_activity_guarantor_resident_selection);
+        if (mIsCancellable || fragment.onBackClicked())
         {
             super.onBackPressed();
         }
@@ -201,6 +202,10 @@ public class GuarantorResidentSelectionActivity
     @Override
     public void onResidentSelected(GuarantorResident resident)
     {
+        // The chosen resident is kept, so that back is allowed from now on.
+        getSharedPreferences(getString(R.string.pref_key), MODE_PRIVATE).edit()
+            .putLong(getString(R.string.pref_key_guarantor_resident_id), resident.getExtHmyPerson())
+            .putLong(getString(R.string.pref_key_guarantor_resident_prop_id), resident.getPropertyId()).apply();
         Intent intent = new Intent();
         // Uses the same extra key this activity reads on start, so the caller can pass the result
         // back in to preselect it.

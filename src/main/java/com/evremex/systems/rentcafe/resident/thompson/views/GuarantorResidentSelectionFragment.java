@@ -125,6 +125,7 @@ public class GuarantorResidentSelectionFragment extends Fragment
 
         mRefreshLayout
                 = view.findViewById(R.id.refresh_fragment_guarantor_resident_selection);
+        mRefreshLayout.setOnRefreshListener(this::refreshResidents);
 
         mListView = view.findViewById(R.id.list_fragment_guarantor_resident_selection);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

@@ -983,7 +983,8 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                 imageView.setOnClickListener(view ->
                 {
                         // The full-size viewer targets this fragment, so deletions come back
-                        // through onPhotoDeleted.
+                        // through onPhotoDeleted, which edits the detail of this row.
+                        mCurrentDetailIndex = position;
                         PhotoFragment photoFragment = PhotoFragment.newInstance(detail.getPhotos(), index1);
                         photoFragment.setTargetFragment(InspectionDetailFragment.this, 0);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

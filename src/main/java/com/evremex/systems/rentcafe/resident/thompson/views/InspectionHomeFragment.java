@@ -1009,9 +1009,9 @@ public class InspectionHomeFragment extends Fragment
 				else
 				{
 					mInspectionForm = mWebService.getInspectionForm();
-					mInspectionForm.setType(mInspectionType);
 					if (mInspectionForm != null)
 					{
+						mInspectionForm.setType(mInspectionType);
 						// The id from the info call takes priority. The template's own id is only
 						// used when no positive id was received earlier.
 						if(mInProgressInspectionId<=0)
@@ -1101,9 +1101,7 @@ public class InspectionHomeFragment extends Fragment
 		{
 			try
 			{
-				// The submitted form is always requested as MoveIn. The type shown comes from
-				// mInspectionType, set on the form afterwards.
-				mWebService.getSubmittedInspection(getActivity(), Common.InspectionType.MoveIn);
+				mWebService.getSubmittedInspection(getActivity(), mInspectionType);
 			}
 			catch (RentCafeResidentException rce)
 			{
@@ -1150,7 +1148,8 @@ public class InspectionHomeFragment extends Fragment
 				else
 				{
 					mInspectionForm = mWebService.getInspectionForm();
-					mInspectionForm.setType(mInspectionType);
+					if (mInspectionForm != null)
+						mInspectionForm.setType(mInspectionType);
 					boolean isEmpty = mInspectionForm == null || mInspectionForm.getHeaders() == null || mInspectionForm.getHeaders().size() == 0;
 					mContentSection.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 					mEmptyLabel.setVisibility(isEmpty ? View.VISIBLE : View.GONE);

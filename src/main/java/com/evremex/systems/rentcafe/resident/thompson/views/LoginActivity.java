@@ -173,6 +173,12 @@ public class LoginActivity extends AppCompatActivity {
 			Common.setCountry(this, Common.WebServiceServerCountry.US);
 		}
 
+		// After a password reset the new password signs in at once.
+		if (bundle != null && bundle.getBoolean(BUNDLE_KEY_AUTO_LOGIN)) {
+			autoLogin(getIntent());
+			return;
+		}
+
 		// Replace rather than add, so the main fragment is the only one in the container after a
 		// recreate.
 		LoginMainFragment loginMainFragment = LoginMainFragment.newInstance(timedOut);
@@ -243,9 +249,7 @@ public class LoginActivity extends AppCompatActivity {
 
 			boolean hideBiometric = intent.getExtras().getBoolean("bundle_key_hide_biometric");
 
-			// The check uses the "login_email_password" tag but the lookup uses "login_email", so
-			// both fragments must be present for the biometric flag to be passed on.
-			if (getSupportFragmentManager().findFragmentByTag("login_email_password") != null) {
+			if (getSupportFragmentManager().findFragmentByTag("login_email") != null) {
 				LoginEmailFragment loginEmailFragment = (LoginEmailFragment)getSupportFragmentManager().findFragmentByTag("login_email");
 				if (loginEmailFragment != null) {
 					loginEmailFragment.setHideBiometric(hideBiometric);
@@ -302,27 +306,28 @@ public class LoginActivity extends AppCompatActivity {
 				mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			} else if (intent.getExtras() != null && intent.getExtras().getBoolean(BUNDLE_KEY_AUTO_LOGIN)) {
-
-				// getData() must not be null here: an auto-login intent without a data URI throws
-				// NullPointerException.
-				mDeepLinkParams = intent.getData().getQuery();
-
-				String username = intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_USERNAME);
-				String password = intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_PASSWORD);
-
-				// This pops the platform FragmentManager's back stack, not the support manager
-				// that holds the login fragments added below.
-				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				LoginEmailFragment loginEmailFragment = LoginEmailFragment.newInstance(true, username, true);
-
-				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-
-				ft.add(R.id.container_activity_login, loginEmailFragment, "login_email");
-				ft.addToBackStack("login_email");
-				ft.commit();
-
+				autoLogin(intent);
 			}
 		}
+	}
+
+	/** Signs in with the user name and password an intent carries (after a password reset). */
+	private void autoLogin(Intent intent) {
+		mDeepLinkParams = intent.getData() != null ? intent.getData().getQuery() : null;
+
+		String username = intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_USERNAME);
+		String password = intent.getExtras().getString(BUNDLE_KEY_AUTO_LOGIN_PASSWORD);
+
+		boolean hasScreen = getSupportFragmentManager().findFragmentById(R.id.container_activity_login) != null;
+		getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		LoginEmailPasswordFragment loginEmailPasswordFragment = LoginEmailPasswordFragment.newInstance(true, username, password, true);
+
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+		ft.replace(R.id.container_activity_login, loginEmailPasswordFragment, "login_email_password");
+		if (hasScreen)
+			ft.addToBackStack("login_email_password");
+		ft.commit();
 	}
 
 	/*---------------------------------------------------------------------------------------

@@ -306,6 +306,17 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
             }
         });
 
+        // Other ways to sign in: the email and password screen, which also offers the phone
+        // verification code.
+        rootView.findViewById(R.id.btn_fragment_login_email_other_options).setOnClickListener(view -> {
+            Common.hideSoftKeyboard(getActivity());
+            LoginEmailPasswordFragment fragment = LoginEmailPasswordFragment.newInstance(false, mUsernameText.getText().toString(), "", mHideBiometric);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container_activity_login, fragment, "login_email_password");
+            transaction.addToBackStack("login_email_password");
+            transaction.commit();
+        });
+
         // fingerprint
         mBiometricButton = rootView.findViewById(R.id.btn_fragment_login_email_fingerprint);
         mBiometricButton.setVisibility(isUsingFingerprint ? View.VISIBLE : View.GONE);
@@ -1040,7 +1051,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                             Common.HIDE_BIOMETRIC_ON_LOGIN = true;
 
                             if (getActivity() instanceof LoginActivity) {
-                                final List<ResidentProfile> residentProfiles = mWebService.getResidentProfiles();
+                                final java.util.ArrayList<ResidentProfile> residentProfiles = mWebService.getResidentProfiles();
                                 ((LoginActivity) getActivity()).onSuccessfulLogin(residentProfiles, Common.LoginMethodType.Password);
                             }
                         }
@@ -1253,13 +1264,10 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                 if (getView() != null) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
-                            // The retry uses the saved Remember Me username and not the text in
-                            // the field. Because clearPreferences has just run, this may be empty.
-                            String savedUsername = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE).getString(getString(R.string.pref_key_username), "");
-
+                            // The retry verifies the name that was just typed.
                             if (mVerifyEmailTask != null)
                                 mVerifyEmailTask.cancel(true);
-                            mVerifyEmailTask = new VerifyEmailTask(savedUsername);
+                            mVerifyEmailTask = new VerifyEmailTask(mUsername);
                             mVerifyEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {

@@ -343,7 +343,6 @@ public class LoginMFACodeFragment extends Fragment {
                 return;
             }
 
-            long mfaPayload = 0;
             final StringBuilder builder = new StringBuilder();
             builder.append(lblCode1.getText().toString());
             builder.append(lblCode2.getText().toString());
@@ -352,17 +351,9 @@ public class LoginMFACodeFragment extends Fragment {
             builder.append(lblCode5.getText().toString());
             builder.append(lblCode6.getText().toString());
 
-            try {
-                // Joined digits are parsed as a long, so leading zeros are lost: entering
-                // 0,1,2,3,4,5 gives "012345", which parses to 12345 and is sent as "12345".
-                mfaPayload = Long.parseLong(builder.toString());
-            } catch (final Exception ignored) {
-                // Couldn't parse the MFA payload to a number
-            }
-
-            // A zero result covers two cases. Either the text was not numeric and the parse threw,
-            // or every digit was 0, so "000000" is rejected as invalid too.
-            if (mfaPayload == 0) {
+            // The code is sent as typed: six digits, leading zeros kept.
+            final String mfaPayload = builder.toString();
+            if (!mfaPayload.matches("\\d{6}")) {
                 Common.createInformationDialog(getActivity(), "", getString(R.string.login_mfa_otp_invalid));
                 return;
             }
@@ -372,7 +363,7 @@ public class LoginMFACodeFragment extends Fragment {
             if (mLoginTask != null) {
                 mLoginTask.cancel(true);
             }
-            mLoginTask = new LoginTask(Long.toString(mfaPayload));
+            mLoginTask = new LoginTask(mfaPayload);
             mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         });
 

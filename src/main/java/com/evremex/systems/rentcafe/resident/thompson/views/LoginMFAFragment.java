@@ -334,7 +334,7 @@ public class LoginMFAFragment extends Fragment {
                         public WebResourceResponse shouldInterceptRequest(WebView view, WebViewRequest request) {
                             if (request.getMethod().equalsIgnoreCase("GET")) {
                                 String authCode = "", state = "", idToken = "";
-                                if (request.getUrl().startsWith(MICROSOFT_LOGIN_REDIRECT_URI)) {
+                                if (request.getUrl().startsWith(GOOGLE_LOGIN_REDIRECT_URI)) {
                                     Uri uri = Uri.parse(request.getUrl());
                                     uri.getQueryParameterNames();
                                     authCode = request.getFormParameters().get("code");
@@ -347,7 +347,7 @@ public class LoginMFAFragment extends Fragment {
 
                                     if (mLoginTask != null)
                                         mLoginTask.cancel(true);
-                                    mLoginTask = new LoginTask("microsoft", authCode, state, idToken);
+                                    mLoginTask = new LoginTask("google2", authCode, state, idToken);
                                     mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }

@@ -139,10 +139,8 @@ public class LoginVerificationCodeRequestFragment extends Fragment {
                 try {
                     Common.hideSoftKeyboard(getActivity());
                     if (getFragmentManager() != null) {
-                        // Flag 0 pops down to the named entry but keeps it, so the email/password
-                        // screen ends up on top. Nothing happens if that name is not on the back
-                        // stack.
-                        getFragmentManager().popBackStackImmediate("login_email_password", 0);
+                        // Back to the email/password screen this one was opened from.
+                        getFragmentManager().popBackStackImmediate();
                     }
                 } catch (Throwable ex) {
                     Common.logException(ex);

@@ -137,10 +137,10 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 		Spannable spannableResendCode = new SpannableString(resendCodeText);
 		// Color the first part of the text
 		spannableResendCode.setSpan(new ForegroundColorSpan(ColorManager.getInstance().getColor(getActivity(), R.color.c_light_x1)),
-				0, 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				0, Math.min(23, resendCodeText.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Color the second part of the text
 		spannableResendCode.setSpan(new ForegroundColorSpan(ColorManager.getInstance().getColor(getActivity(), R.color.c_light_x3)),
-				24, resendCodeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				Math.min(24, resendCodeText.length()), resendCodeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		TextView txtResendCode = view.findViewById(R.id.btn_fragment_login_verification_code_verify_new_code);
 		txtResendCode.setText(spannableResendCode);

@@ -515,11 +515,11 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mCountryDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_2_country);
         mCountryDd.setValidationMode(4);
         mCountryDd.setTitle(getString(R.string.country));
+        mCountryDd.setOptions(countryValues);
         mCountryDd.setText(mVehicle.getCountry());
         mCountryDd.selectOption(mVehicle.getCountry());
         mCountryDd.setEnabled(true);
         mCountryDd.setShowSearchBar(true);
-        mCountryDd.setOptions(countryValues);
         // valueId is taken as a position in countryValues. Any position outside countryIds stores
         // 0L as the country id, while the name is still saved.
         mCountryDd.setOnOptionSelectedListener((view1, value1, valueId) ->

@@ -170,11 +170,11 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mZoneDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_zone);
         mZoneDd.setValidationMode(4);
         mZoneDd.setTitle(getString(R.string.parking_manager_new_step_3_zone));
+        mZoneDd.setOptions(zoneNames);
         mZoneDd.setText(mPermit.getZoneName());
         mZoneDd.selectOption(mPermit.getZoneName());
         mZoneDd.setEnabled(true);
         mZoneDd.setShowSearchBar(true);
-        mZoneDd.setOptions(zoneNames);
         mZoneDd.setOnOptionSelectedListener((control, option, position) -> {
             ParkingZone zone = null;
             // The position is checked against the filtered list. When it is out of range, the zone
@@ -212,11 +212,11 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mSpotTypeDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_spot_type);
         mSpotTypeDd.setValidationMode(4);
         mSpotTypeDd.setTitle(getString(R.string.parking_manager_new_step_3_spot_type));
+        mSpotTypeDd.setOptions(spotTypeNames);
         mSpotTypeDd.setText(mPermit.getSpotTypeName());
         mSpotTypeDd.selectOption(mPermit.getSpotTypeName());
         mSpotTypeDd.setEnabled(true);
         mSpotTypeDd.setShowSearchBar(true);
-        mSpotTypeDd.setOptions(spotTypeNames);
         // Same index mapping as for zones: a position outside spotTypes clears the type and sets
         // its id to 0.
         mSpotTypeDd.setOnOptionSelectedListener((control, option, position) -> {
@@ -252,11 +252,11 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mSpotDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_spot);
         mSpotDd.setValidationMode(4);
         mSpotDd.setTitle(getString(R.string.parking_manager_new_step_3_spot));
+        mSpotDd.setOptions(spotNames);
         mSpotDd.setText(mPermit.getSpotName());
         mSpotDd.selectOption(mPermit.getSpotName());
         mSpotDd.setEnabled(true);
         mSpotDd.setShowSearchBar(true);
-        mSpotDd.setOptions(spotNames);
         // Choosing a spot also sets the rentable item id and refreshes the cost field. The cost is
         // shown only when the spot's cost is greater than 0, and is otherwise emptied and hidden.
         mSpotDd.setOnOptionSelectedListener((control, option, position) -> {

@@ -263,11 +263,12 @@ public class ParkingPermitNewStep4Fragment extends Fragment {
 	//                                             TASK: COMMON METHODS
 	// ----------------------------------------------------------------------------------------------------
 	private void onAsyncTaskFailed(final String errorMessage) {
-		// The errorMessage argument is not shown to the user; this only dismisses the progress
-		// dialog. getView() is null once the view is destroyed, so the dialog is left alone then.
+		// Dismisses the progress dialog and shows the error. getView() is null once the view is
+		// destroyed, so nothing is shown then.
 		try {
 			if (getView() != null) {
 				Common.hideProgressDialog(getActivity());
+				Common.createInformationDialog(getActivity(), "", errorMessage);
 			}
 		} catch (Exception e) {
 			Common.logException(e);

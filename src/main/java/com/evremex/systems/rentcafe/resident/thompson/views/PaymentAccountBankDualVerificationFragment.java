@@ -74,10 +74,9 @@ public class PaymentAccountBankDualVerificationFragment extends Fragment {
 				frag.setTargetFragment(getTargetFragment(), 0);
 
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-				// Uses the same tag and back stack name as the FAQ transaction, so a pop by that
-				// name cannot tell the two apart.
-				fragmentTransaction.replace(container_activity_blank_content, frag, "registration_phone_number");
-				fragmentTransaction.addToBackStack("registration_phone_number");
+				// Added under the name the Finicity fragment pops when the account is linked.
+				fragmentTransaction.replace(container_activity_blank_content, frag, PaymentAccountBankFinicityFragment.FRAGMENT_NAME);
+				fragmentTransaction.addToBackStack(PaymentAccountBankFinicityFragment.FRAGMENT_NAME);
 				fragmentTransaction.commit();
 			}
 		});

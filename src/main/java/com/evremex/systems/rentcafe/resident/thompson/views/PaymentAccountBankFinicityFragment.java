@@ -284,9 +284,7 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 			frag.onFinicityCompleted();
 		}
 
-		// Pops by FRAGMENT_NAME, inclusively. The tag and name used by the dual-verification
-		// screen differ from this name, so whether anything is popped depends on how this fragment
-		// was added.
+		// Pops by FRAGMENT_NAME, inclusively: the name this fragment is added under.
 		getFragmentManager().popBackStackImmediate(FRAGMENT_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 

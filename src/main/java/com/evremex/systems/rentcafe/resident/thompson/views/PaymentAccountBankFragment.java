@@ -386,7 +386,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                 isValid = false;
             }
 
-            else if (profile.getCountry().equalsIgnoreCase("ca")) {
+            else if (profile.getCountryCode().equalsIgnoreCase("ca")) {
                 // For Canada an account number must be 7 to 12 characters long. The check is on
                 // length only.
                 if (mAccountNumber.getValue().length() < 7 || mAccountNumber.getValue().length() > 12) {
@@ -845,7 +845,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         mActionButton = rootView.findViewById(R.id.btn_fragment_payment_account_bank_submit);
         mActionButton.setOnClickListener(v -> {
             // In the one-time payment activity this button always saves, except in view mode. In
-            // BlankActivity it saves only in new mode and deletes in every other mode.
+            // BlankActivity it saves in new and edit mode and deletes in every other mode.
             if (getActivity() instanceof PaymentMakeOneTimeActivity) {
                 if (mFragmentMode == VIEW_MODE)
                     return;
@@ -861,7 +861,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                     saveBankAccount();
             }
             else if (getActivity() instanceof BlankActivity) {
-                if (mFragmentMode == NEW_MODE) {
+                if (mFragmentMode == NEW_MODE || mFragmentMode == EDIT_MODE) {
                     if (!mFormValidator.isValid() || mSelectedAccountType == 0) {
                         announceAccessibility();
                     }
@@ -2679,9 +2679,8 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR)
                     Common.timeoutLogout(getActivity());
                 else if (mWebService.getErrorMessage().length() == 0) {
-                    // This logs the deleted-account analytics event after a successful default
-                    // change.
-                    Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.PaymentAccountDeleted.name());
+                    // A successful default change is logged as an account edit.
+                    Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.PaymentAccountEdited.name());
                     Common.showConfirmationDialog(
                             getActivity(),
                             new SpannableString(getString(R.string.thank_you)),

@@ -225,7 +225,7 @@ public class PaymentAccountCardEditFragment extends Fragment
         //Set status bar color.
         Window window = getActivity().getWindow();
         // This flag is needed for setStatusBarColor to take effect.
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWN_STATUS_BAR_BACKGROUND);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(),
                 R.color.background_dark_content));
     }
@@ -635,15 +635,15 @@ public class PaymentAccountCardEditFragment extends Fragment
         PaymentResponseJavaScriptInterface() {}
 
         /**
-         * WebView calls this on its own background thread, not the UI thread. The callbacks it
-         * fires and the AsyncTask it starts therefore run off the main thread.
+         * WebView calls this on its own background thread, not the UI thread, so the callbacks
+         * and the AsyncTask are handed to the UI thread.
          */
         @JavascriptInterface
         public void processResponse(String responseMessage) {
             // A null or empty response does nothing at all. No task starts and no callback fires,
             // so the page simply stays where it is.
             if (responseMessage != null &&
-                    responseMessage.length() > 0) {
+                    responseMessage.length() > 0 && getActivity() != null) getActivity().runOnUiThread(() -> {
                 // The processor reports a user cancel inside the URL-encoded response text, which
                 // is why the match uses "+" for spaces. A cancel is reported to the callback as
                 // completed, not cancelled, and nothing is posted.
@@ -665,7 +665,7 @@ public class PaymentAccountCardEditFragment extends Fragment
                     boolean isNewCard = (mCardIdToEdit <= 0);
                     new PaymentProcessorPostTask(responseMessage, isNewCard).execute();
                 }
-            }
+            });
         }
     }
 }

@@ -306,6 +306,7 @@ public class PaymentAccountsFragment extends Fragment implements
                         else if (residentProfile.isInternational())
                         {
                             fragment = PaymentAccountCardEditFragment.newInstance(Common.PaymentType.ACH, 0, 0, 0);
+                            fragment.setTargetFragment(this, 0);
                             backStackName = "payment_accounts_credit_card_edit";
                         }
                         else
@@ -349,6 +350,7 @@ public class PaymentAccountsFragment extends Fragment implements
                 else
                 {
                     PaymentAccountCardEditFragment fragment = PaymentAccountCardEditFragment.newInstance(Common.PaymentType.CreditCard, 0, 0, 0);
+                    fragment.setTargetFragment(this, 0);
 
                     if (getActivity() instanceof PaymentMakeOneTimeActivity)
                     {
@@ -382,6 +384,7 @@ public class PaymentAccountsFragment extends Fragment implements
                 else
                 {
                     PaymentAccountCardEditFragment fragment = PaymentAccountCardEditFragment.newInstance(Common.PaymentType.DebitCard, 0, 0, 0);
+                    fragment.setTargetFragment(this, 0);
 
                     if (getActivity() instanceof PaymentMakeOneTimeActivity)
                     {
@@ -1339,6 +1342,11 @@ public class PaymentAccountsFragment extends Fragment implements
     @Override
     public void onCreditCardEditCompleted()
     {
+        // Closes the editor (the payment activity also reloads its own accounts), then reloads.
+        if (getActivity() instanceof PaymentMakeOneTimeActivity)
+            ((PaymentMakeOneTimeActivity) getActivity()).onCreditCardEditCompleted();
+        else
+            getFragmentManager().popBackStack();
         getPaymentAccounts();
     }
 
@@ -1475,7 +1483,7 @@ public class PaymentAccountsFragment extends Fragment implements
             {
                 // This stores the pending choice only. Nothing is sent until the positive button
                 // is pressed.
-                if (index >= 0 && index <= mDebitCardAccounts.size())
+                if (index >= 0 && index < mDebitCardAccounts.size())
                 {
                     CreditCardAccount account = mDebitCardAccounts.get(index);
 
@@ -2283,6 +2291,7 @@ public class PaymentAccountsFragment extends Fragment implements
     private class RefundSettingsSetTask extends AsyncTask<Long, Void, Void>
     {
         private final PaymentRefundSettingsSetWs mWebService;
+        private long mId;
 
         RefundSettingsSetTask()
         {
@@ -2300,7 +2309,8 @@ public class PaymentAccountsFragment extends Fragment implements
         {
             try
             {
-                mWebService.setRefundSettings(getActivity(), ids[0]);
+                mId = ids[0];
+                mWebService.setRefundSettings(getActivity(), mId);
             }
             catch (RentCafeResidentException tex)
             {
@@ -2352,9 +2362,8 @@ public class PaymentAccountsFragment extends Fragment implements
                     Common.getInvalidCertificateAlertDialog(getActivity(),
                             () -> {
                                 mRefundSetTask = new RefundSettingsSetTask();
-                                // The retry starts without an id argument, so doInBackground reads
-                                // ids[0] from an empty array.
-                                mRefundSetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                // The retry sends the same id again.
+                                mRefundSetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mId);
                             }).show();
                 else
                     Common.hideProgressDialog(getActivity());
@@ -2768,6 +2777,7 @@ public class PaymentAccountsFragment extends Fragment implements
         if (placeholderResId > 0)
         {
             PaymentAccountCardEditFragment fragment = PaymentAccountCardEditFragment.newInstance(Common.PaymentType.ACH, 0, 0, 0);
+            fragment.setTargetFragment(this, 0);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(placeholderResId, fragment);
             transaction.addToBackStack("payment_accounts_credit_card_edit");
@@ -2793,6 +2803,7 @@ public class PaymentAccountsFragment extends Fragment implements
         if (placeholderResId > 0)
         {
             PaymentAccountCardEditFragment fragment = PaymentAccountCardEditFragment.newInstance(Common.PaymentType.ACH, 0, 0, bankId);
+            fragment.setTargetFragment(this, 0);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(placeholderResId, fragment);
             transaction.addToBackStack("payment_accounts_credit_card_edit");

@@ -1892,9 +1892,8 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
 
     /**
      * Shows the success dialog. It joins the narrative, the first-payment line, the card message
-     * and the email message, each passed through formatCustomNarrative. Callers in this class pass
-     * null for the date, so the first-payment line is empty. Done pops back to the base fragment
-     * when the host is BlankActivity.
+     * and the email message, each passed through formatCustomNarrative. Done pops back to the
+     * base fragment when the host is BlankActivity.
      */
     private void showAutoPayConfirmation(String pCustomNarrative, String confirmationEmailMessage, String creditCardPaymentMessage, Calendar firstPaymentDate) {
         try {
@@ -2264,7 +2263,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
                             ((PaymentAccountsFragment) getTargetFragment()).onCompletingAutopaySetup(mWebService.getAutopaySetupId());
                     }
                     else
-                        showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), null);
+                        showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), mFirstPaymentDate);
                 } else {
                     if (getActivity() != null) {
                         Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
@@ -2614,7 +2613,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
                             if (getTargetFragment() != null && getTargetFragment() instanceof PaymentAccountsFragment)
                                 ((PaymentAccountsFragment) getTargetFragment()).onCompletingAutopaySetup(mWebService.getAutopaySetupId());
                         } else
-                            showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), null);
+                            showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), mWebService.getFirstPaymentDate());
                     }
                 } else {
                     if (getActivity() != null) {
@@ -2977,7 +2976,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
                             ((PaymentAccountsFragment) getTargetFragment()).onCompletingAutopaySetup(mWebService.getAutopaySetupId());
                     }
                     else
-                        showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), null);
+                        showAutoPayConfirmation(mWebService.getCustomNarrative(), mWebService.getConfirmationEmailMessage(), mWebService.getCreditCardPaymentMessage(), mWebService.getFirstPaymentDate());
                 } else {
                     if (getActivity() != null) {
                         Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());

@@ -456,9 +456,9 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
                 // been detached.
                 if (isAdded()) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
-                        Common.getInvalidCertificateAlertDialog(getActivity(), new Runnable() {
+                        Common.getInvalidCertificateAlertDialog(getActivity(), new Common.OnInvalidCertificateAcceptance() {
                             @Override
-                            public void run() {
+                            public void accepted() {
                                 // Retrying after the certificate dialog starts a fresh task,
                                 // because an AsyncTask instance can only execute once.
                                 mInfoTask = new AutoPayNewInfoGetTask();
@@ -575,6 +575,9 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         // on getPWIOPayment() here is what the earlier PWIO branches lack.
         if (mAutoPay.showPWIOPayment() && mAutoPay.hasPWIOPayment() && mAutoPay.getPWIOPayment() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked().length() > 0) {
             PaymentAutopayViewFragment webViewFragment = new PaymentAutopayViewFragment();
+            if (getTargetFragment() != null) {
+                webViewFragment.setTargetFragment(getTargetFragment(), 0);
+            }
             Bundle args = new Bundle();
             args.putSerializable("arg_autopay_info", mAutoPay);
             args.putBoolean("arg_autopay_type", true);
@@ -622,9 +625,9 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         final String finalTitle = title;
 
         // Add the options select listener
-        IconActionDropDown.onOptionSelectedListener optionSelected = new IconActionDropDown.onOptionSelectedListener() {
+        IconActionDropDown.OnOptionSelectedListener optionSelected = new IconActionDropDown.OnOptionSelectedListener() {
             @Override
-            public void onOptionSelected(View view, String optionSelected, int position) {
+            public void OnSelected(View view, String optionSelected, int position) {
 
                 if (getActivity() == null || getActivity().isFinishing())
                 {

@@ -154,6 +154,8 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
                     // flipped and the same AutoPay. It is not added to the back stack, so back
                     // does not return to the old mode.
                     PaymentAutopayViewFragment fragment = new PaymentAutopayViewFragment();
+                    if (getTargetFragment() != null)
+                        fragment.setTargetFragment(getTargetFragment(), 0);
                     fragment.setArguments(new Bundle());
                     fragment.getArguments().putBoolean(ARG_AUTOPAY_IS_PAY_IN_FULL, !mIsPayInFull);
                     fragment.getArguments().putSerializable(ARG_AUTOPAY_INFO, mAutoPay);

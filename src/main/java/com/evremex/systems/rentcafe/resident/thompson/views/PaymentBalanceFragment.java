@@ -224,9 +224,11 @@ public class PaymentBalanceFragment extends Fragment {
                         mUnpaidCharges.addAll(mWebService.getUnpaidCharges());
                         mProfile.setPrepaymentAmount(mWebService.getPrepaymentAmount());
                         mProfile.setMaxPaymentAmount(mWebService.getMaxPrepaymentAmount());
-                        // The fetched unpaid total replaces the profile's account balance. The
-                        // balance label set in onCreateView is not rewritten here.
+                        // The fetched unpaid total replaces the profile's account balance, and
+                        // the balance label shows it.
                         mProfile.setAccountBalance(mWebService.getUnpaidAmountTotal());
+                        ((TextView) getView().findViewById(R.id.lbl_fragment_payment_recent_activity_balance)).setText(getString(R.string.payment_recent_message,
+                                Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(mProfile.getAccountBalance())));
                         mProfile.setPrePayCustomNarrative(mWebService.getCustomNarrative());
                     }
 

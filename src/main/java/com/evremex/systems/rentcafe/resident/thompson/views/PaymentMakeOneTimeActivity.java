@@ -348,7 +348,13 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 		// Falls back to a blank profile, so every later mProfile call has an object to work on.
 		if (mProfile == null) { mProfile = new ResidentProfile(); }
 
+		if (savedInstanceState != null) {
+			mIsMasterpassInProgress = savedInstanceState.getBoolean(BUNDLE_KEY_IS_MASTERPASS_IN_PROGRESS, false);
+			if (savedInstanceState.getSerializable(BUNDLE_KEY_PAYMENT_DETAIL) != null) { mPaymentDetail = (PaymentDetail) savedInstanceState.getSerializable(BUNDLE_KEY_PAYMENT_DETAIL); }
+		}
+
 		if (mIsMasterpassInProgress) {
+			if (mWalletPay == null) { mWalletPay = new WalletPay(this, this); }
 			if (strStatus != null && strStatus.equalsIgnoreCase("success")) {
 				mWalletPay.onMasterpassCheckoutComplete(strTransactionId);
 			} else {
@@ -396,6 +402,13 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 				mSupportedCardTypesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else { mIsSupportedCardTypesTaskCompleted = true; }
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(BUNDLE_KEY_IS_MASTERPASS_IN_PROGRESS, mIsMasterpassInProgress);
+		outState.putSerializable(BUNDLE_KEY_PAYMENT_DETAIL, mPaymentDetail);
 	}
 
 	@Override

@@ -506,9 +506,12 @@ public class PaymentRecentActivityFragment extends Fragment {
                         mPendingActivityTask = new PendingActivityTask();
                         mPendingActivityTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
                     }).show();
-                } else if (mIsPendingTaskDone && mIsActivityTaskDone) {
-                    Common.hideProgressDialog(getActivity());
-                    mRefreshLayout.setRefreshing(false);
+                } else {
+                    mIsPendingTaskDone = true;
+                    if (mIsPendingTaskDone && mIsActivityTaskDone) {
+                        Common.hideProgressDialog(getActivity());
+                        mRefreshLayout.setRefreshing(false);
+                    }
                 }
             } catch (Exception ex) {
                 Common.logException(ex);

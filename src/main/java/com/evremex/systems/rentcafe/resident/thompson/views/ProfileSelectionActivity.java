@@ -114,8 +114,10 @@ public class ProfileSelectionActivity extends AppCompatActivity implements Profi
     }
     @Override
     public void onBackPressed() {
-        // When not cancellable, back does nothing and the user has to pick a profile.
-        if (mIsCancellable) {
+        // When not cancellable, back goes only where the fragment allows it (a profile already in
+        // use); otherwise the user has to pick a profile.
+        final Common.OnBackClickListener fragment = (Common.OnBackClickListener) getSupportFragmentManager().findFragmentById(R.id.container_activity_profile_selection);
+        if (mIsCancellable || !fragment.onBackClicked()) {
             super.onBackPressed();
         }
     }

@@ -72,7 +72,7 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
         refreshAnnouncements();
 
         ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
-        String[] arrThirdPartyLinkDomains = residentProfile.getThirdPartyLinkDomains();
+        ArrayList<String> arrThirdPartyLinkDomains = residentProfile.getThirdPartyLinkDomains();
 
         StringBuilder thirdPartyDomainsStringBuilder = new StringBuilder();
 

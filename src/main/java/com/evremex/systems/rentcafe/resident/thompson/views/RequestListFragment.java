@@ -425,7 +425,7 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
     @Override
     public void onActionButtonPressed() {
         if (getActivity() != null) {
-            if (Common.getResidentProfile(getActivity()).isUsingVirtuosoForWo()) {
+            if (Common.getResidentProfile(getActivity()).isUsingVirtuosoForWo() && mRequestType == RequestType.Maintenance) {
                 Fragment fragment = RequestNewStep1Fragment.newInstance(mRequestType);
                 fragment.setTargetFragment(this, 0);
 

@@ -391,10 +391,16 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mOccupantDropDown.setVisibility(hasProperty ? View.VISIBLE : View.GONE);
         mOccupantDropDown.setEnabled(true);
         mOccupantDropDown.setShowSearchBar(true);
-        // Stores only the occupant's display name; no occupant id is set from this drop-down.
+        // Stores the occupant's display name and the id it has in the offered units.
         mOccupantDropDown.setOnOptionSelectedListener((dropDown, value, index) -> {
             try {
                 mEditedRequest.setOccupantName(value);
+                mEditedRequest.setOccupantId("");
+                if (mEditedRequest.getProperty() != null)
+                    for (RequestUnit u : mEditedRequest.getUnit() != null ? Collections.singletonList(mEditedRequest.getUnit()) : mEditedRequest.getProperty().getUnits())
+                        for (String key : u.getOccupants().keySet())
+                            if (u.getOccupants().get(key).equals(value))
+                                mEditedRequest.setOccupantId(key);
             }
             catch (Exception ex) {
                 Common.logException(ex);

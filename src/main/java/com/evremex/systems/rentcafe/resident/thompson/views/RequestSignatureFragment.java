@@ -376,18 +376,15 @@ public class RequestSignatureFragment extends Fragment implements Common.OnBackC
     }
 
     /**
-     * Back pops the back stack only when this fragment is nested in a parent. It always returns
-     * true so the activity does not handle back itself.
+     * Back pops the back stack. It always returns true so the activity does not handle back
+     * itself.
      */
     @Override
     public boolean onBackClicked()
     {
         try
         {
-            if(this.getParentFragment() != null)
-            {
-                this.getFragmentManager().popBackStack();
-            }
+            this.getFragmentManager().popBackStack();
         }
         catch (Exception e)
         {

@@ -812,8 +812,11 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
                     } else if (mAttachmentRequestType == RECORDING_COUNT) {
                         onRecordingCountUpdated(mWebService.getRecordingCount());
 
-                    } else if (mAttachmentRequestType == RECORDING_BY_ID && mRequest.getRecordings() != null) {
-                        mRequest.getRecordings().addAll(mWebService.getRecordings());
+                    } else if (mAttachmentRequestType == RECORDING_BY_ID && mRequest.getRecordings() != null && !mWebService.getRecordings().isEmpty()) {
+                        // The fetched memo is stored at its own index.
+                        while (mRequest.getRecordings().size() <= mVoiceMemoIndex)
+                            mRequest.getRecordings().add(new RequestRecording());
+                        mRequest.getRecordings().set(mVoiceMemoIndex, mWebService.getRecordings().get(0));
                         showRecordingDialog(mVoiceMemoIndex);
                     }
                 }

@@ -186,7 +186,7 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
                 } else if(o1Favorited && !o2Favorited) {
                     return -1;
                 } else if(!o1Favorited && o2Favorited) {
-                    return 0;
+                    return 1;
                 } else {
                     return o1.getAmenitySpaceName().compareTo(o2.getAmenitySpaceName());
                 }

@@ -1022,7 +1022,7 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                             } else {
 
                                 //Convert the celsius to fahrenheit
-                                temperatureInfo = String.format(getString(R.string.iot_indoor_temp), String.format(Locale.US, "%d", Math.round(Formatter.fromCelsiusToFahrenheit(totalTemperature) / mThermostats.size())), "\u00B0F");
+                                temperatureInfo = String.format(getString(R.string.iot_indoor_temp), String.format(Locale.US, "%d", Math.round(Formatter.fromCelsiusToFahrenheit(totalTemperature / mThermostats.size()))), "\u00B0F");
                             }
                         }
                     }
@@ -2007,6 +2007,7 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
 
                         //Check if we should open smart lock drawer view after the device info has been refreshed already manually
                         if (mShouldShowSmartLockDrawerView) {
+                            mShouldShowSmartLockDrawerView = false;
                             showSmartLockDrawerView(mWebService.getSmartLock());
                         }
                     }

@@ -182,7 +182,10 @@ public class SmartHomeLockDialogFragment extends DialogFragment
     void updateLockView(SmartHomeLock lock)
     {
         // Entry point for a caller holding a newer lock. It replaces the stored lock and redraws
-        // the view if it exists.
+        // the view if it exists; data of another lock is ignored.
+        if (lock == null || (mLock != null && mLock.getLockId() != null && !mLock.getLockId().equals(lock.getLockId()))) {
+            return;
+        }
         mLock = lock;
         updateLockView();
     }
@@ -285,8 +288,8 @@ public class SmartHomeLockDialogFragment extends DialogFragment
             fragment.setTargetFragment(getTargetFragment(), 0);
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.container_activity_blank_content, fragment, "fragment_smart_home_lock_guest");
-            fragmentTransaction.addToBackStack("fragment_smart_home_lock_guest");
+            fragmentTransaction.add(R.id.container_activity_blank_content, fragment, SmartHomeLockGuestsFragment.FRAGMENT_NAME);
+            fragmentTransaction.addToBackStack(SmartHomeLockGuestsFragment.FRAGMENT_NAME);
             fragmentTransaction.commit();
 
             dismiss();

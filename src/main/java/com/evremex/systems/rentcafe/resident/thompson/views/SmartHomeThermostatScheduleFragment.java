@@ -250,7 +250,7 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
                         dialog.dismiss();
                     },
                     (dialog, which) -> {
-                        SmartHomeThermostatScheduleFragment.this.dismiss();
+                        dialog.dismiss();
                     });
         });
 
@@ -834,6 +834,17 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
                 Common.logException(ex);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                Common.hideProgressDialog(getActivity());
+                mRefreshLayout.setRefreshing(false);
+                Common.createInformationDialog(getActivity(), "", getString(R.string.err_msg_general));
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
+        }
     }
 
     /**
@@ -1016,10 +1027,10 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
             if (mIsEditing) {
                 viewHolder.getItemView().setOnClickListener(view -> {
                     if (mIsEditing && getFragmentManager() != null) {
-                        // Passes the tapped entry with the unedited server grouping and sets this
+                        // Passes the tapped entry with the edited grouping and sets this
                         // fragment as the target, so the detail fragment can call back through the
                         // interfaces this class implements.
-                        SmartHomeThermostatScheduleDetailFragment scheduleDetailFragment = SmartHomeThermostatScheduleDetailFragment.newInstance(schedule, mSchedulesGroupByDay);
+                        SmartHomeThermostatScheduleDetailFragment scheduleDetailFragment = SmartHomeThermostatScheduleDetailFragment.newInstance(schedule, mSchedulesGroupByDayEdited);
                         scheduleDetailFragment.setTargetFragment(SmartHomeThermostatScheduleFragment.this, 0);
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         // Added on top of this fragment in the shared content container rather

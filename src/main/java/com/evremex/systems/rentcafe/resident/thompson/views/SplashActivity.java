@@ -1,6 +1,6 @@
 /*
  * Shows the splash layout, colours the status bar, loads stored colours into ColorManager, and
- * then goes straight to login. AppInfoTask defines a background refresh of the app info. It
+ * then runs AppInfoTask before going to login. AppInfoTask is a background refresh of the app info. It
  * fetches branding, downloads images when the server reports an update, and saves the colours and
  * image paths to AppInfoTable. Every way it can finish, whether success, error or cancellation,
  * ends in onInfoUpdated, so the login screen is always reached.
@@ -39,8 +39,8 @@ public class SplashActivity extends AppCompatActivity {
         // Init a color manager
         ColorManager.getInstance().setColorsFromDatabase(this);
 
-        // Go to onInfoUpdated
-        onInfoUpdated();
+        // Refresh the app info; the task ends in onInfoUpdated
+        new AppInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void onInfoUpdated() {

@@ -97,6 +97,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
     private String mClosingUrl;
     private String mClosingPageName;
     public boolean mUseBackButton = false;
+    private boolean mCanGoBack = false;
+    private boolean mShowCancel = true;
 
     private String mTitle;
     private String mJavaScript = "";
@@ -212,6 +214,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 mPopToFragmentName = getArguments().getString(BUNDLE_KEY_POP_TO_FRAGMENT);
                 mUseBackButton = true;
             }
+            mCanGoBack = getArguments().getBoolean(BUNDLE_KEY_CAN_GO_BACK, false);
+            mShowCancel = getArguments().getBoolean(BUNDLE_KEY_SHOW_CANCEL, true);
             if (getArguments().containsKey(BUNDLE_KEY_SKIP_SESSION_GRABBER)) {
                 mSkipSessionGrabber = getArguments().getBoolean(BUNDLE_KEY_SKIP_SESSION_GRABBER);
             }
@@ -406,7 +410,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 Common.createInformationDialog(getActivity(), "", getString(R.string.location_permission));
                             } else {
-                                ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 4);
+                                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 4);
                                 mGeolocationOrigin = origin;
                                 mGeolocationCallback = callback;
                             }
@@ -922,7 +926,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setTitle("");
-            if (!mUseBackButton) {
+            if (!mUseBackButton && mShowCancel) {
                 Drawable upArrow = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_close_light).mutate();
                 DrawableCompat.setTint(upArrow, ColorManager.getInstance().getColor(getActivity(), R.color.c_text_color_base));
                 actionBar.setHomeAsUpIndicator(upArrow);
@@ -1118,6 +1122,14 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 e.printStackTrace();
             }
             return true;
+        }
+
+        if (mCanGoBack && getView() != null) {
+            WebView webView = getView().findViewById(R.id.web_fragment_webview);
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack();
+                return true;
+            }
         }
 
         if (getTargetFragment() != null && getTargetFragment() instanceof WebViewFragmentCallback) {

@@ -326,9 +326,9 @@ public class AutoPayNewStyleInfoGetWs extends WebServiceUtil {
 		else if (localName.equalsIgnoreCase("FixedChargesAmountFuture"))
 		{
 			try {
-				mAutoPay.setFixedChargesAmount(Double.parseDouble(mCurrentValue));
+				mAutoPay.setFixedChargesAmountFuture(Double.parseDouble(mCurrentValue));
 			} catch (Throwable e) {
-				mAutoPay.setFixedChargesAmount(0.0);
+				mAutoPay.setFixedChargesAmountFuture(0.0);
 			}
 		}
 		else if (localName.equalsIgnoreCase("FixedChargesCustomNarrative"))

@@ -108,7 +108,7 @@ public class ConciergeAuthorizedGuestSetWs extends WebServiceUtil {
                 nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "Color", vehicle.getColor()));
                 nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "Year", Integer.toString(vehicle.getYear())));
                 nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "State", vehicle.getLicensePlateState()));
-                nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "Plate", vehicle.getLicensePlateState()));
+                nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "Plate", vehicle.getLicensePlateNumber()));
                 nameValuePairs.add(new NameValuePair("Vehicle" + Integer.toString(i) + "Permit", vehicle.getPermit()));
             }
         }

@@ -55,6 +55,16 @@ public class ConciergeAwayNoticeGetWs extends WebServiceUtil {
 			}
 		}
 
+		// Resolve the state object from the parsed state name, which holds a state id
+		if (mAwayNotice.getState() == null) {
+			for (AwayNotice.AwayNoticeState state : mAwayNotice.getStates()) {
+				if (state.getStateId().equals(mAwayNotice.getStateName())) {
+					mAwayNotice.setState(state);
+					break;
+				}
+			}
+		}
+
 		return mAwayNotice;
 	}
 
@@ -110,8 +120,6 @@ public class ConciergeAwayNoticeGetWs extends WebServiceUtil {
 		}
 		else if (localName.equalsIgnoreCase("dtStart")) {
 			try {
-				// Parsed without a time zone, while the list request parses the same fields as
-				// UTC, so the two can differ by the device offset.
 				mAwayNotice.setStartDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.S", null));
 			}
 			catch (Exception e) {

@@ -76,7 +76,7 @@ public class ConciergeAwayNoticeListGetWs extends WebServiceUtil {
 		}
 		else if (localName.equalsIgnoreCase("dtStart")) {
 			try {
-				mAwayNotice.setStartDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.S", TimeZone.getTimeZone("UTC")));
+				mAwayNotice.setStartDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.S", null));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -84,7 +84,7 @@ public class ConciergeAwayNoticeListGetWs extends WebServiceUtil {
 		}
 		else if (localName.equalsIgnoreCase("dtEnd")) {
 			try {
-				mAwayNotice.setEndDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.S", TimeZone.getTimeZone("UTC")));
+				mAwayNotice.setEndDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.S", null));
 			}
 			catch (Exception e) {
 				e.printStackTrace();

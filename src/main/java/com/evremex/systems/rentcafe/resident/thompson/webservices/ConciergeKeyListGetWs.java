@@ -30,9 +30,9 @@ public class ConciergeKeyListGetWs extends WebServiceUtil {
 	private String mCustomNarrative = "";
 
 	public ArrayList<KeyActivity> getKeys() {
-		// Sorts by return date, oldest first; a null return date, from a missing or unparseable
-		// ReturnDt, throws here.
-		Collections.sort(mKeyActivities, (o1, o2) -> o1.getReturnDate().compareTo(o2.getReturnDate()));
+		// Sorts by return date, oldest first; a key not yet returned (null return date) comes last.
+		Collections.sort(mKeyActivities, (o1, o2) -> o1.getReturnDate() == null ? (o2.getReturnDate() == null ? 0 : 1)
+				: o2.getReturnDate() == null ? -1 : o1.getReturnDate().compareTo(o2.getReturnDate()));
 		return mKeyActivities;
 	}
 

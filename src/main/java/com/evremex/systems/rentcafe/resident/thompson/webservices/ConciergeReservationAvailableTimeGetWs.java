@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -464,7 +465,7 @@ public class ConciergeReservationAvailableTimeGetWs extends WebServiceUtil
 
 		// add request info
 		nameValuePairList.add(new NameValuePair("StartDate", Formatter.fromCalendarToString(
-			mReservation.getReservationStartDate(), "M/d/yyyy")));
+			mReservation.getReservationStartDate(), "M/d/yyyy", Locale.US)));
 		nameValuePairList.add(new NameValuePair("Duration", Integer.toString(mReservation.getDuration())));
 		nameValuePairList.add(new NameValuePair("ShowWaitlist", showWaitlist ? "1" : "0"));
 

@@ -201,11 +201,11 @@ public class ConciergeReservationConvenienceFeesGetWs extends WebServiceUtil
 		}
 
 		// START DATE AND TIME
-		parameter = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa");
+		parameter = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
 		value.add(new NameValuePair("StartDateAndTime", parameter));
 		
 		// END DATE AND TIME
-		parameter = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa");
+		parameter = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
 		value.add(new NameValuePair("EndDateAndTime", parameter));
 
 		// PAYMENT ACCOUNT ID

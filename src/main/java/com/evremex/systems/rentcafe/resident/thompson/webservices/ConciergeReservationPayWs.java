@@ -103,10 +103,10 @@ public class ConciergeReservationPayWs extends WebServiceUtil {
 
 		// Both ends of the reservation use the same 12-hour pattern with an AM/PM marker, e.g.
 		// "3/7/2024 02:30:00 PM".
-		String startDateTime = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa");
+		String startDateTime = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
 		nameValuePair = new NameValuePair("StartDateAndTime", startDateTime);
 		nameValuePairs.add(nameValuePair);
-		String endDateTime = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa");
+		String endDateTime = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
 		nameValuePair = new NameValuePair("EndDateAndTime", endDateTime);
 		nameValuePairs.add(nameValuePair);
 

@@ -118,7 +118,8 @@ public class InspectionTemplateGetWs extends WebServiceUtil {
             mObject = null;
         }
         else if (localName.equalsIgnoreCase("InProgressInspectionId")) {
-            // do nothing here
+            if (mForm != null && !mCurrentValue.isEmpty())
+                mForm.setInProgressInspectionId(Long.parseLong(mCurrentValue));
         }
         else if (localName.equalsIgnoreCase("hmy")) {
             // The same tag names serve both levels: inside a detail element they set the object,

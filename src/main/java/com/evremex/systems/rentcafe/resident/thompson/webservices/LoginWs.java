@@ -1084,6 +1084,7 @@ public class LoginWs extends WebServiceUtil {
                     }
                 }
                 mResidentProfile.setPropertyMaintenanceModeNarrative(value);
+                mResidentProfile.setIsPropertyInMaintenanceMode(!value.isEmpty());
             }
             catch (Exception e) {
                 e.printStackTrace();

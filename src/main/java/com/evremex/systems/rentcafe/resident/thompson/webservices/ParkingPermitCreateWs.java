@@ -8,6 +8,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -47,9 +48,9 @@ public class ParkingPermitCreateWs extends WebServiceUtil {
         if (permit.getPermitId() > 0)
             nameValuePairs.add(new NameValuePair("Id", Long.toString(permit.getPermitId())));
         if (permit.getStartDate() != null)
-            nameValuePairs.add(new NameValuePair("StartDate", Formatter.fromCalendarToString(permit.getStartDate(), "MM/dd/yyyy hh:mm:ss aa")));
+            nameValuePairs.add(new NameValuePair("StartDate", Formatter.fromCalendarToString(permit.getStartDate(), "MM/dd/yyyy hh:mm:ss aa", Locale.US)));
         if (permit.getEndDate() != null)
-            nameValuePairs.add(new NameValuePair("EndDate", Formatter.fromCalendarToString(permit.getEndDate(), "MM/dd/yyyy hh:mm:ss aa")));
+            nameValuePairs.add(new NameValuePair("EndDate", Formatter.fromCalendarToString(permit.getEndDate(), "MM/dd/yyyy hh:mm:ss aa", Locale.US)));
         if (permit.getNotes() != null && permit.getNotes().length() > 0)
             nameValuePairs.add(new NameValuePair("Notes", permit.getNotes()));
         if (permit.getSpotTypeId() > 0)

@@ -64,24 +64,25 @@ public class Payment3DSInitWs extends WebServiceUtil {
             }
         } else if (localName.equalsIgnoreCase("CMPIResponse")) {
             String sCmpiResponse = "";
+            String sDecoded = mCurrentValue;
             try {
                 // The reply text is URL-encoded, so it is decoded first; the remaining "+" signs
                 // are then turned into spaces and the Error tags into spaces before the text is
                 // searched.
-                sCmpiResponse = URLDecoder.decode(mCurrentValue, "UTF-8");
-                sCmpiResponse = sCmpiResponse.replace("+", " ");
+                sDecoded = URLDecoder.decode(mCurrentValue, "UTF-8");
+                sCmpiResponse = sDecoded.replace("+", " ");
                 sCmpiResponse = sCmpiResponse.replace("<Error>", " ");
                 sCmpiResponse = sCmpiResponse.replace("</Error>", " ");
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // A duplicate-payment notice goes to mErrorMessage as readable text; any other reply
-            // is stored still encoded, exactly as received.
+            // is stored decoded, ready for the page.
             if (sCmpiResponse != null && sCmpiResponse.contains("You recently submitted a payment with similar details.")) {
                 mErrorMessage = sCmpiResponse;
             } else {
-                m3DSPaymentDetail.setCmpiResponse(mCurrentValue);
+                m3DSPaymentDetail.setCmpiResponse(sDecoded);
             }
         }
     }

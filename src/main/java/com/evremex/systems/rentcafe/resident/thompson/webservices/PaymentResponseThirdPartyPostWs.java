@@ -78,9 +78,9 @@ public class PaymentResponseThirdPartyPostWs extends WebServiceUtil{
 		DecimalFormat formatter = (DecimalFormat)numberFormat;
 		formatter.applyPattern("#.##");
 
-    	Locale.getDefault();
-    	// This changes the default locale for the whole process, not just this request. The
-    	// getDefault call before it has no effect.
+    	Locale formatterDefaultLocale = Locale.getDefault();
+    	// The default locale is switched to en-US while the request is built and restored once the
+    	// credentials are added.
     	Locale.setDefault(new Locale("en", "US"));		
 		
 		postParameters.add(new NameValuePair("requestType", "PostPaymentResponse"));
@@ -176,6 +176,7 @@ public class PaymentResponseThirdPartyPostWs extends WebServiceUtil{
 					URLEncoder.encode(mPaymentDetail.getTransactionDetails(), "UTF-8")));
 		}
 		postParameters = setUsernamePassword(activity, postParameters);
+		Locale.setDefault(formatterDefaultLocale);
 		
 		String responseString = httpPost(activity, postParameters);
 

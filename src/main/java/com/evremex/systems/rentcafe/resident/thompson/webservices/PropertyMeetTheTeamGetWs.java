@@ -128,10 +128,10 @@ public class PropertyMeetTheTeamGetWs extends WebServiceUtil
 		// build request parameters
 		List<NameValuePair> nameValuePairs = new ArrayList<>(1);
 		nameValuePairs.add(new NameValuePair("requestType", "GetMeetTheTeam"));
-		String xml = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
+		nameValuePairs = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
 
 		// make web service request
-		xml = httpPost(activity, xml);
+		String xml = httpPost(activity, nameValuePairs);
 
 		// parse XML
 		if( xml.length() > 0 )

@@ -188,10 +188,10 @@ public class PropertyResAdvocacyGetWs extends WebServiceUtil
 		// build request parameters
 		List<NameValuePair> nameValuePairs = new ArrayList<>(1);
 		nameValuePairs.add(new NameValuePair("requestType", "GetAdvocacyInfo"));
-		String xml = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
+		nameValuePairs = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
 
 		// make web service request
-		xml = httpPost(activity, xml);
+		String xml = httpPost(activity, nameValuePairs);
 
 		// parse XML
 		if( xml.length() > 0 )

@@ -83,10 +83,10 @@ public class PropertyResAdvocacySaveWs extends WebServiceUtil
 		nameValuePairs.add(new NameValuePair("Interests", interests.toString()));
 		// The server takes the active flag as "1" or "0", not true or false.
 		nameValuePairs.add(new NameValuePair("IsActive", resAdvocacy.isActive() ? "1" : "0"));
-		String xml = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
+		nameValuePairs = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
 
 		// make web service request
-		xml = httpPost(activity, xml);
+		String xml = httpPost(activity, nameValuePairs);
 
 		// parse XML
 		if( xml.length() > 0 )

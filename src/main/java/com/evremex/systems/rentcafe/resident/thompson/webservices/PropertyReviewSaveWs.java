@@ -67,10 +67,10 @@ public class PropertyReviewSaveWs extends WebServiceUtil
 			nameValuePairs.add(new NameValuePair(temp, Integer.toString(rating)));
 		}
 		
-		String xml = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
+		nameValuePairs = WebServiceUtil.setUsernamePassword(activity, nameValuePairs);
 		
 		// make web service request
-		xml = httpPost(activity, xml);
+		String xml = httpPost(activity, nameValuePairs);
 		
 		// parse XML
 		if( xml.length() > 0 )

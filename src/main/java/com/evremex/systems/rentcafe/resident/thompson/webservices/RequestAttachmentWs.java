@@ -31,8 +31,7 @@ public class RequestAttachmentWs extends WebServiceUtil {
 
     private long mWorkOrderRecordingId = 0;
     /**
-     * Holds the last photo built, so a following ShowOnPortal element can add it to the list
-     * again; WOVoice and ShowOnPortal reset it to null.
+     * Holds the last photo built; WOVoice and ShowOnPortal reset it to null.
      */
     private Photo mPhoto = null;
     private final ArrayList<Photo> mPhotos = new ArrayList<Photo>();
@@ -125,13 +124,7 @@ public class RequestAttachmentWs extends WebServiceUtil {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (showOnPortalBoolean || showOnPortalInt != 0) {
-                if (mPhoto != null) {
-                    // Every photo has already been added when its element ended, so a shown photo
-                    // ends up in the list a second time.
-                    mPhotos.add(mPhoto);
-                }
-            }
+            // Every photo has already been added when its element ended.
             mPhoto = null;
         }
     }

@@ -192,7 +192,7 @@ public class RequestCreateWs extends WebServiceUtil {
             }
         }
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
 
         // An empty response is not parsed, so the code stays as it was.

@@ -79,7 +79,7 @@ public class RequestFollowUpGetWs extends WebServiceUtil {
         parameters.add(new NameValuePair("requestType", "GetWorkOrderFollowUp"));
         parameters.add(new NameValuePair("workOrderId", Long.toString(workOrderId)));
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
 
         if (result.length() > 0) {

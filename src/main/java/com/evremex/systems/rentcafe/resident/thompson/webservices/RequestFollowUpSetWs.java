@@ -30,7 +30,7 @@ public class RequestFollowUpSetWs extends WebServiceUtil {
         // Null notes are sent as an empty string.
         parameters.add(new NameValuePair("content", ((notes != null) ? notes : "")));
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
 
         if (result.length() > 0) {

@@ -238,7 +238,7 @@ public class RequestHistoryWs extends WebServiceUtil {
         
         parameters.add(new NameValuePair("requestType", requestTypeString));
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
         if (!result.isEmpty()) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -258,7 +258,7 @@ public class RequestHistoryWs extends WebServiceUtil {
 
         parameters.add(new NameValuePair("requestType", requestTypeString));
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
         if (!result.isEmpty()) {
             SAXParserFactory factory = SAXParserFactory.newInstance();

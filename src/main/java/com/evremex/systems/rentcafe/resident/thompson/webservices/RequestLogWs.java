@@ -58,7 +58,7 @@ public class RequestLogWs extends WebServiceUtil {
             parameters.add(new NameValuePair("FULLDESC", fullDescription));
         }
 
-        String queryString = setUsernamePassword(activity, parameters);
+        List<NameValuePair> queryString = setUsernamePassword(activity, parameters);
         String result = httpPost(activity, queryString);
         if (!result.isEmpty()) {
             SAXParserFactory factory = SAXParserFactory.newInstance();

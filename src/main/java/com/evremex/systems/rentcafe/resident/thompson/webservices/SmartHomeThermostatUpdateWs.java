@@ -56,15 +56,15 @@ public class SmartHomeThermostatUpdateWs extends WebServiceUtil {
             nameValuePairs.add(new NameValuePair("CoolSetPoint", postCoolSetPoint ));
         }
 
-        // Error and Unknown act as "no value" markers, so those modes are never sent; other modes
-        // are sent by their enum constant name.
+        // Error and Unknown act as "no value" markers, so those modes are never sent; the HVAC mode
+        // is sent by its enum constant name, the fan mode as Fan<name> (FanOn), as the info reads it.
         if (mThermostat.getHVACMode() != Common.SmartHomeThermostatHVACStatus.Error) {
             String postHVACMode = mThermostat.getHVACMode().name  ();
             nameValuePairs.add(new NameValuePair("HVACMode" , postHVACMode));
         }
 
         if (mThermostat.getFanMode() != Common.SmartHomeThermostatFanStatus.Unknown) {
-            String postFanMode = mThermostat.getFanMode().name  ();
+            String postFanMode = "Fan" + mThermostat.getFanMode().name  ();
             nameValuePairs.add(new NameValuePair("FanMode", postFanMode));
         }
 

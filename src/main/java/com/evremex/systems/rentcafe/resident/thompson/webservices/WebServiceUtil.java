@@ -337,7 +337,8 @@ private Context mContext;
     if (context == null) return "";
     mContext = context;
     mWebServiceUrl = webServiceUrl;
-    mParams = params;
+    // a copy from before the device fields are added, so a retry sends each field once
+    mParams = new ArrayList<>(params);
     mIncludeDeviceInfo = isIncludeDeviceInfo;
 
     Common.setUserActiveTime(context);
@@ -378,12 +379,14 @@ private Context mContext;
       ex.printStackTrace();
     }
 
+    // mWebServiceUrl keeps the URL as given, for a retry
+    String requestUrl = webServiceUrl;
     if (requestType != null && !requestType.equalsIgnoreCase("VerifyUsername"))
     {
       if (webServiceUrl.contains("?"))
-        mWebServiceUrl = String.format(Locale.US, "%s&requestType=%s&requestUserId=%d", mWebServiceUrl, requestType, portfolioUserId);
+        requestUrl = String.format(Locale.US, "%s&requestType=%s&requestUserId=%d", webServiceUrl, requestType, portfolioUserId);
       else
-        mWebServiceUrl = String.format(Locale.US, "%s?requestType=%s&requestUserId=%d", mWebServiceUrl, requestType, portfolioUserId);
+        requestUrl = String.format(Locale.US, "%s?requestType=%s&requestUserId=%d", webServiceUrl, requestType, portfolioUserId);
     }
 
     if (isIncludeDeviceInfo)
@@ -456,9 +459,9 @@ private Context mContext;
     HttpsURLConnection httpsURLConnection = null;
     try
     {
-      URL url = new URL(mWebServiceUrl);
+      URL url = new URL(requestUrl);
 
-      if (mWebServiceUrl.startsWith("https:"))
+      if (requestUrl.startsWith("https:"))
       {
         // pin the server certificate unless the user has already been warned about an untrusted certificate
         boolean isWarnedAboutUntrustedCert = Common.HAS_WARNED_UNTRUSTED_CERT;
@@ -723,7 +726,8 @@ private Context mContext;
       throw new RentCafeResidentException(context.getString(R.string.system_connection_error));
     } catch(FileNotFoundException fne) {
       // the server answered with an error status; check for an authorization failure
-      int responseStatusCode = (httpsURLConnection != null) ? httpsURLConnection.getResponseCode() : 200;
+      int responseStatusCode = (httpsURLConnection != null) ? httpsURLConnection.getResponseCode()
+          : (urlConnection != null) ? urlConnection.getResponseCode() : 200;
       if (responseStatusCode == 401)
       {
         mErrorCode = Common.WebServiceErrorCode.LOGIN_ERROR;
@@ -867,7 +871,8 @@ private Context mContext;
 
         // translate error message
         mErrorMessage = Translator.translateErrorMessage(mContext, mErrorMessage);
-        mErrorMessage = Translator.translateContent((Activity) mContext, mErrorMessage);
+        if (mContext instanceof Activity)
+          mErrorMessage = Translator.translateContent((Activity) mContext, mErrorMessage);
       } catch(UnsupportedEncodingException e) {
         Common.logException(e);
       }

@@ -1,6 +1,6 @@
 package com.evremex.systems.rentcafe.resident.thompson.webservices;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.evremex.systems.rentcafe.resident.thompson.classes.PropertyAnnouncement;
 import com.evremex.systems.rentcafe.resident.thompson.classes.PropertyEvent;
@@ -123,7 +123,7 @@ public class WidgetInfoGetWs extends WebServiceUtil {
 
     /**************************************************************************/
     //Get Widget Info
-    public void getWidgetInfo(Activity activity) throws Exception {
+    public void getWidgetInfo(Context activity) throws Exception {
         //Initialize the variables
         mAccountBalance = 0;
         mCurrencyCode = "";

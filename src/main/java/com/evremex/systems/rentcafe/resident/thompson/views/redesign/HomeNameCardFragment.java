@@ -449,9 +449,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                     // listed above. When a permission is missing, the flow resumes in
                     // onRequestPermissionsResult.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        // The request goes through the activity, so the result reaches this
-                        // fragment only if the activity forwards it.
-                        ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);
                     } else {
                         takeProfilePhoto();
                     }
@@ -461,7 +459,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
             } else if (selectedIndex == 1) {
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                     } else {
                         getLibraryPhoto();
                     }

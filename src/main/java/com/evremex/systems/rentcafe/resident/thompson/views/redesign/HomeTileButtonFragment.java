@@ -450,7 +450,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
                 return;
 
             final HomeActivity                activity         = (HomeActivity) getActivity();
-            final List<ResidentContact> residentContacts = activity.mResidentContacts;
+            final ArrayList<ResidentContact> residentContacts = activity.mResidentContacts;
 
             if (residentContacts == null || residentContacts.size() == 0)
             {
@@ -562,6 +562,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
 
             // Add the resident profile to the arguments
             argsFragment.putSerializable("bundle_key_selected_profile", Common.getResidentProfile(getActivity()));
+            argsFragment.putSerializable("bundle_key_selected_resident", Common.getGuarantorResident(getActivity()));
 
             // Get the result code from the argsFragment
             int resultCode = 0;

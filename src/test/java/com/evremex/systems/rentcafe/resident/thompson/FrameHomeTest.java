@@ -1,0 +1,175 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.thompson.classes.CustomPage;
+import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.CustomPageFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.PropertyAnnouncementFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import portal.Portal;
+import portal.Row;
+
+/** The home screen, its tiles and the drawer, from sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameHomeTest {
+
+    private static Portal portal;
+
+    @BeforeClass
+    public static void up() {
+        portal = TestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void down() {
+        TestSupport.stopPortal();
+    }
+
+    @Test
+    public void homeShowsTheBalanceAndTheTilesOfTheMenuSet() {
+        HomeActivity home = TestSupport.signIn();
+
+        // the name card shows the balance the portal holds for Anna
+        TextView balance = home.findViewById(R.id.lbl_fragment_home_balance);
+        waitFor("the balance", () -> balance.getVisibility() == View.VISIBLE && balance.getText().length() > 0);
+        assertEquals(Formatter.getCurrencyFormatter("USD").format(balanceOf("501")), balance.getText().toString());
+        assertEquals("Anna", ((TextView) home.findViewById(R.id.lbl_fragment_home_name)).getText().toString().split(" ")[0]);
+
+        // the tiles are the menu items marked as tiles in the property's menu set
+        Map<String, View> tiles = tiles(home);
+        assertTrue(tiles.keySet().toString(), tiles.containsKey("Announcements"));
+        assertTrue(tiles.keySet().toString(), tiles.containsKey("Events"));
+        assertTrue(tiles.keySet().toString(), tiles.containsKey("Pet policy"));
+        assertFalse("not a tile", tiles.containsKey("Recent activity"));
+
+        // a tile opens its screen with the signed-in profile
+        tiles.get("Announcements").performClick();
+        Intent opened = TestSupport.nextStarted(home, BlankActivity.class);
+        assertEquals(PropertyAnnouncementFragment.class.getCanonicalName(), opened.getStringExtra("bundle_key_start_with_fragment_name"));
+        assertTrue(opened.hasExtra("bundle_key_selected_profile"));
+        assertTrue(opened.hasExtra("bundle_key_selected_resident"));
+    }
+
+    @Test
+    public void theDrawerOpensEachFeatureItLists() {
+        HomeActivity home = TestSupport.signIn();
+        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
+        ExpandableListView list = find(nav, ExpandableListView.class);
+        assertNotNull(list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+
+        List<String> groups = new ArrayList<>();
+        Map<String, Intent> opened = new LinkedHashMap<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            groups.add(title(adapter.getGroupView(g, false, null, list)));
+            if (adapter.getChildrenCount(g) == 0) {
+                // a leaf entry opens directly
+                list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                opened.put(groups.get(g), started(home));
+                continue;
+            }
+            list.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                String name = title(adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list));
+                int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                list.performItemClick(new View(home), flat, c);
+                opened.put(name, started(home));
+            }
+        }
+        // the sections of the menu set, in order
+        assertEquals(List.of("Payments", "Community", "Maintenance", "More", "Settings"), groups.subList(0, 5));
+        for (Map.Entry<String, Intent> e : opened.entrySet())
+            assertNotNull(e.getKey() + " opens nothing", e.getValue());
+
+        assertEquals(PropertyAnnouncementFragment.class.getCanonicalName(),
+                opened.get("Announcements").getStringExtra("bundle_key_start_with_fragment_name"));
+        assertEquals(CommonActivity.class.getName(), opened.get("Request history").getComponent().getClassName());
+        Intent pool = opened.get("Pool hours");
+        assertEquals(CustomPageFragment.class.getCanonicalName(), pool.getStringExtra("bundle_key_start_with_fragment_name"));
+        CustomPage page = (CustomPage) pool.getBundleExtra("bundle_key_start_fragment_with_args").getSerializable("custom_page_detail");
+        assertEquals(portal.base() + "/page/pool-hours", page.getUrl());
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** The activity the last drawer click started (null when none). */
+    private static Intent started(HomeActivity home) {
+        idleFor(50);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Balance = what is left to pay on the profile's charges less money paid ahead. */
+    static double balanceOf(String profileId) {
+        double sum = 0;
+        for (Row c : portal.where("charge", "profileId", profileId))
+            sum += Math.max(0, Math.round((c.d("amount") - c.d("paid")) * 100) / 100.0);
+        for (Row p : portal.where("payment", "profileId", profileId))
+            sum -= p.d("prepay");
+        return Math.round(sum * 100) / 100.0;
+    }
+
+    /** The home tiles by their caption. */
+    static Map<String, View> tiles(HomeActivity home) {
+        RecyclerView grid = home.findViewById(R.id.grid_fragment_home_tile_grid);
+        waitFor("the tiles", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0);
+        Map<String, View> tiles = new LinkedHashMap<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            TextView header = tile.findViewById(R.id.view_grid_tile_item_header);
+            if (header != null)
+                tiles.put(header.getText().toString(), tile);
+        }
+        return tiles;
+    }
+
+    private static String title(View row) {
+        TextView t = find(row, TextView.class);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return (T) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,231 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evremex.systems.rentcafe.resident.thompson.classes.Photo;
+import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.CustomPageFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.PhotoFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.RequestListFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.WebViewFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Map;
+
+import portal.Portal;
+import portal.Row;
+
+/** Custom pages and web pages in BlankActivity, and the photo viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class FramePagesTest {
+
+    private static Portal portal;
+
+    @BeforeClass
+    public static void up() {
+        portal = TestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void down() {
+        TestSupport.stopPortal();
+    }
+
+    @Test
+    public void aCustomPageOpensFromItsTileInBlankActivity() {
+        HomeActivity home = TestSupport.signIn();
+        residentWebsiteSessionIsReady();
+
+        Map<String, View> tiles = FrameHomeTest.tiles(home);
+        tiles.get("Pet policy").performClick();
+        Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
+        BlankActivity page = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, CustomPageFragment.class);
+
+        WebView web = page.findViewById(R.id.web_fragment_custom_page);
+        waitFor("the page", () -> shadowOf(web).getLastLoadedData() != null);
+        assertTrue(shadowOf(web).getLastLoadedData().data.contains("Two pets per home"));
+        assertEquals("Pet policy", ((android.widget.TextView) page.findViewById(R.id.action_bar_label)).getText().toString());
+    }
+
+    @Test
+    public void aWebPageOpensInBlankActivityAndBackWalksItsHistory() {
+        HomeActivity home = TestSupport.signIn();
+        residentWebsiteSessionIsReady();
+
+        // "Pool hours" in the drawer is a page of the portal's site
+        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
+        android.widget.ExpandableListView list = FrameHomeTest.find(nav, android.widget.ExpandableListView.class);
+        int more = 3;
+        list.expandGroup(more);
+        int pool = -1;
+        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(more); c++) {
+            View row = list.getExpandableListAdapter().getChildView(more, c, false, null, list);
+            if (FrameHomeTest.find(row, android.widget.TextView.class).getText().toString().equals("Pool hours"))
+                pool = c;
+        }
+        assertTrue(pool >= 0);
+        list.performItemClick(new View(home), list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(more, pool)), pool);
+        Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
+        BlankActivity page = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        WebView web = page.findViewById(R.id.web_fragment_custom_page);
+        waitFor("the page", () -> (portal.base() + "/page/pool-hours").equals(shadowOf(web).getLastLoadedUrl()));
+
+        // a portal page in WebViewFragment: following a link, then back goes back in the page
+        Bundle args = new Bundle();
+        args.putString("bundle_key_url", portal.base() + "/page/pool-hours");
+        args.putString("bundle_key_title", "Pool");
+        args.putBoolean("bundle_key_can_go_back", true);
+        args.putBoolean("bundle_key_show_cancel", false);
+        args.putBoolean("bundle_key_skip_session_grabber", true);
+        Bundle extras = new Bundle();
+        extras.putString("bundle_key_start_with_fragment_name", WebViewFragment.class.getCanonicalName());
+        extras.putParcelable("bundle_key_start_fragment_with_args", args);
+        extras.putString("bundle_key_fragment_title", "Pool");
+        BlankActivity browser = Robolectric.buildActivity(BlankActivity.class, new Intent(home, BlankActivity.class).putExtras(extras)).setup().get();
+        TestSupport.waitForFragment(browser, R.id.container_activity_blank_content, WebViewFragment.class);
+        WebView web2 = browser.findViewById(R.id.web_fragment_webview);
+        waitFor("the first page", () -> (portal.base() + "/page/pool-hours").equals(shadowOf(web2).getLastLoadedUrl()));
+        web2.loadUrl(portal.base() + "/page/second");
+        idleFor(50);
+        browser.onBackPressed();
+        idleFor(50);
+        assertFalse("back walks the page history first", browser.isFinishing());
+        assertEquals(1, shadowOf(web2).getGoBackInvocations());
+        browser.onBackPressed();
+        idleFor(50);
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void thePhotoViewerPagesAndZoomsPhotos() {
+        HomeActivity home = TestSupport.signIn();
+        // the maintenance request history (a tabbed list)
+        Bundle extras = new Bundle();
+        extras.putString("bundle_key_fragment_title", "Requests");
+        CommonActivity requests = Robolectric.buildActivity(CommonActivity.class,
+                new Intent(home, CommonActivity.class).putExtras(extras)).setup().get();
+        idleFor(200);
+        TabLayout tabs = requests.findViewById(R.id.tabs_activity_common_header);
+        assertEquals(2, tabs.getTabCount());
+        ViewPager pager = requests.findViewById(R.id.header_activity_common_content);
+        assertTrue(requests.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof RequestListFragment));
+
+        // two photos of a request, opened on the second one
+        ArrayList<Photo> photos = new ArrayList<>();
+        photos.add(photo(0xFF0000FF));
+        photos.add(photo(0xFF00FF00));
+        PhotoFragment viewer = PhotoFragment.newInstance(photos, 1);
+        requests.setViewPagerVisibility(View.GONE);
+        requests.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container_activity_common_content, viewer).addToBackStack(null).commit();
+        idleFor(100);
+
+        ViewPager photoPager = requests.findViewById(R.id.viewpager_fragment_property_bulletin_board_photo);
+        assertEquals(2, photoPager.getAdapter().getCount());
+        assertEquals(1, photoPager.getCurrentItem());
+        assertEquals(View.VISIBLE, requests.findViewById(R.id.section_fragment_property_bulletin_board_photo_tab).getVisibility());
+
+        // pinching the photo zooms it in
+        ImageView image = (ImageView) photoPager.getChildAt(photoPager.getChildCount() - 1);
+        waitFor("the photo", () -> image.getDrawable() != null && image.getWidth() > 0);
+        float before = scale(image);
+        pinch(image, 100, 400);
+        assertTrue("zoomed from " + before + " to " + scale(image), scale(image) > before * 1.5f);
+
+        // back leaves the viewer for the list
+        requests.onBackPressed();
+        idleFor(50);
+        assertFalse(requests.isFinishing());
+        assertEquals(0, requests.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** The resident website (outside the mobile service) accepted the session. */
+    private static void residentWebsiteSessionIsReady() {
+        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
+                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+    }
+
+    private static Photo photo(int color) {
+        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Photo p = new Photo();
+        p.setEncodedPhotoString(Base64.encodeToString(out.toByteArray(), Base64.DEFAULT));
+        return p;
+    }
+
+    private static float scale(ImageView image) {
+        float[] v = new float[9];
+        Matrix m = image.getImageMatrix();
+        m.getValues(v);
+        return v[Matrix.MSCALE_X];
+    }
+
+    /** Two fingers on the middle of the view, moving from one distance apart to another. */
+    private static void pinch(View view, float fromSpan, float toSpan) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 1, cx, cy, fromSpan));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, fromSpan));
+        for (int i = 1; i <= 10; i++) {
+            float span = fromSpan + (toSpan - fromSpan) * i / 10f;
+            view.dispatchTouchEvent(event(t + i * 10, MotionEvent.ACTION_MOVE, 2, cx, cy, span));
+        }
+        view.dispatchTouchEvent(event(t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, toSpan));
+        view.dispatchTouchEvent(event(t + 130, MotionEvent.ACTION_UP, 1, cx, cy, toSpan));
+    }
+
+    private static MotionEvent event(long time, int action, int pointers, float cx, float cy, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = pointers == 1 ? cx - span / 2 : cx + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(time, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}

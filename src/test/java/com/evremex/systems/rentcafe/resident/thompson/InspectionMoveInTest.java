@@ -1,0 +1,158 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.SignatureView;
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.InspectionDetailFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.InspectionHomeFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.InspectionSignatureFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.InspectionTermsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import portal.Row;
+
+/**
+ * A move-in inspection from the menu: answer the rooms (a fail needs a note and a photo), leave
+ * and find the answers kept on the phone, agree to the terms, sign and submit, then view it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionMoveInTest extends RequestsBaseTest {
+
+    private static final int CONTENT = R.id.container_activity_blank_content;
+
+    private static BlankActivity openInspection() {
+        return openMenu(signInAnna(), "menu_inspection", BlankActivity.class);
+    }
+
+    /** The home list once it shows the rooms. */
+    private static InspectionHomeFragment home(BlankActivity a) {
+        InspectionHomeFragment home = waitForScreen(a, CONTENT, InspectionHomeFragment.class);
+        waitFor("the rooms", () -> home.getView() != null
+                && view(home.getView(), R.id.section_fragment_inspection_home_content).getVisibility() == View.VISIBLE
+                && adapter(home.getView(), R.id.list_fragment_inspection_home).getItemCount() == 2
+                && view(home.getView(), R.id.progressbar_fragment_inspection_home).getVisibility() != View.VISIBLE);
+        return home;
+    }
+
+    /** The row view at that position of a list, freshly bound. */
+    private static View row(View root, int list, int position) {
+        RecyclerView rv = (RecyclerView) view(root, list);
+        layOut(rv);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        return h.itemView;
+    }
+
+    private static InspectionDetailFragment openRoom(BlankActivity a, InspectionHomeFragment home, int room) {
+        row(home.getView(), R.id.list_fragment_inspection_home, room).performClick();
+        idle();
+        return waitForScreen(a, CONTENT, InspectionDetailFragment.class);
+    }
+
+    private static View item(InspectionDetailFragment d, int position) {
+        View item = row(d.getView(), R.id.list_fragment_inspection_detail, position);
+        View detail = item.findViewById(R.id.section_list_item_inspection_detail_detail);
+        if (detail.getVisibility() != View.VISIBLE)
+            click(item, R.id.section_list_item_inspection_detail_header);
+        return item;
+    }
+
+    private static String header(InspectionDetailFragment d) {
+        return ((TextView) view(d.getView(), R.id.lbl_fragment_inspection_detail_header)).getText().toString();
+    }
+
+    @Test
+    public void fillsKeepsSignsSubmitsAndViewsAMoveInInspection() throws Exception {
+        BlankActivity a = openInspection();
+        InspectionHomeFragment home = home(a);
+
+        // Kitchen: walls pass, the sink fails.
+        InspectionDetailFragment kitchen = openRoom(a, home, 0);
+        assertEquals("Kitchen", header(kitchen));
+        click(item(kitchen, 0), R.id.btn_list_item_inspection_detail_positive);
+        View sink = item(kitchen, 1);
+        assertEquals(View.VISIBLE, sink.findViewById(R.id.btn_list_item_inspection_detail_na).getVisibility());
+        click(sink, R.id.btn_list_item_inspection_detail_negative);
+
+        // A fail without a note and a photo is refused.
+        click(kitchen.getView(), R.id.btn_fragment_inspection_detail_next);
+        assertEquals(a.getString(R.string.review_information), alertMessage());
+        assertEquals("Kitchen", header(kitchen));
+
+        type(item(kitchen, 1), R.id.txt_list_item_inspection_detail_note, "The faucet leaks.");
+        click(item(kitchen, 1), R.id.btn_list_item_inspection_detail_photos);
+        RequestMaintenanceTest.pickPhotoFromOpenChooser(a);
+        waitFor("the photo", () -> ((LinearLayout) item(kitchen, 1).findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount() == 1);
+
+        // Bathroom: the shower works; done.
+        click(kitchen.getView(), R.id.btn_fragment_inspection_detail_next);
+        assertEquals("Bathroom", header(kitchen));
+        click(item(kitchen, 0), R.id.btn_list_item_inspection_detail_positive);
+        click(kitchen.getView(), R.id.btn_fragment_inspection_detail_next);
+        waitForScreen(a, CONTENT, InspectionHomeFragment.class);
+
+        // Leave and come back: the answers are kept on the phone, the template is not fetched again.
+        a.onBackPressed();
+        idle();
+        assertTrue(a.isFinishing());
+        long templates = RequestMaintenanceTest.count("GetPendingInspections");
+        a = openInspection();
+        home = home(a);
+        assertEquals(templates, RequestMaintenanceTest.count("GetPendingInspections"));
+        kitchen = openRoom(a, home, 0);
+        sink = item(kitchen, 1);
+        assertEquals(View.VISIBLE, sink.findViewById(R.id.btn_list_item_inspection_detail_na).getVisibility());
+        assertEquals("The faucet leaks.", ((FormEditText) sink.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
+        assertEquals(1, ((LinearLayout) sink.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
+        click(kitchen.getView(), R.id.btn_fragment_inspection_detail_previous);
+        waitForScreen(a, CONTENT, InspectionHomeFragment.class);
+
+        // Terms, signature, submit.
+        click(home.getView(), R.id.btn_fragment_inspection_home_submit);
+        InspectionTermsFragment terms = waitForScreen(a, CONTENT, InspectionTermsFragment.class);
+        click(terms.getView(), R.id.btn_fragment_inspection_terms_agree);
+        InspectionSignatureFragment signature = waitForScreen(a, CONTENT, InspectionSignatureFragment.class);
+        RequestMaintenanceTest.sign((SignatureView) view(signature.getView(), R.id.signature_fragment_inspection_sign));
+        click(signature.getView(), R.id.btn_fragment_inspection_sign_submit);
+        waitFor("the submitted inspection", () -> !portal.where("inspectionSubmission", "profileId", "501").isEmpty());
+
+        Row assignment = portal.find("inspectionAssignment", "profileId", "501");
+        Row submission = portal.where("inspectionSubmission", "profileId", "501").get(0);
+        assertNotEquals(0L, assignment.l("inProgressId"));
+        assertEquals(assignment.s("inProgressId"), submission.s("inspectionId"));
+        List<Row> answers = portal.where("inspectionAnswer", "submissionId", submission.s("id"));
+        assertEquals(3, answers.size());
+        Row failed = answers.stream().filter(r -> r.s("detailId").equals("8112")).findFirst().get();
+        assertEquals("0", failed.s("value"));
+        assertEquals("The faucet leaks.", failed.s("notes"));
+        assertFalse(failed.s("attachmentIds").isEmpty());
+        assertFalse(submission.s("signatureIds").isEmpty());
+
+        // View the submitted inspection with its photo.
+        a = openInspection();
+        home = home(a);
+        assertEquals("0", RequestMaintenanceTest.last("GetPastInspections").get("inspectionType"));
+        assertEquals(a.getString(R.string.inspection_review_signature),
+                ((Button) view(home.getView(), R.id.btn_fragment_inspection_home_submit)).getText().toString());
+        kitchen = openRoom(a, home, 0);
+        sink = item(kitchen, 1);
+        assertEquals(1, ((LinearLayout) sink.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
+        assertEquals("The faucet leaks.", ((FormEditText) sink.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
+    }
+}

@@ -1,0 +1,118 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.PaymentBalanceFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.PaymentRecentActivityFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import portal.Row;
+
+/** The balance with its unpaid charges, and the recent and pending activity. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest extends PaymentBaseTest {
+
+    private static final int CONTENT = R.id.container_activity_blank_content;
+
+    @Before
+    public void freshLedger() {
+        for (String id : new String[]{"9001", "9002", "9003"})
+            portal.find("charge", "id", id).set("paid", "0.00");
+        portal.table("payment").removeIf(r -> r.s("status").equals("pending"));
+        portal.table("charge").removeIf(r -> r.s("desc").equals("Late fee"));
+    }
+
+    private static String label(PaymentBalanceFragment f) {
+        return ((TextView) view(f.getView(), R.id.lbl_fragment_payment_recent_activity_balance)).getText().toString();
+    }
+
+    @Test
+    public void balanceShowsTheUnpaidCharges() {
+        BlankActivity a = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
+        PaymentBalanceFragment f = waitForScreen(a, CONTENT, PaymentBalanceFragment.class);
+        RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+        waitFor("the charges", () -> list.getAdapter().getItemCount() == 3);
+        assertTrue(label(f), label(f).contains("$1,367.50"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        String rows = text(list);
+        assertTrue(rows, rows.contains("Parking") && rows.contains("$75.00") && rows.contains("Water"));
+    }
+
+    @Test
+    public void pullingToRefreshShowsTheNewBalance() {
+        BlankActivity a = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
+        PaymentBalanceFragment f = waitForScreen(a, CONTENT, PaymentBalanceFragment.class);
+        RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+        waitFor("the charges", () -> list.getAdapter().getItemCount() == 3);
+
+        // the office posts a late fee while the screen is open
+        portal.insert("charge", new Row().set("profileId", "501").set("desc", "Late fee").set("amount", "50.00")
+                .set("paid", "0.00").set("date", "2026-12-06").set("chargeTypeId", "14").set("seq", "4"));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(f.getView(), R.id.refresh_fragment_payment_recent_activity_container);
+        pullToRefresh(refresh);
+        waitFor("the late fee", () -> list.getAdapter().getItemCount() == 4);
+        assertTrue(label(f), label(f).contains("$1,417.50"));
+    }
+
+    @Test
+    public void recentActivityShowsThePendingPayment() {
+        // a payment made a moment ago, the way the pay-once screens send it
+        Row profile = portal.find("profile", "id", "501");
+        String receipt = pay(profile);
+
+        BlankActivity a = openMenu(signInAnna(), "menu_payments_recentActivity", BlankActivity.class);
+        PaymentRecentActivityFragment f = waitForScreen(a, CONTENT, PaymentRecentActivityFragment.class);
+        RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+        // the ledger (4 charges, 1 payment) and the pending payment
+        waitFor("the activity", () -> list.getAdapter().getItemCount() == 6);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 8000);
+        String rows = text(list);
+        assertTrue(rows, rows.contains("Bank account ending 6789"));
+        assertTrue(rows, rows.contains("-$75.00"));
+        assertTrue(rows, rows.contains(a.getString(R.string.payment_recent_pending)));
+        assertFalse(receipt.isEmpty());
+    }
+
+    @Test
+    public void aFailedPendingLoadStillEndsTheRefresh() {
+        // the pending list comes back broken, so its request fails in the app
+        portal.on("GetPendingPayments", r -> "<PendingPayments><PendingTrans>");
+        try {
+            BlankActivity a = openMenu(signInAnna(), "menu_payments_recentActivity", BlankActivity.class);
+            PaymentRecentActivityFragment f = waitForScreen(a, CONTENT, PaymentRecentActivityFragment.class);
+            RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+            waitFor("the ledger", () -> list.getAdapter().getItemCount() == 5);
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(f.getView(), R.id.refresh_fragment_payment_recent_activity_container);
+            pullToRefresh(refresh);
+            waitFor("the refresh to end", () -> !refresh.isRefreshing());
+        } finally {
+            portal.stop();
+            startPortal();
+        }
+    }
+
+    /** Posts a bank payment of the parking charge as the pay-once screens do. */
+    private static String pay(Row profile) {
+        Page p = http(portal.url(), "requestType=MakeOneTimeACH&username=anna%40example.com&password=Spring2026%21"
+                + "&pmuserexresxrefid=" + profile.s("id") + "&payId=8001&prePayAmount=0&payAmounts=75&payCharges=9002"
+                + "&payChargeTypeIds=12&convFee=0&isPP2=0&payTotal=75&emailPayAccount=");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<ReceiptId>(\\d+)</ReceiptId>").matcher(p.html);
+        assertTrue(p.html, m.find());
+        assertEquals("75.00", portal.find("charge", "id", "9002").s("paid"));
+        return m.group(1);
+    }
+}

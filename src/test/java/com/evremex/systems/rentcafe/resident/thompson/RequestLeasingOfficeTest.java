@@ -1,0 +1,53 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.RequestListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import portal.Row;
+
+/** Leasing-office requests: create one from the Lease menu, then find it in the office request history. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestLeasingOfficeTest extends RequestsBaseTest {
+
+    private static final int CONTENT = R.id.container_activity_common_content;
+
+    private static int officeRequests() {
+        int n = 0;
+        for (Row wo : portal.where("wo", "profileId", "501"))
+            if (wo.s("kind").equals("LeaseOffice"))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void createsAndListsALeasingOfficeRequest() {
+        CommonActivity a = openMenu(signInAnna(), "menu_lease_newRequest", CommonActivity.class);
+        View form = RequestMaintenanceTest.newRequestForm(a);
+        assertEquals("LeaseOffice", RequestMaintenanceTest.last("GetWOLookUpList").get("LookUpType"));
+        choose(form, R.id.dd_fragment_maintenance_request_category, "Parking");
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "May I get a second parking sticker?");
+        int before = officeRequests();
+        click(form, R.id.btn_fragment_maintenance_request_submit);
+        waitFor("the office request", () -> officeRequests() == before + 1);
+        List<Row> all = portal.where("wo", "profileId", "501");
+        Row wo = all.get(all.size() - 1);
+        assertEquals("LeaseOffice", wo.s("kind"));
+        assertEquals("Parking", wo.s("category"));
+        assertEquals("May I get a second parking sticker?", wo.s("fullDesc"));
+
+        CommonActivity history = openMenu(signInAnna(), "menu_lease_requestHistory", CommonActivity.class);
+        RequestListFragment list = waitForScreen(history, CONTENT, RequestListFragment.class);
+        waitFor("the office requests", () -> list.getView() != null
+                && adapter(list.getView(), R.id.list_fragment_maintenance_view).getItemCount() == officeRequests());
+    }
+}

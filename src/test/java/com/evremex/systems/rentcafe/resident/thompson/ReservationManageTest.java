@@ -1,0 +1,148 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.click;
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evremex.systems.rentcafe.resident.thompson.controls.IconTileView;
+import com.evremex.systems.rentcafe.resident.thompson.controls.ScrollingDateView;
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationNewReviewFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationOptionsFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationPayFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationsFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import portal.Row;
+
+/** The resident's reservations: list and view, reschedule, cancel, and pay the open charges. */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationManageTest extends ConciergeBaseTest {
+
+    private static final int LIST = R.id.list_fragment_concierge_reservations;
+
+    private static BlankActivity openReservation(String amenity) {
+        BlankActivity a = openFromDrawer("Reservations");
+        waitForScreen(a, ConciergeReservationsFragment.class);
+        clickRow(a, LIST, amenity);
+        waitForScreen(a, ConciergeReservationFragment.class);
+        return a;
+    }
+
+    private static String detail(Activity a, int rowId) {
+        return ((TextView) a.findViewById(rowId).findViewById(R.id.lbl_list_item_general_detail)).getText().toString();
+    }
+
+    /** Taps the button of the latest dialog that reads the text. */
+    private static void tapDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View b = shows(d.getWindow().getDecorView(), text);
+        if (b == null)
+            b = shows(d.getWindow().getDecorView(), text.toUpperCase());
+        assertNotNull("no " + text + " in the dialog", b);
+        b.performClick();
+        idleFor(200);
+    }
+
+    @Test
+    public void listAndViewReservations() {
+        BlankActivity a = openFromDrawer("Reservations");
+        waitForScreen(a, ConciergeReservationsFragment.class);
+        row(a, LIST, "Clubhouse");
+        clickRow(a, LIST, "Tennis court");
+        waitForScreen(a, ConciergeReservationFragment.class);
+        assertEquals("3401", detail(a, R.id.btn_fragment_concierge_reservation_reservation_id));
+        assertEquals("Tennis court", detail(a, R.id.btn_fragment_concierge_reservation_amenity));
+        assertTrue(detail(a, R.id.btn_fragment_concierge_reservation_reservation_notes).contains("Doubles match"));
+    }
+
+    @Test
+    public void cancelAReservation() {
+        BlankActivity a = openReservation("Tennis court");
+        menu(a, R.id.action_reservation_cancel);
+        Button confirm = positive(ShadowDialog.getLatestDialog());
+        confirm.performClick();
+        waitFor("the cancellation", () -> portal.find("reservation", "id", "3401").s("status").equals("Canceled"));
+        assertTrue(!portal.find("reservation", "id", "3401").s("canceledDate").isEmpty());
+    }
+
+    @Test
+    public void rescheduleAReservation() {
+        BlankActivity a = openReservation("Clubhouse");
+        menu(a, R.id.action_reservation_edit);
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(started);
+        BlankActivity edit = Robolectric.buildActivity(BlankActivity.class, started.intent).setup().get();
+        waitForScreen(edit, ConciergeReservationOptionsFragment.class);
+        waitFor("the amenity", () -> requests("GetResourceDetails").size() > 0
+                && String.valueOf(((TextView) edit.findViewById(R.id.lbl_fragment_concierge_reservation_options_duration_title)).getText()).contains("Clubhouse"));
+        idleFor(300);
+        ScrollingDateView days = edit.findViewById(R.id.sdv_fragment_concierge_reservation_options);
+        ((ViewGroup) days.getChildAt(0)).getChildAt(2).performClick();
+        click(edit, R.id.btn_fragment_reservation_options_next);
+        ReservationReserveTest.pickSlot(edit, "4:00");
+        waitForScreen(edit, ConciergeReservationNewReviewFragment.class);
+        click(edit, R.id.btn_fragment_concierge_reservation_new_review_reserve);
+
+        Calendar when = ReservationReserveTest.tomorrowAt(16);
+        when.add(Calendar.DAY_OF_YEAR, 1);
+        waitFor("the new time", () -> portal.find("reservation", "id", "3402").s("start").equals(ReservationReserveTest.stamp(when)));
+        assertEquals(1, requests("CreateReservation").stream().filter(r -> r.get("ReservationId").equals("3402")).count());
+
+        // the confirmation closes the screens and tells the list the reservation changed
+        tapDialog(edit.getString(R.string.done));
+        assertTrue(edit.isFinishing());
+        int lists = requests("ReviewReservations").size();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        waitForScreen(a, ConciergeReservationsFragment.class);
+        waitFor("the list reloaded", () -> requests("ReviewReservations").size() > lists);
+    }
+
+    @Test
+    public void payTheOpenChargesOfAReservation() {
+        BlankActivity a = openReservation("Clubhouse");
+        View pay = a.findViewById(R.id.btn_fragment_concierge_reservation_pay);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        click(a, R.id.btn_fragment_concierge_reservation_pay);
+        waitForScreen(a, ConciergeReservationPayFragment.class);
+        waitFor("the charges", () -> requests("GetReservationCharges").size() > 0);
+        click(a, R.id.btn_fragment_concierge_reservation_pay_paying_from);
+        waitForScreen(a, PaymentAccountsFragment.class);
+        View grid = a.findViewById(R.id.grid_fragment_payment_accounts);
+        waitFor("the accounts", () -> find(grid, IconTileView.class) != null);
+        find(grid, IconTileView.class).performClick();
+        waitForScreen(a, ConciergeReservationPayFragment.class);
+        waitFor("the fee", () -> requests("GetReservationConvenienceFee").size() > 0
+                && a.findViewById(R.id.btn_fragment_concierge_reservation_pay).isEnabled());
+        idleFor(300);
+        click(a, R.id.btn_fragment_concierge_reservation_pay);
+
+        waitFor("the payment", () -> portal.find("reservationCharge", "id", "3501").b("paid"));
+        Row deposit = portal.find("reservationCharge", "id", "3502");
+        assertTrue(deposit.b("paid"));
+        assertTrue(!deposit.s("accountId").isEmpty());
+        assertEquals("3402", requests("PayReservationCharges").get(0).get("ReservationId"));
+    }
+}

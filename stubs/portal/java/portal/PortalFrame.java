@@ -1,0 +1,180 @@
+/*
+ * Stand-in portal (not the real web service): the requests of the app's Frame part — the menu
+ * set (drawer and home tiles), translations, custom pages, the home-screen widget, feedback and
+ * the push token.
+ *
+ * Tables: menuSet (propertyId, useDefault), menuItem (propertyId, hmy, caption, key, parent, order,
+ * type, themeItem, icon, tile), translation (language, original, translated, propertyId optional),
+ * customPage (propertyId, hmy, caption, data, url, deepLink, type), feedback (profileId, message,
+ * date), pushToken (userId, profileId, token) and localPage (path, html: a page served as is). The widget reads the balance of the payments
+ * part and the newest announcement / next event of the community part (tables announcement and
+ * event: propertyId, title, description, date yyyy-MM-dd, hidden).
+ */
+package portal;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+final class PortalFrame {
+
+    private PortalFrame() {
+    }
+
+    static void register(Portal p) {
+        // plain local pages that custom pages and web pages of the seed point at
+        for (Row page : p.table("localPage")) {
+            String html = page.s("html");
+            p.page(page.s("path"), r -> html);
+        }
+
+        p.on("GetMenuSet", r -> {
+            Row profile = r.requireProfile();
+            String propertyId = profile.s("propertyId");
+            Row set = p.find("menuSet", "propertyId", propertyId);
+            Xml x = Xml.root("Result").open("MenuSet");
+            if (set == null || set.b("useDefault")) {
+                return x.add("bUseDefaultMenuSet", 1).toString();
+            }
+            x.add("bUseDefaultMenuSet", 0);
+            List<Row> items = p.where("menuItem", "propertyId", propertyId);
+            items.sort(Comparator.comparingInt(m -> m.i("order")));
+            for (Row section : items) {
+                if (section.l("parent") != 0)
+                    continue;
+                // the first item of a section is its header, the others its entries
+                x.open("MenuSection");
+                menuItem(x, section);
+                for (Row item : items)
+                    if (item.l("parent") == section.l("hmy"))
+                        menuItem(x, item);
+                x.close();
+            }
+            return x.toString();
+        });
+
+        p.on("GetTranslations", r -> {
+            Row profile = r.requireProfile();
+            String language = r.get("language").toLowerCase();
+            Xml x = Xml.root("Result").open("Translations");
+            for (Row t : p.table("translation")) {
+                String lang = t.s("language").toLowerCase();
+                boolean sameLanguage = !lang.isEmpty() && (language.equals(lang) || language.startsWith(lang + "-")
+                        || language.startsWith(lang + "_"));
+                boolean sameProperty = t.s("propertyId").isEmpty() || t.s("propertyId").equals(profile.s("propertyId"));
+                if (sameLanguage && sameProperty)
+                    x.open("Translation").add("Original", t.s("original")).add("Translated", t.s("translated")).close();
+            }
+            return x.toString();
+        });
+
+        p.on("GetCustomPages", r -> {
+            Row profile = r.requireProfile();
+            Xml x = Xml.root("Result").open("CustomPages");
+            for (Row c : p.where("customPage", "propertyId", profile.s("propertyId"))) {
+                x.open("CustomPage")
+                        .add("hmy", c.s("hmy"))
+                        .add("Caption", c.s("caption"))
+                        .add("Data", enc(c.s("data")))
+                        .add("Url", enc(pageUrl(p, c.s("url"))))
+                        .add("IsDeepLink", c.b("deepLink") ? 1 : 0)
+                        .add("Type", c.s("type").isEmpty() ? "CustomPage" : c.s("type"))
+                        .close();
+            }
+            return x.toString();
+        });
+
+        p.on("GetWidgetInfo", r -> {
+            Row profile = r.requireProfile();
+            Row config = PortalPayments.config(p, profile);
+            Xml x = Xml.root("Result")
+                    .add("AccountBalance", PortalPayments.plain(PortalPayments.balance(p, profile)))
+                    .add("HidePaymentSection", config.b("hidePaymentSection") ? "true" : "false")
+                    .add("CurrencyCode", enc(config.s("currency").isEmpty() ? "USD" : config.s("currency")));
+            Row announcement = newest(p, "announcement", profile.s("propertyId"));
+            if (announcement != null) {
+                x.open("Announcement")
+                        .add("AnnouncementTitle", announcement.s("title"))
+                        .add("AnnouncementDescription", announcement.s("description"))
+                        .close();
+            }
+            Row event = nextEvent(p, profile.s("propertyId"));
+            if (event != null) {
+                x.open("Event")
+                        .add("EventDescription", event.s("description").isEmpty() ? event.s("title") : event.s("description"))
+                        .add("EventDate", LocalDate.parse(event.s("date").substring(0, 10)).format(DateTimeFormatter.ofPattern("M/d/yyyy")))
+                        .close();
+            }
+            return x.toString();
+        });
+
+        p.on("SendFeedback", r -> {
+            Row profile = r.requireProfile();
+            String message = r.get("FeedbackMessage").trim();
+            if (message.isEmpty())
+                throw new Portal.Fail("Please enter your feedback.", 400);
+            p.insert("feedback", new Row().set("profileId", profile.s("id")).set("message", message)
+                    .set("date", LocalDate.now().toString()));
+            return Xml.root("Result").add("Success", "true").toString();
+        });
+
+        p.on("SetPushNotificationToken", r -> {
+            Row user = r.requireUser();
+            Row profile = r.requireProfile();
+            String token = r.get("NotificationToken").trim();
+            if (token.isEmpty())
+                throw new Portal.Fail("Missing notification token.", 500);
+            // one token a device: a token moves to the user who registers it last
+            p.table("pushToken").removeIf(t -> t.s("token").equals(token));
+            p.insert("pushToken", new Row().set("userId", user.s("id")).set("profileId", profile.s("id")).set("token", token));
+            return Xml.root("Result").add("Success", "true").toString();
+        });
+    }
+
+    private static void menuItem(Xml x, Row m) {
+        x.open("MenuItem")
+                .add("Hmy", m.l("hmy"))
+                .add("Caption", m.s("caption"))
+                .add("Key", m.s("key"))
+                .add("hParent", m.l("parent"))
+                .add("iOrder", m.i("order"))
+                .add("hThemeMenuItem", m.l("themeItem"))
+                .add("iType", m.i("type"))
+                .add("Icon", m.s("icon"))
+                .add("IsTile", m.b("tile") ? 1 : 0)
+                .close();
+    }
+
+    /** A page path of the seed ("/page/x") is served by this portal. */
+    private static String pageUrl(Portal p, String url) {
+        return url.startsWith("/") ? p.base() + url : url;
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The newest row of the property that is not hidden, by its date. */
+    private static Row newest(Portal p, String table, String propertyId) {
+        Row best = null;
+        for (Row a : p.where(table, "propertyId", propertyId))
+            if (!a.b("hidden") && (best == null || a.s("date").compareTo(best.s("date")) > 0))
+                best = a;
+        return best;
+    }
+
+    /** The first event of the property from today on. */
+    private static Row nextEvent(Portal p, String propertyId) {
+        String today = LocalDate.now().toString();
+        List<Row> coming = new ArrayList<>();
+        for (Row e : p.where("event", "propertyId", propertyId))
+            if (e.s("date").length() >= 10 && e.s("date").substring(0, 10).compareTo(today) >= 0)
+                coming.add(e);
+        coming.sort(Comparator.comparing(e -> e.s("date")));
+        return coming.isEmpty() ? null : coming.get(0);
+    }
+}
