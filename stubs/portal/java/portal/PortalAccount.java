@@ -33,7 +33,7 @@ final class PortalAccount {
                 {"HideConciergePackageDelivery", "false"}, {"HideConciergeAwayNotice", "false"},
                 {"HideConciergeKeyTracking", "false"}, {"HideConciergePreference", "false"},
                 {"HideConciergeInHomeDelivery", "false"}, {"HideAutopay", "false"}, {"RemoveAutopay", "false"},
-                {"IsMaintenanceRequestAttachmentAllowed", "true"}, {"MaintenancePermissionToEnterDefault", "true"},
+                {"IsMaintenanceRequestAttachmentAllowed", "true"}, {"MaintenancePermissionToEnterDefault", "3"},
                 {"ShowMaintenanceHistory", "true"}, {"ShowMaintenanceFullDescription", "true"},
                 {"ShowMaintenancePriority", "true"}, {"ShowMaintenancePetQuestion", "true"},
                 {"ShowMaintenanceTechnicianNotes", "true"}, {"ShowMaintenanceVendor", "true"},

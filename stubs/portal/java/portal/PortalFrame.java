@@ -7,8 +7,8 @@
  * type, themeItem, icon, tile), translation (language, original, translated, propertyId optional),
  * customPage (propertyId, hmy, caption, data, url, deepLink, type), feedback (profileId, message,
  * date), pushToken (userId, profileId, token) and localPage (path, html: a page served as is). The widget reads the balance of the payments
- * part and the newest announcement / next event of the community part (tables announcement and
- * event: propertyId, title, description, date yyyy-MM-dd, hidden).
+ * part and the first announcement / next event of the community part (its tables announcement and
+ * event).
  */
 package portal;
 
@@ -95,18 +95,18 @@ final class PortalFrame {
                     .add("AccountBalance", PortalPayments.plain(PortalPayments.balance(p, profile)))
                     .add("HidePaymentSection", config.b("hidePaymentSection") ? "true" : "false")
                     .add("CurrencyCode", enc(config.s("currency").isEmpty() ? "USD" : config.s("currency")));
-            Row announcement = newest(p, "announcement", profile.s("propertyId"));
+            Row announcement = firstAnnouncement(p, profile.s("propertyId"));
             if (announcement != null) {
                 x.open("Announcement")
                         .add("AnnouncementTitle", announcement.s("title"))
-                        .add("AnnouncementDescription", announcement.s("description"))
+                        .add("AnnouncementDescription", plain(announcement.s("description")))
                         .close();
             }
             Row event = nextEvent(p, profile.s("propertyId"));
             if (event != null) {
                 x.open("Event")
-                        .add("EventDescription", event.s("description").isEmpty() ? event.s("title") : event.s("description"))
-                        .add("EventDate", LocalDate.parse(event.s("date").substring(0, 10)).format(DateTimeFormatter.ofPattern("M/d/yyyy")))
+                        .add("EventDescription", plain(event.s("description")))
+                        .add("EventDate", LocalDate.now().plusDays(event.i("day")).format(DateTimeFormatter.ofPattern("M/d/yyyy")))
                         .close();
             }
             return x.toString();
@@ -158,23 +158,26 @@ final class PortalFrame {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** The newest row of the property that is not hidden, by its date. */
-    private static Row newest(Portal p, String table, String propertyId) {
-        Row best = null;
-        for (Row a : p.where(table, "propertyId", propertyId))
-            if (!a.b("hidden") && (best == null || a.s("date").compareTo(best.s("date")) > 0))
-                best = a;
-        return best;
+    /** The first announcement of the property's list (the community part's table; event pop-ups excluded). */
+    private static Row firstAnnouncement(Portal p, String propertyId) {
+        for (Row a : p.where("announcement", "propertyId", propertyId))
+            if (!(a.b("popup") && a.s("type").equals("2")))
+                return a;
+        return null;
     }
 
-    /** The first event of the property from today on. */
+    /** The property's next event from today on (community table event: day = days from today). */
     private static Row nextEvent(Portal p, String propertyId) {
-        String today = LocalDate.now().toString();
         List<Row> coming = new ArrayList<>();
         for (Row e : p.where("event", "propertyId", propertyId))
-            if (e.s("date").length() >= 10 && e.s("date").substring(0, 10).compareTo(today) >= 0)
+            if (e.i("day") >= 0)
                 coming.add(e);
-        coming.sort(Comparator.comparing(e -> e.s("date")));
+        coming.sort(Comparator.comparingInt(e -> e.i("day")));
         return coming.isEmpty() ? null : coming.get(0);
+    }
+
+    /** The widget shows plain text: the HTML of the community rows without its tags. */
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", "").trim();
     }
 }

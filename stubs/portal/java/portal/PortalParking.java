@@ -2,8 +2,8 @@
  * Stand-in portal (not the real web service): the requests of the app's Parking part.
  * Tables: parkingZone, parkingSpotType, parkingSpot (spot with cost and rentableItemId, in a zone
  * and of a spot type), parkingPermitType (all keyed by propertyId), parkingCountry (id, name), and
- * parkingPermit (a profile's permits, with their vehicle). The vehicles of a profile (table
- * vehicle: profileId, slot 1-4, make, model, color, year, license, state) are answered by GetProfile.
+ * parkingPermit (a profile's permits, with their vehicle). The vehicles a permit can be for are
+ * the profile's own (AutoType1-4 ..., answered by GetProfile).
  */
 package portal;
 

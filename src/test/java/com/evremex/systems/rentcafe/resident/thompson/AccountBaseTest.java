@@ -37,6 +37,7 @@ public abstract class AccountBaseTest {
 
     @BeforeClass
     public static void startPortal() {
+        TestKeyStore.install();
         portal = Portal.start(0);
         System.setProperty("rentcafe.portal.url", portal.url());
     }
@@ -59,7 +60,13 @@ public abstract class AccountBaseTest {
                 throw new IllegalStateException(e);
             }
         }
-        fail("timed out waiting for " + what);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        StringBuilder asked = new StringBuilder();
+        synchronized (portal.log) {
+            portal.log.forEach(r -> asked.append(r.type).append(' '));
+        }
+        fail("timed out waiting for " + what + "; dialog: " + (m == null ? "none" : m.getText()) + "; requests: " + asked);
     }
 
     protected static Fragment top(FragmentActivity a, int container) {

@@ -118,6 +118,55 @@ public class AccountSignInTest extends AccountBaseTest {
     }
 
     @Test
+    public void oneTimeCodeKeepsItsLeadingZero() {
+        LoginActivity a = enterEmail("mia@example.com");
+        waitForScreen(a, CONTAINER, LoginMFAFragment.class);
+        click(a, R.id.btn_fragment_login_mfa_otp_email);
+        waitForScreen(a, CONTAINER, LoginMFACodeFragment.class);
+
+        // the code sent happens to start with a zero
+        String sentCode = sent("mia@example.com", "code is (\\d{6})");
+        portal.find("code", "value", sentCode).set("value", "012345");
+        int[] boxes = {R.id.lbl_fragment_login_mfa_code_1, R.id.lbl_fragment_login_mfa_code_2, R.id.lbl_fragment_login_mfa_code_3,
+                R.id.lbl_fragment_login_mfa_code_4, R.id.lbl_fragment_login_mfa_code_5, R.id.lbl_fragment_login_mfa_code_6};
+        for (int i = 0; i < 6; i++)
+            type(a, boxes[i], "012345".substring(i, i + 1));
+        click(a, R.id.btn_fragment_login_mfa_code_verify);
+
+        assertEquals("Mia", profiles(waitForHome(a)).get(0).getFirstName());
+    }
+
+    @Test
+    public void propertyInMaintenanceRefusesTheSignIn() {
+        Row property = portal.find("property", "id", "11");
+        property.set("maintenanceMode", true);
+        try {
+            LoginActivity a = enterEmail("yuri@example.com");
+            waitForScreen(a, CONTAINER, LoginExternalFragment.class);
+            WebView web = a.findViewById(R.id.web_fragment_webview);
+            Row token = new Row().set("token", "yuri-token-1").set("userId", "5");
+            portal.insert("token", token);
+            Object bridge = shadowOf(web).getJavascriptInterface("y1Response");
+            java.lang.reflect.Method process = bridge.getClass().getMethod("processResponse", String.class);
+            process.setAccessible(true);
+            process.invoke(bridge, "yuri-token-1");
+
+            String[] shown = new String[1];
+            waitFor("the maintenance notice", () -> {
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
+                TextView m = d == null ? null : d.findViewById(android.R.id.message);
+                shown[0] = m == null ? "" : m.getText().toString();
+                return shown[0].contains("under maintenance");
+            });
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        } finally {
+            property.set("maintenanceMode", null);
+        }
+    }
+
+    @Test
     public void signInWithMailedLink() {
         LoginActivity a = enterEmail("mia@example.com");
         waitForScreen(a, CONTAINER, LoginMFAFragment.class);
@@ -164,7 +213,9 @@ public class AccountSignInTest extends AccountBaseTest {
         Matcher m = Pattern.compile("value='([^']+)'").matcher(postback);
         assertTrue(postback, m.find());
         Object bridge = shadowOf(web).getJavascriptInterface("y1Response");
-        bridge.getClass().getMethod("processResponse", String.class).invoke(bridge, m.group(1));
+        java.lang.reflect.Method process = bridge.getClass().getMethod("processResponse", String.class);
+        process.setAccessible(true);
+        process.invoke(bridge, m.group(1));
 
         assertEquals("Yuri", profiles(waitForHome(a)).get(0).getFirstName());
     }

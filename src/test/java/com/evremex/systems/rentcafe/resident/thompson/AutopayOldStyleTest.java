@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayOldStyleFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayStartFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
@@ -45,7 +46,7 @@ public class AutopayOldStyleTest extends PaymentBaseTest {
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
         idle();
 
-        BlankActivity a = openMenu(home, "menu_payments_autopay", BlankActivity.class);
+        BlankActivity a = AutopayTest.open(home, "menu_payments_autopay", PaymentAutopayStartFragment.class);
         PaymentAutopayOldStyleFragment f = waitForScreen(a, R.id.container_activity_blank_content, PaymentAutopayOldStyleFragment.class);
         TextView remaining = (TextView) view(f.getView(), R.id.lbl_fragment_payment_auto_pay_old_style_remaining_amount);
         waitFor("the monthly charges", () -> remaining.getText().length() > 0);

@@ -69,7 +69,7 @@ public class CheckDepositTest extends PaymentBaseTest {
         assertTrue(a.isFinishing());
 
         // the deposit summary lists it, and its detail shows the check
-        BlankActivity summary = openMenu(home, "menu_checkscan_check_deposit_summary", BlankActivity.class);
+        BlankActivity summary = AutopayTest.open(home, "menu_checkscan_check_deposit_summary", CheckScanDepositSummaryFragment.class);
         CheckScanDepositSummaryFragment list = waitForScreen(summary, CONTENT, CheckScanDepositSummaryFragment.class);
         waitFor("the deposit", () -> text(list.getView()).contains("1042"));
         assertTrue(text(list.getView()), text(list.getView()).contains("1,325.00"));
@@ -105,9 +105,9 @@ public class CheckDepositTest extends PaymentBaseTest {
 
     /** Check deposit → Start → the camera takes the front and the back → the step-two screen. */
     private static BlankActivity scanCheck(HomeActivity home) {
-        BlankActivity a = openMenu(home, "menu_checkscan_scan_checks", BlankActivity.class);
-        CheckScanInstructionsFragment start = waitForScreen(a, CONTENT, CheckScanInstructionsFragment.class);
         int asked = requests("GetPayConfig").size();
+        BlankActivity a = AutopayTest.open(home, "menu_checkscan_scan_checks", CheckScanInstructionsFragment.class);
+        CheckScanInstructionsFragment start = waitForScreen(a, CONTENT, CheckScanInstructionsFragment.class);
         waitFor("the deposit settings", () -> requests("GetPayConfig").size() > asked);
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end)

@@ -75,14 +75,14 @@ public class ConciergeKeysPackagesPreferenceTest extends ConciergeBaseTest {
         menu(a, R.id.action_edit);
         revisions.performClick();
         // a list of addresses passes the save as it passes the live check
-        ((TextView) a.findViewById(R.id.txt_fragment_concierge_pref_reservation_email)).setText("anna@example.com, office@maplecourt.example");
+        ((TextView) a.findViewById(R.id.txt_fragment_concierge_pref_reservation_email)).setText("anna@example.com,office@maplecourt.example");
         menu(a, R.id.action_save);
 
         waitFor("the preferences saved", () -> !requests("SetResidentPreference").isEmpty());
         idleFor(300);
         Row pref = portal.find("preference", "profileId", "501");
         assertEquals("1", pref.s("DeliveryRevisionFlag"));
-        assertEquals("anna@example.com, office@maplecourt.example", pref.s("ReservationEmailAddr"));
+        assertEquals("anna@example.com,office@maplecourt.example", pref.s("ReservationEmailAddr"));
         assertEquals("1", pref.s("DeliveryCreationFlag"));
     }
 }

@@ -63,7 +63,7 @@ public class FrameHomeTest {
         // the name card shows the balance the portal holds for Anna
         TextView balance = home.findViewById(R.id.lbl_fragment_home_balance);
         waitFor("the balance", () -> balance.getVisibility() == View.VISIBLE && balance.getText().length() > 0);
-        assertEquals(Formatter.getCurrencyFormatter("USD").format(balanceOf("501")), balance.getText().toString());
+        assertEquals(Formatter.getCurrencyFormatter("USD").format(balanceOf(portal, "501")), balance.getText().toString());
         assertEquals("Anna", ((TextView) home.findViewById(R.id.lbl_fragment_home_name)).getText().toString().split(" ")[0]);
 
         // the tiles are the menu items marked as tiles in the property's menu set
@@ -130,7 +130,7 @@ public class FrameHomeTest {
     }
 
     /** Balance = what is left to pay on the profile's charges less money paid ahead. */
-    static double balanceOf(String profileId) {
+    static double balanceOf(Portal portal, String profileId) {
         double sum = 0;
         for (Row c : portal.where("charge", "profileId", profileId))
             sum += Math.max(0, Math.round((c.d("amount") - c.d("paid")) * 100) / 100.0);
@@ -142,13 +142,17 @@ public class FrameHomeTest {
     /** The home tiles by their caption. */
     static Map<String, View> tiles(HomeActivity home) {
         RecyclerView grid = home.findViewById(R.id.grid_fragment_home_tile_grid);
-        waitFor("the tiles", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0);
+        waitFor("the tiles", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        // every tile of the grid, as the grid binds it when scrolled into view
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
         Map<String, View> tiles = new LinkedHashMap<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            TextView header = tile.findViewById(R.id.view_grid_tile_item_header);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView header = holder.itemView.findViewById(R.id.view_grid_tile_item_header);
             if (header != null)
-                tiles.put(header.getText().toString(), tile);
+                tiles.put(header.getText().toString(), holder.itemView);
         }
         return tiles;
     }

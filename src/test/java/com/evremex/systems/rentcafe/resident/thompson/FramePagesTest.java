@@ -75,8 +75,8 @@ public class FramePagesTest {
         TestSupport.waitForFragment(page, R.id.container_activity_blank_content, CustomPageFragment.class);
 
         WebView web = page.findViewById(R.id.web_fragment_custom_page);
-        waitFor("the page", () -> shadowOf(web).getLastLoadedData() != null);
-        assertTrue(shadowOf(web).getLastLoadedData().data.contains("Two pets per home"));
+        waitFor("the page", () -> shadowOf(web).getLastLoadData() != null);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Two pets per home"));
         assertEquals("Pet policy", ((android.widget.TextView) page.findViewById(R.id.action_bar_label)).getText().toString());
     }
 
@@ -118,7 +118,10 @@ public class FramePagesTest {
         TestSupport.waitForFragment(browser, R.id.container_activity_blank_content, WebViewFragment.class);
         WebView web2 = browser.findViewById(R.id.web_fragment_webview);
         waitFor("the first page", () -> (portal.base() + "/page/pool-hours").equals(shadowOf(web2).getLastLoadedUrl()));
-        web2.loadUrl(portal.base() + "/page/second");
+        // the resident follows a link on the page
+        shadowOf(web2).pushEntryToHistory(portal.base() + "/page/pool-hours");
+        web2.loadUrl(portal.base() + "/page/pool-hours#rules");
+        shadowOf(web2).pushEntryToHistory(portal.base() + "/page/pool-hours#rules");
         idleFor(50);
         browser.onBackPressed();
         idleFor(50);

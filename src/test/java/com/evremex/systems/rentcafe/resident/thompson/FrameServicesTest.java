@@ -76,12 +76,8 @@ public class FrameServicesTest {
 
     @Test
     public void theWidgetLoadsBalanceAnnouncementAndEventByItself() throws Exception {
-        // the office posts an announcement and an event
-        portal.insert("announcement", new Row().set("propertyId", "10").set("title", "Pool opens Saturday")
-                .set("description", "The pool opens for the season.").set("date", LocalDate.now().toString()));
-        LocalDate eventDay = LocalDate.now().plusDays(3);
-        portal.insert("event", new Row().set("propertyId", "10").set("title", "Barbecue")
-                .set("description", "Barbecue by the pool").set("date", eventDay.toString()));
+        // the property's first announcement and its next event (community rows of data.txt, day 2 from today)
+        LocalDate eventDay = LocalDate.now().plusDays(2);
         TestSupport.signIn().finish();
 
         // later, with the app closed, the widget refreshes on its own from the stored sign-in
@@ -89,14 +85,14 @@ public class FrameServicesTest {
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget);
         waitFor("the widget fetch", () -> portal.log.stream().anyMatch(r -> r.type.equals("GetWidgetInfo")));
-        String balance = Formatter.getCurrencyFormatter("USD").format(FrameHomeTest.balanceOf("501"));
+        String balance = Formatter.getCurrencyFormatter("USD").format(FrameHomeTest.balanceOf(portal, "501"));
         waitFor("the widget rows", () -> rows(context).get(0)[1].equals(balance));
 
         List<String[]> rows = rows(context);
         assertEquals(3, rows.size());
         assertEquals(context.getString(R.string.widget_balance), rows.get(0)[0]);
-        assertEquals("Pool opens Saturday", rows.get(1)[1]);
-        assertEquals("Barbecue by the pool", rows.get(2)[1]);
+        assertEquals("Water shut-off on Friday", rows.get(1)[1]);
+        assertEquals("Summer barbecue by the pool", rows.get(2)[1]);
         assertTrue(rows.get(2)[0], rows.get(2)[0].contains(String.valueOf(eventDay.getDayOfMonth())));
     }
 
@@ -113,6 +109,7 @@ public class FrameServicesTest {
 
         // a message for Anna reaches the screen on top (here as a notification: the app is not the top task)
         Bundle payload = new Bundle();
+        payload.putString("gcm.n.e", "1");
         payload.putString("gcm.n.title", "Package");
         payload.putString("gcm.n.body", "A package is waiting at the front desk.");
         payload.putString("category", "property");
@@ -129,6 +126,39 @@ public class FrameServicesTest {
         service.onMessageReceived(new RemoteMessage(payload));
         idleFor(100);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void theAnnouncementPopupLeadsToRatingTheFinishedRequest() {
+        // Anna has a finished, unrated request (4001): after sign-in the announcements pop up
+        HomeActivity home = TestSupport.signIn();
+        Intent popupIntent = TestSupport.nextStarted(home, com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity.class);
+        assertEquals(com.evremex.systems.rentcafe.resident.thompson.views.PropertyAnnouncementPopupFragment.class.getCanonicalName(),
+                popupIntent.getStringExtra("bundle_key_start_with_fragment_name"));
+        com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity popup =
+                Robolectric.buildActivity(com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity.class, popupIntent).setup().get();
+        TestSupport.waitForFragment(popup, R.id.container_activity_blank_content,
+                com.evremex.systems.rentcafe.resident.thompson.views.PropertyAnnouncementPopupFragment.class);
+        androidx.viewpager.widget.ViewPager pages = popup.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        waitFor("the rating announcement", () -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0
+                && popup.findViewById(R.id.btn_fragment_property_announcement_popup_learn_more).getVisibility() == View.VISIBLE);
+
+        // "Learn more" on the rating announcement hands the rating to the home screen
+        TestSupport.click(popup, R.id.btn_fragment_property_announcement_popup_learn_more);
+        assertTrue(popup.isFinishing());
+        Intent answer = shadowOf(popup).getResultIntent();
+        assertEquals("WoRating", answer.getStringExtra("bundle_key_announcement_type"));
+        shadowOf(home).receiveResult(popupIntent, shadowOf(popup).getResultCode(), answer);
+        idleFor(50);
+
+        // the rating dialog names the request; four stars go to the portal
+        android.app.AlertDialog rating = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TextView text = FrameHomeTest.find(rating.getWindow().getDecorView().findViewById(android.R.id.custom), TextView.class);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("The kitchen faucet drips."));
+        android.widget.LinearLayout stars = (android.widget.LinearLayout) ((android.view.ViewGroup) text.getParent()).getChildAt(1);
+        stars.getChildAt(3).performClick();
+        rating.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the rating", () -> portal.find("wo", "id", "4001").i("tenantRating") == 4);
     }
 
     @Test

@@ -112,22 +112,22 @@ public class InspectionMoveInTest extends RequestsBaseTest {
         idle();
         assertTrue(a.isFinishing());
         long templates = RequestMaintenanceTest.count("GetPendingInspections");
-        a = openInspection();
-        home = home(a);
+        BlankActivity a2 = openInspection();
+        InspectionHomeFragment home2 = home(a2);
         assertEquals(templates, RequestMaintenanceTest.count("GetPendingInspections"));
-        kitchen = openRoom(a, home, 0);
-        sink = item(kitchen, 1);
-        assertEquals(View.VISIBLE, sink.findViewById(R.id.btn_list_item_inspection_detail_na).getVisibility());
-        assertEquals("The faucet leaks.", ((FormEditText) sink.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
-        assertEquals(1, ((LinearLayout) sink.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
-        click(kitchen.getView(), R.id.btn_fragment_inspection_detail_previous);
-        waitForScreen(a, CONTENT, InspectionHomeFragment.class);
+        InspectionDetailFragment kitchen2 = openRoom(a2, home2, 0);
+        View sink2 = item(kitchen2, 1);
+        assertEquals(View.VISIBLE, sink2.findViewById(R.id.btn_list_item_inspection_detail_na).getVisibility());
+        assertEquals("The faucet leaks.", ((FormEditText) sink2.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
+        assertEquals(1, ((LinearLayout) sink2.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
+        click(kitchen2.getView(), R.id.btn_fragment_inspection_detail_previous);
+        waitForScreen(a2, CONTENT, InspectionHomeFragment.class);
 
         // Terms, signature, submit.
-        click(home.getView(), R.id.btn_fragment_inspection_home_submit);
-        InspectionTermsFragment terms = waitForScreen(a, CONTENT, InspectionTermsFragment.class);
+        click(home2.getView(), R.id.btn_fragment_inspection_home_submit);
+        InspectionTermsFragment terms = waitForScreen(a2, CONTENT, InspectionTermsFragment.class);
         click(terms.getView(), R.id.btn_fragment_inspection_terms_agree);
-        InspectionSignatureFragment signature = waitForScreen(a, CONTENT, InspectionSignatureFragment.class);
+        InspectionSignatureFragment signature = waitForScreen(a2, CONTENT, InspectionSignatureFragment.class);
         RequestMaintenanceTest.sign((SignatureView) view(signature.getView(), R.id.signature_fragment_inspection_sign));
         click(signature.getView(), R.id.btn_fragment_inspection_sign_submit);
         waitFor("the submitted inspection", () -> !portal.where("inspectionSubmission", "profileId", "501").isEmpty());
@@ -145,14 +145,14 @@ public class InspectionMoveInTest extends RequestsBaseTest {
         assertFalse(submission.s("signatureIds").isEmpty());
 
         // View the submitted inspection with its photo.
-        a = openInspection();
-        home = home(a);
+        BlankActivity a3 = openInspection();
+        InspectionHomeFragment home3 = home(a3);
         assertEquals("0", RequestMaintenanceTest.last("GetPastInspections").get("inspectionType"));
-        assertEquals(a.getString(R.string.inspection_review_signature),
-                ((Button) view(home.getView(), R.id.btn_fragment_inspection_home_submit)).getText().toString());
-        kitchen = openRoom(a, home, 0);
-        sink = item(kitchen, 1);
-        assertEquals(1, ((LinearLayout) sink.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
-        assertEquals("The faucet leaks.", ((FormEditText) sink.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
+        assertEquals(a3.getString(R.string.inspection_review_signature),
+                ((Button) view(home3.getView(), R.id.btn_fragment_inspection_home_submit)).getText().toString());
+        InspectionDetailFragment kitchen3 = openRoom(a3, home3, 0);
+        View sink3 = item(kitchen3, 1);
+        assertEquals(1, ((LinearLayout) sink3.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
+        assertEquals("The faucet leaks.", ((FormEditText) sink3.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
     }
 }

@@ -75,8 +75,8 @@ public class ParkingPermitTest extends RequestsBaseTest {
         View root = v.getView();
         assertEquals("North lot", value(root, R.id.txt_fragment_parking_permit_view_zone));
         assertEquals("N-01", value(root, R.id.txt_fragment_parking_permit_view_space));
-        assertEquals("Toyota", value(root, R.id.txt_fragment_parking_permit_view_make));
-        assertEquals("ABC1234", value(root, R.id.txt_fragment_parking_permit_view_plate));
+        assertEquals("Honda", value(root, R.id.txt_fragment_parking_permit_view_make));
+        assertEquals("ABC123", value(root, R.id.txt_fragment_parking_permit_view_plate));
     }
 
     /** Step 1 with the profile's vehicles and the "add vehicle" row loaded. */
@@ -122,14 +122,14 @@ public class ParkingPermitTest extends RequestsBaseTest {
         clickRow(step1.getView(), R.id.recycler_fragment_parking_permit_new_step_one, 0);
 
         View step2 = waitForScreen(a, CONTENT, ParkingPermitNewStep2Fragment.class).getView();
-        assertEquals("Toyota", value(step2, R.id.txt_fragment_parking_permit_new_step_2_make));
+        assertEquals("Honda", value(step2, R.id.txt_fragment_parking_permit_new_step_2_make));
         choose(step2, R.id.dd_fragment_parking_permit_new_step_2_country, "Canada");
         click(step2, R.id.btn_fragment_parking_permit_new_step_2_next);
 
         chooseDatesAndSpot(a, "Garage", "Covered", "G-10");
         Row permit = saveAndWait(a, before);
-        assertEquals("Toyota", permit.s("VehicleMake"));
-        assertEquals("ABC1234", permit.s("VehicleLicenseNumber"));
+        assertEquals("Honda", permit.s("VehicleMake"));
+        assertEquals("ABC123", permit.s("VehicleLicenseNumber"));
         assertEquals("Canada", permit.s("VehicleCountry"));
         assertEquals("G-10", permit.s("SpotName"));
         assertEquals("Garage", permit.s("ZoneName"));

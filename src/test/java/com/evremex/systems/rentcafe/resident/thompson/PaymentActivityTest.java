@@ -100,7 +100,7 @@ public class PaymentActivityTest extends PaymentBaseTest {
             pullToRefresh(refresh);
             waitFor("the refresh to end", () -> !refresh.isRefreshing());
         } finally {
-            portal.stop();
+            stopPortal();
             startPortal();
         }
     }

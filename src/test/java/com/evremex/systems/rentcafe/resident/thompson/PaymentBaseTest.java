@@ -22,9 +22,6 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
-import com.evremex.systems.rentcafe.resident.thompson.views.LoginActivity;
-import com.evremex.systems.rentcafe.resident.thompson.views.LoginEmailFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.LoginPasswordFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
@@ -66,13 +63,12 @@ public abstract class PaymentBaseTest {
 
     @BeforeClass
     public static void startPortal() {
-        portal = Portal.start(0);
-        System.setProperty("rentcafe.portal.url", portal.url());
+        portal = TestSupport.startPortal();
     }
 
     @AfterClass
     public static void stopPortal() {
-        portal.stop();
+        TestSupport.stopPortal();
     }
 
     // ---- waiting and finding ----------------------------------------------------------------
@@ -244,26 +240,7 @@ public abstract class PaymentBaseTest {
 
     /** Signs in through the login screens and opens the home screen. */
     protected static HomeActivity signIn(String email, String password) {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(a, R.id.btn_fragment_login_main_sign_in);
-        waitForScreen(a, R.id.container_activity_login, LoginEmailFragment.class);
-        type(a.getWindow().getDecorView(), R.id.txt_fragment_login_email_username, email);
-        click(a, R.id.btn_fragment_login_email_next);
-        waitForScreen(a, R.id.container_activity_login, LoginPasswordFragment.class);
-        type(a.getWindow().getDecorView(), R.id.txt_fragment_login_password_password, password);
-        click(a, R.id.btn_fragment_login_password_sign_in);
-        Intent[] home = new Intent[1];
-        waitFor("HomeActivity", () -> {
-            Intent i = shadowOf(a).peekNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(HomeActivity.class.getName())) {
-                home[0] = shadowOf(a).getNextStartedActivity();
-                return true;
-            }
-            return false;
-        });
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
-        idle();
-        return h;
+        return TestSupport.signIn(email, password);
     }
 
     protected static HomeActivity signInAnna() {

@@ -216,7 +216,7 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
         idle();
         click(a, R.id.btn_fragment_payment_make_one_time_select_payment_account);
-        PaymentAccountsFragment accounts = waitForScreen(a, CONTENT, PaymentAccountsFragment.class);
+        PaymentAccountsFragment accounts = waitForScreen(a, CONTAINER, PaymentAccountsFragment.class);
         View wallet = view(accounts.getView(), R.id.section_fragment_payment_accounts_masterpass);
         waitFor("the wallet button", () -> find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton) != null);
 

@@ -63,7 +63,20 @@ public abstract class RequestsBaseTest {
 
     /** Runs the main looper until the condition holds (requests finish on background threads). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        TestSupport.waitFor(what, condition);
+        try {
+            TestSupport.waitFor(what, condition);
+        } catch (AssertionError e) {
+            StringBuilder sb = new StringBuilder(e.getMessage()).append("; last requests:");
+            synchronized (portal.log) {
+                for (int i = Math.max(0, portal.log.size() - 8); i < portal.log.size(); i++)
+                    sb.append(' ').append(portal.log.get(i).type);
+            }
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            if (m != null)
+                sb.append("; dialog: ").append(m.getText());
+            throw new AssertionError(sb.toString(), e);
+        }
     }
 
     protected static Fragment top(FragmentActivity a, int container) {

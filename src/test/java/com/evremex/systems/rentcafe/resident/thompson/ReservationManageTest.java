@@ -57,12 +57,17 @@ public class ReservationManageTest extends ConciergeBaseTest {
 
     /** Taps the button of the latest dialog that reads the text. */
     private static void tapDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View b = shows(d.getWindow().getDecorView(), text);
-        if (b == null)
-            b = shows(d.getWindow().getDecorView(), text.toUpperCase());
-        assertNotNull("no " + text + " in the dialog", b);
-        b.performClick();
+        View[] b = new View[1];
+        waitFor("a dialog with " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d == null || !d.isShowing())
+                return false;
+            b[0] = shows(d.getWindow().getDecorView(), text);
+            if (b[0] == null)
+                b[0] = shows(d.getWindow().getDecorView(), text.toUpperCase());
+            return b[0] != null;
+        });
+        b[0].performClick();
         idleFor(200);
     }
 
@@ -120,14 +125,8 @@ public class ReservationManageTest extends ConciergeBaseTest {
         waitFor("the list reloaded", () -> requests("ReviewReservations").size() > lists);
     }
 
-    @Test
-    public void payTheOpenChargesOfAReservation() {
-        BlankActivity a = openReservation("Clubhouse");
-        View pay = a.findViewById(R.id.btn_fragment_concierge_reservation_pay);
-        assertEquals(View.VISIBLE, pay.getVisibility());
-        click(a, R.id.btn_fragment_concierge_reservation_pay);
-        waitForScreen(a, ConciergeReservationPayFragment.class);
-        waitFor("the charges", () -> requests("GetReservationCharges").size() > 0);
+    /** Picks the first account in the account picker the pay screen opened, then pays. */
+    private static void payFromFirstAccount(BlankActivity a) {
         click(a, R.id.btn_fragment_concierge_reservation_pay_paying_from);
         waitForScreen(a, PaymentAccountsFragment.class);
         View grid = a.findViewById(R.id.grid_fragment_payment_accounts);
@@ -138,11 +137,36 @@ public class ReservationManageTest extends ConciergeBaseTest {
                 && a.findViewById(R.id.btn_fragment_concierge_reservation_pay).isEnabled());
         idleFor(300);
         click(a, R.id.btn_fragment_concierge_reservation_pay);
+    }
+
+    @Test
+    public void aBalanceOfOnlyADepositCanBePaid() {
+        BlankActivity a = openReservation("Guest suite");
+        click(a, R.id.btn_fragment_concierge_reservation_pay);
+        waitForScreen(a, ConciergeReservationPayFragment.class);
+        int before = requests("GetReservationCharges").size();
+        waitFor("the charges", () -> requests("GetReservationCharges").size() >= Math.max(1, before));
+        idleFor(300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.section_fragment_concierge_reservation_pay_payment).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.lbl_fragment_concierge_reservations_pay_no_charges).getVisibility());
+        payFromFirstAccount(a);
+        waitFor("the deposit paid", () -> portal.find("reservationCharge", "id", "3503").b("paid"));
+    }
+
+    @Test
+    public void payTheOpenChargesOfAReservation() {
+        BlankActivity a = openReservation("Clubhouse");
+        View pay = a.findViewById(R.id.btn_fragment_concierge_reservation_pay);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        click(a, R.id.btn_fragment_concierge_reservation_pay);
+        waitForScreen(a, ConciergeReservationPayFragment.class);
+        waitFor("the charges", () -> requests("GetReservationCharges").size() > 0);
+        payFromFirstAccount(a);
 
         waitFor("the payment", () -> portal.find("reservationCharge", "id", "3501").b("paid"));
         Row deposit = portal.find("reservationCharge", "id", "3502");
         assertTrue(deposit.b("paid"));
         assertTrue(!deposit.s("accountId").isEmpty());
-        assertEquals("3402", requests("PayReservationCharges").get(0).get("ReservationId"));
+        assertTrue(requests("PayReservationCharges").stream().anyMatch(r -> r.get("ReservationId").equals("3402")));
     }
 }

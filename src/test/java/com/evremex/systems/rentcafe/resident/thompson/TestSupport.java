@@ -44,8 +44,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the portal on a free port and points the app at it. */
+    /** Starts the portal on a free port and points the app at it (and gives the app a key store). */
     public static Portal startPortal() {
+        TestKeyStore.install();
         portal = Portal.start(0);
         System.setProperty("rentcafe.portal.url", portal.url());
         return portal;
@@ -76,7 +77,10 @@ public final class TestSupport {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         waitFor("the home screen", () -> home.getSupportFragmentManager().findFragmentByTag("fragment_home_tile_button") != null
                 && home.getSupportFragmentManager().findFragmentByTag("fragment_home_name_card") != null);
-        idleFor(500);
+        // the menu set and the custom pages load in parallel; let both land
+        waitFor("the menu set", () -> portal.log.stream().anyMatch(r -> r.type.equals("GetMenuSet"))
+                && portal.log.stream().anyMatch(r -> r.type.equals("GetCustomPages")));
+        idleFor(1000);
         return home;
     }
 

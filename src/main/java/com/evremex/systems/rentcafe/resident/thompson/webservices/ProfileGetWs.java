@@ -261,9 +261,8 @@ public class ProfileGetWs extends WebServiceUtil {
 				mResident.setSubscribeToEmails(false);
 			}
 		} else if(name.equalsIgnoreCase("bSubscribeToVoiceCalls")) {
-			// This flag is read as "true"/"false", while the neighbouring subscription flags are
-			// read as integers.
-			mResident.setSubscribeToVoiceCalls(Boolean.parseBoolean(mCurrentValue));
+			// Read as "true"/"false" or as 1/0, the form SetProfile sends it in.
+			mResident.setSubscribeToVoiceCalls(Formatter.fromStringToBoolean(mCurrentValue));
 		} else if(name.equalsIgnoreCase("TotalLeaseCharges")) {
 			
 		}else if(name.equalsIgnoreCase("IsUBProperty")) {

@@ -144,9 +144,9 @@ public class ProfileSetWs extends WebServiceUtil {
 		// non-null Vehicle objects.
 		list.add(new NameValuePair("doForcePassInParam", "1"));
 
-		// The preferred contact method is only sent when the stored profile enables payment recent
-		// activity and the value is not Undefine; unmapped enum values send nothing.
-		if (Common.getResidentProfile(activity).shouldShowPaymentRecentActivity() && mResident.getPreferredMoC() != Common.ProfilePreferredMethodOfContact.Undefine) {
+		// The preferred contact method is only sent when the stored profile shows the preferred
+		// method of contact and the value is not Undefine; unmapped enum values send nothing.
+		if (Common.getResidentProfile(activity).shouldShowPreferredMoC() && mResident.getPreferredMoC() != Common.ProfilePreferredMethodOfContact.Undefine) {
 			int prefContactMethod = -1;
 			switch (mResident.getPreferredMoC()) {
 				case None: prefContactMethod = 0; break;

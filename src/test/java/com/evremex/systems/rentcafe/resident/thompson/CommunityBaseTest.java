@@ -1,0 +1,133 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import portal.Portal;
+
+/** Shared steps of the community and profile tests: one portal per class, the drawer as a user opens it. */
+public abstract class CommunityBaseTest {
+
+    protected static Portal portal;
+
+    @BeforeClass
+    public static void up() {
+        portal = TestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void down() {
+        TestSupport.stopPortal();
+    }
+
+    /** Taps the drawer entry with that caption and returns the intent it starts. */
+    protected static Intent drawer(HomeActivity home, String caption) {
+        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
+        ExpandableListView list = FrameHomeTest.find(nav, ExpandableListView.class);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            list.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                TextView t = FrameHomeTest.find(adapter.getChildView(g, c, false, null, list), TextView.class);
+                if (t != null && t.getText().toString().equals(caption)) {
+                    list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                    TestSupport.idleFor(50);
+                    return shadowOf(home).getNextStartedActivity();
+                }
+            }
+        }
+        throw new AssertionError("no drawer entry " + caption);
+    }
+
+    /** Opens the drawer entry in the activity it names (BlankActivity or CommonActivity). */
+    protected static Activity openFromDrawer(HomeActivity home, String caption) {
+        Intent intent = drawer(home, caption);
+        assertNotNull(caption + " opens nothing", intent);
+        if (intent.getComponent().getClassName().equals(CommonActivity.class.getName()))
+            return Robolectric.buildActivity(CommonActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+    }
+
+    /** The texts of every TextView under the view. */
+    protected static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Binds every row of the list and returns the row views. */
+    @SuppressWarnings("unchecked")
+    protected static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            out.add(h.itemView);
+        }
+        return out;
+    }
+
+    /** Waits until the list has that many rows. */
+    protected static void waitForRows(RecyclerView list, int n) {
+        TestSupport.waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == n);
+    }
+
+    /** The message of the dialog on screen, or "" (waits for one). */
+    protected static String dialogMessage() {
+        TestSupport.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? String.join(" ", texts(d.getWindow().getDecorView())) : m.getText().toString();
+    }
+
+    protected static void assertContains(List<String> all, String part) {
+        for (String s : all)
+            if (s.contains(part))
+                return;
+        assertTrue("no \"" + part + "\" in " + all, false);
+    }
+
+    /** The last request of that type the app made. */
+    protected static portal.Req last(String type) {
+        synchronized (portal.log) {
+            for (int i = portal.log.size() - 1; i >= 0; i--)
+                if (portal.log.get(i).type.equalsIgnoreCase(type))
+                    return portal.log.get(i);
+        }
+        return null;
+    }
+}

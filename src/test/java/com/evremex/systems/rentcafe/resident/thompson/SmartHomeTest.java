@@ -1,0 +1,198 @@
+package com.evremex.systems.rentcafe.resident.thompson;
+
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
+import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import portal.Portal;
+import portal.Row;
+
+/** Smart home, from sign-in and the drawer: devices, dimmer, sensor, lock code, thermostat. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartHomeTest {
+
+    private static Portal portal;
+
+    @BeforeClass
+    public static void up() {
+        portal = TestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void down() {
+        TestSupport.stopPortal();
+    }
+
+    @Test
+    public void devicesShowTheirStates() {
+        BlankActivity a = openSmartHome();
+        assertEquals("Closed", status(tile(a, "Contact sensor")));
+        assertEquals("Locked", status(tile(a, "Lock")));
+        assertEquals("Off", status(tile(a, "Switch")));
+    }
+
+    @Test
+    public void theDimmerTurnsOnAtTheLowestStep() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Dimmer").performClick();
+        View dialog = dialog(a, "fragment_smart_home_dimmer_dialog");
+        dialog.findViewById(R.id.btn_smart_home_dimmer_power).performClick();
+        Row lights = portal.find("shDevice", "id", "DV1");
+        waitFor("the dimmer on", () -> lights.s("state").equals("On"));
+        assertEquals(20, lights.i("brightness"));
+    }
+
+    @Test
+    public void theSensorDialogReadsTheSensor() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Contact sensor").performClick();
+        View dialog = dialog(a, "fragment_smart_home_sensor_dialog");
+        waitFor("the sensor state", () -> text(dialog, R.id.lbl_smart_home_sensor_status).equals("Closed"));
+    }
+
+    @Test
+    public void theLockCodeIsRevealedFromThePortal() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Lock").performClick();
+        View dialog = dialog(a, "fragment_smart_home_lock_dialog");
+        dialog.findViewById(R.id.btn_smart_home_lock_reveal_code).performClick();
+        ViewGroup code = dialog.findViewById(R.id.section_smart_home_lock_code);
+        waitFor("the code", () -> allText(code).equals(portal.find("shLock", "id", "LK1").s("code")));
+    }
+
+    @Test
+    public void thermostatSetPointsAreSentAfterThePause() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Thermostat").performClick();
+        View dialog = dialog(a, "fragment_smart_home_thermostat_dialog");
+        waitFor("the set points", () -> text(dialog, R.id.lbl_smart_home_thermostat_heat_number).equals("66\u00B0F"));
+        dialog.findViewById(R.id.btn_smart_home_thermostat_heat_plus).performClick();
+        dialog.findViewById(R.id.btn_smart_home_thermostat_heat_plus).performClick();
+        // one request after the 800 ms pause, for both presses
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        Row t = portal.find("shThermostat", "id", "TH1");
+        waitFor("the new heat set point", () -> t.d("heat") == 20.0);
+        assertEquals(1, portal.log.stream().filter(r -> r.type.equals("UpdateThermostatSettings")).count());
+        // heat 20 stays 2.5 below cool 24: cool is left as it was
+        assertEquals(24.0, t.d("cool"), 0.001);
+        assertEquals("68\u00B0F", text(dialog, R.id.lbl_smart_home_thermostat_heat_number));
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /** Signs in as Anna and opens Smart home from the drawer's More section. */
+    private static BlankActivity openSmartHome() {
+        HomeActivity home = TestSupport.signIn();
+        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
+        ExpandableListView list = find(nav, ExpandableListView.class);
+        assertNotNull(list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            list.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (allText(adapter.getChildView(g, c, false, null, list)).equals("Smart home")) {
+                    list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                    Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
+                    BlankActivity a = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+                    TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeFragment.class);
+                    return a;
+                }
+            }
+        }
+        fail("no Smart home in the drawer");
+        return null;
+    }
+
+    /** The device tile with that name, once it has loaded its state. */
+    private static View tile(BlankActivity a, String name) {
+        RecyclerView grid = a.findViewById(R.id.list_fragment_smart_home_devices);
+        View[] found = new View[1];
+        waitFor("the tile " + name, () -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 6000);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View tile = grid.getChildAt(i);
+                TextView label = tile.findViewById(R.id.lbl_smart_home_device_name);
+                View progress = tile.findViewById(R.id.progressbar_smart_home_device);
+                if (label != null && label.getText().toString().equals(name) && progress.getVisibility() != View.VISIBLE) {
+                    found[0] = tile;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static String status(View tile) {
+        return text(tile, R.id.lbl_smart_home_device_status);
+    }
+
+    /** The view of the dialog fragment shown under that tag. */
+    private static View dialog(BlankActivity a, String tag) {
+        DialogFragment[] f = new DialogFragment[1];
+        waitFor(tag, () -> {
+            f[0] = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+            return f[0] != null && f[0].getView() != null;
+        });
+        idleFor(100);
+        return f[0].getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String allText(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(allText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return (T) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+}
