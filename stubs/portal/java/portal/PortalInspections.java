@@ -137,13 +137,15 @@ final class PortalInspections {
             if (answers.size() != expected)
                 throw new Portal.Fail("Every item must be answered.", 400);
 
-            Row s = p.insert("inspectionSubmission", new Row().set("profileId", profile.s("id")).set("formId", a.s("formId"))
+            // The answers are stored first and the submission listed last, so no reader sees it half made.
+            Row s = new Row().set("id", p.nextId()).set("profileId", profile.s("id")).set("formId", a.s("formId"))
                     .set("inspectionId", a.s("inProgressId")).set("type", a.s("type"))
                     .set("objectType", r.get("ObjectType")).set("objectId", r.get("ObjectId"))
                     .set("signatureIds", String.join("^", signatures))
-                    .set("dateSubmitted", LocalDateTime.now().withNano(0).format(SUBMITTED)));
+                    .set("dateSubmitted", LocalDateTime.now().withNano(0).format(SUBMITTED));
             for (Row answer : answers)
                 p.insert("inspectionAnswer", answer.set("submissionId", s.s("id")));
+            p.insert("inspectionSubmission", s);
             a.set("submissionId", s.s("id"));
             return Xml.root("Result").add("Success", "true").toString();
         });

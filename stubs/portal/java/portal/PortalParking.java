@@ -93,7 +93,8 @@ final class PortalParking {
                 if (permit == null || !permit.s("profileId").equals(profile.s("id")))
                     throw new Portal.Fail("The permit was not found.", 300);
             } else {
-                permit = p.insert("parkingPermit", new Row().set("profileId", profile.s("id")));
+                // Filled first and listed last, so no reader sees it half made.
+                permit = new Row().set("id", p.nextId()).set("profileId", profile.s("id"));
                 permit.set("PermitNumber", "P-" + permit.s("id")).set("PermitNumberAccessible", "P " + permit.s("id"))
                         .set("CreatedDateUTC", LocalDateTime.now().withNano(0).format(DATE))
                         .set("CreatedBy", (user.s("firstName") + " " + user.s("lastName")).trim());
@@ -113,6 +114,8 @@ final class PortalParking {
                     .set("VehicleCountry", country == null ? "" : country.s("name"))
                     .set("VehicleLicenseNumber", r.get("VehicleLicenseNumber"))
                     .set("VehicleLicenseState", r.get("VehicleLicenseState")).set("VehicleVIN", r.get("VehicleVIN"));
+            if (!r.has("Id"))
+                p.insert("parkingPermit", permit);
             return Xml.root("Result").add("Id", permit.s("id")).toString();
         });
     }

@@ -423,14 +423,15 @@ final class PortalPayAccounts {
                 throw new Portal.Fail("Choose the country of the bank.", 500);
             if (r.get("AccountHolderName").trim().isEmpty())
                 throw new Portal.Fail("The name on the account is required.", 500);
-            boolean iban = country.equals("EU");
-            if (iban ? r.get("IBAN").trim().length() < 15 : r.get("AccountNumber").trim().isEmpty())
-                throw new Portal.Fail(iban ? "The IBAN is not valid." : "The account number is required.", 500);
+            // the account number comes in the IBAN field where the form has no separate one
+            String number = r.has("AccountNumber") ? r.get("AccountNumber").trim() : r.get("IBAN").trim();
+            if (country.equals("EU") ? r.get("IBAN").trim().length() < 15 : number.isEmpty())
+                throw new Portal.Fail(country.equals("EU") ? "The IBAN is not valid." : "The account number is required.", 500);
             Row b = p.find("refundBank", "profileId", profile.s("id"));
             if (b == null)
                 b = p.insert("refundBank", new Row().set("profileId", profile.s("id")));
             b.set("country", country).set("name", r.get("AccountHolderName").trim())
-                    .set("accountNumber", r.get("AccountNumber")).set("iban", r.get("IBAN"))
+                    .set("accountNumber", number).set("iban", r.get("IBAN"))
                     .set("swift", r.has("SWIFTorBIC") ? r.get("SWIFTorBIC") : r.get("RoutingNo"))
                     .set("addr1", r.get("AddressLine1")).set("addr2", r.get("AddressLine2")).set("addr3", r.get("AddressLine3"))
                     .set("addr4", r.get("AddressLine4")).set("city", r.get("City")).set("state", r.get("State"))

@@ -219,7 +219,8 @@ final class PortalRequests {
                 throw new Portal.Fail("The occupant was not found.", 400);
         }
 
-        Row wo = p.insert("wo", new Row()
+        // The attachments are stored first and the request listed last, so no reader sees it half made.
+        Row wo = new Row().set("id", p.nextId())
                 .set("profileId", profile.s("id")).set("kind", kind)
                 .set("status", r.has("STATUS") ? r.get("STATUS") : "Open").set("voyagerStatus", "")
                 .set("priority", r.get("PRIORITY")).set("category", r.get("CATEGORY")).set("subcat", r.get("SUBCAT"))
@@ -229,7 +230,7 @@ final class PortalRequests {
                 .set("propertyId", r.has("PropertyId") ? r.get("PropertyId") : profile.s("propertyId"))
                 .set("unitId", r.get("UnitId")).set("occupantId", r.get("OccupantId"))
                 .set("dtReq", LocalDate.now().toString()).set("dtCompleted", "")
-                .set("tenantRating", 0).set("signerName", "").set("signDate", ""));
+                .set("tenantRating", 0).set("signerName", "").set("signDate", "");
         String id = wo.s("id");
         for (int i = 0; i < r.i("WOImageNum"); i++)
             if (r.has("WOImage_" + i))
@@ -239,6 +240,7 @@ final class PortalRequests {
                 p.insert("woVoice", new Row().set("woId", id).set("data", r.get("WOVoice_" + i).replaceAll("\\s", "")));
         for (int i = 0; i < r.i("WOUdfCount"); i++)
             p.insert("woUdf", new Row().set("woId", id).set("fieldId", r.get("WOUdfId" + i)).set("value", r.get("WOUdfValue" + i)));
+        p.insert("wo", wo);
         return Xml.root("Result").add("Id", id).toString();
     }
 

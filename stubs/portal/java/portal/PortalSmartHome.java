@@ -242,7 +242,9 @@ final class PortalSmartHome {
             x.open("AccessPermissionLog").add("hMy", g.s("id")).add("Name", g.s("name")).add("Type", g.s("type"))
                     .add("Access", g.s("access")).add("PhoneNumber", g.s("phone")).add("Email", g.s("email"))
                     .add("dtAccessStart", g.s("start")).add("dtAccessEnd", g.s("end"))
-                    .add("IoTUserID", g.s("iotUserId")).add("Action", "Add").add("Status", "Submitted").close();
+                    .add("IoTUserID", g.s("iotUserId")).add("Action", g.b("access") ? "Add" : "Delete")
+                    // the stand-in applies each change at once: none is left pending
+                    .add("Status", "Completed").close();
         for (Row a : p.where("shActivity", "lockId", lock.s("id")))
             x.open("ActivityLog").add("sFieldState", a.s("state")).add("PersonName", a.s("person"))
                     .add("sKey", a.s("key")).add("sTime", a.s("time")).close();

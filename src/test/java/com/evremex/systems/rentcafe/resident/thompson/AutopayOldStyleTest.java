@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.LoginActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.LoginEmailFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.LoginPasswordFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayOldStyleFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayStartFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileSelectionActivity;
@@ -31,7 +34,15 @@ public class AutopayOldStyleTest extends PaymentBaseTest {
     @Test
     public void oldStyleAutopayShowsTheMonthlyCharges() {
         flag("503", "UsePaymentManager", "false");
-        HomeActivity home = signIn("ben@example.com", "Autumn2026!");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.click(login, R.id.btn_fragment_login_main_sign_in);
+        TestSupport.waitForFragment(login, R.id.container_activity_login, LoginEmailFragment.class);
+        TestSupport.type(login, R.id.txt_fragment_login_email_username, "ben@example.com");
+        TestSupport.click(login, R.id.btn_fragment_login_email_next);
+        TestSupport.waitForFragment(login, R.id.container_activity_login, LoginPasswordFragment.class);
+        TestSupport.type(login, R.id.txt_fragment_login_password_password, "Autumn2026!");
+        TestSupport.click(login, R.id.btn_fragment_login_password_sign_in);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.nextStarted(login, HomeActivity.class)).setup().get();
 
         // Ben has two leases: he picks the one in unit 305
         Intent pick = TestSupport.nextStarted(home, ProfileSelectionActivity.class);

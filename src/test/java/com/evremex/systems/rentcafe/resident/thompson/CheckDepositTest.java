@@ -101,6 +101,21 @@ public class CheckDepositTest extends PaymentBaseTest {
         assertFalse(a.isFinishing());
     }
 
+    @Test
+    public void propertyThatRefusesDepositsClosesTheScreen() {
+        Row config = portal.find("checkscanconfig", "propertyId", "10");
+        config.set("disallowPayment", "true");
+        try {
+            HomeActivity home = TestSupport.signIn();
+            BlankActivity a = AutopayTest.open(home, "menu_checkscan_scan_checks", CheckScanInstructionsFragment.class);
+            waitFor("the refusal", () -> dialogText().contains(a.getString(R.string.checkscan_config_disallow_payments)));
+            clickInDialog(a.getString(R.string.ok));
+            assertTrue(a.isFinishing());
+        } finally {
+            config.set("disallowPayment", "false");
+        }
+    }
+
     // ---- steps ------------------------------------------------------------------------------
 
     /** Check deposit → Start → the camera takes the front and the back → the step-two screen. */

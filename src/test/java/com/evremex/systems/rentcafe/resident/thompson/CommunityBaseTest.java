@@ -103,7 +103,16 @@ public abstract class CommunityBaseTest {
 
     /** Waits until the list has that many rows. */
     protected static void waitForRows(RecyclerView list, int n) {
-        TestSupport.waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == n);
+        try {
+            TestSupport.waitFor(n + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == n);
+        } catch (AssertionError e) {
+            StringBuilder asked = new StringBuilder();
+            synchronized (portal.log) {
+                portal.log.forEach(r -> asked.append(r.type).append(' '));
+            }
+            throw new AssertionError(e.getMessage() + "; rows: " + (list.getAdapter() == null ? "no adapter" : list.getAdapter().getItemCount())
+                    + "; requests: " + asked, e);
+        }
     }
 
     /** The message of the dialog on screen, or "" (waits for one). */
@@ -129,5 +138,51 @@ public abstract class CommunityBaseTest {
                     return portal.log.get(i);
         }
         return null;
+    }
+    /** Taps the option in the drop-down dialog on screen. */
+    protected static void pick(String option) {
+        TestSupport.idleFor(50);
+        Dialog d = ShadowDialog.getLatestDialog();
+        RecyclerView options = d.findViewById(R.id.recycler_dialog_drop_down_options);
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View row = options.getChildAt(i);
+            if (texts(row).contains(option)) {
+                View target = FrameHomeTest.find(row, android.widget.CompoundButton.class);
+                (target != null ? target : row).performClick();
+                TestSupport.idleFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option + " in " + texts(options));
+    }
+
+    /** Whether some TextView on the activity's window shows the text. */
+    protected static boolean shows(Activity a, String part) {
+        for (String s : texts(a.getWindow().getDecorView()))
+            if (s.contains(part))
+                return true;
+        return false;
+    }
+    /** Every view of that type under the view, in order. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root))
+            out.add((T) root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    /** Taps the positive button of the alert dialog on screen. */
+    protected static void confirm() {
+        TestSupport.waitFor("a dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(100);
     }
 }

@@ -19,6 +19,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.InspectionDetailFrag
 import com.evremex.systems.rentcafe.resident.thompson.views.InspectionHomeFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.InspectionSignatureFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.InspectionTermsFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,8 @@ public class InspectionMoveInTest extends RequestsBaseTest {
 
     private static final int CONTENT = R.id.container_activity_blank_content;
 
-    private static BlankActivity openInspection() {
-        return openMenu(signInAnna(), "menu_inspection", BlankActivity.class);
+    private static BlankActivity openInspection(HomeActivity home) {
+        return openMenu(home, "menu_inspection", BlankActivity.class);
     }
 
     /** The home list once it shows the rooms. */
@@ -79,7 +80,8 @@ public class InspectionMoveInTest extends RequestsBaseTest {
 
     @Test
     public void fillsKeepsSignsSubmitsAndViewsAMoveInInspection() throws Exception {
-        BlankActivity a = openInspection();
+        HomeActivity start = signInAnna();
+        BlankActivity a = openInspection(start);
         InspectionHomeFragment home = home(a);
 
         // Kitchen: walls pass, the sink fails.
@@ -112,7 +114,7 @@ public class InspectionMoveInTest extends RequestsBaseTest {
         idle();
         assertTrue(a.isFinishing());
         long templates = RequestMaintenanceTest.count("GetPendingInspections");
-        BlankActivity a2 = openInspection();
+        BlankActivity a2 = openInspection(start);
         InspectionHomeFragment home2 = home(a2);
         assertEquals(templates, RequestMaintenanceTest.count("GetPendingInspections"));
         InspectionDetailFragment kitchen2 = openRoom(a2, home2, 0);
@@ -145,7 +147,7 @@ public class InspectionMoveInTest extends RequestsBaseTest {
         assertFalse(submission.s("signatureIds").isEmpty());
 
         // View the submitted inspection with its photo.
-        BlankActivity a3 = openInspection();
+        BlankActivity a3 = openInspection(start);
         InspectionHomeFragment home3 = home(a3);
         assertEquals("0", RequestMaintenanceTest.last("GetPastInspections").get("inspectionType"));
         assertEquals(a3.getString(R.string.inspection_review_signature),

@@ -126,7 +126,18 @@ public class ParkingPermitTest extends RequestsBaseTest {
         choose(step2, R.id.dd_fragment_parking_permit_new_step_2_country, "Canada");
         click(step2, R.id.btn_fragment_parking_permit_new_step_2_next);
 
+        // Back to the vehicle and on again: the chosen country is still chosen.
+        waitForScreen(a, CONTENT, ParkingPermitNewStep3Fragment.class);
+        a.onBackPressed();
+        View again = waitForScreen(a, CONTENT, ParkingPermitNewStep2Fragment.class).getView();
+        click(again, R.id.btn_fragment_parking_permit_new_step_2_next);
+
         chooseDatesAndSpot(a, "Garage", "Covered", "G-10");
+        // Back from the review to the spot and on again: zone, spot type and spot are still chosen.
+        waitForScreen(a, CONTENT, ParkingPermitNewStep4Fragment.class);
+        a.onBackPressed();
+        View step3 = waitForScreen(a, CONTENT, ParkingPermitNewStep3Fragment.class).getView();
+        click(step3, R.id.btn_fragment_parking_permit_new_step_3_next);
         Row permit = saveAndWait(a, before);
         assertEquals("Honda", permit.s("VehicleMake"));
         assertEquals("ABC123", permit.s("VehicleLicenseNumber"));

@@ -41,7 +41,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
     public void freshAccounts() {
         portal.table("bankAccount").removeIf(r -> r.s("profileId").equals("501") && !r.s("id").equals("8001"));
         portal.find("bankAccount", "id", "8001").set("isDefault", "true");
-        accountSettings().set("IsUsingAchVerification", "false").set("IsUsingFinicity", "false");
+        accountSettings().set("IsUsingAchVerification", "false").set("IsUsingFinicity", "false").set("WIPSProvider", "PayNearMe");
         flag("501", "IsInternational", "false");
         flag("501", "VoyagerConnectVersion", "11.0");
     }
@@ -130,7 +130,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         click(screen(a), R.id.btn_fragment_payment_account_bank_submit);
 
         assertTrue(a.getSupportFragmentManager().findFragmentById(CONTENT) instanceof PaymentAccountBankFragment);
-        assertTrue(text(screen(a)), text(screen(a)).contains(a.getString(R.string.payment_account_ach_routing_required)));
+        assertFalse(((com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText) view(screen(a), R.id.txt_fragment_payment_account_bank_routing_number)).isValid());
         assertEquals(before, requests("AddBankAccount"));
         assertNull(account("555000222"));
     }
@@ -154,6 +154,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         waitFor("the saved account", () -> account("555000333") != null);
         Row b = account("555000333");
         assertEquals("2", b.s("status"));
+        waitFor("the confirmation", () -> dialogText().contains(a.getString(R.string.label_continue)));
         clickInDialog(a.getString(R.string.label_continue));
         waitFor("the new tile", () -> text(grid(a)).contains("0333"));
 
@@ -170,6 +171,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         clickInDialog(a.getString(R.string.confirm_save));
         waitFor("the saved account", () -> account("555000444") != null);
         Row b = account("555000444");
+        waitFor("the confirmation", () -> dialogText().contains(a.getString(R.string.label_continue)));
         clickInDialog(a.getString(R.string.label_continue));
         waitFor("the new tile", () -> text(grid(a)).contains("0444"));
 
@@ -198,6 +200,33 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         int deletes = requests("DeleteBankAccount");
         shadowOf(a).clickMenuItem(R.id.action_save_general);
         waitFor("the new name", () -> other.s("name").equals("Anna Maria Berg"));
+        assertEquals(deletes, requests("DeleteBankAccount"));
+        assertNotNull(portal.find("bankAccount", "id", other.s("id")));
+    }
+
+    @Test
+    public void editWithVerificationOnSavesWithTheNextButtonInsteadOfDeleting() {
+        accountSettings().set("IsUsingAchVerification", "true");
+        Row other = portal.insert("bankAccount", new Row().set("profileId", "501").set("name", "Anna Berg")
+                .set("routing", "011000015").set("accountNumber", "777000888").set("savings", "false")
+                .set("isDefault", "false").set("status", "0").set("created", "2026-02-01"));
+        BlankActivity a = openAccounts();
+        tapTile(grid(a), "0888");
+        waitForScreen(a, CONTENT, PaymentAccountBankFragment.class);
+        shadowOf(a).clickMenuItem(R.id.action_edit_general);
+        idle();
+        type(screen(a), R.id.txt_fragment_payment_account_bank_name, "Anna Maria Berg");
+        type(screen(a), R.id.txt_fragment_payment_account_bank_account_number, "777000888");
+        type(screen(a), R.id.txt_fragment_payment_account_bank_account_number_confirm, "777000888");
+        type(screen(a), R.id.txt_fragment_payment_account_bank_routing_number, "011000015");
+        type(screen(a), R.id.txt_fragment_payment_account_bank_routing_number_confirm, "011000015");
+        click(screen(a), R.id.btn_fragment_payment_account_bank_checking);
+        int deletes = requests("DeleteBankAccount");
+        click(screen(a), R.id.btn_fragment_payment_account_bank_submit);
+        clickInDialog(a.getString(R.string.confirm_save));
+        waitFor("the new name", () -> other.s("name").equals("Anna Maria Berg"));
+        // the numbers did not change, so the account stays verified
+        assertEquals("0", other.s("status"));
         assertEquals(deletes, requests("DeleteBankAccount"));
         assertNotNull(portal.find("bankAccount", "id", other.s("id")));
     }
@@ -259,24 +288,8 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         assertTrue(text(view.getView()), text(view.getView()).contains("1881"));
 
         click(view.getView(), R.id.btn_fragment_view_card_account_network_delete);
-        Dialog confirm = dialog();
-        View yes = find(confirm.getWindow().getDecorView(), v -> v instanceof android.widget.Button && v.isShown() && v.hasOnClickListeners());
-        assertNotNull(yes);
-        clickConfirm(confirm);
+        click(dialog().getWindow().getDecorView(), R.id.btn_dialog_cancel_confirm_positive);
         waitFor("the deleted card", () -> portal.find("card", "id", card.s("id")) == null);
-    }
-
-    /** The first button of a confirm/cancel dialog (the confirming one). */
-    private static void clickConfirm(Dialog d) {
-        List<View> buttons = new java.util.ArrayList<>();
-        find(d.getWindow().getDecorView(), v -> {
-            if (v instanceof android.widget.Button && v.isShown() && v.hasOnClickListeners())
-                buttons.add(v);
-            return false;
-        });
-        assertFalse("no buttons", buttons.isEmpty());
-        buttons.get(0).performClick();
-        idle();
     }
 
     @Test
@@ -306,9 +319,9 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         PaymentAccountBankForRefundFragment f = waitForScreen(a, CONTENT, PaymentAccountBankForRefundFragment.class);
         choose((com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown) view(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_country), "US");
         type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_name, "Anna Berg");
-        type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_acc_num, "4455667788");
+        // the US form takes the account number in its IBAN/account field
+        type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_iban, "4455667788");
         type(f.getView(), R.id.txt_fragment_payment_accounts_bank_routing, "011000015");
-        type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_bic_swift, "FSBKUS44");
         type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_addr1, "100 Maple Street");
         type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_city, "Springfield");
         type(f.getView(), R.id.txt_fragment_payment_accounts_bank_refund_state, "IL");
@@ -318,6 +331,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         Row b = portal.find("refundBank", "profileId", "501");
         assertEquals("US", b.s("country"));
         assertEquals("Anna Berg", b.s("name"));
+        assertEquals("4455667788", b.s("accountNumber"));
     }
 
     @Test
@@ -348,6 +362,8 @@ public class PaymentAccountsTest extends PaymentBaseTest {
     @Test
     public void getAPayByCashNumber() {
         portal.table("wips").removeIf(r -> r.s("profileId").equals("501"));
+        // a provider whose number is asked for in the app (PayNearMe's comes with the account)
+        accountSettings().set("WIPSProvider", "");
         flag("501", "CanRequestWIPS", "true");
         flag("501", "VoyagerConnectVersion", "10.8");
         BlankActivity a = openAccounts();
@@ -357,6 +373,8 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         String number = portal.find("wips", "profileId", "501").s("number");
         assertEquals(16, number.length());
         assertEquals(number, sent("anna@example.com", "number (\\d+)"));
+        clickInDialog(a.getString(R.string.done));
+        waitFor("the pay-by-cash tile", () -> text(grid(a)).contains(number));
     }
 
     @Test

@@ -94,7 +94,8 @@ public abstract class PaymentBaseTest {
 
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T waitForScreen(FragmentActivity a, int container, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(a.getSupportFragmentManager().findFragmentById(container)));
+        waitFor(type.getSimpleName() + " (shown: " + a.getSupportFragmentManager().getFragments() + ", finishing: " + a.isFinishing() + ")",
+                () -> type.isInstance(a.getSupportFragmentManager().findFragmentById(container)));
         return (T) a.getSupportFragmentManager().findFragmentById(container);
     }
 
@@ -140,9 +141,11 @@ public abstract class PaymentBaseTest {
 
     protected static void type(View root, int id, String text) {
         View v = view(root, id);
-        if (v instanceof FormEditText)
+        if (v instanceof FormEditText) {
+            // the resident types, then leaves the field with the keyboard's Done (which validates it)
             ((FormEditText) v).getEditText().setText(text);
-        else
+            ((FormEditText) v).getEditText().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        } else
             ((TextView) v).setText(text);
         idle();
     }
@@ -259,8 +262,10 @@ public abstract class PaymentBaseTest {
         home.onMenuItemClicked(link[0]);
         idle();
         Intent started = null;
+        String fragment = link[0].getExtras() == null ? null : link[0].getExtras().getString("bundle_key_start_with_fragment_name");
         for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())
+                    && (fragment == null || fragment.equals(i.getStringExtra("bundle_key_start_with_fragment_name"))))
                 started = i;
         assertNotNull("the menu did not open " + screen.getSimpleName(), started);
         lastScreen = Robolectric.buildActivity(screen, started).setup();

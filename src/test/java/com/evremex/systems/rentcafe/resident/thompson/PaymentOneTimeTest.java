@@ -50,8 +50,14 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         flag("501", "ShowPaymentPercentage", "false");
     }
 
+    private static HomeActivity home;
+
     private static PaymentMakeOneTimeActivity openPayOnce() {
-        HomeActivity home = signInAnna();
+        home = signInAnna();
+        return payOnce();
+    }
+
+    private static PaymentMakeOneTimeActivity payOnce() {
         PaymentMakeOneTimeActivity a = openMenu(home, "menu_payments_oneTime", PaymentMakeOneTimeActivity.class);
         waitForScreen(a, CONTAINER, PaymentMakeOneTimeStepOneFrag.class);
         return a;
@@ -101,7 +107,7 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         waitForReceipt(payment);
 
         // the balance screen now shows nothing owed
-        BlankActivity balance = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
+        BlankActivity balance = openMenu(home, "menu_payments_balance", BlankActivity.class);
         PaymentBalanceFragment f = waitForScreen(balance, R.id.container_activity_blank_content, PaymentBalanceFragment.class);
         waitFor("the new balance", () -> ((TextView) view(f.getView(), R.id.lbl_fragment_payment_recent_activity_balance)).getText().toString().contains("$0.00"));
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content)).getAdapter().getItemCount());
@@ -149,7 +155,7 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
     @Test
     public void payCustomAmountFromBankAccount() {
         PaymentMakeOneTimeActivity a = openPayOnce();
-        enterCustom(a, "500");
+        enterCustom(a, "50000");
         payFrom(a, "6789");
         assertTrue(review(a), review(a).contains("500.00"));
 
@@ -212,7 +218,19 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         payConfig().set("IsMasterpassSupported", "true");
         flag("501", "VoyagerConnectVersion", "11.2");
         flag("501", "VoyagerVersion", "70");
-        PaymentMakeOneTimeActivity a = openPayOnce();
+        home = signInAnna();
+        // this build is white-labelled, and white-labelled builds offer no card wallet: the wallet is
+        // seen as in the general build (what the QA build's company/property dialog sets)
+        int company = com.evremex.systems.rentcafe.resident.thompson.utils.Common.getWhiteLabelCompany();
+        com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(0);
+        try {
+            walletCheckout(payOnce());
+        } finally {
+            com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(company);
+        }
+    }
+
+    private static void walletCheckout(PaymentMakeOneTimeActivity a) {
         option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
         idle();
         click(a, R.id.btn_fragment_payment_make_one_time_select_payment_account);

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.RequestListFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.RequestNewFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,27 @@ public class RequestLeasingOfficeTest extends RequestsBaseTest {
     }
 
     @Test
+    public void theAddButtonOfTheOfficeListOpensTheOfficeRequestForm() {
+        // The recommendation steps are for maintenance requests only.
+        flag("501", "IsUsingVirtuosoForWo", "true");
+        try {
+            CommonActivity history = openMenu(signInAnna(), "menu_lease_requestHistory", CommonActivity.class);
+            RequestListFragment list = waitForScreen(history, CONTENT, RequestListFragment.class);
+            waitFor("the office requests", () -> list.getView() != null
+                    && adapter(list.getView(), R.id.list_fragment_maintenance_view).getItemCount() == officeRequests());
+            history.getBottomMenuBar().getActionButton().performClick();
+            idle();
+            RequestNewFragment form = waitForScreen(history, CONTENT, RequestNewFragment.class);
+            assertEquals("LeasingOffice", form.getArguments().getString("argument_fragment_type"));
+        } finally {
+            flag("501", "IsUsingVirtuosoForWo", "false");
+        }
+    }
+
+    @Test
     public void createsAndListsALeasingOfficeRequest() {
-        CommonActivity a = openMenu(signInAnna(), "menu_lease_newRequest", CommonActivity.class);
+        HomeActivity home = signInAnna();
+        CommonActivity a = openMenu(home, "menu_lease_newRequest", CommonActivity.class);
         View form = RequestMaintenanceTest.newRequestForm(a);
         assertEquals("LeaseOffice", RequestMaintenanceTest.last("GetWOLookUpList").get("LookUpType"));
         choose(form, R.id.dd_fragment_maintenance_request_category, "Parking");
@@ -45,7 +66,7 @@ public class RequestLeasingOfficeTest extends RequestsBaseTest {
         assertEquals("Parking", wo.s("category"));
         assertEquals("May I get a second parking sticker?", wo.s("fullDesc"));
 
-        CommonActivity history = openMenu(signInAnna(), "menu_lease_requestHistory", CommonActivity.class);
+        CommonActivity history = openMenu(home, "menu_lease_requestHistory", CommonActivity.class);
         RequestListFragment list = waitForScreen(history, CONTENT, RequestListFragment.class);
         waitFor("the office requests", () -> list.getView() != null
                 && adapter(list.getView(), R.id.list_fragment_maintenance_view).getItemCount() == officeRequests());

@@ -229,6 +229,9 @@ public abstract class RequestsBaseTest {
     }
 
     protected static HomeActivity signInAnna() {
+        // The app's own day/night default (Common.readDayNightPreference), set before any screen
+        // starts, so no screen of the test is recreated for a switch of it.
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
         return TestSupport.signIn();
     }
 
@@ -238,10 +241,13 @@ public abstract class RequestsBaseTest {
         ResidentProfile profile = Common.getResidentProfile(home);
         CustomNavigationView.GridLink link = CustomNavigationView.GetLinkForKey(home, profile, new MenuItemData(0, "", key, ""), true);
         assertNotNull("no menu entry " + key, link);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens the home screen opened on its own (announcements) are not the menu's
+        }
         home.onMenuItemClicked(link);
         idle();
         Intent started = null;
-        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
+        for (Intent i; started == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
                 started = i;
         assertNotNull("the menu did not open " + screen.getSimpleName(), started);

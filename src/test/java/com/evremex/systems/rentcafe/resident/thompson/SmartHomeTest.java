@@ -17,10 +17,14 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeCommonAreaListFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeThermostatScheduleDetailFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeThermostatScheduleFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
@@ -107,10 +111,96 @@ public class SmartHomeTest {
         assertEquals("68\u00B0F", text(dialog, R.id.lbl_smart_home_thermostat_heat_number));
     }
 
+    @Test
+    public void theSwitchTurnsOnAndOffBySliding() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Switch").performClick();
+        View dialog = dialog(a, "fragment_smart_home_switch_dialog");
+        View track = dialog.findViewById(R.id.section_fragment_smart_home_switch_swipe);
+        Row sw = portal.find("shDevice", "id", "DV2");
+        swipe(track, 5, track.getWidth() - 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        waitFor("the switch on", () -> sw.s("state").equals("On"));
+        waitFor("the status on", () -> text(dialog, R.id.lbl_smart_home_switch_status).equals("On"));
+        swipe(track, track.getWidth() - 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        waitFor("the switch off", () -> sw.s("state").equals("Off"));
+        assertEquals(2, portal.log.stream().filter(r -> r.type.equals("SetDeviceState") && r.get("DeviceId").equals("DV2")).count());
+    }
+
+    @Test
+    public void aThermostatScheduleIsEditedAndSaved() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Thermostat").performClick();
+        dialog(a, "fragment_smart_home_thermostat_dialog").findViewById(R.id.img_smart_home_thermostat_schedule).performClick();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeThermostatScheduleFragment.class);
+        Fragment schedule = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
+        waitFor("the schedule", () -> portal.log.stream().anyMatch(r -> r.type.equals("GetThermostatSchedule")));
+        idleFor(300);
+        shadowOf(a).clickMenuItem(R.id.action_edit_general);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Monday in the week header, then its Wake row
+        RecyclerView days = schedule.getView().findViewById(R.id.section_view_weekly_calendar_header);
+        layout(days);
+        days.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup pager = schedule.getView().findViewById(R.id.section_view_weekly_calendar_content);
+        RecyclerView monday = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            layout(pager.getChildAt(i));
+            if (allText(pager.getChildAt(i)).startsWith("Monday"))
+                monday = (RecyclerView) pager.getChildAt(i);
+        }
+        assertNotNull("no Monday page", monday);
+        View wake = null;
+        for (int i = 0; i < monday.getChildCount(); i++)
+            if (allText(monday.getChildAt(i)).contains("THERMOSTAT SCHEDULE TYPE WAKE"))
+                wake = monday.getChildAt(i);
+        assertNotNull("no Wake row", wake);
+        wake.performClick();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeThermostatScheduleDetailFragment.class);
+        View detail = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        assertEquals("68", text(detail, R.id.lbl_smart_home_thermostat_schedule_detail_heat_number).replaceAll("\\D", ""));
+        detail.findViewById(R.id.btn_smart_home_thermostat_schedule_detail_heat_plus).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeThermostatScheduleFragment.class);
+        shadowOf(a).clickMenuItem(R.id.action_save_general);
+        waitFor("the schedule saved", () -> portal.log.stream().anyMatch(r -> r.type.equals("SetThermostatSchedule")));
+        waitFor("Monday's wake set point", () -> portal.where("shSchedule", "thermostatId", "TH1").stream()
+                .anyMatch(r -> r.s("day").equals("Monday") && r.s("name").equals("Wake") && r.d("heat") == 20.5));
+        assertEquals(2, portal.where("shSchedule", "thermostatId", "TH1").size());
+    }
+
+    @Test
+    public void theCommonAreaDoorUnlocksInsideItsHoursOnly() {
+        BlankActivity a = openSmartHome();
+        actionTile(a, "Common area title").performClick();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeCommonAreaListFragment.class);
+        View list = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView()
+                .findViewById(R.id.list_fragment_smart_home_common_area);
+        // the roof terrace can't be unlocked from the app
+        row((RecyclerView) list, "Roof terrace").performClick();
+        View roof = dialog(a, "fragment_smart_home_amenity_dialog");
+        assertEquals("Unlock unavailable", text(roof, R.id.lbl_smart_home_amenity_message));
+        View track = roof.findViewById(R.id.section_smart_home_amenity_status);
+        swipe(track, track.getWidth() - 5, 5);
+        idleFor(300);
+        assertTrue(portal.log.stream().noneMatch(r -> r.type.equals("UnlockDoor") && r.get("AmenityDoorId").equals("DR2")));
+        roof.findViewById(R.id.img_smart_home_amenity_hide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the pool gate is open all day
+        row((RecyclerView) list, "Pool gate").performClick();
+        View pool = dialog(a, "fragment_smart_home_amenity_dialog");
+        View poolTrack = pool.findViewById(R.id.section_smart_home_amenity_status);
+        swipe(poolTrack, poolTrack.getWidth() - 5, 5);
+        waitFor("the gate unlocked", () -> portal.where("shAmenityLog", "doorId", "DR1").size() == 1);
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Signs in as Anna and opens Smart home from the drawer's More section. */
-    private static BlankActivity openSmartHome() {
+    static BlankActivity openSmartHome() {
         HomeActivity home = TestSupport.signIn();
         CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
         ExpandableListView list = find(nav, ExpandableListView.class);
@@ -133,7 +223,7 @@ public class SmartHomeTest {
     }
 
     /** The device tile with that name, once it has loaded its state. */
-    private static View tile(BlankActivity a, String name) {
+    static View tile(BlankActivity a, String name) {
         RecyclerView grid = a.findViewById(R.id.list_fragment_smart_home_devices);
         View[] found = new View[1];
         waitFor("the tile " + name, () -> {
@@ -154,12 +244,63 @@ public class SmartHomeTest {
         return found[0];
     }
 
-    private static String status(View tile) {
+    /** A finger laid on the view at fromX and slid to toX, as the touch listener sees it. */
+    static void swipe(View v, float fromX, float toX) {
+        assertTrue("the track has no width", v.getWidth() > 0);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The action tile (FAQ, common area, PIN) with that title. */
+    static View actionTile(BlankActivity a, String title) {
+        RecyclerView grid = a.findViewById(R.id.list_fragment_smart_home_devices);
+        View[] found = new View[1];
+        waitFor("the tile " + title, () -> {
+            layout(grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView label = grid.getChildAt(i).findViewById(R.id.lbl_smart_home_action_title);
+                if (label != null && label.getText().toString().equals(title)) {
+                    found[0] = grid.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The row of the list that shows that text. */
+    static View row(RecyclerView list, String text) {
+        View[] found = new View[1];
+        waitFor("a row " + text, () -> {
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (allText(list.getChildAt(i)).contains(text)) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 6000);
+    }
+
+    static String status(View tile) {
         return text(tile, R.id.lbl_smart_home_device_status);
     }
 
     /** The view of the dialog fragment shown under that tag. */
-    private static View dialog(BlankActivity a, String tag) {
+    static View dialog(BlankActivity a, String tag) {
         DialogFragment[] f = new DialogFragment[1];
         waitFor(tag, () -> {
             f[0] = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
@@ -169,11 +310,11 @@ public class SmartHomeTest {
         return f[0].getView();
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String allText(View v) {
+    static String allText(View v) {
         if (v instanceof TextView)
             return ((TextView) v).getText().toString();
         StringBuilder b = new StringBuilder();
@@ -184,7 +325,7 @@ public class SmartHomeTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root))
             return (T) root;
         if (root instanceof ViewGroup)

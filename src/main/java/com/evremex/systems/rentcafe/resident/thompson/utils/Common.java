@@ -101,6 +101,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ThirdPartyPaymentA
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.GuarantorResidentSelectionActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.HighTrafficActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.InformationActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentMakeOneTimeActivity;
@@ -1570,8 +1571,8 @@ public class Common {
                 editor.putString(context.getString(R.string.pref_key_username_widget), "");
                 editor.putString(context.getString(R.string.pref_key_password_widget), "");
                 editor.putString(context.getString(R.string.pref_key_pmuserexresxrefid_widget), "");
-                editor.putString(context.getString(R.string.pref_key_guarantor_resident_id), "");
-                editor.putString(context.getString(R.string.pref_key_guarantor_resident_prop_id), "");
+                editor.putLong(context.getString(R.string.pref_key_guarantor_resident_id), 0L);
+                editor.putLong(context.getString(R.string.pref_key_guarantor_resident_prop_id), 0L);
                 editor.commit();
             }
         }
@@ -1807,6 +1808,8 @@ public class Common {
                     resProfile = ((InformationActivity) activity).getResidentProfile();
                 } else if (activity instanceof GuarantorResidentSelectionActivity) {
                     resProfile = ((GuarantorResidentSelectionActivity) activity).getResidentProfile();
+                } else if (activity instanceof HighTrafficActivity) {
+                    resProfile = ((HighTrafficActivity) activity).getResidentProfile();
                 }
             }
         } catch (Exception ex) {

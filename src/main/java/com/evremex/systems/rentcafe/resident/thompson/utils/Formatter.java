@@ -839,7 +839,7 @@ public class Formatter {
             if (ssoMethodStr != null && !ssoMethodStr.isEmpty()) {
                 ssoMethodStr = ssoMethodStr.trim();
 
-                if (ssoMethodStr.equalsIgnoreCase("google"))
+                if (ssoMethodStr.toLowerCase().startsWith("google"))
                     loginMethodType = Common.LoginMethodType.GoogleAuth;
                 else if (ssoMethodStr.equalsIgnoreCase("microsoft"))
                     loginMethodType = Common.LoginMethodType.MicrosoftAuth;

@@ -1664,7 +1664,9 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
     public void onResume() {
         super.onResume();
         // The mode setup runs here instead of in onCreateView, so it runs again when the user
-        // returns from the account, roommate or charge screens.
+        // returns from the account, roommate or charge screens. An account chosen meanwhile is
+        // shown again here, since the restored view state holds the one from before.
+        mPaymentAccount.setValue(mEditedChargeProxy.getSelectedAccountUnmaskedForDisplay());
         setUpForMode();
     }
 

@@ -121,18 +121,19 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        if (getArguments() != null) {
-            // The arguments are the only source read here. The original and edited residents are
-            // the two objects compared when the user leaves.
-            mOriginalResident = (Resident) getArguments().getSerializable(BUNDLE_KEY_ORIGINAL_RESIDENT);
+        // The saved state (after a rotation or process death) wins over the arguments. The original
+        // and edited residents are the two objects compared when the user leaves.
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        if (state != null) {
+            mOriginalResident = (Resident) state.getSerializable(BUNDLE_KEY_ORIGINAL_RESIDENT);
 
-            if (getArguments().containsKey(BUNDLE_KEY_EDITED_RESIDENT)) {
-                mEditedResident = (Resident) getArguments().getSerializable(BUNDLE_KEY_EDITED_RESIDENT);
+            if (state.containsKey(BUNDLE_KEY_EDITED_RESIDENT)) {
+                mEditedResident = (Resident) state.getSerializable(BUNDLE_KEY_EDITED_RESIDENT);
             }
+        }
 
-            if (getArguments().containsKey("bundle_key_fragment_title")) {
-                mTitle = getArguments().getString("bundle_key_fragment_title");
-            }
+        if (getArguments() != null && getArguments().containsKey("bundle_key_fragment_title")) {
+            mTitle = getArguments().getString("bundle_key_fragment_title");
         }
 
         // Resident shouldn't be null, since an instance of this class shouldn't be created with the default constructor.

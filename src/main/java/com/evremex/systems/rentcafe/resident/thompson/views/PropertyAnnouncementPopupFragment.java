@@ -390,9 +390,6 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             if (mAnnouncementGetTask != null) {
                 mAnnouncementGetTask.cancel(true);
             }
-            if (mAnnouncementHideTask != null) {
-                mAnnouncementHideTask.cancel(true);
-            }
             if (mInspectionInfoTask != null) {
                 mInspectionInfoTask.cancel(true);
             }
@@ -512,7 +509,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 
         mBottomSection.setVisibility(alwaysVisible || !conditionalVisibility || !mAnnouncements.get(mViewPager.getCurrentItem()).isOptOutDisabled() ? View.VISIBLE : View.INVISIBLE);
 
-        if (mViewPager.getCurrentItem() > 0 && mAnnouncements.size() > 0 && mViewPager.getCurrentItem() < mAnnouncements.size()) {
+        if (mViewPager.getCurrentItem() >= 0 && mAnnouncements.size() > 0 && mViewPager.getCurrentItem() < mAnnouncements.size()) {
             mAnnouncements.get(mViewPager.getCurrentItem()).setBeenRead(true);
         }
 

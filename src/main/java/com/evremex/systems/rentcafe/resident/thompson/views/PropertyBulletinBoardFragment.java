@@ -253,9 +253,9 @@ public class PropertyBulletinBoardFragment extends Fragment implements
     public void onStart() {
         super.onStart();
         // Registration errors are swallowed so a failed receiver setup does not stop the fragment
-        // from starting. The receiver is not unregistered in onStop.
+        // from starting. The receiver is unregistered in onStop.
         try {
-            getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter("bulletin_board_broadcast"));
+            ContextCompat.registerReceiver(getActivity(), mBroadcastReceiver, new IntentFilter("bulletin_board_broadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,6 +271,7 @@ public class PropertyBulletinBoardFragment extends Fragment implements
             if (mBulletinBoardGetTask != null) {
                 mBulletinBoardGetTask.cancel(true);
             }
+            getActivity().unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             Common.logException(e);
         }
@@ -347,6 +348,7 @@ public class PropertyBulletinBoardFragment extends Fragment implements
                     // the same value.
                     final Intent intent = new Intent();
                     intent.setAction("bulletin_board_broadcast");
+                    intent.setPackage(getActivity().getPackageName());
                     intent.putExtra("bundle_key_bulletin_board_category", mFilterListBy);
                     getActivity().sendBroadcast(intent);
 

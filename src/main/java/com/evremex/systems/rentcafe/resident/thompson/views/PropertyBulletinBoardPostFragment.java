@@ -679,6 +679,8 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
 					if (getActivity() instanceof CommonActivity) {
 						((CommonActivity) getActivity()).refreshWebData();
 					}
+				} else {
+					onAsyncTaskFailed(mWebService.getErrorMessage());
 				}
 			} catch (Exception e) {
 				Common.logException(e);

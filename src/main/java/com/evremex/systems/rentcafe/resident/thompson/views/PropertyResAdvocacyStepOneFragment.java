@@ -296,9 +296,8 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
                 }
 
                 // Both the error branch and the success branch fall through to here. If the first
-                // load failed, mResAdvocacy is still null and this line throws. The catch below
-                // then logs the exception and reports a general error instead of crashing.
-                if (mResAdvocacy.hasProfile() && !mIsEditing) {
+                // load failed, mResAdvocacy is still null and the error shown above stays.
+                if (mResAdvocacy != null && mResAdvocacy.hasProfile() && !mIsEditing) {
                     // An existing profile opens in view mode. Passing isEditing as true through
                     // newInstance is the only way to stay on this step and edit it.
                     mResAdvocacy.setInViewMode(true);
@@ -314,7 +313,7 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
                         transaction.commit();
 
                     }
-                } else {
+                } else if (mResAdvocacy != null) {
                     updateUI();
                 }
             } catch (Exception e) {
@@ -347,14 +346,15 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
         }
 
         /**
-         * errorMessage is not displayed here. This only clears the refresh spinner and progress
-         * dialog, and only while the view still exists.
+         * Clears the refresh spinner and progress dialog and shows errorMessage, only while the
+         * view still exists.
          */
         private void onAsyncTaskFailed(String errorMessage) {
             try {
                 if (getView() != null) {
                     mRefreshLayout.setRefreshing(false);
                     Common.hideProgressDialog(getActivity());
+                    Common.createInformationDialog(getActivity(), "", errorMessage);
                 }
             } catch (Exception e) {
                 Common.logException(e);
@@ -451,6 +451,7 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
             try {
                 if (getView() != null) {
                     Common.hideProgressDialog(getActivity());
+                    Common.createInformationDialog(getActivity(), "", errorMessage);
                 }
             } catch (Exception e) {
                 Common.logException(e);

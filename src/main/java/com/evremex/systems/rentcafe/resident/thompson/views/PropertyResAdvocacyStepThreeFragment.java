@@ -616,13 +616,13 @@ public class PropertyResAdvocacyStepThreeFragment extends Fragment {
         }
 
         /**
-         * The error text is received but only the progress dialog is hidden here, and only while
-         * the view still exists.
+         * Hides the progress dialog and shows the error text, only while the view still exists.
          */
         private void onAsyncTaskFailed(String errMsg) {
             try {
                 if (getView() != null) {
                     Common.hideProgressDialog(getActivity());
+                    Common.createInformationDialog(getActivity(), "", errMsg);
                 }
             } catch (Exception ex) {
                 Common.logException(ex);

@@ -89,14 +89,16 @@ public class PushNotificationSettingsEditFragment extends Fragment implements Co
         // save item never appears.
         setHasOptionsMenu(true);
 
-        if (getArguments() != null) {
-            mSetting = (PushNotificationSetting) getArguments().getSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS);
-            if (getArguments().containsKey(BUNDLE_KEY_NOTIFICATION_SETTINGS_EDITED)) {
-                mEditedSetting = (PushNotificationSetting) getArguments().getSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS_EDITED);
+        // The saved state (after a rotation or process death) wins over the arguments.
+        Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+        if (state != null) {
+            mSetting = (PushNotificationSetting) state.getSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS);
+            if (state.containsKey(BUNDLE_KEY_NOTIFICATION_SETTINGS_EDITED)) {
+                mEditedSetting = (PushNotificationSetting) state.getSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS_EDITED);
             }
-            if (getArguments().containsKey("bundle_key_fragment_title")) {
-                mTitle = getArguments().getString("bundle_key_fragment_title");
-            }
+        }
+        if (getArguments() != null && getArguments().containsKey("bundle_key_fragment_title")) {
+            mTitle = getArguments().getString("bundle_key_fragment_title");
         }
 
         // A missing argument yields a default-constructed setting, so the clone and equals calls
@@ -230,7 +232,7 @@ public class PushNotificationSettingsEditFragment extends Fragment implements Co
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Both objects are written under the same keys onCreate checks in its arguments.
+        // Both objects are written under the same keys onCreate reads back from the saved state.
         outState.putSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS, mSetting);
         outState.putSerializable(BUNDLE_KEY_NOTIFICATION_SETTINGS_EDITED, mEditedSetting);
         super.onSaveInstanceState(outState);

@@ -237,7 +237,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                     switch (ACTION) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            xDelta = 0.0f;
+                            xDelta = event.getX();
                             break;
 
                         case MotionEvent.ACTION_MOVE:

@@ -127,7 +127,7 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Common.hideSoftKeyboard(getActivity());
-        Common.logAnalyticContentView(getActivity(), this.getClass().getSimpleName(), Common.AnalyticsContentType.Registration.name());
+        Common.logAnalyticContentView(getActivity(), this.getClass().getSimpleName(), Common.AnalyticsContentType.SmartHome.name());
     }
 
     @Override

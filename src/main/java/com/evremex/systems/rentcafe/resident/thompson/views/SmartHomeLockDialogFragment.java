@@ -454,7 +454,7 @@ public class SmartHomeLockDialogFragment extends DialogFragment
                     {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            xDelta = 0f;
+                            xDelta = event.getX();
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_HOVER_EXIT:

@@ -128,6 +128,7 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                mLastSelectedTabIndex = tab.getPosition();
                 onTabSelectionChanged();
             }
 

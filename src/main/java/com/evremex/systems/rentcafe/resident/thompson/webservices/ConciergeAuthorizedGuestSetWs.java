@@ -9,6 +9,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -40,8 +41,8 @@ public class ConciergeAuthorizedGuestSetWs extends WebServiceUtil {
         nameValuePairs.add(new NameValuePair("RecurSchedId", Integer.toString(authorizedGuest.getRecurringScheduledId())));
         // Dates are sent as M/d/yyyy, e.g. 3 March 2024 as "3/3/2024", matching what the list
         // request parses.
-        nameValuePairs.add(new NameValuePair("AccessStartDate", Formatter.fromCalendarToString(authorizedGuest.getStartDate(), "M/d/yyyy")));
-        nameValuePairs.add(new NameValuePair("AccessEndDate", Formatter.fromCalendarToString(authorizedGuest.getEndDate(), "M/d/yyyy")));
+        nameValuePairs.add(new NameValuePair("AccessStartDate", Formatter.fromCalendarToString(authorizedGuest.getStartDate(), "M/d/yyyy", Locale.US)));
+        nameValuePairs.add(new NameValuePair("AccessEndDate", Formatter.fromCalendarToString(authorizedGuest.getEndDate(), "M/d/yyyy", Locale.US)));
         nameValuePairs.add(new NameValuePair("IsInactive", authorizedGuest.isInactive() ? "1" : "0"));
         nameValuePairs.add(new NameValuePair("IsAccessBlocked", authorizedGuest.isBlocked() ? "1" : "0"));
         nameValuePairs.add(new NameValuePair("Notes", authorizedGuest.getNotes()));

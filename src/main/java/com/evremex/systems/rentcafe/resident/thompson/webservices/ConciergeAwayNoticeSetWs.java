@@ -8,6 +8,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -25,8 +26,8 @@ public class ConciergeAwayNoticeSetWs extends WebServiceUtil {
 		nameValuePairs.add(new NameValuePair("requestType", "SetResidentAwayNotice"));
 		nameValuePairs.add(new NameValuePair("AwayNoticeId", Integer.toString(awayNotice.getAwayNoticeId())));
 		// Dates go out as M/d/yyyy, dropping the time, e.g. March 5 2024 becomes "3/5/2024".
-		nameValuePairs.add(new NameValuePair("StartDate", Formatter.fromCalendarToString(awayNotice.getStartDate(), "M/d/yyyy")));
-		nameValuePairs.add(new NameValuePair("EndDate", Formatter.fromCalendarToString(awayNotice.getEndDate(), "M/d/yyyy")));
+		nameValuePairs.add(new NameValuePair("StartDate", Formatter.fromCalendarToString(awayNotice.getStartDate(), "M/d/yyyy", Locale.US)));
+		nameValuePairs.add(new NameValuePair("EndDate", Formatter.fromCalendarToString(awayNotice.getEndDate(), "M/d/yyyy", Locale.US)));
 		nameValuePairs.add(new NameValuePair("Email", awayNotice.getEmail()));
 		nameValuePairs.add(new NameValuePair("Phone", awayNotice.getPhone()));
 		nameValuePairs.add(new NameValuePair("Address1", awayNotice.getAddress1()));

@@ -267,6 +267,7 @@ public class CustomNavigationView extends RelativeLayout {
             // start a results-based intent for the ProfileSelectionActivity
             Bundle bundle = new Bundle();
             bundle.putBoolean("include_res_profiles", true);
+            bundle.putBoolean("bundle_key_cancellable", true);
             // Result code 4 travels in the extras so the listener can start the activity for a
             // result and recognise the reply.
             bundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 4);
@@ -1909,7 +1910,7 @@ public class CustomNavigationView extends RelativeLayout {
             if (!profile.shouldHideConciergePackageDelivery()) {
                 Bundle packageDeliveryBundle = new Bundle();
                 packageDeliveryBundle.putString("bundle_key_start_with_fragment_name", ConciergePackagesFragment.class.getCanonicalName());
-                packageDeliveryBundle.putString("bundle_key_fragment_title", getContext().getString(R.string.concierge_away_notice).toUpperCase());
+                packageDeliveryBundle.putString("bundle_key_fragment_title", getContext().getString(R.string.menu_concierge_package_deliveries).toUpperCase());
                 conciergeLinks.getSubOptions().add(new GridLink(Translator.translateContent(mActivity, getContext().getString(R.string.menu_concierge_package_deliveries)),
                         BlankActivity.class,
                         packageDeliveryBundle,

@@ -1492,6 +1492,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
      */
     private void showHighTrafficWorkflowPopup() {
         Intent intent = new Intent(HomeActivity.this, HighTrafficActivity.class);
+        intent.putExtra("bundle_key_selected_profile", mProfile);
         startActivityForResult(intent, INTENT_REQUEST_CODE_HIGH_TRAFFIC_WORKFLOW);
     }
 

@@ -185,6 +185,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 bundle.putSerializable("bundle_key_selected_profile", mProfile);
                 bundle.putSerializable("bundle_key_selected_resident",
                         ((HomeActivity) getActivity()).getGuarantorResident());
+                bundle.putBoolean("bundle_key_cancellable", true);
                 intent.putExtras(bundle);
                 getActivity().startActivityForResult(intent, 14);
             }
