@@ -261,7 +261,7 @@ final class PortalPayments {
             Row profile = r.requireProfile();
             Row c = config(p, profile);
             double bal = balance(p, profile);
-            Xml x = Xml.root("AccountInfo").add("AccountBalance", money(bal)).add("MonthlyAutoPays", "0.00");
+            Xml x = Xml.root("AccountInfo").add("AccountBalance", money(bal)).add("MonthlyAutoPays", money(PortalAutopay.monthlyAutoPays(p, profile.s("id"))));
             String[][] flags = {
                     {"IsACHOneTimeAllowed", "true"}, {"IsACHRecurringAllowed", "true"}, {"IsCCOneTimeAllowed", "true"},
                     {"IsCCRecurringAllowed", "true"}, {"IsDBOneTimeAllowed", "true"}, {"IsDBRecurringAllowed", "true"},

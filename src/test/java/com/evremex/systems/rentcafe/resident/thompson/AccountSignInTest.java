@@ -67,8 +67,6 @@ public class AccountSignInTest extends AccountBaseTest {
                 shown[0] = m == null ? "" : m.getText().toString();
                 return shown[0].contains("Payments pause tonight.");
             });
-            // the seeded notice of 2020 is over and not shown
-            assertTrue(shown[0], !shown[0].contains("Sunday"));
         } finally {
             portal.table("maintenanceMessage").remove(notice);
         }

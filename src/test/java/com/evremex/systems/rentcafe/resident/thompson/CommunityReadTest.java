@@ -35,7 +35,13 @@ public class CommunityReadTest extends CommunityBaseTest {
         WebView content = rows.get(1).findViewById(R.id.wv_view_announcement_content);
         String html = new String(android.util.Base64.decode(shadowOf(content).getLastLoadData().data, android.util.Base64.DEFAULT));
         assertTrue(html, html.contains("The pool opens for the season"));
-        assertEquals("0", last("GetPropertyAnnouncements").get("IsForPopUps"));
+        // the list asks for every announcement, not only the pop-ups
+        boolean listed = false;
+        synchronized (portal.log) {
+            for (portal.Req r : portal.log)
+                listed |= r.type.equals("GetPropertyAnnouncements") && r.get("IsForPopUps").equals("0") && !r.has("isForWidget");
+        }
+        assertTrue(listed);
     }
 
     @Test

@@ -38,12 +38,12 @@ public class InspectionMoveInTest extends RequestsBaseTest {
 
     private static final int CONTENT = R.id.container_activity_blank_content;
 
-    private static BlankActivity openInspection(HomeActivity home) {
+    static BlankActivity openInspection(HomeActivity home) {
         return openMenu(home, "menu_inspection", BlankActivity.class);
     }
 
     /** The home list once it shows the rooms. */
-    private static InspectionHomeFragment home(BlankActivity a) {
+    static InspectionHomeFragment home(BlankActivity a) {
         InspectionHomeFragment home = waitForScreen(a, CONTENT, InspectionHomeFragment.class);
         waitFor("the rooms", () -> home.getView() != null
                 && view(home.getView(), R.id.section_fragment_inspection_home_content).getVisibility() == View.VISIBLE
@@ -53,20 +53,20 @@ public class InspectionMoveInTest extends RequestsBaseTest {
     }
 
     /** The row view at that position of a list, freshly bound. */
-    private static View row(View root, int list, int position) {
+    static View row(View root, int list, int position) {
         RecyclerView rv = (RecyclerView) view(root, list);
         layOut(rv);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
         return h.itemView;
     }
 
-    private static InspectionDetailFragment openRoom(BlankActivity a, InspectionHomeFragment home, int room) {
+    static InspectionDetailFragment openRoom(BlankActivity a, InspectionHomeFragment home, int room) {
         row(home.getView(), R.id.list_fragment_inspection_home, room).performClick();
         idle();
         return waitForScreen(a, CONTENT, InspectionDetailFragment.class);
     }
 
-    private static View item(InspectionDetailFragment d, int position) {
+    static View item(InspectionDetailFragment d, int position) {
         View item = row(d.getView(), R.id.list_fragment_inspection_detail, position);
         View detail = item.findViewById(R.id.section_list_item_inspection_detail_detail);
         if (detail.getVisibility() != View.VISIBLE)

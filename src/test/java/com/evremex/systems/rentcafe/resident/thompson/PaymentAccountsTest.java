@@ -373,6 +373,7 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         String number = portal.find("wips", "profileId", "501").s("number");
         assertEquals(16, number.length());
         assertEquals(number, sent("anna@example.com", "number (\\d+)"));
+        waitFor("the confirmation", () -> dialogText().toLowerCase().contains(a.getString(R.string.done).toLowerCase()));
         clickInDialog(a.getString(R.string.done));
         waitFor("the pay-by-cash tile", () -> text(grid(a)).contains(number));
     }

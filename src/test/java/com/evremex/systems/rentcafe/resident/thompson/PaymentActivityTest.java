@@ -88,20 +88,35 @@ public class PaymentActivityTest extends PaymentBaseTest {
     }
 
     @Test
-    public void aFailedPendingLoadStillEndsTheRefresh() {
-        // the pending list comes back broken, so its request fails in the app
+    public void aFailedPendingLoadStillClosesTheLoadingDialog() {
+        // an older portal version: the ledger and the pending payments are two requests, and the
+        // pending list comes back broken, so its request fails in the app
+        flag("501", "VoyagerConnectVersion", "8.0");
         portal.on("GetPendingPayments", r -> "<PendingPayments><PendingTrans>");
         try {
             BlankActivity a = openMenu(signInAnna(), "menu_payments_recentActivity", BlankActivity.class);
             PaymentRecentActivityFragment f = waitForScreen(a, CONTENT, PaymentRecentActivityFragment.class);
             RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
             waitFor("the ledger", () -> list.getAdapter().getItemCount() == 5);
-            SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(f.getView(), R.id.refresh_fragment_payment_recent_activity_container);
-            pullToRefresh(refresh);
-            waitFor("the refresh to end", () -> !refresh.isRefreshing());
+            // the loading dialog goes away although the pending list could not be read
+            waitFor("the loading dialog to close", () -> {
+                android.app.Dialog loading = loadingDialog(a);
+                return loading == null || !loading.isShowing();
+            });
         } finally {
             stopPortal();
             startPortal();
+        }
+    }
+
+    /** The screen's loading dialog (the spinner it shows while a request runs). */
+    private static android.app.Dialog loadingDialog(BlankActivity a) {
+        try {
+            java.lang.reflect.Field f = BlankActivity.class.getDeclaredField("mLoadingDialog");
+            f.setAccessible(true);
+            return (android.app.Dialog) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

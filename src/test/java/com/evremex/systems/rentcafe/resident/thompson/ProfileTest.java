@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileEditFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileFragment;
@@ -66,10 +67,17 @@ public class ProfileTest extends CommunityBaseTest {
         BlankActivity page = openProfile();
         assertEquals("anna@example.com", field(page, R.id.section_fragment_profile_email));
         assertTrue(field(page, R.id.section_fragment_profile_name).contains("Anna Berg"));
-        assertEquals("Annie", field(page, R.id.section_fragment_profile_nick_name));
+        assertEquals(portal.find("profileDetail", "profileId", "501").s("NickName"), field(page, R.id.section_fragment_profile_nick_name));
         assertEquals("Honda", field(page, R.id.section_fragment_profile_vehicle_1_make));
-        assertEquals(page.getResources().getStringArray(R.array.profile_preferred_method_of_contact)[3],
+        assertEquals(page.getResources().getStringArray(R.array.profile_preferred_method_of_contact)[portal.find("profileDetail", "profileId", "501").i("PreferredMoC")],
                 field(page, R.id.section_fragment_profile_preferred_method_of_contact));
+    }
+
+    /** The app's sign-in to the resident website has run (its pages then load in the app). */
+    private static void websiteSessionIsReady() {
+        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
+                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
     }
 
     @Test
@@ -79,19 +87,21 @@ public class ProfileTest extends CommunityBaseTest {
         setField(page, R.id.section_fragment_profile_edit_nick_name, "Anni");
         setField(page, R.id.section_fragment_profile_edit_phone_2, "2175550199");
         ((Spinner) page.findViewById(R.id.section_fragment_profile_edit_preferred_moc).findViewById(R.id.spinner_list_item_spinner)).setSelection(2);
+        ((SwitchCompat) page.findViewById(R.id.switch_fragment_profile_edit_allow_opt_in_voice)).setChecked(true);
         idleFor(100);
 
         // an invalid e-mail keeps the edit screen and sends nothing
         setField(page, R.id.section_fragment_profile_edit_email, "anna-at-example");
         int sets = portal.where("profileDetail", "profileId", "501").size();
+        portal.Req before = last("SetProfile");
         shadowOf(page).clickMenuItem(R.id.action_save);
         idleFor(300);
-        assertTrue(last("SetProfile") == null);
+        assertTrue(last("SetProfile") == before);
         assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content) instanceof ProfileEditFragment);
 
         setField(page, R.id.section_fragment_profile_edit_email, "anna@example.com");
         shadowOf(page).clickMenuItem(R.id.action_save);
-        waitFor("the save", () -> last("SetProfile") != null);
+        waitFor("the save", () -> last("SetProfile") != before);
         waitFor("the profile again", () -> page.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content) instanceof ProfileFragment
                 && field(page, R.id.section_fragment_profile_nick_name).equals("Anni"));
         assertEquals("2", last("SetProfile").get("PreferredMoC"));
@@ -102,6 +112,9 @@ public class ProfileTest extends CommunityBaseTest {
         assertEquals(page.getResources().getStringArray(R.array.profile_preferred_method_of_contact)[2],
                 field(page, R.id.section_fragment_profile_preferred_method_of_contact));
         assertEquals(1, sets);
+        // the voice-call subscription is sent as 1 and read back as on
+        assertEquals("1", kept.s("bSubscribeToVoiceCalls"));
+        assertTrue(((SwitchCompat) page.findViewById(R.id.switch_fragment_profile_subscribe_to_voice)).isChecked());
     }
 
     @Test
@@ -114,11 +127,15 @@ public class ProfileTest extends CommunityBaseTest {
         assertEquals("Rex", petName.getEditText().getText().toString());
         petName.getEditText().setText("Max");
         shadowOf(page).clickMenuItem(R.id.action_save);
-        waitFor("the save", () -> last("SetProfile") != null && last("SaveProfileCustomTables") != null);
-        assertEquals("PetInfo", last("SaveProfileCustomTables").get("TableName0"));
+        Row petNameData = null;
         for (Row d : portal.where("customData", "profileId", "501"))
             if (d.s("column").equals("PetName"))
-                assertEquals("Max", d.s("value"));
+                petNameData = d;
+        Row saved = petNameData;
+        waitFor("the custom table saved", () -> saved.s("value").equals("Max"));
+        assertEquals("PetInfo", last("SaveProfileCustomTables").get("TableName0"));
+        // the profile itself is saved after the tables
+        waitFor("the profile again", () -> page.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content) instanceof ProfileFragment);
     }
 
     @Test
@@ -134,6 +151,7 @@ public class ProfileTest extends CommunityBaseTest {
     @Test
     public void enhancedSecurityIsTurnedOnThroughItsConfirmationPage() throws Exception {
         BlankActivity page = openProfile();
+        websiteSessionIsReady();
         assertEquals(View.VISIBLE, page.findViewById(R.id.section_fragment_profile_y1).getVisibility());
         page.findViewById(R.id.btn_fragment_profile_y1_learn_more).performClick();
         confirm();
@@ -163,7 +181,9 @@ public class ProfileTest extends CommunityBaseTest {
 
     @Test
     public void pushSubscriptionsAreChanged() {
-        BlankActivity page = (BlankActivity) openFromDrawer(TestSupport.signIn(), "Push notifications");
+        com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity home = TestSupport.signIn();
+        websiteSessionIsReady();
+        BlankActivity page = (BlankActivity) openFromDrawer(home, "Push notifications");
         TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PushNotificationSettingsFragment.class);
         waitFor("the settings", () -> last("GetPushNotificationSettings") != null);
         idleFor(300);

@@ -46,6 +46,8 @@ public final class TestSupport {
 
     /** Starts the portal on a free port and points the app at it (and gives the app a key store). */
     public static Portal startPortal() {
+        // the app's default theme (Common.readDayNightPreference), so no screen is recreated for it
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
         TestKeyStore.install();
         portal = Portal.start(0);
         System.setProperty("rentcafe.portal.url", portal.url());

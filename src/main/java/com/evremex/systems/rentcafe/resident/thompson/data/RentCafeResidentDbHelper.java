@@ -15,7 +15,7 @@ class RentCafeResidentDbHelper extends SQLiteOpenHelper {
      * Raising this runs every table's onUpgrade; InspectionTable drops its data and
      * UserPreferenceTable adds a column.
      */
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
 
     @Override
     public void onCreate(SQLiteDatabase db) {

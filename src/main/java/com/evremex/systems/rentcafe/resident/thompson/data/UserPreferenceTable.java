@@ -19,7 +19,8 @@ public class UserPreferenceTable {
      */
     static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
-        if (newVersion > oldVersion) {
+        // the column came with version 3
+        if (newVersion > oldVersion && oldVersion < 3) {
 
             database.execSQL("ALTER TABLE userPreference ADD COLUMN woRatingLastShownDate text");
         }

@@ -260,6 +260,11 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
     private void goBack() {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
+            // a screen on top that handles back itself comes first, as in BlankActivity
+            Fragment top = manager.findFragmentById(R.id.container_activity_common_content);
+            if (top instanceof Common.OnBackClickListener && ((Common.OnBackClickListener) top).onBackClicked()) {
+                return;
+            }
             if (!mBackListeners.isEmpty()) {
                 Common.OnBackClickListener listener = mBackListeners.remove(mBackListeners.size() - 1);
                 if (!listener.onBackClicked()) {

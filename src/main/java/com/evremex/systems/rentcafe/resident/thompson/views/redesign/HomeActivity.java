@@ -1562,8 +1562,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
     /**
      * Handles a drawer link after closing the drawer, in this order. The feedback link (matched by
-     * content description) opens rate-us, and the property review link (matched by title, ignoring
-     * case) opens review categories. A link with an intent but no activity class is launched
+     * content description) opens rate-us, and the property review link (matched by content
+     * description) opens review categories. A link with an intent but no activity class is launched
      * directly, after a warning when it is external. Everything else goes through navToActivity.
      */
     @Override
@@ -1571,7 +1571,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         mDrawerLayout.closeDrawer(GravityCompat.START);
         if (link.getContentDescription().equals(this.getString(R.string.acc_id_menu_give_feedback))) {
             PropertyRatingReview.showRateUsDialog(HomeActivity.this, true);
-        } else if (link.getTitle().equalsIgnoreCase(getString(R.string.menu_property_review))) {
+        } else if (link.getContentDescription().equals(getString(R.string.acc_id_menu_community_review))) {
             PropertyRatingReview.showPropertyReviewCategoryDialog(this);
         } else if (link.getActivityClass() == null && link.getIntent() != null) {
             // For external links, showThirdPartyLinkWarning decides whether the confirmation is

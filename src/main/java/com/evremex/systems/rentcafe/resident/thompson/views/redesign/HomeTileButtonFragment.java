@@ -515,7 +515,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
 
             ddlContacts.showOptionsDialog();
         }
-        else if (data.getHeader().equalsIgnoreCase(getString(R.string.menu_property_review)))
+        else if (getString(R.string.acc_id_menu_community_review).equals(data.getAccessibilityId()))
         {
             PropertyRatingReview.showPropertyReviewCategoryDialog(getActivity());
         }
@@ -737,6 +737,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
             this.mIntent = gridLink.getIntent();
             this.mIsExternalLink = gridLink.isExternalLink();
             this.mExternalLinkUrl = gridLink.mExternalLinkUrl;
+            this.mAccessibilityId = gridLink.getContentDescription();
         }
     }
 
