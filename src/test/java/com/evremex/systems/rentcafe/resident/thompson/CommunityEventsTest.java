@@ -3,7 +3,6 @@ package com.evremex.systems.rentcafe.resident.thompson;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -57,6 +56,6 @@ public class CommunityEventsTest extends CommunityBaseTest {
         waitFor("the RSVP", () -> invitation.b("hasRSVP"));
         assertEquals(2, invitation.i("numOfGuests"));
         assertEquals("6201", last("SaveRSVPEvent").get("EventId"));
-        assertTrue(dialogMessage().contains(page.getString(R.string.property_rsvp_saved_title)));
+        waitFor("the saved message", () -> dialogMessage().contains(page.getString(R.string.property_rsvp_saved_title)));
     }
 }
