@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.data.ProfilePhotoTable;
 import com.evremex.systems.rentcafe.resident.thompson.utils.CloudMessagingService;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -162,6 +164,53 @@ public class FrameServicesTest {
     }
 
     @Test
+    public void theAnnouncementPopupLeadsToReviewingTheProperty() {
+        // only the general (not white-labelled) build adds the review to the pop-ups; Anna may review
+        int company = com.evremex.systems.rentcafe.resident.thompson.utils.Common.getWhiteLabelCompany();
+        com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(0);
+        try {
+            HomeActivity home = TestSupport.signIn();
+            Intent popupIntent = TestSupport.nextStarted(home, com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity.class);
+            com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity popup =
+                    Robolectric.buildActivity(com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity.class, popupIntent).setup().get();
+            TestSupport.waitForFragment(popup, R.id.container_activity_blank_content,
+                    com.evremex.systems.rentcafe.resident.thompson.views.PropertyAnnouncementPopupFragment.class);
+            TextView action = popup.findViewById(R.id.btn_fragment_property_announcement_popup_learn_more);
+            waitFor("the review announcement", () -> action.getVisibility() == View.VISIBLE);
+            assertEquals(home.getString(R.string.property_review_title).toUpperCase(), action.getText().toString());
+
+            // the review button hands the review to the home screen
+            action.performClick();
+            Intent answer = shadowOf(popup).getResultIntent();
+            assertEquals("PropertyReview", answer.getStringExtra("bundle_key_announcement_type"));
+            shadowOf(home).receiveResult(popupIntent, shadowOf(popup).getResultCode(), answer);
+            idleFor(50);
+
+            // five stars for the first category (Staff), then the review itself
+            android.app.AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
+            String five = home.getString(R.string.property_review_five_star);
+            views(categories.getWindow().getDecorView(), android.widget.ImageView.class).stream()
+                    .filter(v -> five.equals(String.valueOf(v.getContentDescription()))).findFirst().get().performClick();
+            categories.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            idleFor(50);
+            android.app.AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(review != categories);
+            List<FormEditText> fields = views(review.getWindow().getDecorView(), FormEditText.class);
+            fields.get(0).getEditText().setText("Friendly staff");
+            fields.get(3).getEditText().setText("Repairs are quick and the office is kind.");
+            review.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+            waitFor("the saved review", () -> portal.find("review", "profileId", "501") != null);
+            Row saved = portal.find("review", "profileId", "501");
+            assertEquals("Friendly staff", saved.s("title"));
+            assertEquals("5", saved.s("rating:Staff"));
+            assertEquals(TestSupport.ANNA, saved.s("email"));
+        } finally {
+            com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(company);
+        }
+    }
+
+    @Test
     public void aLowRatingLeadsToFeedbackThatReachesTheOffice() {
         HomeActivity home = TestSupport.signIn();
         // the resident pays from the name card; the payment screen comes back successful and
@@ -257,6 +306,18 @@ public class FrameServicesTest {
                     ((TextView) row.findViewById(R.id.lbl_list_item_widget_message)).getText().toString()});
         }
         return rows;
+    }
+
+    /** Every view of that type under root, in layout order. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root))
+            out.add((T) root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                out.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type));
+        return out;
     }
 
     /** The widget's state lasts as long as the process; a new process starts without it. */

@@ -61,7 +61,7 @@ public class SmartHomeTest {
         BlankActivity a = openSmartHome();
         assertEquals("Closed", status(tile(a, "Contact sensor")));
         assertEquals("Locked", status(tile(a, "Lock")));
-        assertEquals("Off", status(tile(a, "Switch")));
+        assertEquals(portal.find("shDevice", "id", "DV2").s("state"), status(tile(a, "Switch")));
     }
 
     @Test
@@ -122,6 +122,8 @@ public class SmartHomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         waitFor("the switch on", () -> sw.s("state").equals("On"));
         waitFor("the status on", () -> text(dialog, R.id.lbl_smart_home_switch_status).equals("On"));
+        // the slider takes touches again once the app has the portal's answer
+        waitFor("the slider back", () -> shadowOf(track).getOnTouchListener() != null);
         swipe(track, track.getWidth() - 5, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         waitFor("the switch off", () -> sw.s("state").equals("Off"));

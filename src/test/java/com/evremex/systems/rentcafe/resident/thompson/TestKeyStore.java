@@ -1,10 +1,12 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -27,17 +29,22 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
 
 /**
  * Stand-in for the device's key store under Robolectric (no "AndroidKeyStore" exists on the JVM):
- * the providers "AndroidKeyStore" (a KeyStore and an RSA KeyPairGenerator taking a
- * KeyPairGeneratorSpec) and "AndroidKeyStoreBCWorkaround" (RSA/ECB/PKCS1Padding), which the app uses
- * to keep the signed-in password (Common.setPassword / getPassword). Keys live in memory.
+ * the providers "AndroidKeyStore" (a KeyStore, an RSA KeyPairGenerator taking a KeyPairGeneratorSpec
+ * and an AES KeyGenerator taking a KeyGenParameterSpec) and "AndroidKeyStoreBCWorkaround"
+ * (RSA/ECB/PKCS1Padding and AES/CBC/PKCS7Padding), which the app uses to keep the signed-in password
+ * (Common.setPassword / getPassword) and the biometric one (FingerprintSetupFragment). Keys live in memory.
  */
 public final class TestKeyStore {
 
     private static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, SecretKey> SECRETS = new ConcurrentHashMap<>();
 
     private TestKeyStore() {
     }
@@ -50,10 +57,12 @@ public final class TestKeyStore {
         };
         store.put("KeyStore.AndroidKeyStore", Store.class.getName());
         store.put("KeyPairGenerator.RSA", Generator.class.getName());
+        store.put("KeyGenerator.AES", AesGenerator.class.getName());
         Security.addProvider(store);
         Provider cipher = new Provider("AndroidKeyStoreBCWorkaround", "1.0", "test stand-in of the key store cipher") {
         };
         cipher.put("Cipher.RSA/ECB/PKCS1Padding", Rsa.class.getName());
+        cipher.put("Cipher.AES/CBC/PKCS7Padding", Aes.class.getName());
         Security.addProvider(cipher);
     }
 
@@ -94,7 +103,7 @@ public final class TestKeyStore {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             KeyPair k = KEYS.get(alias);
-            return k == null ? null : k.getPrivate();
+            return k == null ? SECRETS.get(alias) : k.getPrivate();
         }
 
         @Override
@@ -113,17 +122,22 @@ public final class TestKeyStore {
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
             KeyPair k = KEYS.get(alias);
-            return k == null ? null : new KeyStore.PrivateKeyEntry(k.getPrivate(), new Certificate[]{new KeyCertificate(k.getPublic())});
+            if (k == null)
+                return SECRETS.containsKey(alias) ? new KeyStore.SecretKeyEntry(SECRETS.get(alias)) : null;
+            return new KeyStore.PrivateKeyEntry(k.getPrivate(), new Certificate[]{new KeyCertificate(k.getPublic())});
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return KEYS.containsKey(alias) ? new Date() : null;
+            return engineContainsAlias(alias) ? new Date() : null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, new KeyPair(chain[0].getPublicKey(), (PrivateKey) key));
+            if (key instanceof SecretKey)
+                SECRETS.put(alias, (SecretKey) key);
+            else
+                KEYS.put(alias, new KeyPair(chain[0].getPublicKey(), (PrivateKey) key));
         }
 
         @Override
@@ -139,26 +153,29 @@ public final class TestKeyStore {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
+            SECRETS.remove(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(KEYS.keySet());
+            java.util.Set<String> all = new java.util.HashSet<>(KEYS.keySet());
+            all.addAll(SECRETS.keySet());
+            return Collections.enumeration(all);
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return KEYS.containsKey(alias);
+            return KEYS.containsKey(alias) || SECRETS.containsKey(alias);
         }
 
         @Override
         public int engineSize() {
-            return KEYS.size();
+            return KEYS.size() + SECRETS.size();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return KEYS.containsKey(alias);
+            return engineContainsAlias(alias);
         }
 
         @Override
@@ -206,12 +223,57 @@ public final class TestKeyStore {
         }
     }
 
-    /** RSA/ECB/PKCS1Padding of the JDK, under the key store's provider name. */
-    public static final class Rsa extends CipherSpi {
-        private final Cipher rsa;
+    /** An AES key of the JDK, kept under the KeyGenParameterSpec's alias. */
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
 
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator g = KeyGenerator.getInstance("AES", "SunJCE");
+                g.init(256);
+                SecretKey key = g.generateKey();
+                SECRETS.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** RSA/ECB/PKCS1Padding of the JDK, under the key store's provider name. */
+    public static final class Rsa extends Jdk {
         public Rsa() throws Exception {
-            rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+            super("RSA/ECB/PKCS1Padding");
+        }
+    }
+
+    /** AES/CBC/PKCS7Padding: the JDK's AES/CBC/PKCS5Padding (the same padding for 16-byte blocks). */
+    public static final class Aes extends Jdk {
+        public Aes() throws Exception {
+            super("AES/CBC/PKCS5Padding");
+        }
+    }
+
+    /** A cipher of the JDK, under the key store's provider name. */
+    public abstract static class Jdk extends CipherSpi {
+        private final Cipher jdk;
+
+        Jdk(String transformation) throws Exception {
+            jdk = Cipher.getInstance(transformation, "SunJCE");
         }
 
         @Override
@@ -224,48 +286,48 @@ public final class TestKeyStore {
 
         @Override
         protected int engineGetBlockSize() {
-            return rsa.getBlockSize();
+            return jdk.getBlockSize();
         }
 
         @Override
         protected int engineGetOutputSize(int inputLen) {
-            return rsa.getOutputSize(inputLen);
+            return jdk.getOutputSize(inputLen);
         }
 
         @Override
         protected byte[] engineGetIV() {
-            return rsa.getIV();
+            return jdk.getIV();
         }
 
         @Override
         protected AlgorithmParameters engineGetParameters() {
-            return rsa.getParameters();
+            return jdk.getParameters();
         }
 
         @Override
         protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-            rsa.init(opmode, key, random);
+            jdk.init(opmode, key, random);
         }
 
         @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
-            rsa.init(opmode, key, random);
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            jdk.init(opmode, key, params, random);
         }
 
         @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
-            rsa.init(opmode, key, random);
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+            jdk.init(opmode, key, params, random);
         }
 
         @Override
         protected byte[] engineUpdate(byte[] input, int offset, int len) {
-            return rsa.update(input == null ? new byte[0] : input, offset, len);
+            return jdk.update(input == null ? new byte[0] : input, offset, len);
         }
 
         @Override
         protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outOffset) {
             try {
-                return rsa.update(input == null ? new byte[0] : input, offset, len, output, outOffset);
+                return jdk.update(input == null ? new byte[0] : input, offset, len, output, outOffset);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -274,7 +336,7 @@ public final class TestKeyStore {
         @Override
         protected byte[] engineDoFinal(byte[] input, int offset, int len) {
             try {
-                return rsa.doFinal(input == null ? new byte[0] : input, offset, len);
+                return jdk.doFinal(input == null ? new byte[0] : input, offset, len);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -283,7 +345,7 @@ public final class TestKeyStore {
         @Override
         protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outOffset) {
             try {
-                return rsa.doFinal(input == null ? new byte[0] : input, offset, len, output, outOffset);
+                return jdk.doFinal(input == null ? new byte[0] : input, offset, len, output, outOffset);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
