@@ -158,7 +158,8 @@ public class CommunityBoardTest extends CommunityBaseTest {
 
         // the app confirms; back on the board, the post is listed first
         waitFor("the confirmation", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirmation_overlay_second) != null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirmation_overlay_second).performClick();
         waitFor("the board", () -> !(screen(board) instanceof PropertyBulletinBoardPostNewFragment));
         RecyclerView list = allPosts(board, visible());

@@ -38,11 +38,18 @@ public class SmartHomeLockCodeGetWs extends WebServiceUtil {
 	}
 
 	public void getLockCode(Activity activity, SmartHomeLock smartLock) throws Exception {
+		postForLockCode(activity, smartLock, "GetLockCode");
+	}
+
+	/**
+	 * Posts the request for one lock and reads the LockCode of the answer.
+	 */
+	protected void postForLockCode(Activity activity, SmartHomeLock smartLock, String requestType) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new NameValuePair("UserId", smartLock.getUserId()));
 		params.add(new NameValuePair("GatewayId", smartLock.getLockGateway()));
 		params.add(new NameValuePair("DeviceId", smartLock.getLockId()));
-		params.add(new NameValuePair("requestType", "GetLockCode"));
+		params.add(new NameValuePair("requestType", requestType));
 		String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 		if (returnString.length() > 0) {
