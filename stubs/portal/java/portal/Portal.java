@@ -59,6 +59,9 @@ public final class Portal {
     /** Every request received, in order: rows with requestType and the form fields. */
     public final List<Req> log = Collections.synchronizedList(new ArrayList<>());
 
+    /** How long an access token is valid, in ms (system property portal.tokenLifetime; a test may shorten it). */
+    public volatile long tokenLifetime = Long.getLong("portal.tokenLifetime", 30 * 60 * 1000L);
+
     /** Finds the signed-in user of a request; the account part may replace it. */
     public Function<Req, Row> authenticator = Portal::passwordOrToken;
 
@@ -246,7 +249,11 @@ public final class Portal {
             log.add(r);
             if (path.equalsIgnoreCase(SERVICE_PATH)) {
                 Handler h = handlers.get(r.type);
-                if (h == null) {
+                Row token = r.has("accessToken") ? find("token", "token", r.get("accessToken")) : null;
+                if (token != null && token.l("issued") > 0 && System.currentTimeMillis() - token.l("issued") > tokenLifetime) {
+                    // a token it issued, past its lifetime: the code alone, on which the app gets a new token and sends the request again
+                    body = Xml.root("Result").add("ErrorCode", 701).toString();
+                } else if (h == null) {
                     body = Xml.error("Unknown requestType " + r.type, 500);
                 } else {
                     try {

@@ -441,7 +441,7 @@ final class PortalAccount {
 
     static String newToken(Portal p, Row u) {
         String token = UUID.randomUUID().toString();
-        p.insert("token", new Row().set("token", token).set("userId", u.s("id")));
+        p.insert("token", new Row().set("token", token).set("userId", u.s("id")).set("issued", System.currentTimeMillis()));
         return token;
     }
 

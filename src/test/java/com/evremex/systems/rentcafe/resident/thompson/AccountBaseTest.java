@@ -1,11 +1,15 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivit
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -37,14 +42,12 @@ public abstract class AccountBaseTest {
 
     @BeforeClass
     public static void startPortal() {
-        TestKeyStore.install();
-        portal = Portal.start(0);
-        System.setProperty("rentcafe.portal.url", portal.url());
+        portal = TestSupport.startPortal();
     }
 
     @AfterClass
     public static void stopPortal() {
-        portal.stop();
+        TestSupport.stopPortal();
     }
 
     /** Runs the main looper until the condition holds (background requests finish on their own threads). */
@@ -95,6 +98,20 @@ public abstract class AccountBaseTest {
     protected static LoginActivity openLogin() {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
         return c.get();
+    }
+
+    /** Opens a link as the system does: the activity the manifest offers for it, started with the link. */
+    protected static Activity openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity opens " + link, found);
+        assertTrue(found.activityInfo.name + " is not exported", found.activityInfo.exported);
+        try {
+            return Robolectric.buildActivity(Class.forName(found.activityInfo.name).asSubclass(Activity.class),
+                    view.setClassName(found.activityInfo.packageName, found.activityInfo.name)).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the sign-in to hand its profiles to HomeActivity and returns that intent. */

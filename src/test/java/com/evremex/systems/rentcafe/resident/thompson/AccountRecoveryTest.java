@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.ForgotPasswordActivity;
@@ -24,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountRecoveryTest extends AccountBaseTest {
 
-    @Test
-    public void forgotPasswordThenSignInWithTheNewOne() {
+    /** Sign in → e-mail → password screen → "Forgot password" → e-mail; returns the link the portal mailed. */
+    private static String mailResetLink(String email) {
         LoginActivity login = openLogin();
         click(login, R.id.btn_fragment_login_main_sign_in);
         waitForScreen(login, R.id.container_activity_login, LoginEmailFragment.class);
-        type(login, R.id.txt_fragment_login_email_username, "ben@example.com");
+        type(login, R.id.txt_fragment_login_email_username, email);
         click(login, R.id.btn_fragment_login_email_next);
         waitForScreen(login, R.id.container_activity_login, LoginPasswordFragment.class);
         click(login, R.id.btn_fragment_login_password_forgot_password);
@@ -37,20 +36,27 @@ public class AccountRecoveryTest extends AccountBaseTest {
         Intent forgot = shadowOf(login).getNextStartedActivity();
         assertEquals(ForgotPasswordActivity.class.getName(), forgot.getComponent().getClassName());
         ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class, forgot).setup().get();
-        type(a, R.id.txt_fragment_forgot_password_email, "ben@example.com");
+        type(a, R.id.txt_fragment_forgot_password_email, email);
         click(a, R.id.btn_fragment_forgot_password_email_next);
         waitForScreen(a, R.id.container_activity_forgot_password, ForgotPasswordConfirmationFragment.class);
         TextView message = a.findViewById(R.id.lbl_fragment_forgot_password_confirmation_message);
-        assertTrue(message.getText().toString(), message.getText().toString().contains("ben@example.com"));
+        assertTrue(message.getText().toString(), message.getText().toString().contains(email));
+        return sent(email, "(http\\S+key=\\w+)");
+    }
 
-        // the link in the mail opens the new-password screen
-        String link = sent("ben@example.com", "(http\\S+key=\\w+)");
-        ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+    /** Opens the mailed link and saves a new password on the screen it opens. */
+    private static ForgotPasswordActivity saveNewPassword(String link, String password) {
+        ForgotPasswordActivity reset = (ForgotPasswordActivity) openLink(link);
         waitForScreen(reset, R.id.container_activity_forgot_password, ForgotPasswordNewPasswordFragment.class);
-        type(reset, R.id.txt_fragment_forgot_password_new_password, "Harvest2027!x");
-        type(reset, R.id.txt_fragment_forgot_password_confirm_new_password, "Harvest2027!x");
+        type(reset, R.id.txt_fragment_forgot_password_new_password, password);
+        type(reset, R.id.txt_fragment_forgot_password_confirm_new_password, password);
         click(reset, R.id.btn_fragment_forgot_password_new_password_save);
+        return reset;
+    }
+
+    @Test
+    public void forgotPasswordThenSignInWithTheNewOne() {
+        ForgotPasswordActivity reset = saveNewPassword(mailResetLink("ben@example.com"), "Harvest2027!x");
 
         // the login screen signs in with the new password at once
         Intent[] next = new Intent[1];
@@ -63,13 +69,9 @@ public class AccountRecoveryTest extends AccountBaseTest {
 
     @Test
     public void usedResetLinkIsRefused() {
-        portal.insert("code", new portal.Row().set("kind", "reset").set("userId", "1").set("value", "spent1").set("used", true));
-        ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(portal.base() + "/resetpassword?key=spent1"))).setup().get();
-        waitForScreen(reset, R.id.container_activity_forgot_password, ForgotPasswordNewPasswordFragment.class);
-        type(reset, R.id.txt_fragment_forgot_password_new_password, "Harvest2027!x");
-        type(reset, R.id.txt_fragment_forgot_password_confirm_new_password, "Harvest2027!x");
-        click(reset, R.id.btn_fragment_forgot_password_new_password_save);
+        String link = mailResetLink("anna@example.com");
+        portal.find("code", "value", link.substring(link.indexOf("key=") + 4)).set("used", true);
+        ForgotPasswordActivity reset = saveNewPassword(link, "Harvest2027!x");
 
         waitFor("the answer", () -> portal.log.stream().anyMatch(r -> r.type.equals("SaveNewPassword")));
         waitFor("the refusal", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);

@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.webkit.WebViewClient;
 
+import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
+import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginEmailFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginEmailPasswordFragment;
@@ -21,6 +26,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.LoginMFAFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginPasswordFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginVerificationCodeRequestFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginVerificationCodeVerifyFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -33,9 +39,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import portal.Req;
 import portal.Row;
 
 /** Every way into the app, from the login screen to the hand-over of the profiles to the home screen. */
@@ -172,10 +181,31 @@ public class AccountSignInTest extends AccountBaseTest {
         waitForScreen(a, CONTAINER, LoginMFAEmailFragment.class);
 
         // the user taps the link in the mail: it opens the login screen
-        String link = sent("mia@example.com", "(http\\S+)");
-        LoginActivity opened = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        LoginActivity opened = (LoginActivity) openLink(sent("mia@example.com", "(http\\S+)"));
         assertEquals("Mia", profiles(waitForHome(opened)).get(0).getFirstName());
+    }
+
+    @Test
+    public void lapsedTokenIsRenewedAndSentAgain() {
+        HomeActivity home = TestSupport.signIn();
+        String lapsed = Common.ACCESS_TOKEN;
+        // the token in use lapses now; a new one is good for as long as it lasted
+        portal.tokenLifetime = System.currentTimeMillis() - portal.find("token", "token", lapsed).l("issued") - 1;
+        int asked = portal.log.size();
+
+        FrameHomeTest.tiles(home).get("Announcements").performClick();
+        BlankActivity page = Robolectric.buildActivity(BlankActivity.class, TestSupport.nextStarted(home, BlankActivity.class)).setup().get();
+        RecyclerView list = page.findViewById(R.id.container_fragment_bulletin_board_content);
+        waitFor("the announcements", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        List<String> sent = new ArrayList<>();
+        synchronized (portal.log) {
+            for (Req r : portal.log.subList(asked, portal.log.size()))
+                if (r.type.equals("GetPropertyAnnouncements") || r.type.equals("GetAccessToken"))
+                    sent.add(r.type + " " + r.get("accessToken"));
+        }
+        assertNotEquals(lapsed, Common.ACCESS_TOKEN);
+        assertEquals(List.of("GetPropertyAnnouncements " + lapsed, "GetAccessToken ", "GetPropertyAnnouncements " + Common.ACCESS_TOKEN), sent);
     }
 
     @Test

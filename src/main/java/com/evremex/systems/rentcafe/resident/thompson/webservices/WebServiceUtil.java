@@ -949,6 +949,10 @@ private Context mContext;
 
         mParams = newParams;
       }
+      else // send the renewed token in place of the expired one
+        for (int i = 0; i < mParams.size(); i++)
+          if (mParams.get(i).getName().compareTo("accessToken") == 0)
+            mParams.set(i, new NameValuePair("accessToken", Common.ACCESS_TOKEN));
 
       // retry request
       String strXmlResult = this.httpPost(mContext, mWebServiceUrl, mParams,
