@@ -53,6 +53,9 @@ public class AutopayTest extends PaymentBaseTest {
     public void fixedAutopayIsSetUpViewedAndCancelled() {
         BlankActivity a = openAutopay();
         chooseStyle(a, a.getString(R.string.payment_autopay_pwio_roommate_title));
+        // the offer carries the average of the monthly lease charges the portal sent (rent and parking)
+        PaymentAutopayViewFragment offer = waitForScreen(a, CONTENT, PaymentAutopayViewFragment.class);
+        waitFor("the average charges", () -> text(view(offer.getView(), R.id.lbl_fragment_re_autopay_view_desc)).contains("$1,325.00"));
         tapSetup(a, a.getString(R.string.payment_autopay_fixed_add));
 
         PaymentAutopayPaymentViewFragment form = form(a);

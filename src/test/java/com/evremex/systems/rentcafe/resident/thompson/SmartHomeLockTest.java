@@ -120,7 +120,7 @@ public class SmartHomeLockTest {
         BlankActivity a = openSmartHome();
         Fragment guests = openGuests(a);
         a.findViewById(R.id.btn_fragment_smart_home_lock_guests_add).performClick();
-        chooseOption("Lock guest new manual");
+        chooseOption("Enter details");
         Fragment editor = top(a, SmartHomeLockGuestFragment.class);
         type(editor, R.id.fet_fragment_smart_home_lock_guest_name, "Dan Ek");
         type(editor, R.id.fet_fragment_smart_home_lock_guest_email, "dan@example.com");
@@ -151,7 +151,7 @@ public class SmartHomeLockTest {
         BlankActivity a = openSmartHome();
         openGuests(a);
         a.findViewById(R.id.btn_fragment_smart_home_lock_guests_add).performClick();
-        chooseOption("Lock guest new manual");
+        chooseOption("Enter details");
         Fragment editor = top(a, SmartHomeLockGuestFragment.class);
         type(editor, R.id.fet_fragment_smart_home_lock_guest_email, "nobody@example.com");
         type(editor, R.id.fet_fragment_smart_home_lock_guest_phone, "2175550124");
@@ -159,7 +159,7 @@ public class SmartHomeLockTest {
         editor.getView().findViewById(R.id.btn_fragment_smart_home_lock_guest_save).performClick();
         TestSupport.idleFor(300);
         FormEditText name = editor.getView().findViewById(R.id.fet_fragment_smart_home_lock_guest_name);
-        assertEquals("Lock guest name missing", String.valueOf(name.getTextLayout().getError()));
+        assertEquals("Please enter a name.", String.valueOf(name.getTextLayout().getError()));
         assertTrue(editor.isAdded());
         assertFalse(portal.log.stream().anyMatch(r -> r.type.equals("CreateGuest") && r.get("GuestEmail").equals("nobody@example.com")));
     }
@@ -194,7 +194,7 @@ public class SmartHomeLockTest {
         TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeLockSettingsFragment.class);
         TestSupport.click(a, R.id.btn_fragment_smart_home_settings_activity_log);
         Fragment log = top(a, SmartHomeLockLogFragment.class);
-        View row = waitForRow(log.getView().findViewById(R.id.list_fragment_smart_home_lock_log), "Carla Diaz via Lock keypad");
+        View row = waitForRow(log.getView().findViewById(R.id.list_fragment_smart_home_lock_log), "Carla Diaz via Keypad");
         assertTrue(allText(row).startsWith("Unlocked"));
     }
 

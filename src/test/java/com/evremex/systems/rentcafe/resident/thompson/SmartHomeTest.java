@@ -156,7 +156,7 @@ public class SmartHomeTest {
         assertNotNull("no Monday page", monday);
         View wake = null;
         for (int i = 0; i < monday.getChildCount(); i++)
-            if (allText(monday.getChildAt(i)).contains("THERMOSTAT SCHEDULE TYPE WAKE"))
+            if (allText(monday.getChildAt(i)).contains("WAKE"))
                 wake = monday.getChildAt(i);
         assertNotNull("no Wake row", wake);
         wake.performClick();
@@ -177,14 +177,14 @@ public class SmartHomeTest {
     @Test
     public void theCommonAreaDoorUnlocksInsideItsHoursOnly() {
         BlankActivity a = openSmartHome();
-        actionTile(a, "Common area title").performClick();
+        actionTile(a, "Common areas").performClick();
         TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeCommonAreaListFragment.class);
         View list = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView()
                 .findViewById(R.id.list_fragment_smart_home_common_area);
         // the roof terrace can't be unlocked from the app
         row((RecyclerView) list, "Roof terrace").performClick();
         View roof = dialog(a, "fragment_smart_home_amenity_dialog");
-        assertEquals("Unlock unavailable", text(roof, R.id.lbl_smart_home_amenity_message));
+        assertEquals("This door cannot be unlocked from the app.", text(roof, R.id.lbl_smart_home_amenity_message));
         View track = roof.findViewById(R.id.section_smart_home_amenity_status);
         swipe(track, track.getWidth() - 5, 5);
         idleFor(300);
