@@ -696,7 +696,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         } else if (item.getAmount() > 0) {
             if (description.length() > 0)
                 description += ", ";
-            description += getString(R.string.payment_autopay_fixed_amount).toUpperCase() + " " + Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(item.getAmount());
+            description += getString(R.string.payment_autopay_fixed_amount, Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(item.getAmount())).toUpperCase();
         }
 
         subheader.setText(description);
