@@ -81,6 +81,17 @@ public class CheckDepositTest extends PaymentBaseTest {
         assertTrue(text(detail.getView()), text(detail.getView()).contains("1,325.00"));
         assertTrue(text(detail.getView()), text(detail.getView()).contains(deposit.s("ctrlNo")));
         assertTrue(requests("GetCheckSummary").stream().anyMatch(r -> r.get("CHECKID").equals(deposit.s("id"))));
+
+        // a next check far below that average is questioned, naming the amount typed
+        int summaries = requests("GetCheckSummary").size();
+        BlankActivity next = scanCheck(home);
+        CheckScanStepTwoFragment again = waitForScreen(next, CONTENT, CheckScanStepTwoFragment.class);
+        waitFor("the average", () -> requests("GetCheckSummary").size() > summaries);
+        TestSupport.idleFor(500);
+        fill(again, "400.00");
+        click(again.getView(), R.id.btn_fragment_checkscan_step_two_submit);
+        assertTrue(dialogText(), dialogText().contains("$400.00"));
+        clickInDialog(next.getString(R.string.no));
     }
 
     @Test
