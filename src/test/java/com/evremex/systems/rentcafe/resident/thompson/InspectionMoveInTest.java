@@ -31,7 +31,8 @@ import portal.Row;
 
 /**
  * A move-in inspection from the menu: answer the rooms (a fail needs a note and a photo), leave
- * and find the answers kept on the phone, agree to the terms, sign and submit, then view it.
+ * and find the answers kept on the phone, agree to the terms, sign and submit, then view it; a
+ * move-out later on the same phone is fetched and submitted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionMoveInTest extends RequestsBaseTest {
@@ -156,5 +157,26 @@ public class InspectionMoveInTest extends RequestsBaseTest {
         View sink3 = item(kitchen3, 1);
         assertEquals(1, ((LinearLayout) sink3.findViewById(R.id.container_list_item_inspection_detail_photos)).getChildCount());
         assertEquals("The faucet leaks.", ((FormEditText) sink3.findViewById(R.id.txt_list_item_inspection_detail_note)).getValue());
+
+        // Later a move-out, on the same phone: its form is fetched, not the move-in kept from viewing it.
+        portal.insert("inspectionAssignment", new Row().set("profileId", "501").set("formId", "8101")
+                .set("type", "MoveOut").set("inProgressId", "0").set("submissionId", ""));
+        BlankActivity a4 = openInspection(start);
+        InspectionHomeFragment home4 = home(a4);
+        assertEquals(templates + 1, RequestMaintenanceTest.count("GetPendingInspections"));
+        InspectionDetailFragment kitchen4 = openRoom(a4, home4, 0);
+        click(item(kitchen4, 0), R.id.btn_list_item_inspection_detail_positive);
+        click(item(kitchen4, 1), R.id.btn_list_item_inspection_detail_positive);
+        click(kitchen4.getView(), R.id.btn_fragment_inspection_detail_next);
+        click(item(kitchen4, 0), R.id.btn_list_item_inspection_detail_positive);
+        click(kitchen4.getView(), R.id.btn_fragment_inspection_detail_next);
+        waitForScreen(a4, CONTENT, InspectionHomeFragment.class);
+        click(home4.getView(), R.id.btn_fragment_inspection_home_submit);
+        click(waitForScreen(a4, CONTENT, InspectionTermsFragment.class).getView(), R.id.btn_fragment_inspection_terms_agree);
+        InspectionSignatureFragment signature4 = waitForScreen(a4, CONTENT, InspectionSignatureFragment.class);
+        RequestMaintenanceTest.sign((SignatureView) view(signature4.getView(), R.id.signature_fragment_inspection_sign));
+        click(signature4.getView(), R.id.btn_fragment_inspection_sign_submit);
+        waitFor("the submitted move-out", () -> portal.where("inspectionSubmission", "profileId", "501").stream()
+                .anyMatch(r -> r.s("type").equals("MoveOut")));
     }
 }

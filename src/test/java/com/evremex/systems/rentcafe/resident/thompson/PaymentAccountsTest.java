@@ -293,6 +293,30 @@ public class PaymentAccountsTest extends PaymentBaseTest {
     }
 
     @Test
+    public void aCardEditedFromItsOwnScreenReturnsWithTheNewDetails() {
+        Row card = portal.find("card", "id", "8101").set("number", "4111111111111111");
+        BlankActivity a = openAccounts();
+        // the accounts' loading dialog closes before the resident can tap a tile
+        waitFor("the accounts loaded", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        tapTile(grid(a), "1111");
+        waitForScreen(a, CONTENT, PaymentAccountCardViewFragment.class);
+        shadowOf(a).clickMenuItem(R.id.action_edit_general);
+        idle();
+        WebView web = (WebView) waitForScreen(a, CONTENT, PaymentAccountCardEditFragment.class).getView();
+        waitFor("the processor page", () -> shadowOf(web).getLastLoadData() != null);
+        Page done = submit(loadedHtml(web), Map.of("name", "Anna Berg", "number", "5105105105105100",
+                "expMonth", "4", "expYear", "2032", "cvv", "321", "zip", "62701"));
+        web.loadUrl(done.url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, done.url);
+        bridge(web, done.answer());
+        waitFor("the edited card", () -> card.s("number").equals("5105105105105100"));
+
+        // the edit form closes with the card's screen, and the accounts show the new number
+        waitForScreen(a, CONTENT, PaymentAccountsFragment.class);
+        waitFor("the new number", () -> text(grid(a)).contains("5100") && !text(grid(a)).contains("1111"));
+    }
+
+    @Test
     public void refundsGoToTheChosenDebitCard() {
         portal.table("refundSetting").removeIf(r -> r.s("profileId").equals("501"));
         BlankActivity a = openAccounts();

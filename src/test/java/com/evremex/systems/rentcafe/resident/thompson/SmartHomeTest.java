@@ -131,6 +131,36 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void aTapWithNoSlideLeavesTheDimmerAndTheSwitchAsTheyWere() {
+        Row lights = portal.find("shDevice", "id", "DV1").set("state", "On").set("brightness", 60);
+        Row sw = portal.find("shDevice", "id", "DV2").set("state", "On");
+        BlankActivity a = openSmartHome();
+        long sent = portal.log.stream().filter(r -> r.type.equals("SetDeviceState")).count();
+        tile(a, "Dimmer").performClick();
+        View dimmer = dialog(a, "fragment_smart_home_dimmer_dialog");
+        View bar = dimmer.findViewById(R.id.section_fragment_smart_home_dimmer_swipe);
+        // a tap on the bar at the dimmer's own step (60 %)
+        tap(bar, bar.getWidth() * .6f);
+        assertEquals("Brightness: 60", text(dimmer, R.id.lbl_smart_home_dimmer_status));
+        dimmer.findViewById(R.id.img_smart_home_dimmer_hide).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tile(a, "Switch").performClick();
+        View switchDialog = dialog(a, "fragment_smart_home_switch_dialog");
+        View track = switchDialog.findViewById(R.id.section_fragment_smart_home_switch_swipe);
+        // a tap on the knob, which rests on the right half when On
+        tap(track, track.getWidth() * .75f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals("On", text(switchDialog, R.id.lbl_smart_home_switch_status));
+        assertEquals(sent, portal.log.stream().filter(r -> r.type.equals("SetDeviceState")).count());
+        assertEquals("On", lights.s("state"));
+        assertEquals(60, lights.i("brightness"));
+        assertEquals("On", sw.s("state"));
+        // the other tests start from both off
+        lights.set("state", "Off").set("brightness", 0);
+        sw.set("state", "Off");
+    }
+
+    @Test
     public void aThermostatScheduleIsEditedAndSaved() {
         BlankActivity a = openSmartHome();
         tile(a, "Thermostat").performClick();
@@ -255,6 +285,15 @@ public class SmartHomeTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger laid on the view at x and lifted there, with no slide. */
+    static void tap(View v, float x) {
+        assertTrue("the track has no width", v.getWidth() > 0);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

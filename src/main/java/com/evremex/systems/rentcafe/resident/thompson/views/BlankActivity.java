@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * (bundle_key_start_with_fragment_name), whose arguments are the nested bundle
  * bundle_key_start_fragment_with_args plus the title bundle_key_fragment_title.
  */
-public class BlankActivity extends AppCompatActivity {
+public class BlankActivity extends AppCompatActivity implements PaymentAccountCardEditFragment.AccountPaymentCreditCardEditCallback {
 
     /** Fragments that reload their data when asked, or stop when the progress dialog is cancelled. */
     public interface WebServiceListener {
@@ -180,6 +180,21 @@ public class BlankActivity extends AppCompatActivity {
         if (manager.getBackStackEntryCount() > 0) {
             manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
+    }
+
+    /**
+     * A card or bank edit opened from an account's own screen (no target fragment) closes with
+     * that screen, back to the accounts, which load again on their return.
+     */
+    @Override
+    public void onCreditCardEditCompleted() {
+        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void onCreditCardEditCancelled() {
+        getSupportFragmentManager().popBackStack();
     }
 
     /** Asks every listening fragment to load its data again. */

@@ -531,6 +531,10 @@ public class InspectionHomeFragment extends Fragment
 		// The resident's cross-reference id, parsed as a long, is the key for the locally stored
 		// form. A non-numeric value makes Long.parseLong throw here.
 		mInspectionForm = inspectionTable.getForm(Long.parseLong(profile.getPmUserExResXRefId()));
+		// A stored form that was already submitted (kept when it was viewed) is not the one in
+		// progress, so it counts as none.
+		if (mInspectionForm != null && mInspectionForm.getDateSubmitted() != null)
+			mInspectionForm = null;
 		// When no form is stored, the in-progress id falls back to 0, which later code treats as
 		// "none".
 		mInProgressInspectionId=mInspectionForm!=null?mInspectionForm.getInProgressInspectionId():0;
@@ -860,8 +864,8 @@ public class InspectionHomeFragment extends Fragment
 					}
 					else if((mWebService.hasInProgressInspection() && mWebService.getInProgressInspectionId()>0)|| mInspectionType != Common.InspectionType.Unknown && (mWebService.hasPropertySetup() || mWebService.hasCompanySetup()))
 					{
-						// The locally saved form wins when it has at least one header. Only an
-						// absent or header-less form triggers a template download.
+						// A form in progress saved on the phone wins when it has at least one
+						// header. Only an absent or header-less one triggers a template download.
 						getSavedInspectionForm();
 						if(mInspectionForm==null || mInspectionForm.getHeaders().size()==0)
 						{

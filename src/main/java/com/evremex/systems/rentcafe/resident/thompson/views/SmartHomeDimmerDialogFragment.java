@@ -337,9 +337,9 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            // newX is reset on DOWN and only set on MOVE. A tap with no movement
-                            // therefore releases with newX = 0 and always resolves to Off.
-                            newX = 0;
+                            // newX starts at the touch-down position, so a tap with no movement
+                            // releases on the step under the finger.
+                            newX = event.getX();
                             // Returning false on DOWN means this view does not consume the gesture
                             // itself. Whether MOVE and UP still arrive depends on the layout's
                             // other touch handling.

@@ -264,8 +264,6 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
                             Common.SmartHomeDeviceStatus newStatus;
                             // A release left of 30% of the track width snaps to Off, and anything
                             // else snaps to On. On a 600 px track, a release at x < 180 means Off.
-                            // Because newX is reset to 0 on touch-down, a tap with no move always
-                            // lands here as Off.
                             if (newX < (slideSection.getWidth() * 0.3)) {
                                 titleStatusLabel.setText(getString(R.string.iot_device_status_off));
 
@@ -294,7 +292,7 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
                         case MotionEvent.ACTION_POINTER_DOWN:
                         case MotionEvent.ACTION_DOWN:
                             mActiveView = view;
-                            newX = 0;
+                            newX = event.getX();
                             break;
                         case MotionEvent.ACTION_MOVE:
                             newX = event.getX();
