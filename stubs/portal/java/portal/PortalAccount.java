@@ -371,6 +371,7 @@ final class PortalAccount {
                     .add("UnitCode", pf.s("unit"))
                     .add("LeaseStartDate", mdy(pf.s("leaseFrom"))).add("LeaseEndDate", mdy(pf.s("leaseTo")));
             Map<String, String> flags = new LinkedHashMap<>(DEFAULT_FLAGS);
+            PortalFrame.links(p, pf, flags);
             pf.forEach((k, v) -> {
                 if (!k.isEmpty() && Character.isUpperCase(k.charAt(0)))
                     flags.put(k, v);
@@ -381,6 +382,7 @@ final class PortalAccount {
                 boolean encoded = f.getKey().endsWith("Narrative") || f.getKey().endsWith("URL") || f.getKey().endsWith("Url");
                 x.add(f.getKey(), encoded ? enc(f.getValue()) : f.getValue());
             }
+            PortalFrame.services(p, pf, x);
             x.close();
         }
         x.close();

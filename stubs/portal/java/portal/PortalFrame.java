@@ -8,7 +8,9 @@
  * customPage (propertyId, hmy, caption, data, url, deepLink, type), feedback (profileId, message,
  * date), pushToken (userId, profileId, token) and localPage (path, html: a page served as is). The widget reads the balance of the payments
  * part and the first announcement / next event of the community part (its tables announcement and
- * event).
+ * event). For the sign-in reply of the account part: profileLink (propertyId or profileId, then the
+ * profile fields it adds, such as the addresses the drawer's entries open) and service (propertyId,
+ * type, caption, url, menuOption: the resident services of the drawer).
  */
 package portal;
 
@@ -19,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 final class PortalFrame {
 
@@ -135,6 +138,32 @@ final class PortalFrame {
         });
     }
 
+    /** Adds the profileLink fields of the profile's property, then of the profile itself (a path is a page here). */
+    static void links(Portal p, Row profile, Map<String, String> flags) {
+        List<Row> rows = new ArrayList<>();
+        for (Row link : p.where("profileLink", "propertyId", profile.s("propertyId")))
+            if (link.s("profileId").isEmpty())
+                rows.add(link);
+        rows.addAll(p.where("profileLink", "profileId", profile.s("id")));
+        for (Row link : rows)
+            link.forEach((k, v) -> {
+                if (Character.isUpperCase(k.charAt(0)))
+                    flags.put(k, pageUrl(p, v));
+            });
+    }
+
+    /** The Services block of a profile in the sign-in reply (LoginWs: RS_ServiceDetail). */
+    static void services(Portal p, Row profile, Xml x) {
+        List<Row> services = p.where("service", "propertyId", profile.s("propertyId"));
+        if (services.isEmpty())
+            return;
+        x.open("Services");
+        for (Row s : services)
+            x.open("RS_ServiceDetail").add("ServiceType", s.s("type")).add("ServiceAPIUrl", enc(pageUrl(p, s.s("url"))))
+                    .add("ServiceCaption", s.s("caption")).add("MenuOption", s.i("menuOption")).close();
+        x.close();
+    }
+
     private static void menuItem(Xml x, Row m) {
         x.open("MenuItem")
                 .add("Hmy", m.l("hmy"))
@@ -150,7 +179,7 @@ final class PortalFrame {
     }
 
     /** A page path of the seed ("/page/x") is served by this portal. */
-    private static String pageUrl(Portal p, String url) {
+    static String pageUrl(Portal p, String url) {
         return url.startsWith("/") ? p.base() + url : url;
     }
 

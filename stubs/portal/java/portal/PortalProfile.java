@@ -3,7 +3,8 @@
  * Tables (seeded under the profile header of data.txt): profileDetail (the resident's editable record,
  * one per profileId; missing fields take the defaults below, name and lease come from the account's
  * user and profile rows), customTable, customColumn (table, order), customData (profileId, column,
- * value), pushSetting (profileId; every flag defaults to on).
+ * value), pushSetting (profileId; every flag defaults to on). ProfileURL, the resident-website page that the
+ * profile's "More" actions open, is a profileDetail field too (a path is a page of this portal).
  * The enhanced-security opt-in answers a confirmation page of its own; confirming it leads to the
  * postback /MobileResidentEvremexOnePostback.aspx, which completes the opt-in.
  */
@@ -39,7 +40,7 @@ final class PortalProfile {
             {"DisableLeaseInfo", "false"}, {"DisableVehicleInfo", "false"}, {"EnableEarlyMoveOut", "false"},
             {"EnableUnitTransfer", "false"}, {"EnableWaitlistOffer", "false"}, {"EnableManageOccupants", "false"},
             {"HideLeaseTerms", "false"}, {"ShowCustomTables", "false"}, {"ShowY1OptIn", "false"}, {"Y1ProfileUrl", ""},
-            {"AgreeToREMarketingSMS", "0"}, {"AgreeToREMarketingEmail", "0"}, {"CustomNarrative", ""}};
+            {"AgreeToREMarketingSMS", "0"}, {"AgreeToREMarketingEmail", "0"}, {"CustomNarrative", ""}, {"ProfileURL", ""}};
 
     private PortalProfile() {
     }
@@ -61,8 +62,8 @@ final class PortalProfile {
                     .add("State", pr.s("state")).add("ZipCode", pr.s("zip")).add("Email", u.s("username"));
             for (String[] f : DEFAULTS) {
                 String v = d.containsKey(f[0]) ? d.s(f[0]) : f[1];
-                if (f[0].equals("CustomNarrative") || f[0].equals("Y1ProfileUrl"))
-                    v = enc(v);
+                if (f[0].equals("CustomNarrative") || f[0].equals("Y1ProfileUrl") || f[0].equals("ProfileURL"))
+                    v = enc(PortalFrame.pageUrl(p, v));
                 x.add(f[0], v);
             }
             for (int n = 1; n <= 4; n++)

@@ -4,9 +4,15 @@
  * deposit, approval, overbooking, guests, questionnaireId), bookingReason (reasons offered for
  * overbooking), questionnaire and question, reservation (per profileId; start and end as
  * yyyy-MM-dd'T'HH:mm) and reservationCharge (per reservationId; open until paid or voided).
+ * A daily amenity (daily=1) is booked by whole days (durations of 1440 minutes a day) from its
+ * checkIn time to its checkOut time, with dailyInfo for the resident. An amenity's agreement is
+ * signed on the page /reservation/sign (a reservation needs it until signed); with addendum=1 the
+ * app is sent there right after booking.
  */
 package portal;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,11 +38,13 @@ final class PortalReservations {
             Row prof = r.requireProfile();
             Xml x = Xml.root("Result").open("Resources");
             for (Row a : p.where("amenity", "propertyId", prof.s("propertyId"))) {
+                boolean daily = a.b("daily");
                 x.open("Resource").add("ResourceId", a.s("id")).add("ResourceName", a.s("code"))
                         .add("ResourceDescription", a.s("name")).open("Durations");
                 for (String d : a.s("durations").split(","))
-                    x.add("Duration", d.trim());
-                x.close().add("isDaily", false).add("DailyInfo", "").add("DailyStartTime", "").add("DailyEndTime", "")
+                    x.add("Duration", daily ? Integer.parseInt(d.trim()) / 1440 + " Days" : d.trim());
+                x.close().add("isDaily", daily).add("DailyInfo", enc(a.s("dailyInfo")))
+                        .add("DailyStartTime", enc(a.s("checkIn"))).add("DailyEndTime", enc(a.s("checkOut")))
                         .add("isOverbookable", a.b("overbookable")).add("isWaitlist", a.b("waitlist"))
                         .add("Instructions", a.s("instructions")).add("isGuestBasedPricing", a.b("guestBased")).close();
             }
@@ -79,11 +87,18 @@ final class PortalReservations {
                 throw new Portal.Fail("The start date is required.", 500);
             boolean overbook = a.b("overbookable") && r.has("OverbookReason");
             boolean waitlist = r.b("ShowWaitlist") && a.b("waitlist");
-            int open = minutesOfDay(a.s("open")), close = minutesOfDay(a.s("close")), step = Math.max(5, a.i("slot"));
-            List<Row> held = activeOn(p, a, day);
             double[] price = price(a, duration, r.i("GuestCount"));
             Xml x = Xml.root("Result");
             long now = System.currentTimeMillis();
+            if (a.b("daily")) {
+                // one stay from the day's check-in, when it is still to come and free
+                Date[] stay = stay(a, day, duration);
+                if (stay[0].getTime() >= now && overlapping(activeOn(p, a, null), stay[0], stay[1], 0) == null)
+                    x.raw("<AvailableTime Time=\"" + format(stay[0], "hh:mm aa") + "\" Minutes=\"" + minutes(stay[0]) + "\"></AvailableTime>");
+                return total(x, a, price);
+            }
+            int open = minutesOfDay(a.s("open")), close = minutesOfDay(a.s("close")), step = Math.max(5, a.i("slot"));
+            List<Row> held = activeOn(p, a, day);
             for (int m = open; m + duration <= close; m += step) {
                 Date start = at(day, m), end = at(day, m + duration);
                 if (start.getTime() < now)
@@ -104,9 +119,7 @@ final class PortalReservations {
                             + "\" Minutes=\"" + minutes(s) + "\"></StartDate><EndDate Time=\"" + format(e, APP_DATE_TIME)
                             + "\" Minutes=\"" + minutes(e) + "\"></EndDate></ReservationTimes>");
                 }
-            return x.add("Cost", money(price[0])).add("Deposit", money(price[1])).add("DepositHeld", a.b("depositHeld"))
-                    .add("RequireCost", price[0] > 0).add("RequireDeposit", price[1] > 0)
-                    .add("ApprovalRequired", a.b("approval")).add("CustomStatus", "").toString();
+            return total(x, a, price);
         });
 
         p.on("GetReservationConvenienceFee", r -> {
@@ -135,6 +148,8 @@ final class PortalReservations {
             Row a = amenity(p, prof, r.get("ResourceId"));
             Date start = appDate(r.get("StartDateAndTime")), end = appDate(r.get("EndDateAndTime"));
             int duration = (int) ((end.getTime() - start.getTime()) / 60_000L);
+            if (a.b("daily"))
+                duration = (int) Math.ceil(duration / 1440.0) * 1440;
             checkBooking(a, duration, r.i("GuestCount"));
             long id = r.l("ReservationId");
             Row res = id == 0 ? null : PortalConcierge.ownRow(p, "reservation", prof, r.get("ReservationId"));
@@ -195,7 +210,9 @@ final class PortalReservations {
                 message = "Your payment of $" + money(paid) + " was received. " + message;
             }
             return Xml.root("Result").add("ReservationId", res.s("id")).add("PaymentConfirmationMessage", message)
-                    .add("hasAddendumToSign", false).add("ReservationsURL", "").toString();
+                    .add("hasAddendumToSign", a.b("addendum"))
+                    .add("ReservationsURL", a.b("addendum") ? p.base() + "/reservation/sign?signreservationid=" + res.s("id") : "")
+                    .toString();
         });
 
         p.on("ReviewReservations", r -> {
@@ -223,7 +240,8 @@ final class PortalReservations {
                         .add("RsvCost", res.s("cost")).add("RsvDeposit", res.s("deposit"))
                         .add("OpenCharges", open(p, res, false) + open(p, res, true) > 0)
                         .add("ChargesPosted", !p.where("reservationCharge", "reservationId", res.s("id")).isEmpty())
-                        .add("CanReschedule", canReschedule(res)).add("isSignatureRequired", false)
+                        .add("CanReschedule", canReschedule(res))
+                        .add("isSignatureRequired", a != null && !a.s("agreement").isEmpty() && !res.b("signed"))
                         .add("UserNotes", res.s("notes")).add("Reason", res.s("reason")).close();
             }
             return x.toString();
@@ -276,9 +294,41 @@ final class PortalReservations {
             return Xml.root("Result").add("PaymentConfirmationMessage",
                     "Your payment of $" + money(paid) + " was received.").toString();
         });
+
+        // the agreement of a reservation's amenity; its Sign link comes back here with sign=1,
+        // the address the app's signing screen waits for to close
+        p.page("/reservation/sign", r -> {
+            Row res = p.find("reservation", "id", r.get("signreservationid"));
+            Row a = res == null ? null : p.find("amenity", "id", res.s("amenityId"));
+            if (a == null || a.s("agreement").isEmpty())
+                return "<html><body><p>There is nothing to sign.</p></body></html>";
+            if (r.b("sign")) {
+                res.set("signed", true).set("signedDate", format(new Date(), STAMP));
+                return "<html><body><p>Thank you. The agreement of your " + Xml.escape(a.s("name")) + " reservation is signed.</p></body></html>";
+            }
+            return "<html><body><h1>" + Xml.escape(a.s("name")) + "</h1><p>" + Xml.escape(a.s("agreement")) + "</p><div id=\"" + res.s("id")
+                    + "\"><span id=\"ySignatureButton\"><a href=\"/reservation/sign?signreservationid=" + res.s("id")
+                    + "&amp;sign=1\">Sign</a></span></div></body></html>";
+        });
     }
 
     // ---- helpers -------------------------------------------------------------------------------
+
+    /** The closing fields of an answer of available times: the price and what it requires. */
+    private static String total(Xml x, Row a, double[] price) {
+        return x.add("Cost", money(price[0])).add("Deposit", money(price[1])).add("DepositHeld", a.b("depositHeld"))
+                .add("RequireCost", price[0] > 0).add("RequireDeposit", price[1] > 0)
+                .add("ApprovalRequired", a.b("approval")).add("CustomStatus", "").toString();
+    }
+
+    /** A daily amenity's stay booked on the day: check-in that day to check-out after the days (the same day when check-out comes later in the day). */
+    private static Date[] stay(Row a, Date day, int minutes) {
+        int in = minutesOfDay(a.s("checkIn")), out = minutesOfDay(a.s("checkOut"));
+        Calendar c = Calendar.getInstance();
+        c.setTime(day);
+        c.add(Calendar.DAY_OF_YEAR, minutes / 1440 - (out > in ? 1 : 0));
+        return new Date[]{at(day, in), at(c.getTime(), out)};
+    }
 
     private static Row amenity(Portal p, Row prof, String id) {
         Row a = p.find("amenity", "id", id);
@@ -290,29 +340,39 @@ final class PortalReservations {
     /** Duration must be one the amenity offers; guests must fit its occupancy. */
     private static void checkBooking(Row a, int duration, int guests) {
         boolean offered = false;
-        for (String d : a.s("durations").split(","))
-            offered |= !d.trim().isEmpty() && Integer.parseInt(d.trim()) == duration;
+        int shortest = Integer.MAX_VALUE, longest = 0;
+        for (String d : a.s("durations").split(",")) {
+            int minutes = Integer.parseInt(d.trim());
+            offered |= minutes == duration;
+            shortest = Math.min(shortest, minutes);
+            longest = Math.max(longest, minutes);
+        }
+        // the refusals in the words the app recognises (ConciergeReservationTimeFragment)
+        if (duration < shortest)
+            throw new Portal.Fail("Reservation must be at least " + shortest + " minutes.", 500);
+        if (duration > longest)
+            throw new Portal.Fail("Reservation cannot be more than " + longest + " minutes.", 500);
         if (!offered)
             throw new Portal.Fail("This amenity can not be reserved for " + duration + " minutes.", 500);
         if (a.i("maxGuests") > 0 && guests > a.i("maxGuests"))
-            throw new Portal.Fail("This amenity holds at most " + a.i("maxGuests") + " guests.", 500);
+            throw new Portal.Fail("Reservation is denied due to the maximum occupancy limit of " + a.i("maxGuests") + " guests.", 500);
     }
 
     private static void checkFree(Portal p, Row a, Date start, Date end, long ownId, boolean overbook) {
         Calendar c = Calendar.getInstance();
         c.setTime(start);
         int from = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        if (from < minutesOfDay(a.s("open")) || from + (end.getTime() - start.getTime()) / 60_000L > minutesOfDay(a.s("close")))
+        if (!a.b("daily") && (from < minutesOfDay(a.s("open")) || from + (end.getTime() - start.getTime()) / 60_000L > minutesOfDay(a.s("close"))))
             throw new Portal.Fail("The amenity is closed at that time.", 500);
         if (start.getTime() < System.currentTimeMillis())
             throw new Portal.Fail("That time has already passed.", 500);
-        if (!overbook && overlapping(activeOn(p, a, start), start, end, ownId) != null)
+        if (!overbook && overlapping(activeOn(p, a, a.b("daily") ? null : start), start, end, ownId) != null)
             throw new Portal.Fail("That time is no longer available.", 500);
     }
 
-    /** The active reservations of the amenity that day. */
+    /** The active reservations of the amenity that day (null: of every day). */
     private static List<Row> activeOn(Portal p, Row a, Date day) {
-        String d = format(day, "yyyy-MM-dd");
+        String d = day == null ? "" : format(day, "yyyy-MM-dd");
         List<Row> out = new ArrayList<>();
         for (Row res : p.where("reservation", "amenityId", a.s("id"))) {
             String st = status(res);
@@ -329,9 +389,9 @@ final class PortalReservations {
         return null;
     }
 
-    /** {cost, deposit}: the hourly rate times the hours (times the guests where priced so). */
+    /** {cost, deposit}: the rate times the hours, or the days of a daily amenity (times the guests where priced so). */
     private static double[] price(Row a, int minutes, int guests) {
-        double cost = a.d("rate") * minutes / 60.0;
+        double cost = a.d("rate") * minutes / (a.b("daily") ? 1440.0 : 60.0);
         if (a.b("guestBased"))
             cost *= Math.max(1, guests);
         return new double[]{Math.round(cost * 100) / 100.0, a.d("deposit")};
@@ -435,6 +495,10 @@ final class PortalReservations {
 
     private static String format(Date d, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(d);
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     private static String money(double v) {

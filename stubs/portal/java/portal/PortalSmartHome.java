@@ -3,10 +3,12 @@
  * per resident: locks, thermostats, devices and the property's common-area doors, kept in the
  * tables shLock, shThermostat, shDevice, shAmenity; guests in shGuest, lock activity in
  * shActivity, notifications in shNotification, device activity in shDeviceLog, schedules in
- * shSchedule.
+ * shSchedule; the property's FAQ page in shInfo (faqUrl).
  */
 package portal;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -139,6 +141,9 @@ final class PortalSmartHome {
                     .add("AmenityName", a.s("name")).add("DoorId", a.s("doorId"))
                     .add("AmenityCanRemoteUnlock", a.b("canRemoteUnlock")).add("RemoteUnlockStartTime", a.s("start"))
                     .add("RemoteUnlockEndTime", a.s("end")).add("AmenitySpaceKeyholderId", pid).close();
+        Row shInfo = p.find("shInfo", "propertyId", profile.s("propertyId"));
+        if (shInfo != null)
+            x.add("FaqUrl", URLEncoder.encode(PortalFrame.pageUrl(p, shInfo.s("faqUrl")), StandardCharsets.UTF_8));
         return x.add("IsHubOffline", "false").toString();
     }
 

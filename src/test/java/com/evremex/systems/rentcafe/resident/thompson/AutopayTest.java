@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.evremex.systems.rentcafe.resident.thompson.classes.MenuItemData;
 import com.evremex.systems.rentcafe.resident.thompson.controls.BottomMenuBar;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
-import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragment;
@@ -26,12 +22,10 @@ import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayPaymen
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayPwioEditRoommateFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayStartFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayViewFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -187,25 +181,10 @@ public class AutopayTest extends PaymentBaseTest {
         return open(TestSupport.signIn(), "menu_payments_autopay", PaymentAutopayStartFragment.class);
     }
 
-    /**
-     * Taps the home menu's entry of that key and opens the screen it starts with that fragment (the
-     * home screen may start other screens meanwhile, e.g. the property's announcements).
-     */
+    /** Taps the drawer entry of that key and opens the screen it starts, which starts with that fragment. */
     static BlankActivity open(HomeActivity home, String key, Class<? extends Fragment> fragment) {
-        CustomNavigationView.GridLink[] link = new CustomNavigationView.GridLink[1];
-        waitFor("menu entry " + key, () -> {
-            link[0] = CustomNavigationView.GetLinkForKey(home, Common.getResidentProfile(home), new MenuItemData(0, "", key, ""), true);
-            return link[0] != null;
-        });
-        home.onMenuItemClicked(link[0]);
-        idle();
-        Intent started = null;
-        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
-            if (fragment.getName().equals(i.getStringExtra("bundle_key_start_with_fragment_name")))
-                started = i;
-        assertNotNull("the menu did not open " + fragment.getSimpleName(), started);
-        BlankActivity a = Robolectric.buildActivity(BlankActivity.class, started).setup().get();
-        idle();
+        BlankActivity a = openMenu(home, key, BlankActivity.class);
+        assertEquals(fragment.getName(), a.getIntent().getStringExtra("bundle_key_start_with_fragment_name"));
         return a;
     }
 

@@ -2,22 +2,18 @@ package com.evremex.systems.rentcafe.resident.thompson;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.AfterClass;
@@ -45,28 +41,9 @@ public abstract class CommunityBaseTest {
         TestSupport.stopPortal();
     }
 
-    /** Taps the drawer entry with that caption and returns the intent it starts. */
-    protected static Intent drawer(HomeActivity home, String caption) {
-        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
-        ExpandableListView list = FrameHomeTest.find(nav, ExpandableListView.class);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            list.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                TextView t = FrameHomeTest.find(adapter.getChildView(g, c, false, null, list), TextView.class);
-                if (t != null && t.getText().toString().equals(caption)) {
-                    list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
-                    TestSupport.idleFor(50);
-                    return shadowOf(home).getNextStartedActivity();
-                }
-            }
-        }
-        throw new AssertionError("no drawer entry " + caption);
-    }
-
     /** Opens the drawer entry in the activity it names (BlankActivity or CommonActivity). */
     protected static Activity openFromDrawer(HomeActivity home, String caption) {
-        Intent intent = drawer(home, caption);
+        Intent intent = TestSupport.drawer(home, caption);
         assertNotNull(caption + " opens nothing", intent);
         if (intent.getComponent().getClassName().equals(CommonActivity.class.getName()))
             return Robolectric.buildActivity(CommonActivity.class, intent).setup().get();

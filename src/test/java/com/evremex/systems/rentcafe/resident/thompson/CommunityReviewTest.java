@@ -26,11 +26,8 @@ public class CommunityReviewTest extends CommunityBaseTest {
 
     @Test
     public void aReviewIsSentWithItsRatings() {
-        // the property's menu offers the review (under its default caption)
-        portal.insert("menuItem", new Row().set("id", "5066").set("propertyId", "10").set("hmy", "2606").set("caption", "")
-                .set("key", "menu_property_review").set("parent", "2").set("order", "9"));
         HomeActivity home = TestSupport.signIn();
-        drawer(home, home.getString(R.string.menu_property_review));
+        TestSupport.drawer(home, "Review the property");
 
         // four stars for each category
         waitFor("the categories", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -83,10 +83,19 @@ public class FrameHomeTest {
 
     @Test
     public void theDrawerOpensEachFeatureItLists() {
+        // a device with a fingerprint sensor, so the biometric sign-in is offered too
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.hardware.fingerprint.FingerprintManager.class)))
+                .setIsHardwareDetected(true);
         HomeActivity home = TestSupport.signIn();
         CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
+        // the sections of the menu set in order, then the resident services and the add-ons page
+        List<String> sections = List.of("Payments", "Community", "Maintenance", "More", "Settings", "Concierge", "Check deposit",
+                "Lease", "Smart home", "My documents", "Sign documents", "Inspections", "Parking", "Power", "Home internet",
+                "Resident services", home.getString(R.string.menu_add_on));
+        // entries that wait for the payment and inspection settings are there once the drawer is rebuilt with them
+        waitFor("the whole drawer", () -> find(nav, ExpandableListView.class).getExpandableListAdapter().getGroupCount() == sections.size());
         ExpandableListView list = find(nav, ExpandableListView.class);
-        assertNotNull(list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
 
         List<String> groups = new ArrayList<>();
@@ -107,10 +116,15 @@ public class FrameHomeTest {
                 opened.put(name, started(home));
             }
         }
-        // the sections of the menu set, in order
-        assertEquals(List.of("Payments", "Community", "Maintenance", "More", "Settings"), groups.subList(0, 5));
+        assertEquals(sections, groups);
+        // every entry of the seeded menu set is there (the chat waits for a chat address) and opens its screen;
+        // the review asks for the ratings in a dialog
+        for (Row m : portal.where("menuItem", "propertyId", "10"))
+            if (portal.where("menuItem", "parent", m.s("hmy")).isEmpty() && !m.s("key").equals("menu_community_chat"))
+                assertTrue(m.s("caption") + " is not in the drawer", opened.containsKey(m.s("caption")));
         for (Map.Entry<String, Intent> e : opened.entrySet())
-            assertNotNull(e.getKey() + " opens nothing", e.getValue());
+            if (!e.getKey().equals("Review the property"))
+                assertNotNull(e.getKey() + " opens nothing", e.getValue());
 
         assertEquals(PropertyAnnouncementFragment.class.getCanonicalName(),
                 opened.get("Announcements").getStringExtra("bundle_key_start_with_fragment_name"));
@@ -119,6 +133,21 @@ public class FrameHomeTest {
         assertEquals(CustomPageFragment.class.getCanonicalName(), pool.getStringExtra("bundle_key_start_with_fragment_name"));
         CustomPage page = (CustomPage) pool.getBundleExtra("bundle_key_start_fragment_with_args").getSerializable("custom_page_detail");
         assertEquals(portal.base() + "/page/pool-hours", page.getUrl());
+    }
+
+    @Test
+    public void theResidentServicesOfTheProfileOpenTheirPages() throws Exception {
+        HomeActivity home = TestSupport.signIn();
+        // a service of the services section and one of its own: each opens its page outside the app
+        Intent moving = TestSupport.drawer(home, "Moving help");
+        assertEquals(Intent.ACTION_VIEW, moving.getAction());
+        assertEquals(portal.base() + "/page/services/moving", moving.getDataString());
+        Intent internet = TestSupport.drawer(home, "Home internet");
+        assertEquals(Intent.ACTION_VIEW, internet.getAction());
+        assertEquals(portal.base() + "/page/services/internet", internet.getDataString());
+        try (java.io.InputStream page = new java.net.URL(moving.getDataString()).openStream()) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Book movers"));
+        }
     }
 
     // ---- helpers -----------------------------------------------------------------------------

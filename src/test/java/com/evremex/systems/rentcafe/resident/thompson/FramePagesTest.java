@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import com.evremex.systems.rentcafe.resident.thompson.views.CustomPageFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PhotoFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.RequestListFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.WebViewFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
 
@@ -86,42 +84,21 @@ public class FramePagesTest {
         residentWebsiteSessionIsReady();
 
         // "Pool hours" in the drawer is a page of the portal's site
-        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
-        android.widget.ExpandableListView list = FrameHomeTest.find(nav, android.widget.ExpandableListView.class);
-        int more = 3;
-        list.expandGroup(more);
-        int pool = -1;
-        for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(more); c++) {
-            View row = list.getExpandableListAdapter().getChildView(more, c, false, null, list);
-            if (FrameHomeTest.find(row, android.widget.TextView.class).getText().toString().equals("Pool hours"))
-                pool = c;
-        }
-        assertTrue(pool >= 0);
-        list.performItemClick(new View(home), list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(more, pool)), pool);
-        Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
+        Intent intent = TestSupport.drawer(home, "Pool hours");
         BlankActivity page = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
         WebView web = page.findViewById(R.id.web_fragment_custom_page);
         waitFor("the page", () -> (portal.base() + "/page/pool-hours").equals(shadowOf(web).getLastLoadedUrl()));
 
-        // a portal page in WebViewFragment: following a link, then back goes back in the page
-        Bundle args = new Bundle();
-        args.putString("bundle_key_url", portal.base() + "/page/pool-hours");
-        args.putString("bundle_key_title", "Pool");
-        args.putBoolean("bundle_key_can_go_back", true);
-        args.putBoolean("bundle_key_show_cancel", false);
-        args.putBoolean("bundle_key_skip_session_grabber", true);
-        Bundle extras = new Bundle();
-        extras.putString("bundle_key_start_with_fragment_name", WebViewFragment.class.getCanonicalName());
-        extras.putParcelable("bundle_key_start_fragment_with_args", args);
-        extras.putString("bundle_key_fragment_title", "Pool");
-        BlankActivity browser = Robolectric.buildActivity(BlankActivity.class, new Intent(home, BlankActivity.class).putExtras(extras)).setup().get();
+        // a portal page in WebViewFragment ("Renters insurance"): following a link, then back goes back in the page
+        BlankActivity browser = Robolectric.buildActivity(BlankActivity.class, TestSupport.drawer(home, "Renters insurance")).setup().get();
         TestSupport.waitForFragment(browser, R.id.container_activity_blank_content, WebViewFragment.class);
         WebView web2 = browser.findViewById(R.id.web_fragment_webview);
-        waitFor("the first page", () -> (portal.base() + "/page/pool-hours").equals(shadowOf(web2).getLastLoadedUrl()));
+        String insurance = portal.base() + "/page/renters-insurance";
+        waitFor("the first page", () -> insurance.equals(shadowOf(web2).getLastLoadedUrl()));
         // the resident follows a link on the page
-        shadowOf(web2).pushEntryToHistory(portal.base() + "/page/pool-hours");
-        web2.loadUrl(portal.base() + "/page/pool-hours#rules");
-        shadowOf(web2).pushEntryToHistory(portal.base() + "/page/pool-hours#rules");
+        shadowOf(web2).pushEntryToHistory(insurance);
+        web2.loadUrl(insurance + "#policy");
+        shadowOf(web2).pushEntryToHistory(insurance + "#policy");
         idleFor(50);
         browser.onBackPressed();
         idleFor(50);
@@ -136,10 +113,7 @@ public class FramePagesTest {
     public void thePhotoViewerPagesAndZoomsPhotos() {
         HomeActivity home = TestSupport.signIn();
         // the maintenance request history (a tabbed list)
-        Bundle extras = new Bundle();
-        extras.putString("bundle_key_fragment_title", "Requests");
-        CommonActivity requests = Robolectric.buildActivity(CommonActivity.class,
-                new Intent(home, CommonActivity.class).putExtras(extras)).setup().get();
+        CommonActivity requests = Robolectric.buildActivity(CommonActivity.class, TestSupport.drawer(home, "Request history")).setup().get();
         idleFor(200);
         TabLayout tabs = requests.findViewById(R.id.tabs_activity_common_header);
         assertEquals(2, tabs.getTabCount());

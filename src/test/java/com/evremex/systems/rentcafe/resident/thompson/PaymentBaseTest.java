@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evremex.systems.rentcafe.resident.thompson.classes.MenuItemData;
-import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
-import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.AfterClass;
@@ -250,24 +247,12 @@ public abstract class PaymentBaseTest {
         return signIn("anna@example.com", "Spring2026!");
     }
 
-    /** Taps the home menu's entry of that key and opens the screen it starts. */
+    /** Taps the drawer entry of that key (its caption in the seeded menu set) and opens the screen it starts. */
     protected static <T extends Activity> T openMenu(HomeActivity home, String key, Class<T> screen) {
-        CustomNavigationView.GridLink[] link = new CustomNavigationView.GridLink[1];
         // the payment entries appear once the home screen has the account's payment settings
-        waitFor("menu entry " + key, () -> {
-            ResidentProfile profile = Common.getResidentProfile(home);
-            link[0] = CustomNavigationView.GetLinkForKey(home, profile, new MenuItemData(0, "", key, ""), true);
-            return link[0] != null;
-        });
-        home.onMenuItemClicked(link[0]);
-        idle();
-        Intent started = null;
-        String fragment = link[0].getExtras() == null ? null : link[0].getExtras().getString("bundle_key_start_with_fragment_name");
-        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())
-                    && (fragment == null || fragment.equals(i.getStringExtra("bundle_key_start_with_fragment_name"))))
-                started = i;
+        Intent started = TestSupport.drawer(home, portal.find("menuItem", "key", key).s("caption"));
         assertNotNull("the menu did not open " + screen.getSimpleName(), started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
         lastScreen = Robolectric.buildActivity(screen, started).setup();
         idle();
         return screen.cast(lastScreen.get());

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
@@ -26,6 +27,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.WebViewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -177,6 +179,38 @@ public class ProfileTest extends CommunityBaseTest {
         waitFor("the new state", () -> page.getString(R.string.profile_y1_manage).equals(
                 ((TextView) page.findViewById(R.id.btn_fragment_profile_y1_learn_more)).getText().toString()));
         assertFalse(portal.find("profileDetail", "profileId", "501").b("ShowY1OptIn"));
+    }
+
+    @Test
+    public void aMoreActionOpensItsPartOfTheResidentWebsite() throws Exception {
+        BlankActivity page = openProfile();
+        websiteSessionIsReady();
+        // the resident may also delete the account on its page
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lbl_fragment_profile_delete).getVisibility());
+
+        // More → Manage occupants
+        shadowOf(page).clickMenuItem(R.id.action_more);
+        idleFor(100);
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_dialog_drop_down_options);
+        String occupants = page.getString(R.string.profile_option_manage_occupants);
+        rows(options).stream().filter(r -> texts(r).contains(occupants)).findFirst().get().performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, WebViewFragment.class);
+        WebView web = page.findViewById(R.id.web_fragment_webview);
+        String url = portal.base() + "/page/profile";
+        waitFor("the profile page", () -> url.equals(shadowOf(web).getLastLoadedUrl()));
+
+        // once the page has loaded, the app opens its occupants part
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals("document.getElementById('AddRoommates').click();", shadowOf(web).getLastEvaluatedJavascript());
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("id=\"AddRoommates\""));
+        }
+
+        // back returns to the profile, which is loaded again
+        int loads = (int) portal.log.stream().filter(r -> r.type.equals("GetProfile")).count();
+        page.onBackPressed();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, ProfileFragment.class);
+        waitFor("the profile again", () -> portal.log.stream().filter(r -> r.type.equals("GetProfile")).count() > loads);
     }
 
     @Test

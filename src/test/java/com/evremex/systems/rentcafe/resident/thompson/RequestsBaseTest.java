@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evremex.systems.rentcafe.resident.thompson.classes.MenuItemData;
-import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.AfterClass;
@@ -235,22 +233,11 @@ public abstract class RequestsBaseTest {
         return TestSupport.signIn();
     }
 
-    /** Taps the home menu's entry of that key and opens the screen it starts. */
-    @SuppressWarnings("unchecked")
+    /** Taps the drawer entry of that key (its caption in the seeded menu set) and opens the screen it starts. */
     protected static <T extends Activity> T openMenu(HomeActivity home, String key, Class<T> screen) {
-        ResidentProfile profile = Common.getResidentProfile(home);
-        CustomNavigationView.GridLink link = CustomNavigationView.GetLinkForKey(home, profile, new MenuItemData(0, "", key, ""), true);
-        assertNotNull("no menu entry " + key, link);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // screens the home screen opened on its own (announcements) are not the menu's
-        }
-        home.onMenuItemClicked(link);
-        idle();
-        Intent started = null;
-        for (Intent i; started == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
-                started = i;
+        Intent started = TestSupport.drawer(home, portal.find("menuItem", "key", key).s("caption"));
         assertNotNull("the menu did not open " + screen.getSimpleName(), started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
         T a = Robolectric.buildActivity(screen, started).setup().get();
         idle();
         return a;

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconTileView;
 import com.evremex.systems.rentcafe.resident.thompson.controls.ScrollingDateView;
+import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationNewReviewFragment;
@@ -25,6 +27,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservation
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationPayFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationsFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import portal.Row;
 
@@ -123,6 +128,39 @@ public class ReservationManageTest extends ConciergeBaseTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         waitForScreen(a, ConciergeReservationsFragment.class);
         waitFor("the list reloaded", () -> requests("ReviewReservations").size() > lists);
+    }
+
+    @Test
+    public void aReservationIsSignedOnItsAgreementPage() throws Exception {
+        BlankActivity a = openReservation("Guest suite");
+        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
+                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        View sign = a.findViewById(R.id.btn_fragment_concierge_reservation_sign);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        sign.performClick();
+        BlankActivity signing = Robolectric.buildActivity(BlankActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.waitForFragment(signing, CONTENT, WebViewFragment.class);
+        WebView web = signing.findViewById(R.id.web_fragment_webview);
+        String url = portal.base() + "/reservation/sign?signreservationid=3403";
+        waitFor("the agreement", () -> url.equals(shadowOf(web).getLastLoadedUrl()));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+
+        // the resident taps Sign on the page: its link comes back to the page, and the app closes it
+        String html = read(url);
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">Sign<").matcher(html);
+        assertTrue(html, link.find());
+        String signed = portal.base() + link.group(1).replace("&amp;", "&");
+        read(signed);
+        shadowOf(web).getWebViewClient().onPageFinished(web, signed);
+        assertTrue(signing.isFinishing());
+        assertTrue(portal.find("reservation", "id", "3403").b("signed"));
+    }
+
+    private static String read(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** Picks the first account in the account picker the pay screen opened, then pays. */

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
@@ -28,6 +31,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragm
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -95,6 +99,37 @@ public class ReservationReserveTest extends ConciergeBaseTest {
         assertEquals(stamp(tomorrowAt(11)), r.s("end"));
         assertEquals(2, r.i("guests"));
         assertTrue(portal.where("reservationCharge", "reservationId", r.s("id")).isEmpty());
+    }
+
+    @Test
+    public void reserveADailyAmenityFromCheckInToCheckOut() {
+        BlankActivity a = openOptions("Guest apartment", 2);
+        click(a, R.id.btn_fragment_reservation_options_next);
+        waitForScreen(a, ConciergeReservationTimeFragment.class);
+        // no time slots: the stay runs from the check-in on the day to the check-out
+        View next = a.findViewById(R.id.btn_fragment_reservation_step_two_next);
+        waitFor("the stay", () -> next.getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) a.findViewById(R.id.lbl_fragment_reservation_step_two_check_in)).getText().toString().endsWith("03:00 PM"));
+        click(a, R.id.btn_fragment_reservation_step_two_next);
+        waitForScreen(a, ConciergeReservationNewReviewFragment.class);
+        click(a, R.id.btn_fragment_concierge_reservation_new_review_reserve);
+
+        waitFor("the reservation", () -> reservationAt("3104", tomorrowAt(15)) != null);
+        Row r = reservationAt("3104", tomorrowAt(15));
+        Calendar checkOut = tomorrowAt(11);
+        checkOut.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(stamp(checkOut), r.s("end"));
+        assertEquals("Approved", r.s("status"));
+    }
+
+    @Test
+    public void tooManyGuestsAreRefusedWithTheReason() {
+        BlankActivity a = openOptions("Tennis court", 5);
+        click(a, R.id.btn_fragment_reservation_options_next);
+        waitForScreen(a, ConciergeReservationTimeFragment.class);
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reservation is denied due to the maximum occupancy limit") != null);
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.recycler_fragment_reservation_step_two_view)).getAdapter().getItemCount());
     }
 
     @Test

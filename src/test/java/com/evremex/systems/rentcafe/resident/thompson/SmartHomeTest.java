@@ -5,15 +5,12 @@ import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,8 +22,6 @@ import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeCommonAreaL
 import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeThermostatScheduleDetailFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeThermostatScheduleFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.CustomNavigationView;
-import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -201,27 +196,12 @@ public class SmartHomeTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /** Signs in as Anna and opens Smart home from the drawer's More section. */
+    /** Signs in as Anna and opens Smart home from the drawer. */
     static BlankActivity openSmartHome() {
-        HomeActivity home = TestSupport.signIn();
-        CustomNavigationView nav = home.findViewById(R.id.cnv_activity_home_nav_view);
-        ExpandableListView list = find(nav, ExpandableListView.class);
-        assertNotNull(list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            list.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (allText(adapter.getChildView(g, c, false, null, list)).equals("Smart home")) {
-                    list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
-                    Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
-                    BlankActivity a = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
-                    TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeFragment.class);
-                    return a;
-                }
-            }
-        }
-        fail("no Smart home in the drawer");
-        return null;
+        Intent intent = TestSupport.drawer(TestSupport.signIn(), "Smart home");
+        BlankActivity a = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeFragment.class);
+        return a;
     }
 
     /** The device tile with that name, once it has loaded its state. */

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -84,6 +86,39 @@ public final class TestSupport {
                 && portal.log.stream().anyMatch(r -> r.type.equals("GetCustomPages")));
         idleFor(1000);
         return home;
+    }
+
+    /**
+     * Taps the drawer entry with that caption (an entry of a section, or a section of its own), once the
+     * drawer lists it, and returns the intent of the screen it starts (null when it starts none, e.g. a dialog).
+     */
+    public static Intent drawer(HomeActivity home, String caption) {
+        ExpandableListView[] list = new ExpandableListView[1];
+        int[] at = new int[2];
+        waitFor("the drawer entry " + caption, () -> {
+            list[0] = FrameHomeTest.find(home.findViewById(R.id.cnv_activity_home_nav_view), ExpandableListView.class);
+            ExpandableListAdapter adapter = list[0].getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++)
+                for (int c = adapter.getChildrenCount(g) == 0 ? -1 : 0; c < adapter.getChildrenCount(g); c++) {
+                    View row = c < 0 ? adapter.getGroupView(g, false, null, list[0]) : adapter.getChildView(g, c, false, null, list[0]);
+                    TextView title = FrameHomeTest.find(row, TextView.class);
+                    if (title != null && title.getText().toString().equals(caption)) {
+                        at[0] = g;
+                        at[1] = c;
+                        return true;
+                    }
+                }
+            return false;
+        });
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens the home screen opened on its own (announcements) are not the entry's
+        }
+        if (at[1] >= 0)
+            list[0].expandGroup(at[0]);
+        long position = at[1] < 0 ? ExpandableListView.getPackedPositionForGroup(at[0]) : ExpandableListView.getPackedPositionForChild(at[0], at[1]);
+        list[0].performItemClick(new View(home), list[0].getFlatListPosition(position), at[1] < 0 ? at[0] : at[1]);
+        idleFor(50);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (requests run on their own threads). */
