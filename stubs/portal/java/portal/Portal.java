@@ -49,6 +49,8 @@ public final class Portal {
     }
 
     private final HttpServer server;
+    /** The resident website's part, over HTTPS (PortalWebsite). */
+    public final PortalWebsite website;
     private final Map<String, Handler> handlers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Handler> pages = new TreeMap<>();
     private final Map<String, List<Row>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -81,6 +83,7 @@ public final class Portal {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
         server.start();
+        website = new PortalWebsite(this);
     }
 
     /** Starts a portal on 127.0.0.1 (port 0: a free one), seeded from the data file. */
@@ -95,6 +98,7 @@ public final class Portal {
     public static void main(String[] args) {
         Portal p = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Stand-in portal at " + p.url());
+        System.out.println("Resident website at https://127.0.0.1 for a run with " + p.website.settings());
     }
 
     private static Path dataFile() {
@@ -127,6 +131,7 @@ public final class Portal {
 
     public void stop() {
         server.stop(0);
+        website.stop();
     }
 
     /** Registers the handler of a requestType (names ignore case). */
@@ -275,7 +280,7 @@ public final class Portal {
         }
     }
 
-    private static void parse(String raw, List<String[]> into) {
+    static void parse(String raw, List<String[]> into) {
         if (raw == null || raw.isEmpty())
             return;
         for (String pair : raw.split("&")) {

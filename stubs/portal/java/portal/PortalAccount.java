@@ -371,6 +371,7 @@ final class PortalAccount {
                     .add("UnitCode", pf.s("unit"))
                     .add("LeaseStartDate", mdy(pf.s("leaseFrom"))).add("LeaseEndDate", mdy(pf.s("leaseTo")));
             Map<String, String> flags = new LinkedHashMap<>(DEFAULT_FLAGS);
+            PortalWebsite.flags(p, u, pf, flags);
             pf.forEach((k, v) -> {
                 if (!k.isEmpty() && Character.isUpperCase(k.charAt(0)))
                     flags.put(k, v);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -41,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -67,6 +71,10 @@ public class FramePagesTest {
     public void aCustomPageOpensFromItsTileInBlankActivity() {
         HomeActivity home = TestSupport.signIn();
         residentWebsiteSessionIsReady();
+        // the website signed the session in to Anna's lease
+        Row session = websiteSession();
+        assertEquals("1", session.s("userId"));
+        assertEquals("501", session.s("profileId"));
 
         Map<String, View> tiles = FrameHomeTest.tiles(home);
         tiles.get("Pet policy").performClick();
@@ -78,6 +86,37 @@ public class FramePagesTest {
         waitFor("the page", () -> shadowOf(web).getLastLoadData() != null);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Two pets per home"));
         assertEquals("Pet policy", ((android.widget.TextView) page.findViewById(R.id.action_bar_label)).getText().toString());
+        // the page's web view has the website session
+        assertTrue(CookieManager.getInstance().getCookie("https://127.0.0.1").contains("ASP.NET_SessionId=" + session.s("id")));
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereFailsTheWebsiteSignIn() {
+        HomeActivity home = TestSupport.signIn();
+        residentWebsiteSessionIsReady();
+        // the password changes on another device; the app keeps the one it stored at sign-in
+        Row anna = portal.find("user", "username", TestSupport.ANNA);
+        anna.set("password", "Changed2026!");
+        try {
+            // turning the phone rebuilds the home screen, which signs in to the website again
+            home.recreate();
+            waitFor("the refused sign-in", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE);
+        } finally {
+            anna.set("password", TestSupport.ANNA_PASSWORD);
+        }
+    }
+
+    @Test
+    public void theChatEntryOpensThePropertysChatAsTheResident() {
+        HomeActivity home = TestSupport.signIn();
+        residentWebsiteSessionIsReady();
+        BlankActivity page = Robolectric.buildActivity(BlankActivity.class, CommunityBaseTest.drawer(home, "Chat")).setup().get();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, WebViewFragment.class);
+        WebView web = page.findViewById(R.id.web_fragment_webview);
+        waitFor("the chat page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        // the chat address the chat configuration gave, with the resident's website login
+        assertEquals("https:" + portal.find("website", "propertyId", "10").s("webChat") + "&route=resident&liui=" + websiteSession().s("liui"),
+                shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -177,11 +216,17 @@ public class FramePagesTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /** The resident website (outside the mobile service) accepted the session. */
+    /** The app signed in to the resident website (outside the mobile service) after its own sign-in. */
     private static void residentWebsiteSessionIsReady() {
-        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
-                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
-        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        waitFor("the website session", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+    }
+
+    /** The website's session whose cookie the app holds (the grabber's cookie store is the default handler). */
+    private static Row websiteSession() {
+        for (HttpCookie c : ((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create("https://127.0.0.1/")))
+            if (c.getName().equals("ASP.NET_SessionId"))
+                return portal.find("webSession", "id", c.getValue());
+        return null;
     }
 
     private static Photo photo(int color) {

@@ -75,9 +75,7 @@ public class ProfileTest extends CommunityBaseTest {
 
     /** The app's sign-in to the resident website has run (its pages then load in the app). */
     private static void websiteSessionIsReady() {
-        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
-                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
-        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        waitFor("the website session", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
     }
 
     @Test

@@ -40,6 +40,7 @@ public class StartApp {
     public void start() throws Exception {
         Portal portal = Portal.start(0);
         System.setProperty("rentcafe.portal.url", portal.url());
+        portal.website.settings().forEach(System::setProperty);
         try {
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             for (int screen = 0; activity != null && screen < 6; screen++) {

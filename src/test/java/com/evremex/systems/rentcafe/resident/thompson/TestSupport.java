@@ -44,13 +44,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the portal on a free port and points the app at it (and gives the app a key store). */
+    /** Starts the portal on a free port and points the app at it and its website (and gives the app a key store). */
     public static Portal startPortal() {
         // the app's default theme (Common.readDayNightPreference), so no screen is recreated for it
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
         TestKeyStore.install();
         portal = Portal.start(0);
         System.setProperty("rentcafe.portal.url", portal.url());
+        // the route to the resident website and the trust in its certificate, as a device has them
+        portal.website.settings().forEach(System::setProperty);
         return portal;
     }
 
