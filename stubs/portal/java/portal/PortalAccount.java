@@ -372,6 +372,7 @@ final class PortalAccount {
                     .add("LeaseStartDate", mdy(pf.s("leaseFrom"))).add("LeaseEndDate", mdy(pf.s("leaseTo")));
             Map<String, String> flags = new LinkedHashMap<>(DEFAULT_FLAGS);
             PortalFrame.links(p, pf, flags);
+            PortalWebsite.flags(p, u, pf, flags);
             pf.forEach((k, v) -> {
                 if (!k.isEmpty() && Character.isUpperCase(k.charAt(0)))
                     flags.put(k, v);

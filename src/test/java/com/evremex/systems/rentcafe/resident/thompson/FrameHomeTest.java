@@ -117,10 +117,10 @@ public class FrameHomeTest {
             }
         }
         assertEquals(sections, groups);
-        // every entry of the seeded menu set is there (the chat waits for a chat address) and opens its screen;
+        // every entry of the seeded menu set is there and opens its screen;
         // the review asks for the ratings in a dialog
         for (Row m : portal.where("menuItem", "propertyId", "10"))
-            if (portal.where("menuItem", "parent", m.s("hmy")).isEmpty() && !m.s("key").equals("menu_community_chat"))
+            if (portal.where("menuItem", "parent", m.s("hmy")).isEmpty())
                 assertTrue(m.s("caption") + " is not in the drawer", opened.containsKey(m.s("caption")));
         for (Map.Entry<String, Intent> e : opened.entrySet())
             if (!e.getKey().equals("Review the property"))
