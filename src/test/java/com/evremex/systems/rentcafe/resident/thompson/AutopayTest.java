@@ -174,8 +174,8 @@ public class AutopayTest extends PaymentBaseTest {
         assertTrue(text(shown.getView()).contains("40"));
         click(shown.getView(), R.id.btn_fragment_autopay_payment_view_confirm);
         click(dialog().getWindow().getDecorView(), R.id.btn_dialog_cancel_confirm_positive);
-        waitFor("the deletion", () -> autopays("PWIO").isEmpty());
-        assertTrue(portal.where("autopayshare", "autopayId", pwio.s("id")).isEmpty());
+        waitFor("the deletion with its shares", () -> autopays("PWIO").isEmpty()
+                && portal.where("autopayshare", "autopayId", pwio.s("id")).isEmpty());
     }
 
     // ---- steps ------------------------------------------------------------------------------
