@@ -279,6 +279,11 @@ public final class Portal {
             status = 500;
             body = String.valueOf(e);
         }
+        reply(ex, status, contentType, body);
+    }
+
+    /** Writes a whole reply: its status, content type and body. */
+    static void reply(HttpExchange ex, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length);

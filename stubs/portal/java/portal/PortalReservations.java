@@ -11,8 +11,8 @@
  */
 package portal;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import static portal.PortalPayments.enc;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -495,10 +495,6 @@ final class PortalReservations {
 
     private static String format(Date d, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(d);
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     private static String money(double v) {

@@ -186,12 +186,7 @@ public final class PortalWebsite {
             status = 500;
             body = String.valueOf(e);
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Portal.reply(ex, status, type, body);
     }
 
     /** The session of the cookie, or a new one (its cookie set). */
