@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -129,6 +130,8 @@ public class ConciergeGuestsTest extends ConciergeBaseTest {
         waitForScreen(a, ConciergeAuthorizedGuestEditFragment.class);
         setValue(a, R.id.txt_fragment_concierge_guest_edit_notes, "Weekends only");
         SwitchCompat inactive = a.findViewById(R.id.switch_fragment_concierge_guest_edit_guest_inactive);
+        // the label beside the switch says what it turns on
+        assertEquals("Guest is inactive", String.valueOf(((android.widget.TextView) ((ViewGroup) inactive.getParent()).getChildAt(0)).getText()));
         inactive.performClick();
         assertTrue(inactive.isChecked());
 

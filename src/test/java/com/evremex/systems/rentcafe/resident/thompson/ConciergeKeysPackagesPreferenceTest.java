@@ -71,6 +71,9 @@ public class ConciergeKeysPackagesPreferenceTest extends ConciergeBaseTest {
                 && ((SwitchCompat) a.findViewById(R.id.switch_fragment_concierge_pref_delivery_creation)).isChecked());
         idleFor(200);
         assertTrue(!revisions.isChecked());
+        // the caption beside the switch says what it turns on
+        assertEquals("Notify me when a package delivery is changed", ((TextView) a.findViewById(
+                R.id.lbl_fragment_concierge_preference_notify_a_delivery_revisions)).getText().toString());
 
         menu(a, R.id.action_edit);
         revisions.performClick();
