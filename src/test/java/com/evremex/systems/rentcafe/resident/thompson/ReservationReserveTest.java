@@ -123,6 +123,27 @@ public class ReservationReserveTest extends ConciergeBaseTest {
     }
 
     @Test
+    public void aStayInsideAnApprovedStayIsRefusedWithWords() {
+        // Anna already holds the guest apartment for 2 days from in 3 days' check-in
+        Calendar in3 = tomorrowAt(15), out5 = tomorrowAt(11);
+        in3.add(Calendar.DAY_OF_YEAR, 2);
+        out5.add(Calendar.DAY_OF_YEAR, 4);
+        portal.insert("reservation", new Row().set("profileId", "501").set("amenityId", "3104")
+                .set("start", stamp(in3)).set("end", stamp(out5)).set("status", "Approved")
+                .set("created", stamp(Calendar.getInstance())).set("cost", "0.00").set("deposit", "0.00"));
+        BlankActivity a = openOptions("Guest apartment", 2);
+        ScrollingDateView days = a.findViewById(R.id.sdv_fragment_concierge_reservation_options);
+        ((ViewGroup) days.getChildAt(0)).getChildAt(4).performClick();
+        idleFor(100);
+        click(a, R.id.btn_fragment_reservation_options_next);
+        waitForScreen(a, ConciergeReservationTimeFragment.class);
+        TextView none = a.findViewById(R.id.lbl_fragment_concierge_reservation_step_two_no_time);
+        waitFor("the refusal", () -> none.getVisibility() == View.VISIBLE);
+        assertEquals("There are no available times for this date.", none.getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_fragment_reservation_step_two_next).getVisibility());
+    }
+
+    @Test
     public void tooManyGuestsAreRefusedWithTheReason() {
         BlankActivity a = openOptions("Tennis court", 5);
         click(a, R.id.btn_fragment_reservation_options_next);
