@@ -287,7 +287,10 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         PaymentAccountCardViewFragment view = waitForScreen(a, CONTENT, PaymentAccountCardViewFragment.class);
         assertTrue(text(view.getView()), text(view.getView()).contains("1881"));
 
-        click(view.getView(), R.id.btn_fragment_view_card_account_network_delete);
+        // the Delete button shows its words, and the resident taps it by them
+        View delete = view(view.getView(), R.id.btn_fragment_view_card_account_network_delete);
+        assertEquals(a.getString(R.string.payment_account_delete), ((android.widget.TextView) delete).getText().toString());
+        tapTile(view.getView(), a.getString(R.string.payment_account_delete));
         click(dialog().getWindow().getDecorView(), R.id.btn_dialog_cancel_confirm_positive);
         waitFor("the deleted card", () -> portal.find("card", "id", card.s("id")) == null);
     }
