@@ -146,6 +146,22 @@ public class ProfileTest extends CommunityBaseTest {
         resend.performClick();
         waitFor("the text", () -> portal.lastSentTo("2175550111") != null);
         assertTrue(portal.lastSentTo("2175550111").s("body").contains("Reply YES"));
+
+        // the text-message terms link shows its words and opens the terms page, here and on the edit screen
+        String terms = portal.base() + "/page/sms-disclosure";
+        TextView link = page.findViewById(R.id.lbl_fragment_profile_sms_disclosure);
+        assertEquals("Text message terms", link.getText().toString());
+        link.performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, WebViewFragment.class);
+        waitFor("the terms page", () -> terms.equals(shadowOf((WebView) page.findViewById(R.id.web_fragment_webview)).getLastLoadedUrl()));
+        page.onBackPressed();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, ProfileFragment.class);
+        edit(page);
+        TextView editLink = page.findViewById(R.id.lbl_fragment_profile_edit_sms_disclosure);
+        assertEquals("Text message terms", editLink.getText().toString());
+        editLink.performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, WebViewFragment.class);
+        waitFor("the terms page again", () -> terms.equals(shadowOf((WebView) page.findViewById(R.id.web_fragment_webview)).getLastLoadedUrl()));
     }
 
     @Test
