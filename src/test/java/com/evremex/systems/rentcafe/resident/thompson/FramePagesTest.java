@@ -68,7 +68,7 @@ public class FramePagesTest {
     @Test
     public void aCustomPageOpensFromItsTileInBlankActivity() {
         HomeActivity home = TestSupport.signIn();
-        residentWebsiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         // the website signed the session in to Anna's lease
         Row session = websiteSession();
         assertEquals("1", session.s("userId"));
@@ -91,7 +91,7 @@ public class FramePagesTest {
     @Test
     public void aPasswordChangedElsewhereFailsTheWebsiteSignIn() {
         HomeActivity home = TestSupport.signIn();
-        residentWebsiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         // the password changes on another device; the app keeps the one it stored at sign-in
         Row anna = portal.find("user", "username", TestSupport.ANNA);
         anna.set("password", "Changed2026!");
@@ -107,7 +107,7 @@ public class FramePagesTest {
     @Test
     public void theChatEntryOpensThePropertysChatAsTheResident() {
         HomeActivity home = TestSupport.signIn();
-        residentWebsiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         BlankActivity page = Robolectric.buildActivity(BlankActivity.class, TestSupport.drawer(home, "Chat with us")).setup().get();
         TestSupport.waitForFragment(page, R.id.container_activity_blank_content, WebViewFragment.class);
         WebView web = page.findViewById(R.id.web_fragment_webview);
@@ -120,7 +120,7 @@ public class FramePagesTest {
     @Test
     public void aWebPageOpensInBlankActivityAndBackWalksItsHistory() {
         HomeActivity home = TestSupport.signIn();
-        residentWebsiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
 
         // "Pool hours" in the drawer is a page of the portal's site
         Intent intent = TestSupport.drawer(home, "Pool hours");
@@ -189,11 +189,6 @@ public class FramePagesTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
-
-    /** The app signed in to the resident website (outside the mobile service) after its own sign-in. */
-    private static void residentWebsiteSessionIsReady() {
-        waitFor("the website session", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
-    }
 
     /** The website's session whose cookie the app holds (the grabber's cookie store is the default handler). */
     private static Row websiteSession() {

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
-import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileEditFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ProfileFragment;
@@ -73,11 +72,6 @@ public class ProfileTest extends CommunityBaseTest {
         assertEquals("Honda", field(page, R.id.section_fragment_profile_vehicle_1_make));
         assertEquals(page.getResources().getStringArray(R.array.profile_preferred_method_of_contact)[portal.find("profileDetail", "profileId", "501").i("PreferredMoC")],
                 field(page, R.id.section_fragment_profile_preferred_method_of_contact));
-    }
-
-    /** The app's sign-in to the resident website has run (its pages then load in the app). */
-    private static void websiteSessionIsReady() {
-        waitFor("the website session", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
     }
 
     @Test
@@ -167,7 +161,7 @@ public class ProfileTest extends CommunityBaseTest {
     @Test
     public void enhancedSecurityIsTurnedOnThroughItsConfirmationPage() throws Exception {
         BlankActivity page = openProfile();
-        websiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         assertEquals(View.VISIBLE, page.findViewById(R.id.section_fragment_profile_y1).getVisibility());
         page.findViewById(R.id.btn_fragment_profile_y1_learn_more).performClick();
         confirm();
@@ -198,7 +192,7 @@ public class ProfileTest extends CommunityBaseTest {
     @Test
     public void aMoreActionOpensItsPartOfTheResidentWebsite() throws Exception {
         BlankActivity page = openProfile();
-        websiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         // the resident may also delete the account on its page
         assertEquals(View.VISIBLE, page.findViewById(R.id.lbl_fragment_profile_delete).getVisibility());
 
@@ -230,7 +224,7 @@ public class ProfileTest extends CommunityBaseTest {
     @Test
     public void pushSubscriptionsAreChanged() {
         com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity home = TestSupport.signIn();
-        websiteSessionIsReady();
+        TestSupport.websiteSessionIsReady();
         BlankActivity page = (BlankActivity) openFromDrawer(home, "Push notifications");
         TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PushNotificationSettingsFragment.class);
         waitFor("the settings", () -> last("GetPushNotificationSettings") != null);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconTileView;
 import com.evremex.systems.rentcafe.resident.thompson.controls.ScrollingDateView;
-import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationNewReviewFragment;
@@ -133,9 +132,7 @@ public class ReservationManageTest extends ConciergeBaseTest {
     @Test
     public void aReservationIsSignedOnItsAgreementPage() throws Exception {
         BlankActivity a = openReservation("Guest suite");
-        waitFor("the session attempt", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.FAILURE
-                || CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
-        CafeSessionGrabber.getInstance().setStatus(CafeSessionGrabber.CafeSessionStatus.SUCCESS);
+        TestSupport.websiteSessionIsReady();
         View sign = a.findViewById(R.id.btn_fragment_concierge_reservation_sign);
         assertEquals(View.VISIBLE, sign.getVisibility());
         sign.performClick();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginEmailFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.LoginPasswordFragment;
@@ -133,6 +134,11 @@ public final class TestSupport {
             sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The app signed in to the resident website (outside the mobile service) after its own sign-in. */
+    public static void websiteSessionIsReady() {
+        waitFor("the website session", () -> CafeSessionGrabber.getInstance().getStatus() == CafeSessionGrabber.CafeSessionStatus.SUCCESS);
     }
 
     /** Lets running requests finish for a while, running the main looper. */
