@@ -51,8 +51,9 @@ public final class PortalWebsite {
     /** The address the app calls (its code drops any port). */
     private static final String HOST = "127.0.0.1:443";
     private static final char[] PASSWORD = "portal".toCharArray();
-    /** The key store and the trust store: one certificate a JVM, whose trust store is read once. */
-    private static Path keys, trust;
+    /** The key store (loaded) and the trust store's file: one certificate a JVM, whose trust store is read once. */
+    private static KeyStore keys;
+    private static Path trust;
 
     private final Portal portal;
     private final ServerSocket proxy;
@@ -77,12 +78,8 @@ public final class PortalWebsite {
         if (proxy.isClosed())
             throw new IOException("the portal has stopped");
         if (server == null) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(keys)) {
-                ks.load(in, PASSWORD);
-            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, PASSWORD);
+            kmf.init(keys, PASSWORD);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -349,7 +346,7 @@ public final class PortalWebsite {
             }
             for (Path f : new Path[]{dir, k, t})
                 f.toFile().deleteOnExit();
-            keys = k;
+            keys = ks;
             trust = t;
         }
     }
