@@ -732,8 +732,7 @@ public class WalletPay implements CheckoutCallback {
 		protected void onPreExecute() {
 
 			// cancel(true) here does not stop the dialog from showing. onCancelled then runs
-			// instead of onPostExecute, and this class does not override it, so the dialog stays
-			// up.
+			// instead of onPostExecute and dismisses it.
 			if (this.mPaymentDetail == null || this.mPaymentDetail.getPaymentAmount() <= 0) {
 				cancel(true);
 			}
@@ -823,6 +822,28 @@ public class WalletPay implements CheckoutCallback {
 				Common.logException(e);
 			}
 
+		}
+
+		@Override
+		protected void onCancelled() {
+			try {
+				if (mWalletPayInitTask != this) {
+					return;
+				}
+
+				if (!mActivity.isFinishing()) {
+
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
+
+					mCallback.onMasterpassErrorOccurred(mActivity.getString(R.string.err_msg_general));
+
+				}
+			}
+			catch (Exception e) {
+				Common.logException(e);
+			}
 		}
 
 	}
@@ -976,6 +997,9 @@ public class WalletPay implements CheckoutCallback {
 		@Override
 		protected void onCancelled() {
 			try {
+				if (mWalletPayGetConfigTask != this) {
+					return;
+				}
 				mWalletPayInfo.setWalletPayConfigRetrieved(false);
 				mWalletPayInfo.setWalletPayCancelled(true);
                 cancelWalletPay();
