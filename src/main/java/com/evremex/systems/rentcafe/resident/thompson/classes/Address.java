@@ -121,4 +121,21 @@ public class Address implements Serializable
 
 		return areEqual;
 	}
+
+	/**
+	 * Combines the five fields so that addresses equal by equals share a hash code; null fields
+	 * contribute zero.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int result = 17;
+		result = 31 * result + (mAddressLine1 == null ? 0 : mAddressLine1.hashCode());
+		result = 31 * result + (mAddressLine2 == null ? 0 : mAddressLine2.hashCode());
+		result = 31 * result + (mCity == null ? 0 : mCity.hashCode());
+		result = 31 * result + (mState == null ? 0 : mState.hashCode());
+		result = 31 * result + (mZipCode == null ? 0 : mZipCode.hashCode());
+
+		return result;
+	}
 }
