@@ -812,4 +812,13 @@ public class AuthorizedGuest implements Serializable
 
 		return areEqual;
 	}
+
+	/**
+	 * Built only from values that equals compares, so equal guests give the same hash code.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return 31 * mGuestId + (mCode == null ? 0 : mCode.hashCode());
+	}
 }
