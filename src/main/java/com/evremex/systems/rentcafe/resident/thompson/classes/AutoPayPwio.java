@@ -280,10 +280,10 @@ public class AutoPayPwio  implements Serializable  {
                     && ((autoPayPwio.getTermMessage() == null && mTermMessage == null)
                             || (autoPayPwio.getTermMessage() != null && autoPayPwio.getTermMessage().equals(mTermMessage)))
                     && ((autoPayPwio.getRoommates() == null && mRoommates == null)
-                            || (autoPayPwio.getRoommates() != null && autoPayPwio.getRoommates().size() == mRoommates.size()));
+                            || (autoPayPwio.getRoommates() != null && mRoommates != null && autoPayPwio.getRoommates().size() == mRoommates.size()));
 
             // Check if roommates have equal content in the same order
-            if (result) {
+            if (result && mRoommates != null) {
                 // This loop runs only after the size check passed, so indexing the other list with
                 // i stays in range. Two null entries at the same position count as equal.
                 for (int i = 0; i < mRoommates.size(); i++) {
