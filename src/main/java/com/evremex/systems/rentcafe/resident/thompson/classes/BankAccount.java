@@ -733,7 +733,7 @@ public class BankAccount implements Serializable {
         // number under four characters is shown as it is, so "12" appears as "(Checking - 12)".
         // For example, holder "Jane", a Checking account and number "****5678" give "Jane
         // (Checking - 5678)". The account type appears in its string form.
-        String lstrAccountNumber = mAccountNumber.replace("*", "");
+        String lstrAccountNumber = mAccountNumber == null ? "" : mAccountNumber.replace("*", "");
         if (lstrAccountNumber.length() >= 4)
             lstrAccountNumber = lstrAccountNumber.substring(lstrAccountNumber.length() - 4);
 
@@ -976,5 +976,18 @@ public class BankAccount implements Serializable {
 
          // Return True since we were not able to determine they are different.
          return true;
+     }
+
+    /**
+     * Returns a hash code consistent with equals.
+     *
+     * @return An integer hash code for this bank account.
+     */
+     @Override
+     public int hashCode() {
+         int result = mAccountId;
+         result = 31 * result + (mAccountNumber != null ? mAccountNumber.hashCode() : 0);
+         result = 31 * result + (mAccountHolderName != null ? mAccountHolderName.hashCode() : 0);
+         return result;
      }
 }
