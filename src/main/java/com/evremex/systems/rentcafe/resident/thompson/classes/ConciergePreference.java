@@ -786,5 +786,13 @@ public class ConciergePreference {
 		}
 	}
 
+	/**
+	 * Uses only the two ids, which equals always compares, so equal preferences share a hash.
+	 */
+	@Override
+	public int hashCode(){
+		return 31 * mPreferenceId + mTenantId;
+	}
+
 	
 }
