@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.thompson.classes;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class Photo implements Serializable
 {
@@ -115,5 +116,11 @@ public class Photo implements Serializable
 			ret = (o.isNew() == mIsNew && ((o.getCaption() == null && mCaption == null) || (o.getCaption() != null && o.getCaption().equals(mCaption))) && ((o.getPhotoUrl() == null && mPhotoUrl == null) || (o.getPhotoUrl() != null && o.getPhotoUrl().equals(mPhotoUrl))) && ((o.getEncodedPhotoString() == null && mEncodedPhotoString == null) || (o.getEncodedPhotoString() != null && o.getEncodedPhotoString().equals(mEncodedPhotoString))) && ((o.getPhotoFileName() == null && mPhotoFileName == null) || (o.getPhotoFileName() != null && o.getPhotoFileName().equals(mPhotoFileName))) && ((o.getPhotoFilePath() == null && mPhotoFilePath == null) || (o.getPhotoFilePath() != null && o.getPhotoFilePath().equals(mPhotoFilePath))));
 		}
 		return ret;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] { mIsNew, mCaption, mPhotoUrl, mEncodedPhotoString, mPhotoFileName, mPhotoFilePath });
 	}
 }
