@@ -60,7 +60,7 @@ public class PushNotificationSetting implements Serializable {
 	}
 	/**
 	 * Two settings are equal when all five flags match. A null argument fails instanceof, so it
-	 * gives false. hashCode is not overridden here.
+	 * gives false. hashCode is built from the same five flags.
 	 */
 	@Override
 	public boolean equals(Object someObject) {
@@ -85,5 +85,14 @@ public class PushNotificationSetting implements Serializable {
 			}
 		}
 		return isEqual;
+	}
+	@Override
+	public int hashCode() {
+		int aHash=(mIsSubscribedToEvents?1:0);
+		aHash=aHash*2+(mIsSubscribedToAnnouncements?1:0);
+		aHash=aHash*2+(mIsSubscribedToWallPosts?1:0);
+		aHash=aHash*2+(mIsSubscribedToConcierge?1:0);
+		aHash=aHash*2+(mIsSubscribedToSmartHome?1:0);
+		return aHash;
 	}
 }
