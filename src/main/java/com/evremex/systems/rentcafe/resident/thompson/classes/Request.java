@@ -434,7 +434,7 @@ public class Request implements Serializable {
 				    ((aRequest.getPriority()==null&&mPriority==null)||(aRequest.getPriority()!=null&&aRequest.getPriority().equals(mPriority)))&&
 				    ((aRequest.getCategory()==null&&mCategory==null)||(aRequest.getCategory()!=null&&aRequest.getCategory().equals(mCategory)))&&
 				    ((aRequest.getSubcategory()==null&&mSubcategory==null)||(aRequest.getSubcategory()!=null&&aRequest.getSubcategory().equals(mSubcategory)))&&
-				    ((aRequest.getLocation()==null&&mLocation==null)||(aRequest.getLocation()!=null&&aRequest.getLocation().equals(mLocation)))&&
+				    ((aRequest.mLocation==null&&mLocation==null)||(aRequest.mLocation!=null&&aRequest.mLocation.equals(mLocation)))&&
 				    ((aRequest.getAccessNotes()==null&&mAccessNotes==null)||(aRequest.getAccessNotes()!=null&&aRequest.getAccessNotes().equals(mAccessNotes)))&&
 				    ((aRequest.getProblemDescription()==null&&mProblemDescription==null)||(aRequest.getProblemDescription()!=null&&aRequest.getProblemDescription().equals(mProblemDescription)))&&
 				    ((aRequest.getFullDescription()==null&&mFullDescription==null)||(aRequest.getFullDescription()!=null&&aRequest.getFullDescription().equals(mFullDescription)))&&
@@ -474,5 +474,9 @@ public class Request implements Serializable {
 			}
 		}
 		return isEqual;
+	}
+	@Override
+	public int hashCode() {
+		return 31*mReverseOrder+(mCode==null?0:mCode.hashCode());
 	}
 }
