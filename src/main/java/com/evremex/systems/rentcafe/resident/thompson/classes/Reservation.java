@@ -651,6 +651,8 @@ public class Reservation implements Serializable {
 		// The setter copies into the new object's own list, so adding or removing reasons on the
 		// copy does not touch this one.
 		res.setOverbookReasons(mOverbookReasons);
+		res.setReservationCharges(mReservationCharges);
+		res.setReservationDeposits(mReservationDeposits);
 		res.setReason(mReason);
 		res.setNotificationEmail(mNotificationEmail);
 		res.setNotificationPhone(mNotificationPhone);
