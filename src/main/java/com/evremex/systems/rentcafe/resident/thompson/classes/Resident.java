@@ -631,9 +631,11 @@ public class Resident implements Serializable {
 		resident.setSubscribeToVoiceCalls(mSubscribeToVoiceCalls);
 		resident.setWallDisplayName(mWallDisplayName);
 		resident.setPMEmailDigest(mPMEmailDigest);
+		resident.setShouldUpdateConciergePreferenceEmail(mShouldUpdateConciergePreferenceEmail);
 		resident.setIsUBProperty(mIsUBProperty);
 		resident.setUBStatementType(mUBStatementType);
 		resident.setUBStatementTypeDefault(mUBStatementTypeDefault);
+		resident.setHasChangedUBStatementType(mHasChangedUBStatementType);
 		resident.setShowUBRefundType(mShowUBRefundType);
 		resident.setUBRefundType(mUBRefundType);
 		resident.setSubscribeToEventsNotification(mSubscribeToEventsNotification);
