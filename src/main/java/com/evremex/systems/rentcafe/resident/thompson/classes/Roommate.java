@@ -3,8 +3,8 @@ package com.evremex.systems.rentcafe.resident.thompson.classes;
 import java.io.Serializable;
 
 /**
- * Serializable roommate record. equals compares id, percentage, name and email, but hashCode is
- * not overridden, so equal roommates may land in different hash buckets.
+ * Serializable roommate record. equals compares id, percentage, name and email, and hashCode is
+ * computed from the same fields, so equal roommates land in the same hash bucket.
  */
 public class Roommate implements Serializable {
 	
@@ -40,6 +40,17 @@ public class Roommate implements Serializable {
 				((r.getName() == null && mName == null) || (r.getName() != null && r.getName().equals(mName))) &&
 				((r.getEmail() == null && mEmail == null) || (r.getEmail() != null && r.getEmail().equals(mEmail)))
 		);
+	}
+	
+	@Override
+	public int hashCode() {
+		// 0.0 and -0.0 are equal under ==, so both hash alike.
+		long bits = (mPercentage == 0.0) ? 0L : Double.doubleToLongBits(mPercentage);
+		int result = (int)(mRoommateId ^ (mRoommateId >>> 32));
+		result = 31 * result + (int)(bits ^ (bits >>> 32));
+		result = 31 * result + (mName == null ? 0 : mName.hashCode());
+		result = 31 * result + (mEmail == null ? 0 : mEmail.hashCode());
+		return result;
 	}
 	
 }
