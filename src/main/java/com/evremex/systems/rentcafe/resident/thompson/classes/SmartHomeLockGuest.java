@@ -108,9 +108,9 @@ public class SmartHomeLockGuest implements Serializable {
 					return false;
 				}
 				
-				// getName() turns a null name into "", so a null mName never equals g's null name
-				// here. Two guests that both have null names compare as unequal.
-				if (!(mName == null && g.getName() == null) && !(mName != null && mName.equals(g.getName()))) {
+				// getName() turns a null name into "", so the raw fields are compared here.
+				// Two guests that both have null names compare as equal.
+				if (!(mName == null && g.mName == null) && !(mName != null && mName.equals(g.mName))) {
 					return false;
 				}
 				
