@@ -16,10 +16,10 @@ public class ThirdPartyPaymentAccount implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Holds the Activity that was passed in, which clone reuses. The field is not transient, so
-     * serializing this object also tries to serialize the Activity.
+     * Holds the Activity that was passed in, which clone reuses. The field is transient, so it is
+     * not serialized and is null after deserialization.
      */
-    private Activity mActivity = null;
+    private transient Activity mActivity = null;
     private int mAccountId = 0;
 
     public int getAccountId() {
