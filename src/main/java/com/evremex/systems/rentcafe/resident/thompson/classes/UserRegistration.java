@@ -147,20 +147,19 @@ public class UserRegistration implements Serializable {
 
 	/**
 	 * Builds a copy field by field. The property and the date of birth get their own copies, so
-	 * changing the copy's calendar or property leaves the original alone. This throws
-	 * NullPointerException if either of them is still null, which is their starting value.
+	 * changing the copy's calendar or property leaves the original alone. If either of them is
+	 * still null, which is their starting value, the copy keeps it as null.
 	 */
 	public UserRegistration clone() {
 		UserRegistration clone = new UserRegistration();
-		// Property.clone() is called directly, so a registration without a property cannot be
-		// cloned.
-		clone.setProperty(this.mProperty.clone());
+		// Property.clone() is only called when a property is set; otherwise the copy keeps null.
+		clone.setProperty(this.mProperty == null ? null : this.mProperty.clone());
 		clone.setEmail(this.mEmail);
 		clone.setFirstName(this.mFirstName);
 		clone.setLastName(this.mLastName);
 		// Calendar is mutable, so sharing the instance would let an edit to one date of birth show
 		// up in the other. The cast is needed because Calendar.clone() returns Object.
-		clone.setDateOfBirth((Calendar)this.mDateOfBirth.clone());
+		clone.setDateOfBirth(this.mDateOfBirth == null ? null : (Calendar)this.mDateOfBirth.clone());
 		clone.setPhoneNumber(this.mPhoneNumber);
 		clone.setRegistrationCode(this.mRegistrationCode);
 		clone.setApartmentCode(this.mApartmentCode);
