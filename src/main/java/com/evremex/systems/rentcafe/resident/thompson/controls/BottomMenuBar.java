@@ -147,9 +147,10 @@ public class BottomMenuBar extends LinearLayout {
      * @param value SpannableString containing text to be added to the narrative.
      */
     public void setNarrativeText(SpannableString value) {
-        // The dialog checks this last, so a stored HTML string still takes precedence over the
-        // spannable.
+        // The dialog checks this last, so the plain text and HTML are emptied to let the spannable
+        // show.
         this.mNarrativeText = "";
+        this.mNarrativeHTMLText = null;
         this.mNarrativeSpannableString = value;
         mNarrativeButton.setVisibility(mNarrativeSpannableString != null && mNarrativeSpannableString.length() != 0 ? VISIBLE : GONE);
         mInfoBar.setVisibility(mNarrativeSpannableString == null || mNarrativeSpannableString.length() == 0 ? GONE : VISIBLE);
@@ -359,10 +360,10 @@ public class BottomMenuBar extends LinearLayout {
      * Hides the narrative dialog on the target interface.
      */
     public void hideNarrativeDialog() {
-        // Dismisses without cancelling, so the cancel listener does not run and the button is not
-        // animated back.
+        // Cancels the dialog, so the cancel listener runs, resets the state and animates the
+        // button back.
         if (mNarrativeDialog != null && mNarrativeDialog.isShowing()) {
-            mNarrativeDialog.dismiss();
+            mNarrativeDialog.cancel();
         }
     }
 
