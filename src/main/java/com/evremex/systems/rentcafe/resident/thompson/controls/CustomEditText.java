@@ -31,12 +31,12 @@ public class CustomEditText extends AppCompatEditText {
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, androidx.appcompat.R.attr.editTextStyle);
     }
 
     /**
-     * Only this constructor adds the done listener; the one- and two-argument constructors call
-     * super directly and do not chain here.
+     * Only this constructor adds the done listener; the two-argument constructor chains here, while
+     * the one-argument constructor calls super directly and does not.
      */
     public CustomEditText(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
