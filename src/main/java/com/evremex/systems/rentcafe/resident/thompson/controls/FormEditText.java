@@ -273,7 +273,8 @@ public class FormEditText extends FormControl {
 
     @Override
     public String getTitle() {
-        return mTextLayout.getHint().toString();
+        CharSequence hint = mTextLayout.getHint();
+        return hint != null ? hint.toString() : null;
     }
 
     @Override
