@@ -51,22 +51,22 @@ public class IconActionDropDown extends IconActionView
     Context mContext;
     /**
      * Full option list in insertion order; mFilteredOptions is the subset currently shown, and
-     * mSelected holds positions into mFilteredOptions, not into this list.
+     * mSelected holds positions into this list, not into mFilteredOptions.
      */
     final ArrayList<IconActionDropDownItem> mOptions = new ArrayList<>();
     /**
-     * Backs the adapter rows, so selection indexes are only meaningful while this list keeps the
-     * same contents; filtering changes what a stored index points to.
+     * Backs the adapter rows; filtering changes its contents but not the selection, which
+     * indexes mOptions.
      */
     final ArrayList<IconActionDropDownItem> mFilteredOptions = new ArrayList<>();
     /**
-     * Positions into mFilteredOptions. Single-select keeps at most one entry at index 0;
+     * Positions into mOptions. Single-select keeps at most one entry at index 0;
      * multi-select keeps distinct positions in the order they were toggled.
      */
     final ArrayList<Integer> mSelected = new ArrayList<>();
     /**
-     * Keyed by position in mOptions at the time the option was added, but looked up by adapter
-     * position, so the two agree only while no filter is active.
+     * Keyed by position in mOptions at the time the option was added, and looked up by the row
+     * item's position in mOptions.
      */
     final HashMap<Integer, String> mAccessibilityIds = new HashMap<>();
 
@@ -162,6 +162,7 @@ public class IconActionDropDown extends IconActionView
             // The row binds against the filtered list, so position here is a position in
             // mFilteredOptions.
             IconActionDropDownItem item = mFilteredOptions.get(position);
+            int optionIndex = mOptions.indexOf(item);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -173,9 +174,9 @@ public class IconActionDropDown extends IconActionView
             // spoken title on the radio button.
             if (Common.IS_QA)
             {
-                if (mAccessibilityIds.containsKey(position))
+                if (mAccessibilityIds.containsKey(optionIndex))
                 {
-                    view.getTextView().setContentDescription(mAccessibilityIds.get(position));
+                    view.getTextView().setContentDescription(mAccessibilityIds.get(optionIndex));
                 }
                 else
                 {
@@ -206,7 +207,7 @@ public class IconActionDropDown extends IconActionView
             view.setBackground(R.drawable.background_border_solid_gray);
             // Checked state is derived from mSelected on every bind, so rows stay consistent after
             // recycling.
-            view.setChecked(mSelected.contains(position));
+            view.setChecked(mSelected.contains(optionIndex));
             view.setPadding(marginSpace, marginSpace, marginSpace, marginSpace);
 
             view.setAllOnClickListeners(v ->
@@ -218,9 +219,9 @@ public class IconActionDropDown extends IconActionView
 
                 if (mOptionSelectedListener != null)
                 {
-                    // The reported position is the item's index in the filtered list, matching the
+                    // The reported position is the item's index in mOptions, matching the
                     // index stored in mSelected.
-                    mOptionSelectedListener.OnSelected(v, item.getActionViewTitle(mContext), mFilteredOptions.indexOf(item));
+                    mOptionSelectedListener.OnSelected(v, item.getActionViewTitle(mContext), optionIndex);
                 }
 
                 // Every row is refreshed because in single-select mode the previously checked row
@@ -281,8 +282,7 @@ public class IconActionDropDown extends IconActionView
                 }
             }
 
-            // mSelected is not adjusted here, so after filtering a stored position may point at a
-            // different item or fall out of range.
+            // mSelected holds positions in mOptions, so it stays valid across filtering.
             notifyDataSetChanged();
         }
 
@@ -621,9 +621,9 @@ public class IconActionDropDown extends IconActionView
         if (mSelected != null && mSelected.size() > 0)
         {
             int index = mSelected.get(0);
-            if (index >= 0 && index < mFilteredOptions.size())
+            if (index >= 0 && index < mOptions.size())
             {
-                selected = mFilteredOptions.get(index).getActionViewTitle(mContext);
+                selected = mOptions.get(index).getActionViewTitle(mContext);
             }
         }
         return selected;
@@ -652,12 +652,12 @@ public class IconActionDropDown extends IconActionView
 
         if (mSelected != null && mSelected.size() > 0)
         {
-            // Out-of-range positions, possible after filtering, are skipped rather than failing.
+            // Out-of-range positions are skipped rather than failing.
             for (int i : mSelected)
             {
-                if (i >= 0 && i < mFilteredOptions.size())
+                if (i >= 0 && i < mOptions.size())
                 {
-                    selected.add(mFilteredOptions.get(i));
+                    selected.add(mOptions.get(i));
                 }
             }
         }
@@ -697,21 +697,21 @@ public class IconActionDropDown extends IconActionView
     }
 
     /**
-     * Selects the first shown option whose title equals the text exactly; unknown or empty text
+     * Selects the first option whose title equals the text exactly; unknown or empty text
      * leaves the selection unchanged.
      */
     public void selectOption(String selectedOption)
     {
-        if (selectedOption == null || selectedOption.length() == 0 || mFilteredOptions == null || mFilteredOptions.size() == 0)
+        if (selectedOption == null || selectedOption.length() == 0 || mOptions == null || mOptions.size() == 0)
         {
             return;
         }
 
         int selectedIndex = -1;
 
-        for (int i = 0; i < mFilteredOptions.size(); i++)
+        for (int i = 0; i < mOptions.size(); i++)
         {
-            if (mFilteredOptions.get(i).getActionViewTitle(mContext).equals(selectedOption))
+            if (mOptions.get(i).getActionViewTitle(mContext).equals(selectedOption))
             {
                 selectedIndex = i;
                 break;
@@ -731,12 +731,12 @@ public class IconActionDropDown extends IconActionView
 
     public void selectOption(IconActionDropDownItem selectedOption)
     {
-        if (selectedOption == null || mFilteredOptions == null || mFilteredOptions.size() == 0 || !mFilteredOptions.contains(selectedOption))
+        if (selectedOption == null || mOptions == null || mOptions.size() == 0 || !mOptions.contains(selectedOption))
         {
             return;
         }
 
-        int selectedIndex = mFilteredOptions.indexOf(selectedOption);
+        int selectedIndex = mOptions.indexOf(selectedOption);
 
         if (selectedIndex >= 0)
         {
@@ -860,8 +860,9 @@ public class IconActionDropDown extends IconActionView
         overlay.setOnClickListener(view -> mDialog.dismiss());
 
         // A new adapter per dialog reads the shared lists directly, so any filter from an earlier
-        // dialog stays applied until the search text changes.
+        // dialog is cleared to match the new, empty search box.
         ViewAdapter adapter = new ViewAdapter();
+        adapter.filter(null);
         adapter.setRecycler(list);
         list.setAdapter(adapter);
         SearchView searchView = mDialog.findViewById(R.id.search_dialog_drop_down_select);

@@ -177,7 +177,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mZoneDd.setShowSearchBar(true);
         mZoneDd.setOnOptionSelectedListener((control, option, position) -> {
             ParkingZone zone = null;
-            // The position is checked against the filtered list. When it is out of range, the zone
+            // The position is checked against the zone list. When it is out of range, the zone
             // and id are cleared to null and 0, but the option text is still stored as the zone
             // name.
             if (position >= 0 && position < zones.size()) {
