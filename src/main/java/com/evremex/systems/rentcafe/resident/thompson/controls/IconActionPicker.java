@@ -195,10 +195,10 @@ public class IconActionPicker extends IconActionView
                 pickers[2].setVisibility(View.GONE);
                 pickers[1].setVisibility(View.GONE);
 
-                // With an empty option list the max value becomes -1, lower than the min of 0.
+                // An empty option list is shown as one blank entry so the max value stays at 0.
                 final String[] optionsArray = new String[mOptionMap.get(0).size()];
 
-                String[] options = mOptionMap.get(0).toArray(optionsArray);
+                String[] options = mOptionMap.get(0).isEmpty() ? new String[]{""} : mOptionMap.get(0).toArray(optionsArray);
 
                 pickers[0].setMinValue(0);
                 pickers[0].setMaxValue(options.length - 1);
@@ -207,10 +207,10 @@ public class IconActionPicker extends IconActionView
                 break;
             case MODE_DOUBLE:
                 String[] optionsArrayData = new String[mOptionMap.get(0).size()];
-                String[] optionsArray1 = mOptionMap.get(0).toArray(optionsArrayData);
+                String[] optionsArray1 = mOptionMap.get(0).isEmpty() ? new String[]{""} : mOptionMap.get(0).toArray(optionsArrayData);
 
                 String[] optionsArrayData2 = new String[mOptionMap.get(1).size()];
-                String[] optionsArray2 = mOptionMap.get(1).toArray(optionsArrayData2);
+                String[] optionsArray2 = mOptionMap.get(1).isEmpty() ? new String[]{""} : mOptionMap.get(1).toArray(optionsArrayData2);
 
                 // In double mode only the third wheel is hidden; the first two both get options.
                 pickers[2].setVisibility(View.GONE);
@@ -226,13 +226,13 @@ public class IconActionPicker extends IconActionView
                 break;
             case MODE_TRIPLE:
                 String[] optionsArray1Data = new String[mOptionMap.get(0).size()];
-                String[] optionsArray1Data1 = mOptionMap.get(0).toArray(optionsArray1Data);
+                String[] optionsArray1Data1 = mOptionMap.get(0).isEmpty() ? new String[]{""} : mOptionMap.get(0).toArray(optionsArray1Data);
 
                 String[] optionsArray2Data = new String[mOptionMap.get(1).size()];
-                String[] optionsArray2Data2 = mOptionMap.get(1).toArray(optionsArray2Data);
+                String[] optionsArray2Data2 = mOptionMap.get(1).isEmpty() ? new String[]{""} : mOptionMap.get(1).toArray(optionsArray2Data);
 
                 String[] optionsArray3Data = new String[mOptionMap.get(2).size()];
-                String[] optionsArray3Data3 = mOptionMap.get(2).toArray(optionsArray3Data);
+                String[] optionsArray3Data3 = mOptionMap.get(2).isEmpty() ? new String[]{""} : mOptionMap.get(2).toArray(optionsArray3Data);
 
                 pickers[0].setMinValue(0);
                 pickers[0].setMaxValue(optionsArray1Data1.length - 1);
@@ -334,7 +334,10 @@ public class IconActionPicker extends IconActionView
     {
         super.setEnabled(isEnabled);
         // The drop-down icon is only shown while the control can be used.
-        mIconDropDown.setVisibility(isEnabled ? VISIBLE : GONE);
+        if (mIconDropDown != null)
+        {
+            mIconDropDown.setVisibility(isEnabled ? VISIBLE : GONE);
+        }
     }
 
     public void setContentDescription(CharSequence text)
