@@ -71,10 +71,10 @@ public class IconTextView extends LinearLayout
 
             if(icon != -1)
             {
-                // A filter equal to -1 is treated as unset, so the plain setIcon is used.
+                // Without a filter attribute, the plain setIcon is used.
                 int colorFilter = a.getInteger(R.styleable.IconTextView_iconColorFilter, -1);
 
-                if(colorFilter != -1)
+                if(a.hasValue(R.styleable.IconTextView_iconColorFilter))
                 {
                     setIcon(icon, colorFilter);
                 }
