@@ -103,13 +103,14 @@ public class ImageSwiperAdapter extends PagerAdapter {
             if (mImages.get(position) == null) {
                 // A null slot means the bitmap is not cached yet, so it is fetched into this view
                 // and stored when loading finishes.
+                final ArrayList<Bitmap> images = mImages;
                 Common.FetchImageFromUrlTask task = new Common.FetchImageFromUrlTask(mImageUrls.get(position), imageView);
                 task.setCheckImageViewValidityUsingProperty(false);
                 task.setPlaceholderImage(false);
                 task.setImageLoadingListener(() -> {
                     // The list may have been replaced by the URL check while this load ran, so the
-                    // index is bounds-checked before caching into it.
-                    if (position >= 0 && position < mImages.size()) {
+                    // bitmap is only cached when the list is still the one this load started with.
+                    if (images == mImages && position >= 0 && position < mImages.size()) {
                         mImages.set(position, task.getLoadedImage());
                     }
                 });
