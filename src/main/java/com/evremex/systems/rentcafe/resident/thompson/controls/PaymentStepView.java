@@ -38,18 +38,15 @@ public class PaymentStepView extends LinearLayout {
     public PaymentStepView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // generateLabels runs here while labelText still holds three null entries from the field
-        // initializer, so the first labels are blank.
-        initializeLayout(context);
-        initializeAttributes(attrs);
-
-        // The localized step names are assigned after the labels are built and only appear once
-        // setLabels or setSelectedIndex rewrites the text.
+        // The localized step names are assigned before the labels are built.
         labelText = new String[]{
                 context.getString(R.string.step_amount),
                 context.getString(R.string.step_method),
                 context.getString(R.string.step_confirm),
         };
+
+        initializeLayout(context);
+        initializeAttributes(attrs);
     }
 
     protected void generateLabels(Context context) {
@@ -117,13 +114,13 @@ public class PaymentStepView extends LinearLayout {
                 }
                 // For example, the second of three steps is read as "Method, step 2 of 3"; the
                 // current step gets an extra "current step".
-                label.setContentDescription(String.format(Locale.US, "%s, step %d of %d", label.getText().toString(), i + 1, mLabels.size()));
+                label.setContentDescription(String.format(Locale.US, "%s, step %d of %d", labelText[i], i + 1, mLabels.size()));
 
                 if (i == position) {
                     label.setSelected(true);
                     label.setTextColor(ColorManager.getInstance().getColor(getContext(), R.color.secondary));
                     spannableString.setSpan(new UnderlineSpan(), 0, labelText[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    label.setContentDescription(String.format(Locale.US, "%s, current step, step %d of %d", label.getText().toString(), i + 1, mLabels.size()));
+                    label.setContentDescription(String.format(Locale.US, "%s, current step, step %d of %d", labelText[i], i + 1, mLabels.size()));
                 }
 
                 label.setText(spannableString);
