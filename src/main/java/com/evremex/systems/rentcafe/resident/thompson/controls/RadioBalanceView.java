@@ -491,11 +491,11 @@ public class RadioBalanceView extends LinearLayout {
                 // and only the button's click handler runs for its side effects.
                 mRadioButton.toggle();
                 mRadioButton.performClick();
+            } else {
+                // onClick fires even when the view is disabled; when enabled, performClick fires
+                // it through the button's click handler.
+                executeCommandForEvent("onClick");
             }
-
-            // onClick fires even when the view is disabled, and can fire twice for one tap because
-            // performClick also triggers it.
-            executeCommandForEvent("onClick");
         };
     }
 
