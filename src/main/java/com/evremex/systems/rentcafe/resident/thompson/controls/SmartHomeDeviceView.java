@@ -171,6 +171,7 @@ public class SmartHomeDeviceView extends LinearLayout {
                 mDeviceStatusTextView.setText(getContext().getString(R.string.loading_now));
                 mProgressBar.setVisibility(View.VISIBLE);
             } else {
+                mProgressBar.setVisibility(View.GONE);
                 switch (mSmartLock.getLockStatus()) {
                     // Each case sets the status background colour, text and icon together, so a
                     // new state should set all three.
@@ -182,6 +183,7 @@ public class SmartHomeDeviceView extends LinearLayout {
                     case Locking:
                         Common.setDrawableBackgroundColor(getContext(), mDeviceStatusImageView, R.color.green);
                         mDeviceStatusTextView.setText(getContext().getString(R.string.iot_lock_status_locking));
+                        mDeviceStatusImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_lock_locked));
                         break;
                     case Unlocked:
                         Common.setDrawableBackgroundColor(getContext(), mDeviceStatusImageView, R.color.red);
@@ -207,6 +209,7 @@ public class SmartHomeDeviceView extends LinearLayout {
                 mDeviceStatusTextView.setText(getContext().getString(R.string.loading_now));
                 mProgressBar.setVisibility(View.VISIBLE);
             } else {
+                mProgressBar.setVisibility(View.GONE);
                 switch (mThermostat.getHVACMode()) {
                     // An HVAC error reuses the lock's "unknown" text and icon.
                     case Error:
