@@ -43,6 +43,19 @@ public class PhotoViewAttacher implements OnGestureListener, View.OnTouchListene
         mImageView.setOnTouchListener(this);
         mImageView.addOnLayoutChangeListener(this);
         mImageView.getViewTreeObserver().addOnPreDrawListener(this);
+        mImageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                ViewTreeObserver observer = v.getViewTreeObserver();
+                observer.removeOnPreDrawListener(PhotoViewAttacher.this);
+                observer.addOnPreDrawListener(PhotoViewAttacher.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnPreDrawListener(PhotoViewAttacher.this);
+            }
+        });
         mGestureDetector = new Detector(imageView);
         mGestureDetector.setOnGestureListener(this);
         update();
