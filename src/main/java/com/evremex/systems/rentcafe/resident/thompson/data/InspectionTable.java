@@ -145,8 +145,7 @@ public class InspectionTable {
                 inspectionForm.setObjectType(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_OBJECT_TYPE)));
                 inspectionForm.setObjectPointer(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_OBJECT_POINTER)));
                 inspectionForm.setHistorical(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_IS_HISTORICAL)) != 0);
-                // valueOf throws on a null or unknown name; the catch then returns the partly
-                // filled form.
+                // valueOf throws on a null or unknown name; the catch then returns null.
                 inspectionForm.setType(Common.InspectionType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_TYPE))));
                 inspectionForm.setInProgressInspectionId(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_IN_PROGRESS_ID)));
                 inspectionForm.setDateSubmitted(Formatter.fromStringToCalendar(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INSPECTION_FORM_DATE_SUBMITTED)),
@@ -155,6 +154,7 @@ public class InspectionTable {
         } catch (Exception exception) {
 
             Common.logException(exception);
+            inspectionForm = null;
 
         } finally {
 
