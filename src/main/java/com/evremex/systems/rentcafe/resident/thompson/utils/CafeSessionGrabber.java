@@ -30,8 +30,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
@@ -456,6 +454,7 @@ public class CafeSessionGrabber
         catch (Exception e)
         {
             e.printStackTrace();
+            responseUrl = "";
         }
 
 		return responseUrl;
@@ -717,31 +716,23 @@ public class CafeSessionGrabber
             con.setDoInput(true);
             con.setRequestProperty("Content-length", "0");
 
-            // Codes below 403 count as success, so redirects and 400 to 402 also return true.
+            // Codes below 400 count as success, so redirects also return true.
             int responseCode = con.getResponseCode();
 
             //Account or session failed due to error on caffeine's side, retrying
             if(responseCode == HttpsURLConnection.HTTP_INTERNAL_ERROR)
             {
-                // The shared retry counter is also used here; a 500 schedules one delayed retry
-                // while it is at most 1. That retry runs on a Timer thread and its result is
-                // discarded, so this call still returns false.
+                // The shared retry counter is also used here; a 500 waits a second and retries
+                // once while it is at most 1, and this call returns the retry's result.
                 if(mRetryCount <= 1)
                 {
                     ++mRetryCount;
 
-                    Timer timer = new Timer();
-                    TimerTask timerTask = new TimerTask() {
-                        @Override
-                        public void run() {
-                            grabSessionJWT(url);
-                        }
-                    };
-
-                    timer.schedule(timerTask, 1000);
+                    Thread.sleep(1000);
+                    status = grabSessionJWT(url);
                 }
             }
-            else if(responseCode < HttpsURLConnection.HTTP_FORBIDDEN)
+            else if(responseCode < HttpsURLConnection.HTTP_BAD_REQUEST)
                 status = true;
         }
 
