@@ -173,7 +173,7 @@ public class ColorManager {
                 // left unchanged.
                 final int colorRes = getStyledResourceIdFromColorValue(c, tv.getCurrentTextColor());
                 if(colorRes != 0) {
-                    tv.setTextColor(getColor(c, colorRes));
+                    tv.setTextColor(Color.parseColor(mNameToColorMap.get(c.getResources().getResourceEntryName(colorRes))));
                 }
             }
             else if(child instanceof ViewGroup)
