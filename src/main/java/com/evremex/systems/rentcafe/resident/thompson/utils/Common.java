@@ -758,7 +758,7 @@ public class Common {
         if (message != null) {
             message = message.replace("\\n", "\n").trim();
         }
-        createInformationDialog(activity, title, new SpannableString(message), false);
+        createInformationDialog(activity, title, message == null ? null : new SpannableString(message), false);
     }
 
     public static void createInformationDialog(Activity activity, String title, CharSequence message) {
@@ -771,7 +771,7 @@ public class Common {
             message = message.replace("\\n", "\n").trim();
         }
 
-        createInformationDialog(activity, title, new SpannableString(message), linkify);
+        createInformationDialog(activity, title, message == null ? null : new SpannableString(message), linkify);
     }
 
     public static void createInformationDialog(final Activity activity, String title, CharSequence message, boolean linkify) {
@@ -1595,8 +1595,7 @@ public class Common {
         String decodeXmlString = "";
 
         try {
-            decodeXmlString = xmlString.replace("&amp;", "&");
-            decodeXmlString = decodeXmlString.replace("&lt;", "<");
+            decodeXmlString = xmlString.replace("&lt;", "<");
             decodeXmlString = decodeXmlString.replace("&gt;", ">");
             decodeXmlString = decodeXmlString.replace("&quot;", "\"");
             decodeXmlString = decodeXmlString.replace("&apos;", "\'");
@@ -1604,6 +1603,7 @@ public class Common {
             decodeXmlString = decodeXmlString.replace("&ldquo;", "\"");
             decodeXmlString = decodeXmlString.replace("&rdquo;", "\"");
             decodeXmlString = decodeXmlString.replace("''", "\'");
+            decodeXmlString = decodeXmlString.replace("&amp;", "&");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1631,7 +1631,7 @@ public class Common {
                     }
                     // get the original source
                     String imageTag = htmlString.substring(m.start(), m.end());
-                    if (htmlString.contains("src=\"")) {
+                    if (imageTag.contains("src=\"")) {
                         String imageSrc = imageTag.substring(imageTag.indexOf("src=\"") + 5);
                         imageSrc = imageSrc.substring(0, imageSrc.indexOf("\""));
 
@@ -1697,12 +1697,13 @@ public class Common {
                                 if (displayTextEndIndex >= 0 && displayTextEndIndex < displayTextSource.length()) {
                                     String displayText = displayTextSource.substring(0, displayTextEndIndex);
 
-                                    // build the link (it is not added to the result)
+                                    // build the link and add it to the result
                                     HTMLLink anchor = new HTMLLink();
                                     anchor.setDisplayText(displayText);
                                     anchor.setUrl(urlString);
                                     anchor.setStartIndex(m.start());
                                     anchor.setEndIndex(m.end());
+                                    result.add(anchor);
                                 }
                             }
                         }
@@ -3416,6 +3417,8 @@ public class Common {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
+                urlConnection.disconnect();
 
                 // fetch image from input stream
                 urlConnection = (HttpsURLConnection) url.openConnection();
@@ -3426,9 +3429,16 @@ public class Common {
                     options.inSampleSize = calculateInSampleSize(options, mImageViewWidth, mImageViewHeight);
                     mImageFromUrl = BitmapFactory.decodeStream(in, null, options);
                 } catch (OutOfMemoryError | Exception ignored) {
+                    in.close();
+                    urlConnection.disconnect();
+                    urlConnection = (HttpsURLConnection) url.openConnection();
+                    in = new BufferedInputStream(urlConnection.getInputStream());
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = calculateInSampleSize(options, mImageViewWidth / 2, mImageViewHeight / 2);
                     mImageFromUrl = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                    urlConnection.disconnect();
                 }
             } catch (ConnectException ignored) {
                 cancel(false);
