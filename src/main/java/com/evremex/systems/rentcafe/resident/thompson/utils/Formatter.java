@@ -431,6 +431,7 @@ public class Formatter {
             // Both hour fields are cleared so the result is midnight whichever hour field was set
             // last.
             dateNTime.set(Calendar.HOUR, 0);
+            dateNTime.set(Calendar.AM_PM, Calendar.AM);
             dateNTime.set(Calendar.MINUTE, 0);
             dateNTime.set(Calendar.SECOND, 0);
             dateNTime.set(Calendar.MILLISECOND, 0);
