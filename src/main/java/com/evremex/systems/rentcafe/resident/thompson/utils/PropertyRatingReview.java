@@ -332,6 +332,7 @@ public class PropertyRatingReview {
 		 * the send finishes.
 		 */
 		private final Activity mContext;
+		private Exception mError;
 
 		/**
 		 * Feedback Send Async Task Class Constructor.
@@ -345,8 +346,8 @@ public class PropertyRatingReview {
 		}
 
 		/**
-		 * Both exception types are swallowed, so a failed send still falls through to the
-		 * thank-you in onPostExecute.
+		 * Both exception types are kept, so a failed send shows its error in onPostExecute instead
+		 * of the thank-you.
 		 */
 		@Override
 		protected Void doInBackground(Void... voids) {
@@ -356,8 +357,10 @@ public class PropertyRatingReview {
 				mWebService.sendFeedback(mContext, mFeedbackMessage);
 			} catch(RentCafeResidentException e) {
 				e.printStackTrace();
+				mError = e;
 			} catch(Exception e) {
 				Common.logException(e);
+				mError = e;
 			}
 
 			// Return
@@ -370,6 +373,10 @@ public class PropertyRatingReview {
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
+				if (mError != null) {
+					Toast.makeText(mContext, mError.getLocalizedMessage() != null ? mError.getLocalizedMessage() : mError.toString(), Toast.LENGTH_LONG).show();
+					return;
+				}
 				// Show the 'Thank You'
 				Toast.makeText(mContext, mContext.getString(R.string.feedback_thank_you), Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
@@ -828,6 +835,7 @@ public class PropertyRatingReview {
 					// Created with the Activity, so it must be shown and dismissed on the main
 					// thread. It is set not cancelable so the user waits for the send to finish.
 					private final ProgressDialog mProgressDialog = new ProgressDialog(context);
+					private Exception mError;
 
 					@Override
 					protected void onPreExecute() {
@@ -842,11 +850,12 @@ public class PropertyRatingReview {
 
 						// Submit the Property Review
 						try {
-							// Failures are logged and not reported back. The confirmation toast
-							// still appears afterwards.
+							// Failures are logged and kept, so the error is shown instead of the
+							// confirmation toast.
 							mWebService.savePropertyReview(context, propertyReviewTitle, propertyReviewName, propertyReviewEmail, propertyReviewMessage, categoryRatings);
 						} catch (Exception e) {
 							Common.logException(e);
+							mError = e;
 						}
 
 						// Return
@@ -858,8 +867,11 @@ public class PropertyRatingReview {
 						// The toast is shown before the progress dialog is dismissed. If either
 						// throws, the error is only printed.
 						try {
-							// Show a 'Thank You'
-							Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
+							// Show a 'Thank You', or the error if the save failed
+							if (mError != null)
+								Toast.makeText(context, mError.getLocalizedMessage() != null ? mError.getLocalizedMessage() : mError.toString(), Toast.LENGTH_LONG).show();
+							else
+								Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
 
 							// Dismiss the Progress Dialog
 							mProgressDialog.dismiss();
