@@ -244,13 +244,15 @@ public class RequestRating {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            // The highest selected star gives the rating; with no star tapped the
-                            // chain falls through to 1, so a rating is always sent.
+                            // The highest selected star gives the rating; with no star tapped
+                            // no rating is sent.
                             int rating = fiveStar.isSelected() ? 5 : fourStar.isSelected() ? 4 : threeStar.isSelected() ? 3 : twoStar.isSelected() ? 2 : 1;
                             // Rereads the list head; it is the same request the dialog shows,
                             // since removal only happens after this call finishes.
                             Request thisRequest = requestList.get(0);
-                            mWebService.updateRating(context, thisRequest, rating);
+                            if (oneStar.isSelected()) {
+                                mWebService.updateRating(context, thisRequest, rating);
+                            }
 
                         } catch (Exception e) {
                             // A failed upload is logged only; the post step still runs and moves
