@@ -45,6 +45,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static void setHidePaymentSection(Context context, boolean hidePayment) {
         // Every setter marks the state as updated, so onUpdate skips its stored-credential check.
         mHasUpdated = true;
+        mShowNeedsLogin = false;
         mHidePaymentSection = hidePayment;
 
         sendRefreshBroadcast(context);
@@ -55,6 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void setBalanceText(Context context, String currencyCode, double balance) {
         mHasUpdated = true;
+        mShowNeedsLogin = false;
         // A zero or negative balance shows the "none" text instead of an amount.
         mBalanceText = balance > 0 ? Formatter.getCurrencyFormatter(currencyCode).format(balance) : context.getString(R.string.widget_balance_none);
 
@@ -67,6 +69,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void setAnnouncementText(Context context, PropertyAnnouncement announcement) {
         mHasUpdated = true;
+        mShowNeedsLogin = false;
         mAnnouncementText = context.getString(R.string.widget_announcement_none);
 
         if (announcement != null) {
@@ -82,6 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void setEventText(Context context, PropertyEvent event) {
         mHasUpdated = true;
+        mShowNeedsLogin = false;
         mEventText = context.getString(R.string.widget_event_none);
 
         if (event != null) {
@@ -240,8 +244,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 mWebService.getWidgetInfo(mContext);
             } catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
-                // After cancel, onPostExecute is not called, so the widget keeps the loading text
-                // and no refresh is sent.
+                // After cancel, onPostExecute is not called; onCancelled shows the login section
+                // and sends a refresh instead.
                 cancel(true);
             } catch (RentCafeCertificateException e) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
@@ -252,6 +256,16 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
             return null;
+        }
+
+
+        /**
+         * Shows the login section when the load fails.
+         */
+        @Override
+        protected void onCancelled() {
+            mShowNeedsLogin = true;
+            WidgetProvider.sendRefreshBroadcast(mContext);
         }
 
 
@@ -275,7 +289,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         mAnnouncementText = mWebService.getAnnouncement().getTitle();
                     }
 
-                    mEventTitleText = mContext.getString(R.string.widget_event);
+                    mEventTitleText = "";
                     mEventText = mContext.getString(R.string.widget_event_none);
 
                     if (mWebService.getEvent() != null) {
