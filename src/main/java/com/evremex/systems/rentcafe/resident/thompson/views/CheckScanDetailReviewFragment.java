@@ -51,6 +51,10 @@ public class CheckScanDetailReviewFragment extends Fragment {
     private RelativeLayout mCheckNoContainer, mAmountContainer, mReceiptCtrlContainer, mDateReceivedContainer,
             mCheckStatusReasonContainer;
     private CheckScanDetailTask mGetCheckDetailTask;
+    /**
+     * Set when onStop cancels a load that had not finished, so that onStart loads again.
+     */
+    private boolean mReloadOnStart = false;
 
     private final ArrayList<CheckDetail> mCheckDetails = new ArrayList<>();
 
@@ -147,12 +151,26 @@ public class CheckScanDetailReviewFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load cancelled in onStop is started again when the fragment returns to the screen.
+        if (mReloadOnStart && mGetCheckDetailTask == null) {
+            mCheckDetails.clear();
+            mGetCheckDetailTask = new CheckScanDetailTask();
+            mGetCheckDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        mReloadOnStart = false;
+    }
+
+    @Override
     public void onStop() {
         // Cancelling with interrupt stops the background request when the fragment leaves the
         // screen. Any failure while cancelling is logged so that super.onStop still runs.
         try {
             if (mGetCheckDetailTask != null) {
+                mReloadOnStart = mGetCheckDetailTask.getStatus() != AsyncTask.Status.FINISHED;
                 mGetCheckDetailTask.cancel(true);
+                mGetCheckDetailTask = null;
             }
         } catch (Exception e) {
             Common.logException(e);
@@ -270,9 +288,8 @@ public class CheckScanDetailReviewFragment extends Fragment {
                 mWebService.getCheckDepositsWs(getActivity(), Integer.parseInt(mCheckId));
             } catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
-                // Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so no
-                // error is shown here. The progress dialog also stays up, since only onPostExecute
-                // hides it.
+                // Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, which
+                // hides the progress dialog and shows the stored error.
                 cancel(true);
             } catch (RentCafeCertificateException e) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
@@ -282,6 +299,22 @@ public class CheckScanDetailReviewFragment extends Fragment {
                 cancel(true);
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A load cancelled by onStop or replaced by a newer one shows nothing.
+            if (getActivity() == null || mGetCheckDetailTask != this) {
+                return;
+            }
+            Common.hideProgressDialog(getActivity());
+            String errorMessage = mWebService.getErrorMessage();
+            if (errorMessage != null && errorMessage.length() > 0 && !getActivity().isFinishing()) {
+                new AlertDialog.Builder(getActivity(), R.style.RedesignBaseTheme_AlertDialog)
+                        .setMessage(errorMessage)
+                        .setPositiveButton("Close", (DialogInterface dialogInt, int which) -> dialogInt.dismiss())
+                        .show();
+            }
         }
 
         @Override
