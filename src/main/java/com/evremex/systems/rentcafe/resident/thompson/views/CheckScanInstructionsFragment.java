@@ -351,10 +351,21 @@ public class CheckScanInstructionsFragment extends Fragment {
 				fragmentTransaction.commit();
 
 			} catch(Exception e) {
-				// A failed transition is only logged, leaving the user on this screen with no
-				// message.
+				// A failed transition is logged and a general error message is shown.
 				Common.logException(e);
+				onAsyncTaskFailed(getString(R.string.err_msg_general));
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The failure is reported, and step two still opens with empty fields.
+			try {
+				onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+			onPostExecute(null);
 		}
 	}
 }
