@@ -601,8 +601,7 @@ public class CheckScanStepTwoFragment extends Fragment {
         String transitNo = "";
 
         // isValid and errorMessage are fields shared with processSubmit, which only proceeds while
-        // isValid stays true; errorMessage keeps the last text written, so a failure without new
-        // text can reuse an older message.
+        // isValid stays true; each failed check writes its own errorMessage.
         isValid = true;
 
         if (mIsCanadian) {
@@ -659,6 +658,7 @@ public class CheckScanStepTwoFragment extends Fragment {
         // Account No
         if (isValid && (accountNo.length() > 0) && !hasValidChars("Account", accountNo)) {
             isValid = false;
+            errorMessage = getString(R.string.checkscan_invalid_account_characters);
         }
 
         if (isValid) {
@@ -1007,6 +1007,17 @@ public class CheckScanStepTwoFragment extends Fragment {
         private final CheckScanSaveDiscardWs mWebService = new CheckScanSaveDiscardWs();
 
         @Override
+        protected void onCancelled(Void result) {
+            try {
+                Common.hideProgressDialog(getActivity());
+                Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage().length() > 0
+                        ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
+        }
+
+        @Override
         protected void onPreExecute() {
             Common.showProgressDialog(getActivity());
         }
@@ -1014,8 +1025,8 @@ public class CheckScanStepTwoFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Exceptions cancel the task, so onPostExecute does not run and the progress
-                // dialog is left to other code.
+                // Exceptions cancel the task, so onPostExecute does not run and onCancelled
+                // hides the progress dialog and shows the error.
                 mWebService.submitCheck(getActivity(), mCheckDetail);
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
@@ -1089,6 +1100,11 @@ public class CheckScanStepTwoFragment extends Fragment {
         Matrix matrix = new Matrix();
 
         @Override
+        protected void onCancelled(Void result) {
+            onPostExecute(result);
+        }
+
+        @Override
         protected void onPreExecute() {
             stageWidth = disp.getWidth();
             stageHeight = disp.getHeight();
@@ -1120,8 +1136,8 @@ public class CheckScanStepTwoFragment extends Fragment {
 
             } catch (Throwable e) {
                 Common.logException(e);
-                // After cancel, onPostExecute is not called, so the progress dialog shown in
-                // onPreExecute is not hidden by this task and the slider keeps no image.
+                // After cancel, onPostExecute is not called, so onCancelled shows the front
+                // image and hides the progress dialog shown in onPreExecute.
                 this.cancel(true);
             }
             return null;
@@ -1260,6 +1276,15 @@ public class CheckScanStepTwoFragment extends Fragment {
         private final ArrayList<CheckDetail> mCheckDetails = new ArrayList<>();
 
         @Override
+        protected void onCancelled(Void result) {
+            try {
+                Common.hideProgressDialog(getActivity());
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
+        }
+
+        @Override
         protected void onPreExecute() {
             Common.showProgressDialog(getActivity());
         }
@@ -1316,6 +1341,18 @@ public class CheckScanStepTwoFragment extends Fragment {
     private class AccountBalanceGetTask extends AsyncTask<Void, Void, Void> {
 
         private final PaymentAccountBalanceGetWs mWebService = new PaymentAccountBalanceGetWs();
+
+        @Override
+        protected void onCancelled(Void result) {
+            try {
+                Common.hideProgressDialog(getActivity());
+                if (mWebService.getErrorMessage().length() > 0) {
+                    Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+                }
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
+        }
 
         @Override
         protected void onPreExecute() {
