@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -114,29 +115,31 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
         listArgs.putString("bundle_key_fragment_list_title", extras.getString("bundle_key_fragment_list_title"));
 
         int type = extras.getInt("bundle_key_common_activity_type", 0);
-        if (savedInstanceState == null) {
-            if (type == 3) {
-                // Leasing office requests: one list, no tabs.
-                mTabLayout.setVisibility(View.GONE);
-                mViewPager.setVisibility(View.GONE);
+        if (type == 3) {
+            // Leasing office requests: one list, no tabs.
+            mTabLayout.setVisibility(View.GONE);
+            mViewPager.setVisibility(View.GONE);
+            if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container_activity_common_content, requestList(listArgs, Common.RequestType.LeasingOffice, true))
                         .commitNow();
-            } else {
-                if (type == 2) {
-                    addTab(getString(R.string.property_bb_all), bulletinBoard(listArgs, false, extras));
-                    addTab(getString(R.string.property_bb_my), bulletinBoard(listArgs, true, extras));
-                } else if (type == 4) {
-                    addTab(getString(R.string.parking_permits_active), parkingList(listArgs, false));
-                    addTab(getString(R.string.parking_permits_all), parkingList(listArgs, true));
-                } else {
-                    addTab(getString(R.string.wo_open_requests), requestList(listArgs, Common.RequestType.Maintenance, false));
-                    addTab(getString(R.string.wo_all_requests), requestList(listArgs, Common.RequestType.Maintenance, true));
-                }
-                mViewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
-                mTabLayout.setupWithViewPager(mViewPager);
             }
+        } else {
+            if (type == 2) {
+                addTab(getString(R.string.property_bb_all), bulletinBoard(listArgs, false, extras));
+                addTab(getString(R.string.property_bb_my), bulletinBoard(listArgs, true, extras));
+            } else if (type == 4) {
+                addTab(getString(R.string.parking_permits_active), parkingList(listArgs, false));
+                addTab(getString(R.string.parking_permits_all), parkingList(listArgs, true));
+            } else {
+                addTab(getString(R.string.wo_open_requests), requestList(listArgs, Common.RequestType.Maintenance, false));
+                addTab(getString(R.string.wo_all_requests), requestList(listArgs, Common.RequestType.Maintenance, true));
+            }
+            mViewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
+            mTabLayout.setupWithViewPager(mViewPager);
+        }
 
+        if (savedInstanceState == null) {
             String straightTo = extras.getString("bundle_straight_to_fragment");
             if (straightTo != null && !straightTo.isEmpty()) {
                 Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), straightTo);
@@ -192,6 +195,14 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
         @Override
         public Fragment getItem(int position) {
             return mTabFragments.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mTabFragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
