@@ -54,6 +54,10 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
     // Member Variables ////////////////////////////////////////////////////////////////////////////
     private AuthorizedGuest mGuest;
     private GuestGetTask mGuestGetTask;
+    /**
+     * Set when onStop cancels a load that had not finished, so that onStart loads again.
+     */
+    private boolean mReloadOnStart = false;
     private SwipeRefreshLayout mRefreshLayout;
 
     private int mGuestId = 0;
@@ -257,12 +261,26 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mReloadOnStart && mGuestGetTask == null) {
+            mGuestGetTask = new GuestGetTask();
+            mGuestGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        mReloadOnStart = false;
+    }
+
+    @Override
     public void onStop() {
         // Cancelling on stop keeps a finished request from updating a view that is no longer on
-        // screen. That cancel also triggers onCancelled.
+        // screen. That cancel also triggers onCancelled, which shows nothing for it, and a load
+        // that had not finished is started again by onStart.
         try {
             if (mGuestGetTask != null) {
+                mReloadOnStart = mGuestGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mGuestGetTask.cancel(true);
+                mGuestGetTask = null;
             }
         }
         catch (Exception e) {
@@ -629,7 +647,7 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
             catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
                 // cancel(true) routes the result to onCancelled instead of onPostExecute, so the
-                // error message stored here is never read by onPostExecute's branches.
+                // error message stored here is shown by onCancelled.
                 cancel(true);
             }
             catch (RentCafeCertificateException e) {
@@ -691,15 +709,16 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
                 // onCancelled can run after the fragment was detached (onStop cancels the task).
                 // Without this check, getActivity() and getString() would run against a fragment
                 // that is no longer attached.
-                if (!isAdded()) {
+                if (!isAdded() || mGuestGetTask != this) {
                     return;
                 }
 
-                // Reached on every cancel: a user cancel from a refresh, a swipe or onStop, or a
-                // cancel(true) issued inside doInBackground after a failure. Only a certificate
+                // Reached on every cancel: a user cancel from a refresh, a swipe or onStop, which
+                // return above as the task is no longer the current one, or a cancel(true) issued
+                // inside doInBackground after a failure. Only a certificate
                 // failure sets CERTIFICATE_ERROR, and it offers a retry that starts a fresh task.
-                // Any other cancel, including one the user started, shows the general error
-                // snackbar.
+                // Any other cancel shows the stored server message when one was set, and the
+                // general error snackbar otherwise.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mGuestGetTask = new GuestGetTask();
@@ -707,7 +726,8 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
                     }).show();
                 }
                 else {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    String errorMessage = mWebService.getErrorMessage();
+                    onAsyncTaskFailed(errorMessage != null && !errorMessage.isEmpty() ? errorMessage : getString(R.string.err_msg_general));
                 }
             }
             catch (Exception ex) {
