@@ -380,7 +380,11 @@ public class ConciergeAuthorizedGuestOccurrencePickerFragment extends DialogFrag
             mOptionTwoPicker.selectOption(new Integer[]{
                     mEditedGuest.getYearWeekOfMonth() - 1, abbrDays.indexOf(mEditedGuest.getYearDayOfWeek()), mEditedGuest.getMonthOfYear() - 1});
         } catch (Exception e) {
+            // The fallback selection fires the listener, so the month chosen by the first picker
+            // is kept.
+            int month_of_year = mEditedGuest.getMonthOfYear();
             mOptionTwoPicker.selectOption(new Integer[]{0, 0, 0});
+            mEditedGuest.setMonthOfYear(month_of_year);
         }
 
         // Restores the pattern read before selection, since both selectOption calls fire listeners
