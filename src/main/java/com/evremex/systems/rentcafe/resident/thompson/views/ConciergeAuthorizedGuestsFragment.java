@@ -72,6 +72,10 @@ public class ConciergeAuthorizedGuestsFragment extends Fragment
      */
     private GuestGetTask mGuestGetTask;
     /**
+     * Set when onStop cancels a load that had not finished, so that onStart loads again.
+     */
+    private boolean mReloadOnStart = false;
+    /**
      * Set by the edit callbacks while this fragment is on the back stack, then read and reset in
      * onActivityCreated to force a reload.
      */
@@ -244,15 +248,30 @@ public class ConciergeAuthorizedGuestsFragment extends Fragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        if (mReloadOnStart && mGuestGetTask == null)
+        {
+            mGuestGetTask = new GuestGetTask();
+            mGuestGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        mReloadOnStart = false;
+    }
+
+    @Override
     public void onStop()
     {
         try
         {
-            // Cancelling leads the task to onCancelled, not onPostExecute. The field is not
-            // cleared here, and the next load start cancels it again.
+            // Cancelling leads the task to onCancelled, not onPostExecute. A load that had not
+            // finished is started again by onStart.
             if (mGuestGetTask != null)
             {
+                mReloadOnStart = mGuestGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mGuestGetTask.cancel(true);
+                mGuestGetTask = null;
             }
         }
         catch (Exception ex)
@@ -481,8 +500,9 @@ public class ConciergeAuthorizedGuestsFragment extends Fragment
             try
             {
                 // Cancellation can come from onStop or from a newer load after the fragment is
-                // detached, so widgets and dialogs are touched only while it is added.
-                if (isAdded())
+                // detached, so widgets and dialogs are touched only while it is added, and only
+                // for the current load.
+                if (isAdded() && mGuestGetTask == this)
                 {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                     {
@@ -496,9 +516,11 @@ public class ConciergeAuthorizedGuestsFragment extends Fragment
                     }
                     else
                     {
-                        // Every cancel other than a certificate error shows the general message
-                        // here, including a cancel caused by onStop.
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                        // A cancel with a saved error message shows that message; every other
+                        // failure shows the general message here.
+                        onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0
+                                ? mWebService.getErrorMessage()
+                                : getString(R.string.err_msg_general));
                     }
                 }
             }
