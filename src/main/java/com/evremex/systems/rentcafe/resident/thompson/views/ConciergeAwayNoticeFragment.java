@@ -96,6 +96,18 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
     private boolean mDidEditAwayNotice = false, mHasCompletedAwayNoticeTask = false;
 
     /**
+     * mIsFillingPhone is true while onAwayNoticeUpdated sets the picker's number. mReloadOnStart is
+     * set when onStop interrupts a running load, so onStart loads the notice again. mIsStopped is
+     * true between onStop and onStart.
+     */
+    private boolean mIsFillingPhone = false, mReloadOnStart = false, mIsStopped = false;
+
+    /**
+     * A save that ended while the screen was stopped; onStart shows its outcome.
+     */
+    private AwayNoticeSetTask mFinishedSetTask;
+
+    /**
      * Put on the target fragment so it learns when a notice is created or when the user leaves
      * after editing one.
      */
@@ -269,8 +281,10 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                 public void afterTextChanged(Editable s) {
                     // No view-mode check here, unlike the other watchers. The picker's full number
                     // with its plus sign and country code is copied into the working copy on every
-                    // change.
-                    mEditedAwayNotice.setPhone(phoneCountry.getFullNumberWithPlus());
+                    // change, except while onAwayNoticeUpdated fills the field.
+                    if (!mIsFillingPhone) {
+                        mEditedAwayNotice.setPhone(phoneCountry.getFullNumberWithPlus());
+                    }
                 }
             });
         } else {
@@ -467,16 +481,39 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mIsStopped = false;
+
+        // A load already restarted by onActivityCreated is not started twice.
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            if (mAwayNoticeGetTask == null || mAwayNoticeGetTask.isCancelled()) {
+                mAwayNoticeGetTask = new AwayNoticeGetTask();
+                mAwayNoticeGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+
+        if (mFinishedSetTask != null) {
+            AwayNoticeSetTask setTask = mFinishedSetTask;
+            mFinishedSetTask = null;
+            setTask.onPostExecute(null);
+        }
+    }
+
+    @Override
     public void onStop() {
-        // Cancels both tasks when the fragment stops, so their callbacks do not touch a view that
-        // may be gone. onCancelled still runs and checks isAdded or getView before touching the
-        // UI.
+        // Cancels a running load when the fragment stops; onCancelled shows no error for a load
+        // stopped here, and onStart loads the notice again. A running save is left to finish, and
+        // onStart shows its outcome.
+        mIsStopped = true;
         try {
             if (null != mAwayNoticeGetTask) {
+                if (mAwayNoticeGetTask.getStatus() != AsyncTask.Status.FINISHED && !mAwayNoticeGetTask.isCancelled()) {
+                    mAwayNoticeGetTask.mStoppedByHost = true;
+                    mReloadOnStart = true;
+                }
                 mAwayNoticeGetTask.cancel(true);
-            }
-            if (null != mAwayNoticeSetTask) {
-                mAwayNoticeSetTask.cancel(true);
             }
         } catch (Exception ex) {
             Common.logException(ex);
@@ -757,7 +794,12 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                     phoneCountry_active.setAutoDetectedCountry(false);
                     // Needs a full number with its country code, which is the form the picker
                     // watcher stores.
-                    phoneCountry_active.setFullNumber(awayNotice.getPhone());
+                    mIsFillingPhone = true;
+                    try {
+                        phoneCountry_active.setFullNumber(awayNotice.getPhone());
+                    } finally {
+                        mIsFillingPhone = false;
+                    }
                 } else {
                     ((TextInputEditText) getView().findViewById(R.id.txt_fragment_concierge_away_notice_phone_number)).setText(PhoneNumberUtils.formatNumber(awayNotice.getPhone().replaceAll("\\D+", "")));
                 }
@@ -1035,6 +1077,7 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
     private class AwayNoticeGetTask extends AsyncTask<Void, Void, Void> {
 
         private final ConciergeAwayNoticeGetWs mWebService = new ConciergeAwayNoticeGetWs();
+        private boolean mStoppedByHost = false;
 
         @Override
         protected void onPreExecute() {
@@ -1129,7 +1172,7 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && !mStoppedByHost) {
                     // A certificate error offers a retry dialog that starts a fresh load. Other
                     // errors show the general message, not the exception text saved in
                     // doInBackground.
@@ -1228,6 +1271,11 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
             try {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
+                }
+
+                if (mIsStopped) {
+                    mFinishedSetTask = this;
+                    return;
                 }
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
