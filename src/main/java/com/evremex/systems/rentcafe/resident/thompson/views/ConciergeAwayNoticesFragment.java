@@ -61,6 +61,11 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
     private AwayNoticeListGetTask          mListGetTask;
 
     /**
+     * Set by onStop when it cancels a load that had not finished, so that onStart loads again.
+     */
+    private boolean mReloadOnStart = false;
+
+    /**
      * The edit and create callbacks set these just before the back stack is popped.
      * onActivityCreated reads them to force a reload and then resets both to false.
      */
@@ -181,6 +186,19 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        if (mReloadOnStart && mListGetTask == null)
+        {
+            mListGetTask = new AwayNoticeListGetTask();
+            mListGetTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
+        mReloadOnStart = false;
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -217,13 +235,15 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
     public void onStop()
     {
         // After cancel, the task runs onCancelled instead of onPostExecute, and onCancelled does
-        // nothing once the fragment is no longer added.
+        // nothing once the task is no longer the current one.
         try
         {
             //cancel list get tasks if fragment containing this is no longer active
             if (mListGetTask != null)
             {
+                mReloadOnStart = mListGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mListGetTask.cancel(true);
+                mListGetTask = null;
             }
         }
         catch (Exception ex)
@@ -406,10 +426,8 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
                 getView().findViewById(R.id.section_fragment_concierge_away_notices_progress_bar).setVisibility(View.GONE);
                 getView().findViewById(R.id.lbl_fragment_concierge_away_notices_error).setVisibility(View.GONE);
 
-                // The list is cleared before the branches below. On a timeout or an error message
-                // it therefore stays empty, and the adapter refresh that follows removes the old
-                // rows.
-                mAwayNotices.clear();
+                // The list is cleared only when new notices arrive. On a timeout or an error
+                // message the old rows stay in place.
 
                 //get narrative info from service response
                 mCustomNarrative = mWebService.getCustomNarrative();
@@ -427,6 +445,7 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
                 }
                 else
                 {
+                    mAwayNotices.clear();
                     mAwayNotices.addAll(mWebService.getAwayNotices());
 
                     // An empty result hides the list and shows the no-notice label; any other
@@ -469,8 +488,8 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
         {
             try
             {
-                //quit method if fragment is no longer active
-                if (!isAdded())
+                //quit method if fragment is no longer active or this load was replaced or stopped
+                if (!isAdded() || mListGetTask != this)
                 {
                     return;
                 }
