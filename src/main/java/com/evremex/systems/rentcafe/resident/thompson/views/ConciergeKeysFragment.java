@@ -79,6 +79,11 @@ public class ConciergeKeysFragment extends Fragment {
      */
     private KeyListGetTask mListGetTask;
 
+    /**
+     * Set when a stop interrupts a running load, so the next start loads again.
+     */
+    private boolean mReloadOnStart;
+
     /*************************************************************************
      * INITIALIZATION / CLEAN UP
      *************************************************************************/
@@ -184,6 +189,20 @@ public class ConciergeKeysFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // restart a load interrupted by the last stop
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            if (mListGetTask == null) {
+                mListGetTask = new KeyListGetTask();
+                mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         // cancel pending task
         try {
@@ -191,6 +210,11 @@ public class ConciergeKeysFragment extends Fragment {
             // that arrives after the stop never updates mKeys.
             if (mListGetTask != null)
                 mListGetTask.cancel(true);
+            // a load stopped midway is started again on the next start
+            if (mListGetTask != null && mListGetTask.getStatus() != AsyncTask.Status.FINISHED) {
+                mReloadOnStart = true;
+                mListGetTask = null;
+            }
         } catch (Exception ex) {
             Common.logException(ex);
         }
@@ -261,8 +285,8 @@ public class ConciergeKeysFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Every failure records its detail on the service and then cancels the task, which
-            // routes the outcome to onCancelled instead of onPostExecute. Only the error code set
-            // here decides what onCancelled shows.
+            // routes the outcome to onCancelled instead of onPostExecute. The error code and
+            // message set here decide what onCancelled shows.
             try {
                 // get list of keys
                 mWebService.getKeyList(getActivity());
@@ -345,17 +369,23 @@ public class ConciergeKeysFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                // A task that was replaced by a newer one or dropped at a stop reports nothing.
+                if (mListGetTask != this)
+                    return;
+
                 // The fragment can be detached by the time cancellation is delivered, and
                 // getActivity and getString need it attached.
                 if (ConciergeKeysFragment.this.isAdded()) {
                     // A certificate failure opens a dialog whose retry action starts a new task
-                    // and stores it in mListGetTask. Every other cancellation shows the general
-                    // error text.
+                    // and stores it in mListGetTask. A server message is shown when present, and
+                    // every other cancellation shows the general error text.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mListGetTask = new KeyListGetTask();
                             mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    else if (mWebService.getErrorMessage().length() > 0)
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     else
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
