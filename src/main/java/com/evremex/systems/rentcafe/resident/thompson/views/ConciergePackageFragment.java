@@ -30,6 +30,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.ConciergePackageAuthorizePickupWs;
 
+import java.util.Date;
 import java.util.TimeZone;
 
 public class ConciergePackageFragment extends Fragment {
@@ -111,9 +112,9 @@ public class ConciergePackageFragment extends Fragment {
         String format = Formatter.getLocalizedDatePattern(getActivity()) + " " + Formatter.getLocalizedTimeFormatPattern(getActivity());
         FormEditText txtDate = view.findViewById(R.id.txt_fragment_concierge_package_delivery_date);
         txtDate.setTitle(getString(mPackage.isInbound() ? R.string.concierge_package_delivery_date : R.string.concierge_package_drop_off_date));
-        // Adds the short daylight-time name of the device zone, for example "PDT", after the
-        // formatted date. The value is read from the device clock, not from the package.
-        txtDate.setValue(String.format("%s %s", Formatter.fromCalendarToString(mPackage.getPackageDate(), format), TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT)));
+        // Adds the short name of the device zone after the formatted date, daylight or standard as
+        // in effect at the package's date (at the current time when the package has no date).
+        txtDate.setValue(String.format("%s %s", Formatter.fromCalendarToString(mPackage.getPackageDate(), format), TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(mPackage.getPackageDate() != null ? mPackage.getPackageDate().getTime() : new Date()), TimeZone.SHORT)));
         txtDate.setEnabled(false);
         txtDate.setEditable(false);
 
@@ -228,9 +229,10 @@ public class ConciergePackageFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancels the request when the fragment stops, so the callbacks do not run against a
-        // hidden screen. The cancel is guarded so an error there cannot block super.onStop().
+    public void onDestroy() {
+        // An authorization running while the app is in the background is left to finish, so its
+        // outcome shows on return. Cancelling here keeps the callbacks from running against a
+        // destroyed screen. The cancel is guarded so an error there cannot block super.onDestroy().
         try {
             if (mAuthorizePickupTask != null) {
                 mAuthorizePickupTask.cancel(true);
@@ -239,7 +241,7 @@ public class ConciergePackageFragment extends Fragment {
             ex.printStackTrace();
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -306,17 +308,20 @@ public class ConciergePackageFragment extends Fragment {
         }
 
         /**
-         * Only a certificate failure gets a follow-up here. The retry builds a new task because an
+         * A certificate failure gets a retry prompt and a saved message is shown. The retry builds a new task because an
          * AsyncTask instance can be executed only once.
          */
         @Override
         protected void onCancelled() {
             try {
+                Common.hideProgressDialog(getActivity());
                 if (isAdded() && webService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mAuthorizePickupTask = new AuthorizePickupTask();
                         mAuthorizePickupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (getView() != null && webService.getErrorMessage().length() > 0) {
+                    Snackbar.make(getView(), webService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
