@@ -50,6 +50,8 @@ public class ConciergePackagesFragment extends Fragment {
 
     private boolean mHasFinishedPackageDeliveriesTask = false;
 
+    private boolean mReloadOnStart = false;
+
     private final ArrayList<Package> mPackages = new ArrayList<>();
     private final ArrayList<Package> mPackageDropOffs = new ArrayList<>();
     private final ArrayList<Package> mPackagePickUps = new ArrayList<>();
@@ -297,12 +299,24 @@ public class ConciergePackagesFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            refreshPackageList();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancels any running fetch when the fragment stops, so results do not arrive while it is
         // not visible. The lists are kept for when it returns.
         try {
             if (mListGetTask != null) {
+                mReloadOnStart = mListGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mListGetTask.cancel(true);
+                mListGetTask = null;
             }
         }
         catch (Exception e) {
@@ -490,10 +504,8 @@ public class ConciergePackagesFragment extends Fragment {
                     }
                     else {
 
-                        // A fresh load always resets the filter to All, and mPackagesFiltered is
-                        // filled directly instead of through onPackageFilterUpdated. Any pending
-                        // filter the user chose is dropped.
-                        mFilterBy = Common.PackageFilterBy.All;
+                        // A fresh load keeps the filter the user chose and applies it to the
+                        // reloaded list through onPackageFilterUpdated.
                         mPackageDropOffs.addAll(mWebService.getPackageDropOffs());
                         mPackagePickUps.addAll(mWebService.getPackagePickUps());
 
@@ -518,7 +530,7 @@ public class ConciergePackagesFragment extends Fragment {
                         }
                         else {
                             getView().findViewById(R.id.list_fragment_concierge_package_deliveries).setVisibility(View.VISIBLE);
-                            mEmptyView.setVisibility(View.GONE);
+                            onPackageFilterUpdated();
                         }
                     }
                 }
@@ -541,12 +553,11 @@ public class ConciergePackagesFragment extends Fragment {
         protected void onCancelled() {
 
             try {
-                if (isAdded()) {
+                if (isAdded() && mListGetTask == this) {
 
                     // A certificate error offers a retry that starts a new task and replaces
-                    // mListGetTask. Any other cancellation, including the one from
-                    // refreshPackageList replacing an older task, shows the general error when the
-                    // fragment is still added.
+                    // mListGetTask. Any other cancellation of the current task shows the general
+                    // error when the fragment is still added; a task already replaced does nothing.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mListGetTask = new PackageDeliveryGetTask();
