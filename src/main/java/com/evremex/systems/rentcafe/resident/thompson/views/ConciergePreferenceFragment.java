@@ -691,7 +691,7 @@ public class ConciergePreferenceFragment extends Fragment implements Common.OnBa
         switchReservationReschedule.setClickable(mViewMode == ViewMode.EDIT);
         switchReservationReschedule.setOnCheckedChangeListener((buttonView, isChecked) -> {
             Common.hideSoftKeyboard(getActivity());
-            if (mViewMode == ViewMode.EDIT && !hideConciergeReservationSection) {
+            if (mViewMode == ViewMode.EDIT && !hideConciergeRescheduleSection) {
                 mEditedPreference.setShouldNotifyReservationReschedule(isChecked);
             }
         });
@@ -1156,6 +1156,7 @@ public class ConciergePreferenceFragment extends Fragment implements Common.OnBa
 
             // Update SMS element
             getView().findViewById(R.id.txt_fragment_concierge_pref_sms).setEnabled(mViewMode == ViewMode.EDIT);
+            getView().findViewById(R.id.txt_fragment_concierge_pref_sms_new).setEnabled(mViewMode == ViewMode.EDIT);
             // In the picker layout the country choice is unlocked only while editing, matching the
             // locked state set in onCreateView.
             if(Common.getResidentProfile(getActivity()).showPhoneCountryPicker()) {
