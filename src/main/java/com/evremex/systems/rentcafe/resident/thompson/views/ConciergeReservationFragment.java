@@ -55,6 +55,12 @@ public class ConciergeReservationFragment extends Fragment {
 
     private Reservation mReservation;
     private CancelReservationTask mCancelReservationTask;
+    /**
+     * mIsStopped is true between onStop and onStart; a cancellation that ends meanwhile is kept
+     * in mFinishedCancelTask and its outcome is shown by onStart.
+     */
+    private boolean mIsStopped = false;
+    private CancelReservationTask mFinishedCancelTask;
 
     public static ConciergeReservationFragment newInstance(Reservation reservation) {
         final ConciergeReservationFragment fragment = new ConciergeReservationFragment();
@@ -175,14 +181,14 @@ public class ConciergeReservationFragment extends Fragment {
         mReservation_deposit_value.setText(currencyFormatter.format(mReservation.getDeposit()));
 
         String label_title = "";
-        if (mReservation.getStatus().equalsIgnoreCase("Canceled")) {
+        if ("Canceled".equalsIgnoreCase(mReservation.getStatus())) {
             label_title = getString(R.string.concierge_reservation_cancel_reason);
-        } else if (mReservation.getStatus().equalsIgnoreCase("Denied")) {
+        } else if ("Denied".equalsIgnoreCase(mReservation.getStatus())) {
             label_title = getString(R.string.concierge_reservation_denied_reason);
         }
         View mReservation_reason = rootView.findViewById(R.id.btn_fragment_concierge_reservation_reservation_reason);
-            mReservation_reason.setVisibility(mReservation.getStatus().equalsIgnoreCase("Canceled") ||
-                    mReservation.getStatus().equalsIgnoreCase("Denied") ? View.VISIBLE : View.GONE);
+            mReservation_reason.setVisibility("Canceled".equalsIgnoreCase(mReservation.getStatus()) ||
+                    "Denied".equalsIgnoreCase(mReservation.getStatus()) ? View.VISIBLE : View.GONE);
         TextView mReservation_reason_title = mReservation_reason.findViewById(R.id.lbl_list_item_general_title);
             mReservation_reason_title.setText(label_title);
         TextView mReservation_reason_value = mReservation_reason.findViewById(R.id.lbl_list_item_general_detail);
@@ -275,7 +281,7 @@ public class ConciergeReservationFragment extends Fragment {
             mReservation_pay_date.findViewById(R.id.lbl_list_item_general_detail).setContentDescription(getString(R.string.acc_id_concierge_reservation_pay_by_date));
             mReservation_approved.findViewById(R.id.lbl_list_item_general_detail).setContentDescription(getString(R.string.acc_id_concierge_reservation_approved_date));
             mReservation_cost.findViewById(R.id.lbl_list_item_general_detail).setContentDescription(getString(R.string.acc_id_concierge_reservation_cost));
-            mReservation_notes.findViewById(R.id.lbl_list_item_general_detail).setContentDescription(getString(R.string.acc_id_concierge_reservation_deposit));
+            mReservation_deposit.findViewById(R.id.lbl_list_item_general_detail).setContentDescription(getString(R.string.acc_id_concierge_reservation_deposit));
             pay_now_button.setContentDescription(getString(R.string.acc_id_submit));
         }
         return rootView;
@@ -309,15 +315,21 @@ public class ConciergeReservationFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        try {
-            // cancel task
-            if (this.mCancelReservationTask != null) {
-                this.mCancelReservationTask.cancel(true);
-            }
-        } catch (Exception e) {
-            Common.logException(e);
+    public void onStart() {
+        super.onStart();
+        mIsStopped = false;
+
+        if (mFinishedCancelTask != null) {
+            CancelReservationTask cancelTask = mFinishedCancelTask;
+            mFinishedCancelTask = null;
+            cancelTask.onPostExecute(null);
         }
+    }
+
+    @Override
+    public void onStop() {
+        // A running cancellation is left to finish, and onStart shows its outcome.
+        mIsStopped = true;
         super.onStop();
     }
 
@@ -332,7 +344,7 @@ public class ConciergeReservationFragment extends Fragment {
         for (int i = 0; i < menu.size(); i += 1) {
             MenuItem menuItem = menu.getItem(i);
             if (menu.getItem(i).getItemId() == R.id.action_reservation_edit) {
-                final boolean isVisible = mReservation.canReschedule() && (mReservation.getCancelByDate().getTimeInMillis() > Calendar.getInstance().getTimeInMillis());
+                final boolean isVisible = mReservation.canReschedule() && mReservation.getCancelByDate() != null && (mReservation.getCancelByDate().getTimeInMillis() > Calendar.getInstance().getTimeInMillis());
                 menuItem.setVisible(isVisible);
                 if (menuItem.getActionView() != null) {
                     menuItem.getActionView().setOnClickListener(v -> {
@@ -346,7 +358,7 @@ public class ConciergeReservationFragment extends Fragment {
                         !mReservation.getStatus().toLowerCase().contains("completed") &&
                         !mReservation.getStatus().toLowerCase().contains("denied") &&
                         !mReservation.getStatus().toLowerCase().contains("canceled"));
-                final boolean isValidCancelByDate = mReservation != null && mReservation.getCancelByDate().compareTo(Calendar.getInstance()) >= 0;
+                final boolean isValidCancelByDate = mReservation != null && mReservation.getCancelByDate() != null && mReservation.getCancelByDate().compareTo(Calendar.getInstance()) >= 0;
                 final boolean visible = isCancellableStatus && isValidCancelByDate;
                 menuItem.setVisible(visible);
 
@@ -481,6 +493,11 @@ public class ConciergeReservationFragment extends Fragment {
                     return;
                 }
 
+                if (mIsStopped) {
+                    mFinishedCancelTask = this;
+                    return;
+                }
+
                 if (mWebService.getErrorMessage() == null || mWebService.getErrorMessage().length() == 0) {
                     Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.ConciergeReservationCancelled.name());
                     String message = mWebService.getMessage() != null && mWebService.getMessage().length() > 0 ? mWebService.getMessage() : "";
@@ -525,6 +542,8 @@ public class ConciergeReservationFragment extends Fragment {
                             mCancelReservationTask = new CancelReservationTask();
                             mCancelReservationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        showErrorMessage(mWebService.getErrorMessage());
                     } else {
                         showErrorMessage(getString(R.string.err_msg_general));
                     }
