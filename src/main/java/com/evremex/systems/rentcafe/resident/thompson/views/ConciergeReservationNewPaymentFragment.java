@@ -105,11 +105,10 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
             final RelativeLayout headerContainer = getActivity().findViewById(R.id.container_activity_blank_header);
 
             // An existing step header is reused instead of being rebuilt, so returning from the
-            // account picker keeps the same view. If the first child is some other view, mStepView
-            // stays as it was and may be null at setSelectedIndex.
-            if (headerContainer.getChildCount() > 0) {
-                if (headerContainer.getChildAt(0) instanceof PaymentStepView)
-                    mStepView = (PaymentStepView) headerContainer.getChildAt(0);
+            // account picker keeps the same view. If the first child is some other view, the
+            // container is cleared and a new step header is built.
+            if (headerContainer.getChildCount() > 0 && headerContainer.getChildAt(0) instanceof PaymentStepView) {
+                mStepView = (PaymentStepView) headerContainer.getChildAt(0);
             } else {
                 headerContainer.removeAllViews();
                 mStepView = new PaymentStepView(getContext());
