@@ -121,10 +121,10 @@ public class ConciergeReservationOptionsFragment extends Fragment {
         if (mReservation == null) {
             mReservation = new Reservation();
             mReservation.setAmenity(mAmenity);
-            mReservation.setDuration((mAmenity.getDurations() != null && mAmenity.getDurations().size() > 0) ? mAmenity.getDurations().get(0) : 0);
+            mReservation.setDuration((mAmenity != null && mAmenity.getDurations() != null && mAmenity.getDurations().size() > 0) ? mAmenity.getDurations().get(0) : 0);
             mReservation.setOverbookReasons(overbookReasons);
             Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR, 0);
+            c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             mReservation.setReservationStartDate(c);
@@ -203,8 +203,9 @@ public class ConciergeReservationOptionsFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A blank or non-numeric entry resets the count to 0 and writes "0" back. That
-                // write fires this watcher again, but "0" parses cleanly, so it does not loop.
+                // A blank entry sets the count to 0 and leaves the field empty. A non-numeric
+                // entry resets the count to 0 and writes "0" back. That write fires this watcher
+                // again, but "0" parses cleanly, so it does not loop.
                 if (mReservation != null) {
                     int guestCount;
                     try {
@@ -212,7 +213,9 @@ public class ConciergeReservationOptionsFragment extends Fragment {
                         mReservation.setGuestCount(guestCount);
                     } catch (Exception e) {
                         mReservation.setGuestCount(0);
-                        mGuestsEditText.setText("0");
+                        if (s.length() > 0) {
+                            mGuestsEditText.setText("0");
+                        }
                     }
                 }
             }
@@ -760,8 +763,6 @@ public class ConciergeReservationOptionsFragment extends Fragment {
 
                                 updateNumberOfGuests();
                                 updateUI();
-
-                                showInstruction();
                             }
                         }
                     }
