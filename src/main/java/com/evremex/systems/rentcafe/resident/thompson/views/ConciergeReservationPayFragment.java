@@ -396,9 +396,9 @@ public class ConciergeReservationPayFragment extends Fragment implements Common.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().isEmpty()) {
-                    // A null list and a non-empty list of charges or deposits take the success
-                    // branch. Only empty lists show the no-charges label.
-                    if (mWebService.getReservationCharges() == null || !mWebService.getReservationCharges().isEmpty() || !mWebService.getReservationDeposits().isEmpty()) {
+                    // A non-empty list of charges or deposits takes the success branch. A null
+                    // charge list or empty lists show the no-charges label.
+                    if (mWebService.getReservationCharges() != null && (!mWebService.getReservationCharges().isEmpty() || !mWebService.getReservationDeposits().isEmpty())) {
                         getView().findViewById(R.id.section_fragment_concierge_reservation_pay_payment).setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.lbl_fragment_concierge_reservations_pay_no_charges).setVisibility(View.GONE);
                         // Only this branch marks the charges as loaded. The no-charges and error
