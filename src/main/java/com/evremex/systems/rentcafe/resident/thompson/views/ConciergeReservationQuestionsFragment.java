@@ -169,7 +169,9 @@ public class ConciergeReservationQuestionsFragment extends Fragment {
         // Builds controls in questionnaire order: a question with at least one available answer
         // becomes a required dropdown, and any other question becomes an optional single-line text
         // field.
-        for (final ReservationQuestion question : mReservation.getQuestionnaires()) {
+        for (final ReservationQuestion question : mReservation.getQuestionnaires() != null
+                ? mReservation.getQuestionnaires()
+                : new ArrayList<ReservationQuestion>()) {
             if (question.getAvailableAnswers() != null && question.getAvailableAnswers().size() != 0) {
                 final IconActionDropDown dropDown = new IconActionDropDown(getActivity());
                 dropDown.setLayoutParams(params);
