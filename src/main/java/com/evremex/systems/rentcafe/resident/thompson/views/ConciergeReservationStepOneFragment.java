@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -63,6 +64,10 @@ public class ConciergeReservationStepOneFragment extends Fragment {
      * only the newest task's result reaches the lists.
      */
     private ReservationAmenityListGetTask mAmenityListTask;
+    /**
+     * Set when onStop interrupts a running load, so the next start loads again.
+     */
+    private boolean mReloadOnStart;
 
     // region CONSTRUCTORS
 
@@ -176,13 +181,31 @@ public class ConciergeReservationStepOneFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // restart a load interrupted by the last stop
+        if (this.mReloadOnStart) {
+            this.mReloadOnStart = false;
+            if (this.mAmenityListTask == null) {
+                this.mAmenityListTask = new ReservationAmenityListGetTask();
+                this.mAmenityListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling here keeps results from being applied after the fragment stops, because a
-        // cancelled AsyncTask calls onCancelled instead of onPostExecute. Any exception is logged
-        // so super.onStop still runs.
+        // cancelled AsyncTask calls onCancelled instead of onPostExecute. A load stopped midway is
+        // started again by onStart. Any exception is logged so super.onStop still runs.
         try {
             if (this.mAmenityListTask != null) {
                 this.mAmenityListTask.cancel(true);
+                if (this.mAmenityListTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    this.mReloadOnStart = true;
+                    this.mAmenityListTask = null;
+                }
             }
         } catch (final Exception exception) {
             Common.logException(exception);
@@ -317,7 +340,7 @@ public class ConciergeReservationStepOneFragment extends Fragment {
 
                 // A certificate error shows a dialog whose callback starts a new load task. Every
                 // other cancellation, including one triggered by onStop or by a refresh, takes the
-                // general failure path.
+                // failure path, with the saved message when there is one.
                 if (this.mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common
                             .getInvalidCertificateAlertDialog(
@@ -329,7 +352,8 @@ public class ConciergeReservationStepOneFragment extends Fragment {
                             )
                             .show();
                 } else {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    onAsyncTaskFailed(this.mWebService.getErrorMessage().length() > 0
+                            ? this.mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                 }
             } catch (final Exception exception) {
                 Common.logException(exception);
@@ -337,14 +361,21 @@ public class ConciergeReservationStepOneFragment extends Fragment {
         }
 
         /**
-         * Stops the refresh indicator and hides the progress dialog, but only while the fragment
-         * still has a view; any exception is logged.
+         * Stops the refresh indicator, hides the progress dialog and, for the current task while
+         * the fragment is resumed, shows the error message, but only while the fragment still has
+         * a view; any exception is logged.
          */
         private void onAsyncTaskFailed(final String errorMessage) {
             try {
                 if (ConciergeReservationStepOneFragment.this.getView() != null) {
                     ConciergeReservationStepOneFragment.this.mRefreshLayout.setRefreshing(false);
                     Common.hideProgressDialog(ConciergeReservationStepOneFragment.this.getActivity());
+                    if (ConciergeReservationStepOneFragment.this.isResumed()
+                            && ConciergeReservationStepOneFragment.this.mAmenityListTask == this
+                            && errorMessage != null && !errorMessage.isEmpty()) {
+                        Toast.makeText(ConciergeReservationStepOneFragment.this.getContext(),
+                                errorMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             } catch (final Exception exception) {
                 Common.logException(exception);
