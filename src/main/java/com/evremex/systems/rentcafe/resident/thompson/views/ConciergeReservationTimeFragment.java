@@ -174,6 +174,7 @@ public class ConciergeReservationTimeFragment extends Fragment
             if (mAvailableTimeTask != null)
             {
                 mAvailableTimeTask.cancel(true);
+                mAvailableTimeTask = null;
             }
         }
         catch (Exception ex)
@@ -761,6 +762,12 @@ public class ConciergeReservationTimeFragment extends Fragment
                     else
                     {
                         Common.hideProgressDialog(getActivity());
+
+                        // A task cancelled by onStop or replaced by a newer one shows no error.
+                        if ((mAvailableTimeTask == this) && (mWebService.getErrorMessage() != null) && (mWebService.getErrorMessage().length() > 0))
+                        {
+                            Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+                        }
                     }
                 }
             }
