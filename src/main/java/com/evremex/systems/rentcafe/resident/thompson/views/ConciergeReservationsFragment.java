@@ -268,6 +268,7 @@ public class ConciergeReservationsFragment extends Fragment
         try {
             if (mListGetTask != null) {
                 mListGetTask.cancel(true);
+                mListGetTask = null;
             } /* if */
 
         } catch (Exception e) {
@@ -692,9 +693,13 @@ public class ConciergeReservationsFragment extends Fragment
                     returnFilterResults.count = mReservations.size();
                 } else {
                     ArrayList<Reservation> reservationList = new ArrayList<>();
-                    for (Reservation reservation : mReservations) {
+                    ArrayList<Reservation> source;
+                    synchronized (mReservations) {
+                        source = new ArrayList<>(mReservations);
+                    } /* synchronized */
+                    for (Reservation reservation : source) {
                         if (reservation.getAmenityName().toLowerCase().contains(constraint.toString().toLowerCase().trim())
-                                || reservation.getStatus().toLowerCase().contains(constraint.toString().toLowerCase().trim())) {
+                                || (reservation.getStatus() != null && reservation.getStatus().toLowerCase().contains(constraint.toString().toLowerCase().trim()))) {
                             reservationList.add(reservation);
                         } /* if */
                     } /* for */
@@ -755,7 +760,7 @@ public class ConciergeReservationsFragment extends Fragment
         protected Void doInBackground(Void... params) {
             // Failures are recorded on the web service, and the task then cancels itself.
             // AsyncTask then calls onCancelled instead of onPostExecute, and only a certificate
-            // error is acted on there.
+            // error or a recorded error message is acted on there.
             try {
                 mWebService.getReservationList(getActivity());
 
@@ -795,7 +800,9 @@ public class ConciergeReservationsFragment extends Fragment
 
                 // Both lists are cleared before the outcome is checked, so a reload that ends with
                 // an error message leaves the list empty.
-                mReservations.clear();
+                synchronized (mReservations) {
+                    mReservations.clear();
+                } /* synchronized */
                 mReservationsFiltered.clear();
 
                 mWebService.getCustomNarrative();
@@ -805,7 +812,9 @@ public class ConciergeReservationsFragment extends Fragment
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().isEmpty()) {
-                    mReservations.addAll(mWebService.getReservations());
+                    synchronized (mReservations) {
+                        mReservations.addAll(mWebService.getReservations());
+                    } /* synchronized */
                     mReservationsFiltered.addAll(mWebService.getReservations());
 
                     // A successful but empty result hides the list and the error label and shows
@@ -852,14 +861,17 @@ public class ConciergeReservationsFragment extends Fragment
                 // A cancel from refreshList or onStop does not set a certificate error code, so
                 // only a certificate failure shows the dialog, and only while the fragment is
                 // attached. The dialog's action starts a fresh task and stores it in mListGetTask
-                // so later refreshes can still cancel it.
+                // so later refreshes can still cancel it. Another error is shown only for the
+                // current task, so a task cancelled by refreshList or onStop shows none.
                 if (isAdded() && mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(),
                                                             () -> {
                                                                 mListGetTask = new ReservationListGetTask();
                                                                 mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                             }).show();
-                } /* if */
+                } else if (isAdded() && mListGetTask == this && !mWebService.getErrorMessage().isEmpty()) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
+                } /* if-else */
 
             } catch (Exception e) {
                 Common.logException(e);
