@@ -75,6 +75,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
     private GeolocationPermissions.Callback mGeolocationCallback;
     private String mGeolocationOrigin;
     private AsyncTask<Void, Void, Void> mSessionCheckTask;
+    private boolean mDeepLinkLaunched = false;
 
     public CustomPageFragment() {
     }
@@ -243,10 +244,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     try {
                         if (isAdded()) {
-                            if (Common.IS_QA)
-                                handler.proceed();
-                            else
-                                Common.createWarningDialog(getActivity(), "", getString(R.string.system_ssl), getString(R.string.label_continue), getString(android.R.string.cancel), (dialog, which) -> handler.proceed(), null);
+                            Common.createWarningDialog(getActivity(), "", getString(R.string.system_ssl), getString(R.string.label_continue), getString(android.R.string.cancel), (dialog, which) -> handler.proceed(), null);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -384,6 +382,9 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
         if (resultCode != Activity.RESULT_OK) {
             if (resultCode != Activity.RESULT_CANCELED && getView() != null)
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 300", Snackbar.LENGTH_LONG).show();
+            if (mFilePathCallback != null)
+                mFilePathCallback.onReceiveValue(new Uri[0]);
+            mFilePathCallback = null;
             return;
         }
 
@@ -432,7 +433,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                     takePhoto();
                 break;
             case 0x4:
-                boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (mGeolocationCallback != null)
                     mGeolocationCallback.invoke(mGeolocationOrigin, isGranted, false);
@@ -472,7 +473,8 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));
 
-        if (mCustomPage != null && mCustomPage.isDeepLink()) {
+        if (mCustomPage != null && mCustomPage.isDeepLink() && !mDeepLinkLaunched) {
+            mDeepLinkLaunched = true;
             try {
                 Intent i = Intent.parseUri(mCustomPage.getUrl(), Intent.URI_INTENT_SCHEME);
                 if (i.resolveActivity(getActivity().getPackageManager()) != null)
