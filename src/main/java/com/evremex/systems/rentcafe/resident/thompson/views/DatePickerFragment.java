@@ -246,7 +246,7 @@ public class DatePickerFragment extends DialogFragment {
 		}
 
 		// Set optional lease end date button
-		if (mShowLeaseDates && (mCallerContext == DatePickerCallerContext.AUTO_PAY_NEW_STYLE_PWIO_END_DATE
+		if (mShowLeaseDates && residentProfile.getLeaseEndDate() != null && (mCallerContext == DatePickerCallerContext.AUTO_PAY_NEW_STYLE_PWIO_END_DATE
 				|| mCallerContext == DatePickerCallerContext.AUTO_PAY_NEW_STYLE_FIXED_CHARGE_END_DATE
 				|| mCallerContext == DatePickerCallerContext.AUTO_PAY_NEW_STYLE_VARIABLE_CHARGE_END_DATE)) {
 
