@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.transition.Slide;
 import android.util.Base64;
@@ -84,8 +85,8 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
                     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
 
-                        // Ignore the negative (cancel) button
-                        if ((errorCode != 13) &&
+                        // Ignore the negative (cancel) button and a cancel by the user
+                        if ((errorCode != 13) && (errorCode != BiometricPrompt.ERROR_USER_CANCELED) &&
                                 isAdded() && getActivity() != null) {
                             Common.createWarningDialog(getActivity(), "",
                                     getString(R.string.biometric_setup_max_retry),
@@ -278,13 +279,18 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
             } else if (!keyguardManager.isKeyguardSecure()) {
 
                 onSettingsButtonClicked();
-            } else if (!fingerprintManager.hasEnrolledFingerprints()) {
+            } else if (fingerprintManager == null || !fingerprintManager.hasEnrolledFingerprints()) {
 
                 // This happens when no fingerprints are registered.
                 onSettingsButtonClicked();
             } else {
                 // Show the fingerprint dialog.
                 try {
+
+                    // Key setup did not complete in onCreate, so it is attempted again here
+                    if (mBiometricPrompt == null) {
+                        initFingerprint();
+                    }
 
                     // Native API - Fingerprint, when the biometric prompt cannot be used
                     final boolean useLegacyFingerprint = (mBiometricPrompt == null || mBiometricPromptInfo == null || mCipher == null ||
@@ -387,7 +393,7 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
 
                 messageTextView.setText(getString(R.string.biometric_setup_requirement, getString(R.string.biometric_fingerprint)));
                 fingerprintButton.setText(getString(R.string.biometric_permission, getString(R.string.biometric_fingerprint)));
-            } else if (!keyguardManager.isKeyguardSecure() ||
+            } else if (!keyguardManager.isKeyguardSecure() || fingerprintManager == null ||
                     !fingerprintManager.hasEnrolledFingerprints()) {
 
                 // This happens when no fingerprints are registered.
@@ -657,15 +663,25 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
             }
             keyGen.init(builder.build());
 
-            // Generating under the same alias replaces any earlier key. Each visit to this screen
-            // therefore makes a stored encrypted password from a previous setup unreadable.
-            keyGen.generateKey();
+            // A key is generated only when none exists under this alias, so a stored encrypted
+            // password from a previous setup stays readable.
+            if (!keyStore.containsAlias(getString(R.string.key_name))) {
+                keyGen.generateKey();
+            }
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey(getString(R.string.key_name), null);
             // Init in ENCRYPT_MODE lets the cipher choose a random IV. That IV is read back with
             // getIV() after doFinal and saved next to the ciphertext, because decryption needs the
             // same IV.
-            mCipher.init(Cipher.ENCRYPT_MODE, key);
+            try {
+                mCipher.init(Cipher.ENCRYPT_MODE, key);
+            } catch (KeyPermanentlyInvalidatedException ex) {
+                // An invalidated key can no longer be used, so it is replaced with a new one
+                keyGen.generateKey();
+                keyStore.load(null);
+                key = (SecretKey) keyStore.getKey(getString(R.string.key_name), null);
+                mCipher.init(Cipher.ENCRYPT_MODE, key);
+            }
         }
 
         return true;
