@@ -48,7 +48,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         // The launch intent goes through the same routing as later intents, so a link that starts
         // the activity and a link delivered to a running instance choose the same fragment.
-        onNewIntent(getIntent());
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
     }
 
     @Override
