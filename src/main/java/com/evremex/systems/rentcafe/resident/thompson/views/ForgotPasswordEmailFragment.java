@@ -201,8 +201,7 @@ public class ForgotPasswordEmailFragment extends Fragment implements Common.OnBa
                 mWebService.sendForgotPasswordEmail(getActivity(), Common.getCountry(getActivity()), mEmail);
             } catch (RentCafeResidentException rre) {
                 mWebService.setErrorMessage(rre.getMessage());
-                // The server's message is stored before cancelling, but onCancelled shows only the
-                // general error text, not this message.
+                // The server's message is stored before cancelling, so onCancelled can show it.
                 cancel(true);
             } catch (RentCafeCertificateException rce) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
@@ -273,7 +272,8 @@ public class ForgotPasswordEmailFragment extends Fragment implements Common.OnBa
                         mSendEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 } else {
-                    Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                    String message = mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general);
+                    Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 Common.logException(e);
