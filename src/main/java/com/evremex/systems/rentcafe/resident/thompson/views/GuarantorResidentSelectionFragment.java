@@ -98,10 +98,10 @@ public class GuarantorResidentSelectionFragment extends Fragment
 
         // Restores residents saved by onSaveInstanceState. A missing or null list leaves
         // mResidents empty, and onResume then fetches it again.
-        if (getArguments() != null) {
+        if (savedInstanceState != null) {
             //noinspection unchecked
             ArrayList<GuarantorResident> items
-                    = (ArrayList<GuarantorResident>) getArguments()
+                    = (ArrayList<GuarantorResident>) savedInstanceState
                                                             .getSerializable(BUNDLE_KEY_RESIDENTS);
 
             // mResidents is final and shared with the adapter, so it is refilled in place and
@@ -134,13 +134,14 @@ public class GuarantorResidentSelectionFragment extends Fragment
         mListView.setLayoutManager(linearLayoutManager);
         mListView.setVerticalScrollBarEnabled(true);
 
-        // The adapter outlives the view across a back stack return. Note that the else branch only
-        // notifies and never attaches the adapter to the newly inflated RecyclerView.
+        // The adapter outlives the view across a back stack return. The else branch attaches the
+        // existing adapter to the newly inflated RecyclerView and notifies it.
         if (mListAdapter == null) {
             mListAdapter = new ListAdapter();
             mListView.setAdapter(mListAdapter);
         }
         else {
+            mListView.setAdapter(mListAdapter);
             mListAdapter.notifyDataSetChanged();
         }
 
@@ -298,10 +299,11 @@ public class GuarantorResidentSelectionFragment extends Fragment
 
             holder.getDetail().setText(resident.getStatus());
 
-            // Items are matched by getExtHmyPerson only, so the check mark appears for every row
-            // that shares that person, whatever its property.
+            // Items are matched by both getExtHmyPerson and getPropertyId, so the check mark
+            // appears only for the selected person and property.
             if (mSelectedResident != null &&
-                        mSelectedResident.getExtHmyPerson() == resident.getExtHmyPerson()){
+                        mSelectedResident.getExtHmyPerson() == resident.getExtHmyPerson() &&
+                        mSelectedResident.getPropertyId() == resident.getPropertyId()){
                 holder.getImage().setVisibility(View.VISIBLE);
                 holder.getImage().setColorFilter(ColorManager.getInstance().
                         getColor(getContext(), R.color.secondary));
@@ -458,6 +460,7 @@ public class GuarantorResidentSelectionFragment extends Fragment
 
                 // Remove any residents if already fetched.
                 mResidents.clear();
+                mListAdapter.notifyDataSetChanged();
 
                 // Check to see if an error occurred.
                 if (mWebService
@@ -505,6 +508,9 @@ public class GuarantorResidentSelectionFragment extends Fragment
 
         @Override
         protected void onCancelled() {
+            if (mGetTask != this) {
+                return;
+            }
             Common.hideProgressDialog(getActivity());
             onAsyncTaskFailed(getString(R.string.err_msg_general));
         }
