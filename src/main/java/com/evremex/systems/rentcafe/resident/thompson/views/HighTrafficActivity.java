@@ -32,10 +32,12 @@ public class HighTrafficActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_high_traffic);
 
-        HighTrafficFragment fragment = HighTrafficFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container_activity_high_traffic, fragment, HighTrafficFragment.FRAGMENT_NAME);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            HighTrafficFragment fragment = HighTrafficFragment.newInstance();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container_activity_high_traffic, fragment, HighTrafficFragment.FRAGMENT_NAME);
+            transaction.commit();
+        }
     }
 
     /**
