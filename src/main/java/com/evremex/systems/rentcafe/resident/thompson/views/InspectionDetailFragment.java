@@ -233,6 +233,10 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                 int maxSize = 1024;
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
+                stream = getActivity().getContentResolver().openInputStream(data.getData());
                 options.inJustDecodeBounds = false;
 
                 Bitmap bitmap;
@@ -249,6 +253,8 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                     // Retry with a smaller target size
                     options.inSampleSize = Common.calculateInSampleSize(options, maxSize / 2, maxSize / 2);
                     options.inJustDecodeBounds = false;
+                    stream.close();
+                    stream = getActivity().getContentResolver().openInputStream(data.getData());
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
                 }
 
@@ -765,12 +771,12 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
             final boolean isNegative = (detail.getValue() != null && detail.getValue().equalsIgnoreCase("0"));
             final boolean isNA = (detail.getValue() != null && detail.getValue().equalsIgnoreCase("-1"));
 
-            // Any answer shows a status icon. Only "1" gets the green check; both "0" and "-1" get
-            // the red cross here. The N/A click handler below draws a green check instead.
+            // Any answer shows a status icon. "1" and "-1" get the green check; "0" gets the red
+            // cross, matching the click handlers below.
             if (detail.getValue() != null && detail.getValue().length() > 0)
             {
-                holder.getStatusImageView().setImageDrawable(ContextCompat.getDrawable(getActivity(), isPositive ? R.drawable.ic_confirm_big : R.drawable.ic_cancel_big));
-                holder.getStatusImageView().setColorFilter(ContextCompat.getColor(getActivity(), isPositive ? R.color.green : R.color.red));
+                holder.getStatusImageView().setImageDrawable(ContextCompat.getDrawable(getActivity(), (isPositive || isNA) ? R.drawable.ic_confirm_big : R.drawable.ic_cancel_big));
+                holder.getStatusImageView().setColorFilter(ContextCompat.getColor(getActivity(), (isPositive || isNA) ? R.color.green : R.color.red));
 
                 Common.updateDrawableBorderColor(holder.getStatusImageView(), 0, ContextCompat.getColor(getActivity(), R.color.c_light_x3));
             }
@@ -1149,11 +1155,10 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
         {
             try
             {
-                // An empty result here is still added as a photo, unlike the bitmap task, which
-                // skips empty results.
+                // An empty result adds no photo, as in the bitmap task.
                 InspectionDetail detail = (mCurrentHeader != null && (mCurrentDetailIndex >= 0) && (mCurrentDetailIndex < mCurrentHeader.getDetails().size()) ? mCurrentHeader.getDetails().get(mCurrentDetailIndex) : null);
 
-                if (detail != null)
+                if ((detail != null) && (result != null) && (result.length() > 0))
                 {
                     Photo photo = new Photo();
                     photo.setIsNew(true);
