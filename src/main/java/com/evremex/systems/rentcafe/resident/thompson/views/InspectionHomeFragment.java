@@ -575,7 +575,7 @@ public class InspectionHomeFragment extends Fragment
 
 		// Only a positive id overwrites the form's in-progress id, so a zero from the server never
 		// clears one that is already stored.
-		if(mInProgressInspectionId>0)
+		if(mInProgressInspectionId>0 && mInspectionForm!=null)
 		{
 			mInspectionForm.setInProgressInspectionId(mInProgressInspectionId);
 		}
@@ -1165,7 +1165,7 @@ public class InspectionHomeFragment extends Fragment
 					// The old tasks are dropped before new ones start, so a repeated load never
 					// counts downloads from an earlier form.
 					mAttachmentGetTasks.clear();
-					for (InspectionHeader header : mInspectionForm.getHeaders())
+					for (InspectionHeader header : isEmpty ? new ArrayList<InspectionHeader>() : mInspectionForm.getHeaders())
 					{
 						for (InspectionDetail detail : header.getDetails())
 						{
