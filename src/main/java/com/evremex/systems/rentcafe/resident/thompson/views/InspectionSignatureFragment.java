@@ -812,6 +812,7 @@ public class InspectionSignatureFragment extends Fragment implements Common.OnBa
                 // A certificate error shows an alert whose retry action starts a new submit task.
                 // The uploads are not repeated, because their ids are already on the form.
                 if(mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+                    Common.hideProgressDialog(getActivity());
                     Common.getInvalidCertificateAlertDialog(
                             getActivity(),
                             () -> {
