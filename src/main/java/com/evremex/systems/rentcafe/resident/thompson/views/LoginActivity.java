@@ -158,11 +158,11 @@ public class LoginActivity extends AppCompatActivity {
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			bundle = getIntent().getExtras();
 
-			// The flag is removed so it is read once; the intent extras are a copy, so the intent
-			// itself keeps the key.
+			// The flag is removed from the intent itself so it is read once, also across a
+			// recreate.
 			if (bundle.getBoolean(BUNDLE_KEY_TIMED_OUT)) {
 				timedOut = true;
-				bundle.remove(BUNDLE_KEY_TIMED_OUT);
+				getIntent().removeExtra(BUNDLE_KEY_TIMED_OUT);
 				Common.createInformationDialog(this, "", getString(R.string.login_inactive));
 			}
 		}
@@ -972,6 +972,10 @@ public class LoginActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			try {
+				if (mLoginTask == LoginTask.this) {
+					Common.hideProgressDialog(LoginActivity.this);
+				}
+
 				// Clear any active preference
 				Common.clearPreferences(LoginActivity.this);
 
