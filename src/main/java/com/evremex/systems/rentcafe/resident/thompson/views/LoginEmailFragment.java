@@ -568,7 +568,8 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
 
     /**
      * If the device cannot do biometrics, the is-using-fingerprint preference is switched off for
-     * good. Exceptions from initBiometrics are printed and ignored, so a failed cipher set-up
+     * good. A permanently invalidated key turns fingerprint sign-in off and tells the user why.
+     * Other exceptions from initBiometrics are printed and ignored, so a failed cipher set-up
      * leaves the earlier prompt state in place.
      */
     private void updateBiometricStatus() {
@@ -584,6 +585,15 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(getString(R.string.pref_key_is_using_fingerprint), false);
                 editor.commit();
+            }
+        } catch (KeyPermanentlyInvalidatedException e) {
+            SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+
+            if (preferences.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false)) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean(getString(R.string.pref_key_is_using_fingerprint), false);
+                editor.commit();
+                Common.createInformationDialog(getActivity(), null, getString(R.string.biometric_new_fingerprint_added));
             }
         } catch (Exception e) {
             e.printStackTrace();
