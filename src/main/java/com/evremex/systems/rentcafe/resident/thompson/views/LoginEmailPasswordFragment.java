@@ -407,8 +407,8 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
 
             if (validCount == 0) {
                 try {
-                    // Any running task is cancelled first. Its onCancelled then clears
-                    // preferences, and the new task's constructor writes the new credentials.
+                    // Any running task is cancelled first. Its onCancelled does nothing once it
+                    // is replaced, and the new task's constructor writes the new credentials.
                     if (mLoginTask != null) {
                         mLoginTask.cancel(true);
                     }
@@ -711,7 +711,16 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
                 preferences.edit().putBoolean(getString(R.string.pref_key_is_using_fingerprint), false).commit();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && e instanceof android.security.keystore.KeyPermanentlyInvalidatedException) {
+                final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+                if (preferences.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false)) {
+                    preferences.edit().putBoolean(getString(R.string.pref_key_is_using_fingerprint), false).commit();
+                    Common.createInformationDialog(getActivity(), null, getString(R.string.biometric_new_fingerprint_added));
+                }
+            } else {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1125,6 +1134,14 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
         @Override
         protected void onCancelled() {
             try {
+                if (mLoginTask != this) {
+                    return;
+                }
+
+                final String strRetryUsername = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE)
+                        .getString(getString(R.string.pref_key_username), "");
+                final String strRetryPassword = Common.getPassword(getActivity());
+
                 Common.clearPreferences(getActivity());
 
                 final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
@@ -1135,14 +1152,13 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
 
                 if (getView() != null) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
-                        // The certificate dialog's callback starts a fresh LoginTask from whatever
-                        // username and password are stored at the time it is tapped. It returns
+                        // The certificate dialog's callback starts a fresh LoginTask from the
+                        // username and password stored before this task cleared them. It returns
                         // early, so the sign-in button stays dimmed and unclickable until that
                         // retry finishes.
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
-                            final SharedPreferences preferences1 = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
-                            String strUsername = preferences1.getString(getString(R.string.pref_key_username), "");
-                            String strPassword = Common.getPassword(getActivity());
+                            String strUsername = strRetryUsername;
+                            String strPassword = strRetryPassword;
                             mLoginTask = new LoginTask(strUsername, strPassword);
                             mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
