@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.thompson.views;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -328,12 +329,12 @@ public class LoginExternalFragment extends Fragment {
         @Override
         protected void onPostExecute(@Nullable final Void result){
             try {
-                if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
-                    return;
-                }
-
                 if(this.mLoadingDialog != null) {
                     this.mLoadingDialog.dismiss();
+                }
+
+                if (getView() == null || getActivity() == null || getActivity().isFinishing()) {
+                    return;
                 }
 
                 if(this.mWebService.getErrorMessage().length() == 0) {
@@ -510,7 +511,11 @@ public class LoginExternalFragment extends Fragment {
 
         @JavascriptInterface
         public void processResponse(final String response) {
-            getActivity().runOnUiThread(() -> {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
 
                 if (response != null && !response.isEmpty()) {
 
