@@ -601,7 +601,11 @@ public class LoginMFACodeFragment extends Fragment {
             // Show error message from webservice
             try {
                 // Every cancellation clears preferences, including an explicit cancel from onStop
-                // or a new submit, not only failures.
+                // or a new submit, not only failures. A task replaced by a new submit leaves the
+                // new task's progress dialog up.
+                if (mLoginTask == this) {
+                    Common.hideProgressDialog(getActivity());
+                }
                 Common.clearPreferences(getActivity());
                 if (LoginMFACodeFragment.this.getView() != null) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
@@ -703,7 +707,11 @@ public class LoginMFACodeFragment extends Fragment {
             // Show error message from webservice
             try {
                 // Any failure of the resend request clears the stored preferences, including the
-                // OTP send time, which re-enables resend on the next status update.
+                // OTP send time, which re-enables resend on the next status update. A task
+                // replaced by a new resend leaves the new task's progress dialog up.
+                if (mProcessMFARequestTask == this) {
+                    Common.hideProgressDialog(getActivity());
+                }
                 Common.clearPreferences(getActivity());
                 if (LoginMFACodeFragment.this.getView() != null) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
