@@ -34,6 +34,7 @@ import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.acsbendi.requestinspectorwebview.RequestInspectorWebViewClient;
@@ -87,6 +88,8 @@ public class LoginMFAFragment extends Fragment {
     private LoginTask mLoginTask;
 
     private Dialog mOpenIdLoginDialog;
+
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     /**
      * The first argument is stored under the username key. It is shown as the welcome text and
@@ -238,7 +241,9 @@ public class LoginMFAFragment extends Fragment {
                             @Override
                             public void onError(@NonNull GetCredentialException e) {
                                 String message = getString(R.string.login_mfa_sso_invalid);
-                                Common.createInformationDialog(getActivity(), "", message);
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(() -> Common.createInformationDialog(getActivity(), "", message));
+                                }
                             }
 
                             @Override
@@ -288,7 +293,7 @@ public class LoginMFAFragment extends Fragment {
                 // A random state value is generated per attempt. A redirect is accepted only if it
                 // returns this exact state together with a non-empty code or ID token.
                 String requestState = UUID.randomUUID().toString();
-                String authUrl = "https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=" + GOOGLE_WEB_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + GOOGLE_LOGIN_REDIRECT_URI + "&login_hint=" + mUsername;
+                String authUrl = "https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=" + GOOGLE_WEB_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + GOOGLE_LOGIN_REDIRECT_URI + "&login_hint=" + Uri.encode(mUsername);
 
                 mOpenIdLoginDialog = new Dialog(getActivity());
                 WebView testWebView = new WebView(getActivity());
@@ -377,7 +382,7 @@ public class LoginMFAFragment extends Fragment {
             String requestState = UUID.randomUUID().toString();
             // response_mode=query makes Microsoft return code and state in the redirect URL's
             // query string. shouldOverrideUrlLoading reads them from there.
-            String authUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?response_type=code&response_mode=query&client_id=" + MICROSOFT_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + MICROSOFT_LOGIN_REDIRECT_URI + "&login_hint=" + mUsername;
+            String authUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?response_type=code&response_mode=query&client_id=" + MICROSOFT_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + MICROSOFT_LOGIN_REDIRECT_URI + "&login_hint=" + Uri.encode(mUsername);
 
             mOpenIdLoginDialog = new Dialog(getActivity());
             WebView testWebView = new WebView(getActivity());
@@ -518,7 +523,7 @@ public class LoginMFAFragment extends Fragment {
         if (getFragmentManager() != null) {
             // Returning to this fragment from the code or link screen refreshes the cooldown,
             // because onResume is not called when a fragment on top is popped.
-            getFragmentManager().addOnBackStackChangedListener(() -> {
+            mBackStackListener = () -> {
                 // If this is the top fragment
                 if (getFragmentManager() != null) {
                     Fragment currentFragment = Common.getCurrentTopFragment(getFragmentManager());
@@ -529,7 +534,8 @@ public class LoginMFAFragment extends Fragment {
                         updateResendStatus();
                     }
                 }
-            });
+            };
+            getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
         }
 
         // initialize bottom menu bar
@@ -598,6 +604,21 @@ public class LoginMFAFragment extends Fragment {
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getFragmentManager() != null && mBackStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        }
+        mBackStackListener = null;
+
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+            mCountdownTimer = null;
+        }
+
+        super.onDestroyView();
     }
 
     private void updateResendStatus() {
@@ -811,8 +832,13 @@ public class LoginMFAFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // Every cancellation, including one caused by starting a new request, clears the
-            // stored preferences before showing any message.
+            // stored preferences before showing any message. A task replaced by a new request
+            // leaves the new task's progress dialog up.
             try {
+                if (mProcessMFARequestTask == this) {
+                    Common.hideProgressDialog(getActivity());
+                }
+
                 // Clear all stored preferences
                 Common.clearPreferences(getActivity());
 
@@ -1056,6 +1082,11 @@ public class LoginMFAFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                // A task replaced by a new login leaves the new task's progress dialog up.
+                if (mLoginTask == this) {
+                    Common.hideProgressDialog(getActivity());
+                }
+
                 // Clear all stored preferences
                 Common.clearPreferences(getActivity());
 
