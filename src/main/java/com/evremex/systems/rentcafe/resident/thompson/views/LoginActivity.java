@@ -179,8 +179,12 @@ public class LoginActivity extends AppCompatActivity {
 			return;
 		}
 
-		// Replace rather than add, so the main fragment is the only one in the container after a
-		// recreate.
+		// A recreate restores the screens that were showing, so the main fragment is added only on
+		// a fresh start; a new one would forward a returning user past the restored screen again.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		LoginMainFragment loginMainFragment = LoginMainFragment.newInstance(timedOut);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

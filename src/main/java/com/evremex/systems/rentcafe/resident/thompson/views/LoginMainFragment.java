@@ -29,7 +29,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 
 /**
  * Entry screen of the login flow, offering sign-up or sign-in; returning users are forwarded past
- * it to the email sign-in screen as soon as it is created.
+ * it to the email sign-in screen as soon as it is first created.
  */
 public class LoginMainFragment extends Fragment {
 
@@ -56,7 +56,7 @@ public class LoginMainFragment extends Fragment {
             mHideBiometric = getArguments().getBoolean(BUNDLE_KEY_HIDE_BIOMETRIC);
         }
 
-        if(getActivity() != null && !getActivity().isFinishing()) {
+        if(savedInstanceState == null && getActivity() != null && !getActivity().isFinishing()) {
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
             if(sharedPreferences != null) {
                 // Returning users go straight to the email sign-in screen
