@@ -319,10 +319,11 @@ public class LoginPasswordFragment extends Fragment {
                 mWebService.login(getActivity());
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
-                // Cancelling routes completion to onCancelled instead of onPostExecute, so the
-                // error message set here is not shown by onPostExecute; onCancelled shows either
-                // the certificate dialog or a generic system error.
-                cancel(true);
+                // Completion goes to onPostExecute, which shows the message set here; an error
+                // without a message is cancelled, so onCancelled shows a generic system error.
+                if (ex.getMessage() == null || ex.getMessage().length() == 0) {
+                    cancel(true);
+                }
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
@@ -331,9 +332,9 @@ public class LoginPasswordFragment extends Fragment {
                 // message is only set when still added.
                 if (isAdded()) {
                     mWebService.setErrorMessage(getString(R.string.login_timeout));
+                } else {
+                    cancel(true);
                 }
-
-                cancel(true);
             } catch (Exception ex) {
                 if (isAdded()) {
                     mWebService.setErrorMessage(getString(R.string.err_msg_general_try_again));
