@@ -202,6 +202,7 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 			// Cancel running tasks
 			if (mSendVerificationCodeTask != null)
 				mSendVerificationCodeTask.cancel(true);
+			mSendVerificationCodeTask = null;
 			if (mLoginTask != null)
 				mLoginTask.cancel(true);
 		} catch (Exception e) {
@@ -263,7 +264,7 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 				cancel(true);
 			} catch (Exception e) {
 				// Exception message
-				if (!isDetached())
+				if (isAdded())
 					mWebService.setErrorMessage(getString(R.string.err_msg_general_try_again));
 				// Log exception
 				Common.logException(e);
@@ -290,6 +291,25 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 					// Show the error to the user
 					if (getActivity() != null && !getActivity().isFinishing())
 						Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
+				}
+			} catch (Exception e) {
+				Common.logException(e);
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			try {
+				// A task cancelled by onStop shows no error.
+				if (mSendVerificationCodeTask != this || getView() == null || getActivity() == null || getActivity().isFinishing())
+					return;
+				if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+					Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
+						mSendVerificationCodeTask = new SendVerificationCodeTask();
+						mSendVerificationCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					}).show();
+				} else if (mWebService.getErrorMessage().length() > 0) {
+					Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
 				}
 			} catch (Exception e) {
 				Common.logException(e);
