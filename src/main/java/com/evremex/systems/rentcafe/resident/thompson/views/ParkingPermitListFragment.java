@@ -156,6 +156,7 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
   private TextView mEmptyMessageLabel;
 
   private PermitListTask mListTask;
+  private boolean mReloadOnStart = false;
   // endregion
 
   // region __LIFECYCLE-EVENTS
@@ -200,8 +201,20 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
     // cancelled first so two loads never race.
     if (mListTask != null)
       mListTask.cancel(true);
+    mReloadOnStart = false;
     mListTask = new PermitListTask();
     mListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    // A load cancelled by onStop is started again when the fragment returns.
+    if (mReloadOnStart) {
+      mReloadOnStart = false;
+      mListTask = new PermitListTask();
+      mListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
   }
 
   @Override
@@ -249,10 +262,12 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
   @Override
   public void onStop() {
     try {
-      // The load is cancelled when the fragment stops. onCancelled may then report a general error
-      // if the fragment is still added.
-      if (mListTask != null)
+      // The load is cancelled when the fragment stops and started again in onStart. The cancelled
+      // task reports nothing.
+      if (mListTask != null) {
+        mReloadOnStart = mListTask.getStatus() != AsyncTask.Status.FINISHED;
         mListTask.cancel(true);
+      }
     }
     catch (Exception e1) {
       e1.printStackTrace();
@@ -387,12 +402,12 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
       try {
         // isAdded guards against running after the fragment was detached, since the task can be
         // cancelled from onStop while the fragment is leaving.
-        if (!isAdded())
+        // A task replaced by a refresh or cancelled by onStop reports nothing.
+        if (!isAdded() || mListTask != this || mReloadOnStart)
           return;
         mRefreshLayout.setRefreshing(false);
-        // Only a certificate failure offers a retry. Every other cancellation, including a user
-        // refresh or onStop cancelling the task, falls through to the general error toast if the
-        // fragment is still added.
+        // Only a certificate failure offers a retry. Every other failure shows the server message
+        // when one was set, or else the general error toast.
         if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
           Common.getInvalidCertificateAlertDialog(getActivity(), () -> { // Retry action
             // The retry replaces mListTask, so later refreshes and onStop cancel this new task
@@ -401,6 +416,8 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
             mListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
           }).show();
         }
+        else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0)
+          onAsyncTaskFailed(mWebService.getErrorMessage());
         else
           onAsyncTaskFailed(getString(R.string.err_msg_general));
       }
