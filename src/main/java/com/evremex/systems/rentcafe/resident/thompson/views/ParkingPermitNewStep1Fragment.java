@@ -162,8 +162,8 @@ public class ParkingPermitNewStep1Fragment extends Fragment {
         // Tasks are cancelled on stop so their callbacks do not fire against a stopped fragment;
         // exceptions are logged so super.onStop() always runs.
         try {
-            if (mLookUpListGetTask != null) {
-                mLookUpListGetTask.cancel(true);
+            if (mLookUpListGetTask != null && mLookUpListGetTask.cancel(true)) {
+                mLookUpListGetTask = null;
             }
             if (mVehicleGetTask != null) {
                 mVehicleGetTask.cancel(true);
@@ -173,6 +173,17 @@ public class ParkingPermitNewStep1Fragment extends Fragment {
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Reload the look up lists if a stop interrupted them
+        if (mLookUpListGetTask == null) {
+            mLookUpListGetTask = new LookUpListGetTask();
+            mLookUpListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
   // region Private Methods
@@ -427,6 +438,11 @@ public class ParkingPermitNewStep1Fragment extends Fragment {
 
                 // Hide the loading dialog
                 Common.hideProgressDialog(getActivity());
+
+                // A task cancelled by onStop is no longer the current one and reports nothing
+                if (mLookUpListGetTask != this) {
+                    return;
+                }
 
                 // A certificate failure offers a retry that starts a fresh task and stores it in
                 // the field, so onStop and onPostExecute of the other task still see the current
