@@ -132,7 +132,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // MAKE
         mMakeEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_make);
         mMakeEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mMakeEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mMakeEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mMakeEt.getEditText().setHorizontallyScrolling(false);
         mMakeEt.getEditText().setVerticalScrollBarEnabled(false);
         mMakeEt.getEditText().setMinLines(1);
@@ -190,7 +190,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // MODEL
         mModelEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_model);
         mModelEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mModelEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mModelEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mModelEt.getEditText().setHorizontallyScrolling(false);
         mModelEt.getEditText().setVerticalScrollBarEnabled(false);
         mModelEt.getEditText().setMinLines(1);
@@ -237,7 +237,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // YEAR
         mYearEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_year);
         mYearEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mYearEt.getEditText().setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED);
+        mYearEt.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         mYearEt.getEditText().setHorizontallyScrolling(false);
         mYearEt.getEditText().setVerticalScrollBarEnabled(false);
         mYearEt.getEditText().setMinLines(1);
@@ -256,9 +256,33 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         {
             mYearEt.getValidationErrors().clear();
             if ((mYearEt.getValue() == null) || (mYearEt.getValue().length() == 0))
+            {
                 mYearEt.getValidationErrors().add(getString(R.string.required_field));
+                return false;
+            }
 
-            return ((control.getValue() == null) || control.getValue().length() <= 0) ? false : true;
+            int year;
+            try
+            {
+                year = Integer.parseInt(control.getValue().toString());
+            }
+            catch (NumberFormatException nfe)
+            {
+                year = 0;
+            }
+
+            if (year <= 0)
+            {
+                mYearEt.getValidationErrors().add(getString(R.string.required_field));
+                return false;
+            }
+            if (year < 1900 || year > 2100)
+            {
+                mYearEt.getValidationErrors().add(getString(R.string.profile_edit_invalid_year));
+                return false;
+            }
+
+            return true;
         });
         mFormValidator.addControl(mYearEt);
         mYearWatcher = new TextWatcher()
@@ -285,6 +309,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
                 {
                     // Verify that the number entered is valid.
                     mVehicle.setYear(Integer.parseInt(s.toString()));
+                    mYearEt.getValidationErrors().clear();
                     if (mVehicle.getYear() > 0)
                     {
                         if (mVehicle.getYear() < 1900 || mVehicle.getYear() > 2100)
@@ -319,7 +344,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // COLOR
         mColorEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_color);
         mColorEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mColorEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mColorEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mColorEt.getEditText().setHorizontallyScrolling(false);
         mColorEt.getEditText().setVerticalScrollBarEnabled(false);
         mColorEt.getEditText().setMinLines(1);
@@ -366,7 +391,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // PLATE
         mPlateEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_plate);
         mPlateEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mPlateEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mPlateEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mPlateEt.getEditText().setHorizontallyScrolling(false);
         mPlateEt.getEditText().setVerticalScrollBarEnabled(false);
         mPlateEt.getEditText().setMinLines(1);
@@ -413,7 +438,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // STATE
         mStateEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_state);
         mStateEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mStateEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mStateEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mStateEt.getEditText().setHorizontallyScrolling(false);
         mStateEt.getEditText().setVerticalScrollBarEnabled(false);
         mStateEt.getEditText().setMinLines(1);
@@ -461,7 +486,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         // VIN
         mVinEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_2_vin);
         mVinEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        mVinEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mVinEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         mVinEt.getEditText().setHorizontallyScrolling(false);
         mVinEt.getEditText().setVerticalScrollBarEnabled(false);
         mVinEt.getEditText().setMinLines(1);
@@ -648,8 +673,8 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(this.getActivity(), R.color.background_dark_content));
 
-        // The watchers are attached here, after onCreateView has filled the fields. Every call to
-        // onResume adds each watcher to its EditText again.
+        // The watchers are attached here, after onCreateView has filled the fields, and removed
+        // again in onPause.
         mMakeEt.getEditText().addTextChangedListener(mMakeWatcher);
         mModelEt.getEditText().addTextChangedListener(mModelWatcher);
         mYearEt.getEditText().addTextChangedListener(mYearWatcher);
@@ -657,6 +682,20 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mPlateEt.getEditText().addTextChangedListener(mPlateWatcher);
         mStateEt.getEditText().addTextChangedListener(mStateWatcher);
         mVinEt.getEditText().addTextChangedListener(mVinWatcher);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        mMakeEt.getEditText().removeTextChangedListener(mMakeWatcher);
+        mModelEt.getEditText().removeTextChangedListener(mModelWatcher);
+        mYearEt.getEditText().removeTextChangedListener(mYearWatcher);
+        mColorEt.getEditText().removeTextChangedListener(mColorWatcher);
+        mPlateEt.getEditText().removeTextChangedListener(mPlateWatcher);
+        mStateEt.getEditText().removeTextChangedListener(mStateWatcher);
+        mVinEt.getEditText().removeTextChangedListener(mVinWatcher);
     }
 
     @Override
