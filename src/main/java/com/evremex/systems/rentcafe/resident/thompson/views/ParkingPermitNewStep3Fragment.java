@@ -311,7 +311,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         // Notes
         mNotesEt = view.findViewById(R.id.txt_fragment_parking_permit_new_step_3_notes);
         mNotesEt.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mNotesEt.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mNotesEt.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mNotesEt.getEditText().setHorizontallyScrolling(false);
         mNotesEt.getEditText().setVerticalScrollBarEnabled(false);
         mNotesEt.getEditText().setMinLines(1);
@@ -437,6 +437,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         // The watcher is attached in onResume, so mPermit.notes only follows edits made after the
         // fragment has resumed. A value set through setValue in onCreateView is not copied back
         // here.
+        mNotesEt.getEditText().removeTextChangedListener(mNotesWatcher);
         mNotesEt.getEditText().addTextChangedListener(mNotesWatcher);
     }
 
