@@ -361,7 +361,7 @@ public class ParkingPermitNewStep4Fragment extends Fragment {
 							mSavePermitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}).show();
 					} else {
-						onAsyncTaskFailed(getString(R.string.err_msg_general));
+						onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
 					}
 				}
 			} catch (Exception e) {
