@@ -2066,7 +2066,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             // Iban
             this.mIban.setVisibility(View.VISIBLE);
             this.mIban.setValidationMode(5);
-            this.mFormValidator.removeControl(this.mIban);
+            this.mFormValidator.addControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.GONE);
@@ -2366,7 +2366,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             {
                 this.mWebService.setErrorMessage(ex.getMessage());
                 // Cancelling routes the result to onCancelled. The error message is stored first,
-                // but onCancelled only hides progress for errors other than certificate errors.
+                // so onCancelled can show it after hiding progress.
                 this.cancel(true);
             }
             catch (RentCafeCertificateException ex)
@@ -2443,6 +2443,11 @@ public class PaymentAccountBankForRefundFragment extends Fragment
                 {
                     // Hide progress
                     Common.hideProgressDialog(getActivity());
+
+                    if (isAdded() && getActivity() != null && this.mWebService.getErrorMessage() != null && this.mWebService.getErrorMessage().length() > 0)
+                    {
+                        Common.createInformationDialog(getActivity(), "", this.mWebService.getErrorMessage());
+                    }
                 }
             }
             catch (Exception ex)
@@ -2558,6 +2563,11 @@ public class PaymentAccountBankForRefundFragment extends Fragment
                 {
                     // Hide progress
                     Common.hideProgressDialog(getActivity());
+
+                    if (isAdded() && getActivity() != null && this.mWebService.getErrorMessage() != null && this.mWebService.getErrorMessage().length() > 0)
+                    {
+                        Common.createInformationDialog(getActivity(), "", this.mWebService.getErrorMessage());
+                    }
                 }
             }
             catch (Exception ex)
