@@ -228,16 +228,23 @@ public class PaymentAccountCardEditFragment extends Fragment
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(),
                 R.color.background_dark_content));
+
+        //Reload a page fetch that was cancelled while stopped.
+        if (mGetPageTask == null) {
+            mGetPageTask = new PaymentProcessorPageGetTask();
+            mGetPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override
     public void onStop() {
         // Cancelling in onStop means a load that is interrupted will not populate the view later.
-        // The fragment reloads on the next onActivityCreated.
+        // The fragment reloads it in onResume.
         try {
             //Cancel tasks.
-            if (mGetPageTask!= null) {
+            if (mGetPageTask!= null && mGetPageTask.getStatus() != AsyncTask.Status.FINISHED) {
                 mGetPageTask.cancel(true);
+                mGetPageTask = null;
             }
         } catch (Exception e) {
             Common.logException(e);
@@ -358,9 +365,9 @@ public class PaymentAccountCardEditFragment extends Fragment
                     //Populate view.
                     if (getView() != null) {
                         ((WebView)getView()).loadData(
-                                             mWebService.getPaymentProcessorPageHtml(), 
-                                             "text/html",
-                                             null);
+                                             android.util.Base64.encodeToString(mWebService.getPaymentProcessorPageHtml().getBytes(), 0),
+                                             "text/html; charset=UTF-8",
+                                             "base64");
                     }
                 } else {
                     //Show error message.
@@ -389,16 +396,15 @@ public class PaymentAccountCardEditFragment extends Fragment
         @Override
         protected void onCancelled() {
             try {
-                // The dialog is only dismissed while the view is still attached. If the fragment
-                // is gone, the dialog is left as it is.
+                // The dialog is dismissed even if the fragment view is already gone.
+                //Dismiss progress dialog.
+                if (mProgressDialog != null &&
+                        mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
+                //A fetch cancelled by onStop reports nothing; onResume loads the page again.
                 if (getView() != null &&
-                    isAdded()) {
-                    //Dismiss progress dialog.
-                    if (mProgressDialog != null &&
-                            mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
-
+                    isAdded() && mGetPageTask == this) {
                     //Show certificate dialog or snack bar.
                     if (mWebService.getErrorCode() == WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(
@@ -408,6 +414,12 @@ public class PaymentAccountCardEditFragment extends Fragment
                                     mGetPageTask = new PaymentProcessorPageGetTask();
                                     mGetPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }).show();
+                    } else if (mWebService.getErrorMessage() != null &&
+                            mWebService.getErrorMessage().length() > 0) {
+                        Common.createInformationDialog(
+                                getActivity(),
+                                "",
+                                mWebService.getErrorMessage());
                     } else {
                         Snackbar.make(getView(),
                                       getString(R.string.err_msg_general),
@@ -619,10 +631,18 @@ public class PaymentAccountCardEditFragment extends Fragment
                 }
                 if (getView() != null &&
                         isAdded()) {
-                    Snackbar.make(getView(),
-                            getString(R.string.err_msg_general),
-                            Snackbar.LENGTH_LONG)
-                            .show();
+                    if (mWebService.getErrorMessage() != null &&
+                            mWebService.getErrorMessage().trim().length() > 0) {
+                        Common.createInformationDialog(
+                                getActivity(),
+                                "",
+                                mWebService.getErrorMessage());
+                    } else {
+                        Snackbar.make(getView(),
+                                getString(R.string.err_msg_general),
+                                Snackbar.LENGTH_LONG)
+                                .show();
+                    }
                 }
             } catch (Exception e) {
                 Common.logException(e);
