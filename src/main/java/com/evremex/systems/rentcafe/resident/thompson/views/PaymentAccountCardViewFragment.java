@@ -422,6 +422,8 @@ public class PaymentAccountCardViewFragment extends Fragment {
                         mDeleteTask = new CreditCardDeleteTask();
                         mDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                 } else {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
