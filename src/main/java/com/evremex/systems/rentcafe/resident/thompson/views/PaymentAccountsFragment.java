@@ -666,7 +666,7 @@ public class PaymentAccountsFragment extends Fragment implements
                     accountView.getSubHeader().setContentDescription(getString(R.string.acc_id_payment_account_selected_details));
                 }
                 else
-                    accountView.setContentDescription(getString(R.string.acc_id_payment_account_bank, bankAccount.getAccountHolderName(), bankAccount.getAccountNumberUnmasked()));
+                    accountView.setContentDescription(getString(R.string.acc_id_payment_account_bank, bankAccount.getAccountHolderName(), bankAccount.getAccountNumberMasked()));
 
                 accountView.setLayoutParams(getTileViewLayoutParams(rowIndex, colIndex));
 
@@ -2015,9 +2015,7 @@ public class PaymentAccountsFragment extends Fragment implements
             {
                 Common.logException(ex);
                 this.cancel(true);
-                // This runs on the background thread, and onCancelled will call the same method
-                // again for this path.
-                OnGetPaymentAccountComplete(false);
+                // onCancelled reports the failure on the UI thread for this path.
             }
 
             return null;
@@ -2171,7 +2169,10 @@ public class PaymentAccountsFragment extends Fragment implements
                                 mGetAccountsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }).show();
                 else
+                {
+                    mAccountGetTaskCompleted = true;
                     OnGetPaymentAccountComplete(false);
+                }
             }
             catch (Exception ex)
             {
