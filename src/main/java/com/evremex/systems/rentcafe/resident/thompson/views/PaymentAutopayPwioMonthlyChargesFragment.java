@@ -154,13 +154,23 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // A fetch stopped by onStop, rather than by a failure, starts again when the screen returns.
+        if (mChargesTask != null && mChargesTask.isCancelled() && !mChargesTask.mFailed)
+            refreshCharges();
+    }
+
+    @Override
     public void onStop()
     {
         try
         {
             // Stops an in-flight fetch when the screen leaves view, so no callback touches a
             // detached fragment. cancel may throw, which is logged, and super.onStop still runs.
-            if (mChargesTask != null)
+            if (mChargesTask != null && mChargesTask.getStatus() != AsyncTask.Status.FINISHED)
                 mChargesTask.cancel(true);
         }
         catch (Exception e)
@@ -227,6 +237,7 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment
     private class MonthlyChargesListGetTask extends AsyncTask<Void, Void, Void>
     {
         private final AutoPayNewStylePwioMonthlyChargesGetWs mWebService = new AutoPayNewStylePwioMonthlyChargesGetWs();
+        private volatile boolean mFailed;
 
         @Override
         protected void onPreExecute()
@@ -256,16 +267,19 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment
             catch (RentCafeResidentException e)
             {
                 mWebService.setErrorMessage(e.getMessage());
+                mFailed = true;
                 cancel(true);
             }
             catch (RentCafeCertificateException e)
             {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mFailed = true;
                 cancel(true);
             }
             catch (Exception e)
             {
                 Common.logException(e);
+                mFailed = true;
                 cancel(true);
             }
 
@@ -333,6 +347,11 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment
                 // Cancellation can arrive after the fragment is detached, for example from onStop.
                 // Dialogs and strings need an attached activity, so nothing is shown then.
                 if (!isAdded())
+                    return;
+
+                // A task cancelled on purpose, by onStop or by a newer refresh, shows nothing; the
+                // newer task or onStart takes over.
+                if (mChargesTask != this || !mFailed)
                     return;
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
