@@ -530,9 +530,8 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
 
         if ( mAutoPay.showPWIOAdd() || mAutoPay.hasPWIOPayment() )
         {
-            // This dereferences getPWIOPayment() without a null check when showPWIOAdd is true but
-            // no payment exists.
-            boolean byPercentage = mAutoPay.getPWIOPayment().isByPercentageEnabled();
+            // When showPWIOAdd is true but no payment exists, this counts as not by percentage.
+            boolean byPercentage = mAutoPay.getPWIOPayment() != null && mAutoPay.getPWIOPayment().isByPercentageEnabled();
 
             if ( byPercentage )
             {
@@ -571,8 +570,8 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         // If we do, take user to view pwio autopay screen automatically
         boolean openedAutoPayView = false;
         // Jumps straight to the PWIO view only when an unmasked selected account is present. A
-        // null or empty account string falls through to the fixed/variable check. The null check
-        // on getPWIOPayment() here is what the earlier PWIO branches lack.
+        // null or empty account string falls through to the fixed/variable check. A null
+        // getPWIOPayment() also falls through.
         if (mAutoPay.showPWIOPayment() && mAutoPay.hasPWIOPayment() && mAutoPay.getPWIOPayment() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked().length() > 0) {
             PaymentAutopayViewFragment webViewFragment = new PaymentAutopayViewFragment();
             if (getTargetFragment() != null) {
@@ -586,7 +585,6 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction fmTransaction = fm.beginTransaction();
             fmTransaction.replace(R.id.container_activity_blank_content, webViewFragment);
-            fmTransaction.addToBackStack(null);
             fmTransaction.commit();
             openedAutoPayView = true;
         }
@@ -607,7 +605,6 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction fmTransaction = fm.beginTransaction();
                 fmTransaction.replace(R.id.container_activity_blank_content, webViewFragment);
-                fmTransaction.addToBackStack(null);
                 fmTransaction.commit();
             }
         }
@@ -694,6 +691,7 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
                             !mAutoPay.showFixedAdd() &&
                             !mAutoPay.showPWIOAdd() &&
                             !residentProfile.isPrimaryResident() &&
+                            mAutoPay.getPWIOPayment() != null &&
                             mAutoPay.getPWIOPayment().isByPercentageEnabled()) {
                         // Special handling for roommates account with specified roommate percentage
                         TextView tv = ((TextView) getView().findViewById(R.id.lbl_fragment_autopay_start_message));
