@@ -137,11 +137,9 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         mSwitchSection.setVisibility(switchBtnText.length() > 0 ? View.VISIBLE : View.GONE);
         mSwitchBtn.setText(switchBtnText);
         mSwitchBtn.setOnClickListener(v -> {
-            // When the fixed-and-variable warning is non-empty it always wins and shows an error
-            // message, so the pay-in-full information-dialog branch below is never reached.
-            if (mAutoPay.getFixedAndVariableWarningMessage() != null && mAutoPay.getFixedAndVariableWarningMessage().length() > 0) {
-                Common.showErrorMessage(getActivity(), mAutoPay.getFixedAndVariableWarningMessage());
-            } else if (mIsPayInFull &&
+            // The fixed-and-variable warning is shown as information only in pay-in-full mode,
+            // and the PWIO warning only in the other mode.
+            if (mIsPayInFull &&
                     (mAutoPay.getFixedAndVariableWarningMessage() != null && mAutoPay.getFixedAndVariableWarningMessage().length() > 0)) {
                 Common.createInformationDialog(getActivity(), "", mAutoPay.getFixedAndVariableWarningMessage());
             } else if (!mIsPayInFull
@@ -532,7 +530,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         }
 
         // With no maximum amount, only the percentage is shown.
-        String description = getString(R.string.pay).toUpperCase() + item.getPercentage() + "% ";
+        String description = getString(R.string.pay).toUpperCase() + " " + item.getPercentage() + "% ";
         if (item.getMaxAmount() > 0) {
             description += getString(R.string.payment_autopay_up_to) + " " + Formatter.getCurrencyFormatter(Common.getCurrencyCode(getActivity())).format(item.getMaxAmount());
         }
