@@ -602,12 +602,13 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 								0, mPaymentDetail.getSelectedThirdPartyAccount().getAccountNumber());
 					}
 				} else {
-					// Every other account submits directly. A running submission is cancelled
-					// first, so only one result is handled.
+					// Every other account submits directly. A new submission starts only when no
+					// earlier one is still running, so only one result is handled.
 					try {
-						if (mPaymentMakeOneTimeTask != null) { mPaymentMakeOneTimeTask.cancel(true); }
-						mPaymentMakeOneTimeTask = new PaymentMakeOneTimeTask();
-						mPaymentMakeOneTimeTask.execute();
+						if (mPaymentMakeOneTimeTask == null || mPaymentMakeOneTimeTask.getStatus() == AsyncTask.Status.FINISHED) {
+							mPaymentMakeOneTimeTask = new PaymentMakeOneTimeTask();
+							mPaymentMakeOneTimeTask.execute();
+						}
 					} catch (Exception ex) {
 						Common.logException(ex);
 					}
@@ -885,7 +886,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 
 			final Calendar nextDueDate = Calendar.getInstance();
 			nextDueDate.add(Calendar.MONTH, 1);
-			nextDueDate.set(Calendar.DAY_OF_MONTH, rentDueDay);
+			nextDueDate.set(Calendar.DAY_OF_MONTH, Math.min(rentDueDay, nextDueDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			nextDueDate.set(Calendar.HOUR_OF_DAY, 0);
 			nextDueDate.set(Calendar.MINUTE, 0);
 			nextDueDate.set(Calendar.SECOND, 0);
@@ -1674,7 +1675,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 
 				final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.activity_payment_make_one_time_container, PaymentMakeOneTimeStepOneFrag.newInstance(mCustomTitle));
-				ft.commit();
+				ft.commitAllowingStateLoss();
 
 				// A new helper replaces any instance that initMasterpass created earlier.
 				mWalletPay = new WalletPay(this, this);
@@ -1923,6 +1924,9 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 				mPaymentDetail.setPaymentAccountNumber("");
 				mPaymentDetail.setPaymentAccountType("");
 				mPaymentDetail.setPaymentAccountDescription((BankAccount) null);
+				mPaymentDetail.setSelectedBankAccount(null);
+				mPaymentDetail.setSelectedCardAccount(null);
+				mPaymentDetail.setSelectedThirdPartyAccount(null);
 			}
 		}
 
