@@ -528,7 +528,7 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
                 // With custom or percentage input available, the amount comes from whichever of
                 // those is checked. In charge-select mode it is the sum of the per-charge amounts.
                 // Otherwise the activity keeps its existing selection, such as the total balance.
-                if (!partialChargeSelect && (mPaymentDetail.isPartialPaymentAllowed() || mPaymentDetail.isPrepaymentAllowed())) {
+                if (!partialChargeSelect && !mChargeSelectView.getButtonChecked() && (mPaymentDetail.isPartialPaymentAllowed() || mPaymentDetail.isPrepaymentAllowed())) {
                     if (mCustomBalanceView.getButtonChecked()) {
                         activity.setSelectedCustomBalance(true);
                         activity.setCustomBalance(mCustomBalanceView.getBalance());
