@@ -162,7 +162,7 @@ public class PaymentMakeOneTimeStepThreeFrag extends Fragment implements Common.
 
       // When there is no account name, the account number moves into the header. The subtext is
       // then cleared so the number is not shown twice.
-      accountHeader = account.accountName.toUpperCase();
+      accountHeader = account.accountName != null ? account.accountName.toUpperCase() : null;
       accountSubText = account.accountNumber;
       if (accountHeader == null || accountHeader.length() == 0) {
         accountHeader = account.accountNumber;
