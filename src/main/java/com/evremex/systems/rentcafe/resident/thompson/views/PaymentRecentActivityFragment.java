@@ -56,6 +56,7 @@ public class PaymentRecentActivityFragment extends Fragment {
 
     private RecentActivityTask mRecentActivityTask;
     private PendingActivityTask mPendingActivityTask;
+    private RecentPendingActivityTask mRecentPendingActivityTask;
 
     // Constructors
 
@@ -165,9 +166,11 @@ public class PaymentRecentActivityFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Only the two split-path tasks are cancelled. Exceptions are logged so that
+        // The split-path tasks and the combined task are cancelled. Exceptions are logged so that
         // super.onStop() always runs.
         try {
+            if (mRecentPendingActivityTask != null)
+                mRecentPendingActivityTask.cancel(true);
             if (mRecentActivityTask != null)
                 mRecentActivityTask.cancel(true);
             if (mPendingActivityTask != null)
@@ -234,9 +237,13 @@ public class PaymentRecentActivityFragment extends Fragment {
             // mAllPayments as each one finishes.
             mAllPayments.clear();
 
-            // This task is not kept in a field, so onStop cannot cancel it and a repeated refresh
-            // can start a second one; its onPostExecute guards with getView() for that reason.
-            new RecentPendingActivityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // This task is kept in a field so onStop and a repeated refresh can cancel it; its
+            // onPostExecute still guards with getView().
+            if (mRecentPendingActivityTask != null)
+                mRecentPendingActivityTask.cancel(true);
+
+            mRecentPendingActivityTask = new RecentPendingActivityTask();
+            mRecentPendingActivityTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
 
             // Both lists are emptied here, before the two tasks start, because each task only
@@ -705,7 +712,7 @@ public class PaymentRecentActivityFragment extends Fragment {
         protected void onCancelled() {
             try {
                 // isAdded prevents getActivity() from being used after the fragment has been
-                // detached. This matters because onStop does not cancel this task.
+                // detached, since a cancel may be delivered after the fragment is gone.
                 if (isAdded())
                     onAsyncTaskFailed();
             } catch (Exception ex) {
