@@ -126,6 +126,14 @@ public class PhotoFragment extends Fragment {
         mViewPager = rootView.findViewById(R.id.viewpager_fragment_property_bulletin_board_photo);
         mPagerAdapter = new PhotoPagerAdapter();
         mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
+                }
+            }
+        });
         // Repeats the range check, so an out-of-range index opens the first page.
         mViewPager.setCurrentItem((mPhotoIndex < 0 || mPhotoIndex >= mPhotos.size()) ? 0 : mPhotoIndex);
 
