@@ -404,6 +404,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     // No web service runs unless every check above passed.
                     if (!hasWebServiceError) {
                         Common.hideSoftKeyboard(getActivity());
+                        mEditedResident.setEmail(newEmail);
                         try {
                             // With custom tables present, only CustomTableSetTask is started here.
                             // The profile itself is saved by the ProfileSetTask that
@@ -1083,12 +1084,11 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
 
         // The default statement type is shown only when the saved type is Unknown and has never
         // been changed.
-        boolean shouldUseDefault = mOriginalResident.getUBStatementType() == Common.ProfileUBStatementType.Unknown &&
-                !mOriginalResident.hasChangedUBStatementType();
-        // The display reads from mOriginalResident, not from the edited copy, so a rebind shows
-        // the saved value and not the unsaved selection.
+        boolean shouldUseDefault = mEditedResident.getUBStatementType() == Common.ProfileUBStatementType.Unknown &&
+                !mEditedResident.hasChangedUBStatementType();
+        // The display reads from the edited copy, so a rebind shows the current selection.
         String ubStatementType = Formatter.fromUBStatementTypeToString(getContext(),
-                shouldUseDefault ? mOriginalResident.getUBStatementTypeDefault() : mOriginalResident.getUBStatementType());
+                shouldUseDefault ? mEditedResident.getUBStatementTypeDefault() : mEditedResident.getUBStatementType());
 
         TextInputEditText txtUBStatementType = utilityBillingSection.findViewById(R.id.txt_list_item_edit_text);
         txtUBStatementType.setText(ubStatementType);
@@ -1130,8 +1130,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         View utilityBillingRefundSection = view.findViewById(R.id.section_fragment_profile_edit_ub_refund_type);
         utilityBillingRefundSection.setVisibility(mOriginalResident.showUBRefundType() ? View.VISIBLE : View.GONE);
 
-        // The refund type also shows the original resident's value when the view is bound.
-        String ubRefundType = Formatter.fromUBRefundTypeToString(getContext(), mOriginalResident.getUBRefundType());
+        // The refund type also reads from the edited copy, so a rebind shows the current selection.
+        String ubRefundType = Formatter.fromUBRefundTypeToString(getContext(), mEditedResident.getUBRefundType());
 
         TextInputEditText txtUBRefundType = utilityBillingRefundSection.findViewById(R.id.txt_list_item_edit_text);
         txtUBRefundType.setText(ubRefundType);
