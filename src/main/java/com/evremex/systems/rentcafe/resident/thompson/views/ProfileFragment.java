@@ -243,11 +243,10 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
         // no spans are set.
         int feedbackIndex = privacyText.indexOf(feedbackForm);
         int feedbackEndIndex = feedbackIndex + feedbackForm.length();
-        // The end must be strictly below the text length. With a 40-character sentence and a
-        // 10-character phrase starting at 30, the end is 40, so no spans are applied and the label
-        // keeps its layout text.
+        // The end may equal the text length. With a 40-character sentence and a 10-character
+        // phrase starting at 30, the end is 40, and the spans still cover the phrase.
         if (feedbackIndex >= 0 && feedbackIndex < privacyText.length()
-                && feedbackEndIndex >= 0 && feedbackEndIndex < privacyText.length()
+                && feedbackEndIndex >= 0 && feedbackEndIndex <= privacyText.length()
                 && feedbackEndIndex > feedbackIndex) {
             Spannable spannablePrivacyText = new SpannableString(privacyText);
 
@@ -624,8 +623,8 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
 
             phoneNumberOne.setVisibility(View.VISIBLE);
             // The label is shown capitalized, for example "hOME" becomes "Home". An empty label
-            // would make substring(0, 1) throw, which the callers' catch blocks then log.
-            input.setHint(mResident.getPhoneLabel1().substring(0, 1).toUpperCase() + mResident.getPhoneLabel1().substring(1).toLowerCase());
+            // is shown as an empty hint.
+            input.setHint(mResident.getPhoneLabel1().isEmpty() ? "" : mResident.getPhoneLabel1().substring(0, 1).toUpperCase() + mResident.getPhoneLabel1().substring(1).toLowerCase());
             // The picker splits the full number into a country and carrier part inside this
             // EditText. It must be registered before setFullNumber.
             ccp.registerCarrierNumberEditText(phoneOneEditText);
@@ -667,7 +666,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             CountryCodePicker ccp = (CountryCodePicker) getView().findViewById(R.id.ccp_fragment_profile_phone2);
 
             phoneNumberTwo.setVisibility(View.VISIBLE);
-            input.setHint(mResident.getPhoneLabel2().substring(0, 1).toUpperCase() + mResident.getPhoneLabel2().substring(1).toLowerCase());
+            input.setHint(mResident.getPhoneLabel2().isEmpty() ? "" : mResident.getPhoneLabel2().substring(0, 1).toUpperCase() + mResident.getPhoneLabel2().substring(1).toLowerCase());
             ccp.registerCarrierNumberEditText(phoneTwoEditText);
             ccp.setCountryAutoDetectionPref(CountryCodePicker.AutoDetectionPref.LOCALE_NETWORK_SIM);
             ccp.setAutoDetectedCountry(false);
@@ -704,7 +703,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             CountryCodePicker ccp = (CountryCodePicker) getView().findViewById(R.id.ccp_fragment_profile_phone3);
 
             phoneNumberThree.setVisibility(View.VISIBLE);
-            input.setHint(mResident.getPhoneLabel3().substring(0, 1).toUpperCase() + mResident.getPhoneLabel3().substring(1).toLowerCase());
+            input.setHint(mResident.getPhoneLabel3().isEmpty() ? "" : mResident.getPhoneLabel3().substring(0, 1).toUpperCase() + mResident.getPhoneLabel3().substring(1).toLowerCase());
             ccp.registerCarrierNumberEditText(phoneThreeEditText);
             ccp.setCountryAutoDetectionPref(CountryCodePicker.AutoDetectionPref.LOCALE_NETWORK_SIM);
             ccp.setAutoDetectedCountry(false);
@@ -978,7 +977,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
         // by the month suffix string.
         rentDueEditText.setText(mResident.getDueDay() <= 0 ? "" : Formatter.getOrdinalNumberForDateOfMonth(getActivity(), mResident.getDueDay()) + " " + getString(R.string.of_the_month));
         // The rent due field shows only for UAE properties with a non-empty rent period.
-        rentDueView.setVisibility(residentProfile.getCountry().equalsIgnoreCase("uae") && residentProfile.getRentPeriod() != null && residentProfile.getRentPeriod().length() != 0 ? View.VISIBLE : View.GONE);
+        rentDueView.setVisibility(residentProfile.getCountry() != null && residentProfile.getCountry().equalsIgnoreCase("uae") && residentProfile.getRentPeriod() != null && residentProfile.getRentPeriod().length() != 0 ? View.VISIBLE : View.GONE);
         rentDueView.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
         // Rent (UAE)
@@ -1503,6 +1502,8 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                 if (!isAdded()) {
                     return;
                 }
+
+                Common.hideProgressDialog(getActivity());
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     // The retry action starts a fresh task and replaces the field, because an
