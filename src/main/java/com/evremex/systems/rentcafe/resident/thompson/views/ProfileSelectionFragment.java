@@ -10,6 +10,7 @@ package com.evremex.systems.rentcafe.resident.thompson.views;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -95,6 +96,11 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
                 holder.getDetail().setText(profile.getPropertyAddress());
             }
 
+            holder.getItemView().setAlpha(1f);
+            holder.getImage().setVisibility(holder.getDefaultVisibility());
+            holder.getImage().clearColorFilter();
+            holder.getImage().setImageDrawable(holder.getDefaultImage());
+
             if (mProfile != null) {
                 // A row counts as selected only when both ids match the selected profile's.
                 if ( (mProfile.getPmUserExId() == profile.getPmUserExId()) && mProfile.getPmUserExResXRefId().equals(profile.getPmUserExResXRefId())) {
@@ -140,7 +146,15 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
             private final TextView mTitle;
             private final TextView mDetail;
             private final ImageView mImageView;
+            private final Drawable mDefaultImage;
+            private final int mDefaultVisibility;
 
+            Drawable getDefaultImage() {
+                return mDefaultImage;
+            }
+            int getDefaultVisibility() {
+                return mDefaultVisibility;
+            }
             View getItemView() {
                 return mItemView;
             }
@@ -163,6 +177,8 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
                 mTitle = (TextView)itemView.findViewById(R.id.lbl_list_item_profile_title);
                 mDetail = (TextView)itemView.findViewById(R.id.lbl_list_item_profile_detail);
                 mImageView = (ImageView)itemView.findViewById(R.id.img_list_item_profile_select);
+                mDefaultImage = mImageView.getDrawable();
+                mDefaultVisibility = mImageView.getVisibility();
 
                 // The root background must be a GradientDrawable; it gets a 4 px separator-colored
                 // stroke and a dark fill, and the step is skipped when there is no activity.
@@ -274,6 +290,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
             listView.setAdapter(mListAdapter = new ProfileSelectionListAdapter());
 
         } else {
+            listView.setAdapter(mListAdapter);
             mListAdapter.notifyDataSetChanged();
         }
 
