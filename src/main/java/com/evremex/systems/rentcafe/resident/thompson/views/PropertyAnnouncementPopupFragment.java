@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -403,6 +404,18 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         super.onStop();
     }
 
+    private void onTaskCancelled(String errorMessage) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (mHasCompletedPropertyAnnouncementsGetTask && mHasCompletedInspectionInfoTask && mHasCompletedWorkOrderTask) {
+            Common.hideProgressDialog(getActivity());
+        }
+        if (errorMessage != null && errorMessage.length() > 0) {
+            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
     private void hideAnnouncements() {
         ArrayList<PropertyAnnouncement> announcements = new ArrayList<>();
 
@@ -576,12 +589,13 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             webView.setVerticalScrollBarEnabled(true);
             webView.setHorizontalScrollBarEnabled(true);
             webView.addJavascriptInterface(new ThirdPartyLinkJavaScriptInterface(), "thirdPartyLinkClick");
-            String base64 = Base64.encodeToString(announcement.getDescription().getBytes(), Base64.DEFAULT);
-            webView.loadData(base64, "text/html", "base64");
-
+            String description = announcement.getDescription();
+            // The script goes at the end of the page, so it runs once the content above it exists.
             if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                webView.evaluateJavascript(mThirdPartyLinkJs, null);
+                description += "<script>" + mThirdPartyLinkJs + "</script>";
             }
+            String base64 = Base64.encodeToString(description.getBytes(), Base64.DEFAULT);
+            webView.loadData(base64, "text/html", "base64");
 
             container.addView(layout);
             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
@@ -742,6 +756,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         protected void onCancelled() {
             super.onCancelled();
             mHasCompletedPropertyAnnouncementsGetTask = true;
+            onTaskCancelled(mWebService.getErrorMessage());
         }
     }
 
@@ -849,6 +864,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         protected void onCancelled() {
             super.onCancelled();
             mHasCompletedInspectionInfoTask = true;
+            onTaskCancelled(mWebService.getErrorMessage());
         }
     }
 
@@ -895,6 +911,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                         mUnratedRequests.clear();
                         mUnratedRequests.addAll(mNewWebService.getRequests());
                         mShowWorkOrderAnnouncement = mUnratedRequests != null && mUnratedRequests.size() > 0;
+                    }
 
                         if (mHasCompletedPropertyAnnouncementsGetTask && mHasCompletedInspectionInfoTask) {
 
@@ -943,9 +960,8 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
                             }
                         }
 
-                        mPagerAdapter.notifyDataSetChanged();
-                        updateUI();
-                    }
+                    mPagerAdapter.notifyDataSetChanged();
+                    updateUI();
                 }
             } catch (Exception e) {
                 mHasCompletedWorkOrderTask = true;
@@ -957,6 +973,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
         protected void onCancelled() {
             super.onCancelled();
             mHasCompletedWorkOrderTask = true;
+            onTaskCancelled(mNewWebService.getErrorMessage());
         }
     }
 
