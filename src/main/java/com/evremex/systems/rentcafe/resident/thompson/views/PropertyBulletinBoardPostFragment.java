@@ -100,8 +100,8 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
 		if (getActivity() instanceof CommonActivity) {
 			final CommonActivity activity = ((CommonActivity) getActivity());
 			mBottomMenu = activity.getBottomMenuBar();
-			// Registered here and removed only in the back-press listener below, so leaving the
-			// screen another way keeps this listener attached.
+			// Registered here and removed in the back-press listener below or when the view is
+			// destroyed.
 			activity.addWebServiceListener(mDataChangedListener);
 			mBottomMenu.getActionButton().setImageResource(R.drawable.ic_reply);
 			mBottomMenu.getActionButton().setContentDescription(getString(Common.IS_QA ? R.string.acc_id_bulletin_board_reply : R.string.property_bb_reply));
@@ -195,6 +195,14 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
 			mRecyclerView.getLayoutManager().scrollToPosition(mPropertyBulletinBoardListAdapter.getItemCount() - 1);
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		if (getActivity() instanceof CommonActivity) {
+			((CommonActivity) getActivity()).removeWebserviceListener(mDataChangedListener);
+		}
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
