@@ -442,6 +442,10 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                     Bitmap bitmap;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
+                    stream = getActivity().getContentResolver().openInputStream(data.getData());
                     options.inJustDecodeBounds = false;
 
                     try {
@@ -455,6 +459,8 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                         try {
                             options.inSampleSize = Common.calculateInSampleSize(options, 512, 512);
                             options.inJustDecodeBounds = false;
+                            stream.close();
+                            stream = getActivity().getContentResolver().openInputStream(data.getData());
 
                             bitmap = BitmapFactory.decodeStream(stream, null, options);
                         } catch (OutOfMemoryError oome2) {
@@ -530,6 +536,15 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
             if (getView() != null) {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 500", Snackbar.LENGTH_LONG).show();
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            takePhotos();
         }
     }
 
@@ -745,7 +760,11 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                 Common.hideProgressDialog(getActivity());
 
                 if (getView() != null && isAdded()) {
-                    Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                    if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+                    } else {
+                        Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                    }
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
@@ -847,18 +866,20 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
             try {
                 Common.hideProgressDialog(getActivity());
 
-                Photo photo = new Photo();
+                if (encodedBase64 != null && encodedBase64.length() > 0) {
+                    Photo photo = new Photo();
 
-                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-                // Unlike the album task, this adds a photo even when encoding returned "". The
-                // name uses the count and timestamp, for example
-                // "ResidentAndroid_0_20240101_120000.jpg".
-                String radomFilename = "ResidentAndroid_" + mEditedPost.getPhotos().size() + "_" + timeStamp + ".jpg";
+                    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+                    // Like the album task, this adds a photo only when encoding returned data. The
+                    // name uses the count and timestamp, for example
+                    // "ResidentAndroid_0_20240101_120000.jpg".
+                    String radomFilename = "ResidentAndroid_" + mEditedPost.getPhotos().size() + "_" + timeStamp + ".jpg";
 
-                photo.setIsNew(true);
-                photo.setPhotoFileName(radomFilename);
-                photo.setEncodedPhotoString(encodedBase64);
-                mEditedPost.getPhotos().add(photo);
+                    photo.setIsNew(true);
+                    photo.setPhotoFileName(radomFilename);
+                    photo.setEncodedPhotoString(encodedBase64);
+                    mEditedPost.getPhotos().add(photo);
+                }
 
                 onPhotosUpdated();
             } catch (Exception t) {
