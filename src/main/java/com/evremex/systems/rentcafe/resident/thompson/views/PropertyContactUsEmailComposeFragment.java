@@ -217,8 +217,8 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
             catch (RentCafeResidentException rentCafeException) {
                 //Set the ws's error message
                 mWebService.setErrorMessage(rentCafeException.getMessage());
-                // cancel(true) sends the flow to onCancelled, which shows only the general
-                // snackbar, not this message.
+                // cancel(true) sends the flow to onCancelled, which shows this message
+                // instead of the general snackbar.
                 cancel(true);
             }
             catch (RentCafeCertificateException certException){
@@ -293,7 +293,10 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
                 Common.hideProgressDialog(getActivity());
 
                 //Display an error message
-                if (getView() != null && isAdded()){
+                String errorMessage = mWebService.getErrorMessage();
+                if (errorMessage != null && errorMessage.length() > 0 && isAdded()) {
+                    Common.createInformationDialog(getActivity(), "", errorMessage);
+                } else if (getView() != null && isAdded()){
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
