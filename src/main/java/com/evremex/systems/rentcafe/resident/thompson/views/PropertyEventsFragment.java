@@ -117,6 +117,7 @@ public class PropertyEventsFragment extends Fragment {
 
         // Each page starts with its own empty list until the first successful load swaps in the
         // shared lists.
+        mPropertyEventPages.clear();
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_all), new ArrayList<>()));
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_week), new ArrayList<>()));
         mPropertyEventPages.add(new PropertyEventPage(getString(R.string.property_events_month), new ArrayList<>()));
@@ -199,8 +200,9 @@ public class PropertyEventsFragment extends Fragment {
     public void onStop() {
         try {
             // Cancelling here makes AsyncTask call onCancelled instead of onPostExecute;
-            // onCancelled only shows a message while the fragment is still added.
+            // onCancelled shows no message for a task that is no longer the current one.
             if (mEventsGetTask != null) mEventsGetTask.cancel(true);
+            mEventsGetTask = null;
         } catch (Exception e) {
             Common.logException(e);
         }
@@ -261,6 +263,17 @@ public class PropertyEventsFragment extends Fragment {
     }
 
     /**
+     * Returns the year that the date's WEEK_OF_YEAR belongs to.
+     */
+    private static int getWeekYear(Calendar date) {
+        int weekOfYear = date.get(Calendar.WEEK_OF_YEAR);
+        int month = date.get(Calendar.MONTH);
+        if (month == Calendar.DECEMBER && weekOfYear == 1) return date.get(Calendar.YEAR) + 1;
+        if (month == Calendar.JANUARY && weekOfYear >= 52) return date.get(Calendar.YEAR) - 1;
+        return date.get(Calendar.YEAR);
+    }
+
+    /**
      * Switches the pager to the page and scrolls its RecyclerView so the matching event sits at
      * the top. It uses the view the adapter cached for that position. Any exception while doing
      * this is printed and reported as false, so the caller goes on to try the next page.
@@ -313,7 +326,6 @@ public class PropertyEventsFragment extends Fragment {
                 mWebService.getPropertyEvents(getActivity());
             } catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
-                cancel(true);
             } catch (RentCafeCertificateException e) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
@@ -340,6 +352,7 @@ public class PropertyEventsFragment extends Fragment {
                 mMonthEvents.clear();
                 mEvents.clear();
                 mEventDates.clear();
+                mViewPager.setAdapter(new ViewAdapter(mPropertyEventPages));
 
                 // A timeout logs the user out instead of showing an error; an empty error message
                 // means the request succeeded.
@@ -373,12 +386,12 @@ public class PropertyEventsFragment extends Fragment {
                             mEventDates.add(eventDate);
 
                             if (currentDate != null) {
-                                // Week membership needs the same WEEK_OF_YEAR and YEAR as today,
+                                // Week membership needs the same WEEK_OF_YEAR and week-year as today,
                                 // using the default locale's week rules. For example, an event on
                                 // Friday of the current week goes into both the week and the month
                                 // list when both fall in the same month.
                                 if (eventDate.get(Calendar.WEEK_OF_YEAR) == currentDate.get(Calendar.WEEK_OF_YEAR)
-                                        && eventDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+                                        && getWeekYear(eventDate) == getWeekYear(currentDate)) {
                                     mWeekEvents.add(event);
                                 }
 
@@ -428,6 +441,9 @@ public class PropertyEventsFragment extends Fragment {
 
                             }
                         });
+                        mEmptyMessage.setVisibility(mPropertyEventPages.get(mViewPager.getCurrentItem()).mEvents.size() == 0
+                                ? View.VISIBLE
+                                : View.GONE);
                     }
 
                     // The widget is given the earliest event, or null when there are none, and is
@@ -447,10 +463,12 @@ public class PropertyEventsFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                // A task replaced by a newer load leaves the progress dialog to that load.
+                if (mEventsGetTask != this && mEventsGetTask != null) return;
                 Common.hideProgressDialog(getActivity());
-                // The general error is shown only while the fragment is still attached, so
-                // cancelling from onStop after detaching does not reach for resources or views.
-                if (isAdded()) onAsyncTaskFailed(getString(R.string.err_msg_general));
+                // The general error is shown only for the current task while the fragment is still
+                // attached, so cancelling from onStop or a refresh shows no error.
+                if (mEventsGetTask == this && isAdded()) onAsyncTaskFailed(getString(R.string.err_msg_general));
             } catch (Exception e) {
                 Common.logException(e);
             }
