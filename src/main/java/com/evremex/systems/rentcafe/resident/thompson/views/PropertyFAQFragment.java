@@ -172,6 +172,9 @@ public class PropertyFAQFragment extends Fragment implements BlankActivity.WebSe
                 // The list is cleared before checking the result, so any failure or timeout leaves
                 // it empty instead of showing stale rows.
                 mFAQs.clear();
+                if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
+                }
 
                 // A timeout logs the user out and skips the list update entirely.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
@@ -219,7 +222,7 @@ public class PropertyFAQFragment extends Fragment implements BlankActivity.WebSe
             try {
                 // onCancelled runs on the main thread even after the fragment is detached; isAdded
                 // guards the activity and resource calls.
-                if (isAdded()) {
+                if (isAdded() && mGetFAQTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // On certificate error the user is asked to confirm; the retry callback
                         // starts a fresh task, since an AsyncTask cannot run twice.
@@ -228,8 +231,8 @@ public class PropertyFAQFragment extends Fragment implements BlankActivity.WebSe
                             mGetFAQTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        // This path also runs when refreshFAQs cancels an older task, so a
-                        // superseded request shows the general error too.
+                        // A task superseded by refreshFAQs is skipped above, so only the
+                        // current request shows the general error.
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
                 }
