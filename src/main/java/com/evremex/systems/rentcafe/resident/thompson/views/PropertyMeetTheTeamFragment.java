@@ -165,6 +165,9 @@ public class PropertyMeetTheTeamFragment extends Fragment implements BlankActivi
                 // The list is cleared up front, so timeout and error paths end with no rows
                 // instead of stale ones.
                 mTeamMembers.clear();
+                if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
+                }
 
                 // A session timeout logs the user out instead of showing results.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
@@ -199,8 +202,9 @@ public class PropertyMeetTheTeamFragment extends Fragment implements BlankActivi
         @Override
         protected void onCancelled() {
             try {
-                // Only while attached, since the dialog and strings need the activity.
-                if (isAdded()) {
+                // Only while attached, since the dialog and strings need the activity; a task
+                // replaced by a newer refresh leaves the screen to that refresh.
+                if (isAdded() && mGetTeamMembersTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // After the user accepts the certificate prompt a new task is created,
                         // because an AsyncTask instance runs only once.
@@ -209,8 +213,7 @@ public class PropertyMeetTheTeamFragment extends Fragment implements BlankActivi
                             mGetTeamMembersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        // Reached also when a refresh cancels a still-running task, so the general
-                        // error shows then as well.
+                        // Reached when the request failed, so the general error shows.
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
                 }
