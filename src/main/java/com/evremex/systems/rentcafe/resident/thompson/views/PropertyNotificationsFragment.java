@@ -322,11 +322,12 @@ public class PropertyNotificationsFragment extends Fragment
 			try
 			{
 				// onCancelled also runs after the cancellations in onStop and on refresh, so a
-				// fragment that is no longer added must not touch the views or show dialogs.
-				if (isAdded())
+				// fragment that is no longer added, or a task that a newer one has replaced, must
+				// not touch the views or show dialogs.
+				if (isAdded() && mHistoryTask == this)
 				{
-					// Only a certificate error offers a retry; every other cancellation, including
-					// one from the user refreshing, shows the general error.
+					// Only a certificate error offers a retry; a stored server message is shown as
+					// is, and every other cancellation shows the general error.
 					if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
 					{
 						// Display an alert dialog.
@@ -337,6 +338,10 @@ public class PropertyNotificationsFragment extends Fragment
 							mHistoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							
 						}).show();
+					}
+					else if (mWebService.getErrorMessage().length() > 0)
+					{
+						onAsyncTaskFailed(mWebService.getErrorMessage());
 					}
 					else
 					{
