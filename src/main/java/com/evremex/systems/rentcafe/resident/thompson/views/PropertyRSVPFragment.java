@@ -365,6 +365,9 @@ public class PropertyRSVPFragment extends Fragment {
         // Web Service
         private final PropertyRSVPSaveWs mWebService = new PropertyRSVPSaveWs();
 
+        // Set when the request fails and the task cancels itself.
+        private boolean mFailed;
+
         /**
          * Runs on the UI thread before the request, showing the progress dialog and rebuilding the
          * options menu.
@@ -380,21 +383,37 @@ public class PropertyRSVPFragment extends Fragment {
             // Web service call
             try {
                 // On failure the error is recorded on the web service and the task cancels itself.
-                // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so these
-                // failures skip the result handling below.
+                // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so onCancelled
+                // passes these failures to the result handling below.
                 mWebService.saveRSVP(getActivity(), mEditedRSVP);
             } catch (RentCafeResidentException e) {
                 mWebService.setErrorMessage(e.getMessage());
+                mFailed = true;
                 cancel(true);
             } catch (RentCafeCertificateException e) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mFailed = true;
                 cancel(true);
             } catch (Exception e) {
                 Common.logException(e);
+                mFailed = true;
                 cancel(true);
             }
 
             return null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+            if (!mFailed || mSaveRSVPTask != this || getActivity() == null) {
+                return;
+            }
+            String message = mWebService.getErrorMessage();
+            if (message == null || message.length() == 0) {
+                mWebService.setErrorMessage(getString(R.string.err_msg_general));
+            }
+            onPostExecute(result);
         }
 
         @Override
