@@ -121,6 +121,9 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
         // Check the user inactivity.
         Common.checkUserInactivity(getActivity());
 
+        // Reload the events if a load was cancelled when the fragment stopped.
+        if (mGetRSVPTask == null) { updateRSVPs(); }
+
         // Check for an override toolbar title in the bundle.
         if(getArguments() != null && getArguments().containsKey("bundle_key_fragment_title") &&
                 getArguments().getString("bundle_key_fragment_title") != null &&
@@ -182,7 +185,7 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
     public void onStop() {
 
         // Cancel the async get task.
-        try { if(mGetRSVPTask != null) { mGetRSVPTask.cancel(true); } }
+        try { if(mGetRSVPTask != null && mGetRSVPTask.cancel(true)) { mGetRSVPTask = null; } }
         catch (Exception e) { Common.logException(e); }
 
         // Allow the parent class to handle.
@@ -451,13 +454,13 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
 
         /**
          * Runs instead of onPostExecute whenever the task is cancelled, both for failures in
-         * doInBackground and for cancellations from updateRSVPs or onStop. In the latter case no
-         * error is recorded, so a general error can still be shown while the fragment is added.
+         * doInBackground and for cancellations from updateRSVPs or onStop. In the latter case the
+         * task is no longer the current one, so no error is shown.
          */
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && mGetRSVPTask == this) {
                     // On a certificate error, offer to retry the request.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
