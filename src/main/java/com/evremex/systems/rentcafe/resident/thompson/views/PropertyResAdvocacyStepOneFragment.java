@@ -44,6 +44,7 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
 
     private boolean mHasExpandedFirstFAQ;
     private boolean mIsEditing;
+    private boolean mRestartGetInfo;
 
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mRefreshLayout;
@@ -183,11 +184,23 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load that was interrupted by onStop is started again here.
+        if (mRestartGetInfo) {
+            mRestartGetInfo = false;
+            refreshResAdvocacy();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Pending tasks are cancelled when the fragment stops so that their callbacks do not touch
-        // a view that is being torn down. Their onCancelled then runs with isAdded checks.
+        // a view that is being torn down. Their onCancelled then runs with isAdded checks. An
+        // interrupted load is remembered so onStart can run it again.
         try {
             if (mGetInfoTask != null) {
+                mRestartGetInfo = mGetInfoTask.getStatus() != AsyncTask.Status.FINISHED && !mGetInfoTask.isCancelled();
                 mGetInfoTask.cancel(true);
             }
             if (mDeclineTask != null) {
@@ -325,18 +338,21 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && mGetInfoTask == this) {
                     Common.hideProgressDialog(getActivity());
                     // A certificate failure offers a retry through a fresh task, because an
-                    // AsyncTask instance can run only once. Any other cancellation, including the
-                    // one from onStop, falls to the general-error path. isAdded skips it once the
-                    // fragment is detached.
+                    // AsyncTask instance can run only once. A stored server message is shown as is;
+                    // the cancellation from onStop shows nothing, since onStart loads again. Any
+                    // other cancellation falls to the general-error path. The check skips it once
+                    // the fragment is detached or a newer task has replaced this one.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mGetInfoTask = new ResAdvocacyGetTask();
                             mGetInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
-                    } else {
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
+                    } else if (!mRestartGetInfo) {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
                 }
@@ -438,6 +454,8 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
                             mDeclineTask = new ResAdvocacyDeclineTask();
                             mDeclineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     } else {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
