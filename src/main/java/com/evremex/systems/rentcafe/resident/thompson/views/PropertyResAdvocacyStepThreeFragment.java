@@ -607,7 +607,8 @@ public class PropertyResAdvocacyStepThreeFragment extends Fragment {
                             mSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                        String errMsg = mWebService.getErrorMessage();
+                        onAsyncTaskFailed(errMsg != null && errMsg.length() > 0 ? errMsg : getString(R.string.err_msg_general));
                     }
                 }
             } catch (Exception ex) {
