@@ -230,6 +230,34 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         }
     }
 
+    @Test
+    public void aWalletCheckoutThatCannotReachTheServerEndsWithAnError() {
+        payConfig().set("IsMasterpassSupported", "true");
+        flag("501", "VoyagerConnectVersion", "11.2");
+        flag("501", "VoyagerVersion", "70");
+        home = signInAnna();
+        int company = com.evremex.systems.rentcafe.resident.thompson.utils.Common.getWhiteLabelCompany();
+        com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(0);
+        try {
+            PaymentMakeOneTimeActivity a = payOnce();
+            option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
+            idle();
+            click(a, R.id.btn_fragment_payment_make_one_time_select_payment_account);
+            PaymentAccountsFragment accounts = waitForScreen(a, CONTAINER, PaymentAccountsFragment.class);
+            View wallet = view(accounts.getView(), R.id.section_fragment_payment_accounts_masterpass);
+            waitFor("the wallet button", () -> find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton) != null);
+            // the phone loses its connection just as the resident starts the wallet checkout
+            shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+            find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton).performClick();
+            // the failed start ends with an error, not with a loading dialog that cannot be closed
+            waitFor("the error", () -> "Something went wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertFalse(dialog().isShowing());
+        } finally {
+            com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(company);
+        }
+    }
+
     private static void walletCheckout(PaymentMakeOneTimeActivity a) {
         option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
         idle();
