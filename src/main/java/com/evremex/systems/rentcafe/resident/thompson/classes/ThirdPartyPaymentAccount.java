@@ -105,7 +105,7 @@ public class ThirdPartyPaymentAccount implements Serializable {
         builder.append("(");
         builder.append(mAccountType);
         builder.append(" - ");
-        String accountNumber = mAccountNumber.replace("*", "");
+        String accountNumber = mAccountNumber == null ? "" : mAccountNumber.replace("*", "");
         // Keeps only the last four characters. Example: "EMS-IDEAL" becomes "IDEAL", "Credit Card"
         // becomes "Card", and "CCAv" stays whole.
         if(accountNumber.length() >= 4) {
