@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.DatePicker;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ParkingPermitListFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ParkingPermitNewStep1Fragment;
@@ -175,6 +179,28 @@ public class ParkingPermitTest extends RequestsBaseTest {
         assertEquals("MZD3021", permit.s("VehicleLicenseNumber"));
         assertEquals("2021", permit.s("VehicleYear"));
         assertEquals("N-02", permit.s("SpotName"));
+    }
+
+    @Test
+    public void aSpotFoundBySearchIsTheOneChosen() {
+        CommonActivity a = openParking();
+        ParkingPermitNewStep1Fragment step1 = startNewPermit(a);
+        clickRow(step1.getView(), R.id.recycler_fragment_parking_permit_new_step_one, 0);
+        View step2 = waitForScreen(a, CONTENT, ParkingPermitNewStep2Fragment.class).getView();
+        choose(step2, R.id.dd_fragment_parking_permit_new_step_2_country, "United States");
+        click(step2, R.id.btn_fragment_parking_permit_new_step_2_next);
+        View step3 = waitForScreen(a, CONTENT, ParkingPermitNewStep3Fragment.class).getView();
+
+        // The resident searches the spots for "G-" and picks G-10: its own cost is shown.
+        IconActionDropDown spots = (IconActionDropDown) view(step3, R.id.dd_fragment_parking_permit_new_step_3_spot);
+        spots.showOptionsDialog();
+        ((SearchView) dialog().findViewById(R.id.search_dialog_drop_down_select)).setQuery("G-", false);
+        pickOption("G-10");
+        assertTrue(value(step3, R.id.txt_fragment_parking_permit_new_step_3_cost).contains("60.00"));
+        // Opened again, the list has every spot, with G-10 still the chosen one.
+        spots.showOptionsDialog();
+        assertEquals(3, ((RecyclerView) dialog().findViewById(R.id.recycler_dialog_drop_down_options)).getAdapter().getItemCount());
+        assertEquals("G-10", spots.getSelectedOption());
     }
 
     @Test
