@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -334,5 +335,19 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
         confirmAlert();
         waitFor("the rating", () -> wo.i("tenantRating") == 4);
         assertTrue(portal.find("wo", "id", "4001").i("tenantRating") == 4);
+    }
+
+    @Test
+    public void submittingWithoutAStarSendsNoRating() {
+        Row wo = portal.find("wo", "id", "4001");
+        wo.set("tenantRating", 0);
+        RequestViewFragment v = viewRequest("4001", true);
+        String thanks = v.getString(R.string.feedback_thank_you);
+        click(v.getView(), R.id.btn_fragment_request_rate_us);
+        long sent = count("UpdateWORating");
+        confirmAlert();
+        waitFor("the thank-you", () -> thanks.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(sent, count("UpdateWORating"));
+        assertEquals(0, wo.i("tenantRating"));
     }
 }
