@@ -33,6 +33,10 @@ public class CheckScanDepositSummaryFragment extends Fragment
 {
 	private RecyclerView mRecyclerView;
 	private DepositSummaryGetTask mGetCheckDepositsTask;
+	/**
+	 * Set when onStop cancels a load that had not finished, so that onStart loads again.
+	 */
+	private boolean mReloadOnStart = false;
 	private SwipeRefreshLayout mRefreshLayout;
 	private TextView mCountLabel;
 	private final ArrayList<CheckDetail> mCheckDetails = new ArrayList<>();
@@ -85,6 +89,18 @@ public class CheckScanDepositSummaryFragment extends Fragment
 		}
 	}
 
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		// A load cancelled in onStop is started again when the fragment returns to the screen.
+		if (mReloadOnStart && mGetCheckDepositsTask == null)
+		{
+			updateCheckDeposits();
+		}
+		mReloadOnStart = false;
+	}
+
 	/**
 	 * Stops any pending request so its result is not applied after the fragment has stopped.
 	 */
@@ -95,7 +111,9 @@ public class CheckScanDepositSummaryFragment extends Fragment
 		{
 			if (mGetCheckDepositsTask != null)
 			{
+				mReloadOnStart = mGetCheckDepositsTask.getStatus() != AsyncTask.Status.FINISHED;
 				mGetCheckDepositsTask.cancel(true);
+				mGetCheckDepositsTask = null;
 			}
 		}
 		catch (Exception e)
@@ -259,7 +277,7 @@ public class CheckScanDepositSummaryFragment extends Fragment
 			{
 				mWebService.setErrorMessage(e.getMessage());
 				// A cancelled AsyncTask skips onPostExecute, so on any failure the list and count
-				// label keep whatever they showed before.
+				// label keep whatever they showed before, and onCancelled shows the error.
 				cancel(true);
 			}
 			catch (RentCafeCertificateException e)
@@ -273,6 +291,22 @@ public class CheckScanDepositSummaryFragment extends Fragment
 				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			// A load cancelled by onStop or replaced by a newer one shows nothing.
+			if (getActivity() == null || mGetCheckDepositsTask != this)
+			{
+				return;
+			}
+			Common.hideProgressDialog(getActivity());
+			mRefreshLayout.setRefreshing(false);
+			if (mWebService.getErrorMessage().length() > 0)
+			{
+				Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+			}
 		}
 
 		@Override
