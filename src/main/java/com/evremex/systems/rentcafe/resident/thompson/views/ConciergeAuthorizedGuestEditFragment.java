@@ -81,6 +81,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
     private class GuestGetTask extends AsyncTask<Void, Void, Void> {
 
         private final ConciergeAuthorizedGuestGetWs mWebService = new ConciergeAuthorizedGuestGetWs();
+        private boolean mStoppedByHost = false;
 
         @Override
         protected void onPreExecute() {
@@ -142,7 +143,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && !mStoppedByHost) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // On a certificate error the user may accept the dialog, which starts a
                         // new load task.
@@ -225,6 +226,10 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             try {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
+                }
+                if (mIsStopped) {
+                    mFinishedSetTask = this;
+                    return;
                 }
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
@@ -390,6 +395,15 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
     private FormValidator mFormValidator;
 
     private boolean mHasCompletedAuthorizedGuestGetTask = false;
+    /**
+     * mReloadOnStart is set when onStop interrupts a running load, so onStart loads again.
+     * mIsStopped is true between onStop and onStart.
+     */
+    private boolean mReloadOnStart = false, mIsStopped = false;
+    /**
+     * A save that ended while the screen was stopped; onStart shows its outcome.
+     */
+    private GuestSetTask mFinishedSetTask;
     private boolean mHasValidatedFirstName = false;
     private boolean mHasValidatedLastName = false;
 
@@ -915,18 +929,40 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
         super.onDestroyView();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        mIsStopped = false;
+
+        // A load already restarted by onActivityCreated is not started twice.
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            if (mGuestGetTask == null || mGuestGetTask.isCancelled()) {
+                mGuestGetTask = new GuestGetTask();
+                mGuestGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+
+        if (mFinishedSetTask != null) {
+            GuestSetTask setTask = mFinishedSetTask;
+            mFinishedSetTask = null;
+            setTask.onPostExecute(null);
+        }
+    }
+
     /**
-     * Pending load and save tasks are cancelled when the screen stops, so their callbacks do not
-     * act on a fragment that has left the screen.
+     * A pending load is cancelled when the screen stops, and onStart loads again. A pending save
+     * is left to finish, and onStart shows its outcome.
      */
     @Override
     public void onStop() {
+        mIsStopped = true;
         try {
-            if (mGuestSetTask != null) {
-                mGuestSetTask.cancel(true);
-            }
-
             if (mGuestGetTask != null) {
+                if (mGuestGetTask.getStatus() != AsyncTask.Status.FINISHED && !mGuestGetTask.isCancelled()) {
+                    mGuestGetTask.mStoppedByHost = true;
+                    mReloadOnStart = true;
+                }
                 mGuestGetTask.cancel(true);
             }
         } catch (Exception e) {
