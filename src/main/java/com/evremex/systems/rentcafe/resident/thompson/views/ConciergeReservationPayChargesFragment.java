@@ -42,6 +42,10 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
     private Reservation mReservation;
 
     private ReservationChargesListGetTask mChargesGetTask;
+    /**
+     * Set when a stop interrupts a running load, so the next start loads again.
+     */
+    private boolean mReloadOnStart;
 
     private ConciergeReservationChargesListAdapter mConciergeReservationChargesListAdapter;
 
@@ -158,12 +162,30 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // restart a load interrupted by the last stop
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            if (mChargesGetTask == null) {
+                refreshCharges();
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling on stop keeps a finished fetch from touching views after the fragment stops.
-        // Any exception from cancel is logged rather than thrown out of onStop.
+        // A load stopped midway is started again on the next start. Any exception from cancel is
+        // logged rather than thrown out of onStop.
         try {
             if (mChargesGetTask != null) {
                 mChargesGetTask.cancel(true);
+                if (mChargesGetTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    mReloadOnStart = true;
+                    mChargesGetTask = null;
+                }
             }
         } catch (Exception e) {
             Common.logException(e);
@@ -409,7 +431,8 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                // A task that was replaced by a newer one or dropped at a stop reports nothing.
+                if (isAdded() && mChargesGetTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // After a certificate error the dialog's action starts a fresh task,
                         // because an AsyncTask instance runs only once. The field is replaced so
@@ -419,7 +442,8 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
                             mChargesGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                        onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0
+                                ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                     }
                 }
             } catch (Exception e) {
