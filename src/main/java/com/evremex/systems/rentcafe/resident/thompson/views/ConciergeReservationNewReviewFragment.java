@@ -255,12 +255,14 @@ public class ConciergeReservationNewReviewFragment extends Fragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
         try
         {
-            // Cancelling here also stops the result UI: the framework routes a cancelled task to
-            // onCancelled, which does nothing once the fragment is no longer added.
+            // A reservation being created while the app is in the background is left to finish, so
+            // its outcome shows on return. Cancelling here stops the result UI: the framework
+            // routes a cancelled task to onCancelled, which does nothing once the fragment is no
+            // longer added.
             if(mCreateTask != null)
                 mCreateTask.cancel(true);
         }
@@ -269,7 +271,7 @@ public class ConciergeReservationNewReviewFragment extends Fragment
             Common.logException(ex);
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
