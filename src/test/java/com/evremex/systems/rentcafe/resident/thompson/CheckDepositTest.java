@@ -95,6 +95,38 @@ public class CheckDepositTest extends PaymentBaseTest {
     }
 
     @Test
+    public void checkDetailLoadsWhenTheAppComesBackMidLoad() {
+        Bitmap photo = Bitmap.createBitmap(640, 280, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String image = android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.NO_WRAP);
+        Row deposit = portal.insert("checkdeposit", new Row().set("profileId", "501").set("checkNo", "2077").set("amount", "85.00")
+                .set("dateReceived", "12/1/2026").set("batchNo", "B2077").set("ctrlNo", "R2077")
+                .set("frontImage", image).set("backImage", image));
+        try {
+            HomeActivity home = TestSupport.signIn();
+            BlankActivity summary = AutopayTest.open(home, "menu_checkscan_check_deposit_summary", CheckScanDepositSummaryFragment.class);
+            CheckScanDepositSummaryFragment list = waitForScreen(summary, CONTENT, CheckScanDepositSummaryFragment.class);
+            waitFor("the deposit", () -> text(list.getView()).contains("2077"));
+
+            // the resident opens the check and leaves the app before its detail has arrived
+            synchronized (portal) {
+                RecyclerView rows = (RecyclerView) view(list.getView(), R.id.recycler_fragment_checkscan_deposit_summary);
+                rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_item_checkscan_deposit_summary_row_container).performClick();
+                idle();
+                lastScreen.pause().stop();
+            }
+            TestSupport.idleFor(300);
+            lastScreen.restart().start().resume();
+
+            CheckScanDetailReviewFragment detail = waitForScreen(summary, CONTENT, CheckScanDetailReviewFragment.class);
+            waitFor("the check", () -> text(detail.getView()).contains("R2077"));
+        } finally {
+            portal.table("checkdeposit").remove(deposit);
+        }
+    }
+
+    @Test
     public void checkWithoutAnAmountIsNotDeposited() {
         HomeActivity home = TestSupport.signIn();
         BlankActivity a = scanCheck(home);
