@@ -263,6 +263,21 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     }
 
     @Test
+    public void requestTabsStayWhenThePhoneIsTurned() {
+        Intent started = TestSupport.drawer(signInAnna(), portal.find("menuItem", "key", "menu_maintenance_history").s("caption"));
+        org.robolectric.android.controller.ActivityController<CommonActivity> screen =
+                org.robolectric.Robolectric.buildActivity(CommonActivity.class, started).setup();
+        idle();
+        requestList(screen.get(), true);
+
+        screen.recreate();
+        idle();
+        CommonActivity a = screen.get();
+        assertEquals(2, a.getTabLayout().getTabCount());
+        requestList(a, true);
+    }
+
+    @Test
     public void viewsARequestWithItsPhotoAndMemo() {
         RequestViewFragment v = viewRequest("4002", false);
         View root = v.getView();
