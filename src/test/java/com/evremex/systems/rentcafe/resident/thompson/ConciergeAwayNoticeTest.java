@@ -106,6 +106,35 @@ public class ConciergeAwayNoticeTest extends ConciergeBaseTest {
     }
 
     @Test
+    public void aNoticeSavedAsTheAppGoesToTheBackgroundIsReportedOnReturn() {
+        BlankActivity a = openList();
+        click(a, R.id.btn_fragment_concierge_away_notices_add);
+        waitForScreen(a, ConciergeAwayNoticeFragment.class);
+        waitFor("the blank notice", () -> ((LinearLayout) a.findViewById(R.id.container_fragment_concierge_away_notice_services)).getChildCount() == 3);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_YEAR, 3);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.DAY_OF_YEAR, 4);
+        click(a, R.id.btn_fragment_concierge_away_notice_start_date);
+        pickDate(from);
+        click(a, R.id.btn_fragment_concierge_away_notice_end_date);
+        pickDate(to);
+        ((TextView) a.findViewById(R.id.txt_fragment_concierge_away_notice_notes)).setText("Fishing trip");
+
+        // the resident saves and leaves the app before the answer has arrived
+        synchronized (portal) {
+            menu(a, R.id.action_save);
+            lastScreen.pause().stop();
+        }
+        waitFor("the notice saved", () -> portal.find("awayNotice", "notes", "Fishing trip") != null);
+        idleFor(300);
+        lastScreen.restart().start().resume();
+
+        // back in the app, the save is reported and the list is shown again
+        waitForScreen(a, ConciergeAwayNoticesFragment.class);
+    }
+
+    @Test
     public void editAwayNoticeServicesKeepsItsState() {
         BlankActivity a = openList();
         // the seeded notice starts on 20 November 2026, shown on that day

@@ -44,6 +44,8 @@ public abstract class ConciergeBaseTest {
 
     protected static final int CONTENT = R.id.container_activity_blank_content;
     protected static Portal portal;
+    /** The controller of the screen openFromDrawer opened last (to send it to the background and back). */
+    protected static org.robolectric.android.controller.ActivityController<BlankActivity> lastScreen;
 
     @BeforeClass
     public static void up() {
@@ -73,7 +75,8 @@ public abstract class ConciergeBaseTest {
                 if (name.equals(caption)) {
                     list.performItemClick(new View(home), list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
                     Intent intent = TestSupport.nextStarted(home, BlankActivity.class);
-                    return Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+                    lastScreen = Robolectric.buildActivity(BlankActivity.class, intent).setup();
+                    return lastScreen.get();
                 }
             }
         }
