@@ -1231,6 +1231,10 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                     // Decodes at a sample size aimed at 1024x1024, and retries with one aimed at
                     // 512x512 if the first decode throws or runs out of memory.
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
+                    imageStream = getActivity().getContentResolver().openInputStream(data.getData());
                     options.inJustDecodeBounds = false;
                     Bitmap selectedImage;
                     try {
@@ -1241,6 +1245,8 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                         // Retry with a smaller sample size
                         options.inSampleSize = Common.calculateInSampleSize(options, 512, 512);
                         options.inJustDecodeBounds = false;
+                        imageStream.close();
+                        imageStream = getActivity().getContentResolver().openInputStream(data.getData());
                         selectedImage = BitmapFactory.decodeStream(imageStream, null, options);
                     }
 
