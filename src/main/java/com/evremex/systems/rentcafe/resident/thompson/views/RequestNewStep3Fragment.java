@@ -879,8 +879,12 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 					try {
 						imageStream = getActivity().getContentResolver().openInputStream(data.getData());
 						final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-						// inJustDecodeBounds is false, so outWidth and outHeight are never filled
-						// before calculateInSampleSize reads them. The stream is decoded directly.
+						// The bounds are read first, so calculateInSampleSize sees the image size;
+						// the stream is then opened again for the decode.
+						bitmapOptions.inJustDecodeBounds = true;
+						BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
+						imageStream.close();
+						imageStream = getActivity().getContentResolver().openInputStream(data.getData());
 						bitmapOptions.inJustDecodeBounds = false;
 						
 						try {
@@ -889,6 +893,8 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						} catch(OutOfMemoryError | Exception ex) {
 							bitmapOptions.inSampleSize = Common.calculateInSampleSize(bitmapOptions, 512, 512);
 							bitmapOptions.inJustDecodeBounds = false;
+							imageStream.close();
+							imageStream = getActivity().getContentResolver().openInputStream(data.getData());
 							result = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
 						}
 						
