@@ -68,10 +68,12 @@ public class RegistrationActivity extends AppCompatActivity {
         mStepView = findViewById(R.id.psv_activity_registration_steps);
         mStepView.setLabels(new String[]{getString(R.string.registration_search).toUpperCase(), getString(R.string.registration_register).toUpperCase(), getString(R.string.registration_verify).toUpperCase()});
 
-        RegistrationPropertyListFragment registrationPropertyListFragment = RegistrationPropertyListFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container_activity_registration, registrationPropertyListFragment, "registration_property_list");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            RegistrationPropertyListFragment registrationPropertyListFragment = RegistrationPropertyListFragment.newInstance();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container_activity_registration, registrationPropertyListFragment, "registration_property_list");
+            transaction.commit();
+        }
     }
 
     @Override
