@@ -118,13 +118,15 @@ public class InformationActivity extends AppCompatActivity {
             mProfile = new ResidentProfile();
         }
 
-        InformationMenuFragment fragment =
-                InformationMenuFragment.newInstance(mTermsAndCondition, mPrivacyPolicy, customTitle);
+        if (savedInstanceState == null) {
+            InformationMenuFragment fragment =
+                    InformationMenuFragment.newInstance(mTermsAndCondition, mPrivacyPolicy, customTitle);
 
-        FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.id.container_activity_information, fragment, "information_menu_fragment");
-        transaction.commit();
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.container_activity_information, fragment, "information_menu_fragment");
+            transaction.commit();
+        }
     }
 
     /**
