@@ -89,4 +89,41 @@ public class AccountBiometricSetupTest {
         assertTrue(after.subList(asked, after.size()).stream().anyMatch(r -> r.type.equals("GetMultipleProfiles")
                 && TestSupport.ANNA.equals(r.get("username")) && TestSupport.ANNA_PASSWORD.equals(r.get("password"))));
     }
+
+    @Test
+    public void anotherVisitToTheSetupKeepsTheFingerSignIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT");
+
+        // the finger is set up after the sign-in
+        HomeActivity home = TestSupport.signIn();
+        FingerprintActivity setup = Robolectric.buildActivity(FingerprintActivity.class,
+                TestSupport.nextStarted(home, FingerprintActivity.class)).setup().get();
+        TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        TestSupport.waitForFragment(setup, R.id.container_activity_fingerprint, FingerprintSetupCompleteFragment.class);
+        TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup_complete_done);
+
+        // later the user opens the setup from the drawer and chooses "not now"
+        FingerprintActivity again = Robolectric.buildActivity(FingerprintActivity.class,
+                TestSupport.drawer(home, "Biometric sign-in")).setup().get();
+        TestSupport.click(again, R.id.btn_fragment_fingerprint_setup_not_now);
+        assertTrue(again.isFinishing());
+
+        // the finger still opens the kept password
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitForFragment(login, R.id.container_activity_login, LoginEmailFragment.class);
+        int asked = portal.log.size();
+        TestSupport.click(login, R.id.btn_fragment_login_email_fingerprint);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        TestSupport.nextStarted(login, HomeActivity.class);
+        List<Req> after = new ArrayList<>(portal.log);
+        assertTrue(after.subList(asked, after.size()).stream().anyMatch(r -> r.type.equals("GetMultipleProfiles")
+                && TestSupport.ANNA.equals(r.get("username")) && TestSupport.ANNA_PASSWORD.equals(r.get("password"))));
+    }
 }
