@@ -48,6 +48,8 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         flag("501", "Is3DSPaymentSupported", "false");
         payConfig().set("IsMasterpassSupported", "false");
         flag("501", "ShowPaymentPercentage", "false");
+        payConfig().set("PartialAllowed", "true");
+        flag("501", "ShowPaymentChargeSelect", "false");
     }
 
     private static HomeActivity home;
@@ -141,6 +143,24 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         assertEquals("75.00", portal.find("charge", "id", "9002").s("paid"));
         assertEquals("42.50", portal.find("charge", "id", "9003").s("paid"));
         waitForReceipt(payment);
+    }
+
+    @Test
+    public void chosenChargesArePaidWhenOnlyPrepaymentsAreAllowed() {
+        payConfig().set("PartialAllowed", "false");
+        flag("501", "ShowPaymentChargeSelect", "true");
+        PaymentMakeOneTimeActivity a = openPayOnce();
+        option(a, R.id.rbv_charge_select).getRadioButton().performClick();
+        idle();
+        choose((IconActionDropDown) view(a.getWindow().getDecorView(), R.id.dd_fragment_payment_charge_select), "Parking", "Water");
+        dialog().dismiss();
+        idle();
+
+        payFrom(a, "6789");
+        assertTrue(review(a), review(a).contains("117.50"));
+        click(a, R.id.btn_fragment_payment_make_one_time_confirm_payment);
+        waitFor("the payment", () -> !portal.where("payment", "status", "pending").isEmpty());
+        assertEquals("117.50", newPayment().s("amount"));
     }
 
     private static void enterCustom(PaymentMakeOneTimeActivity a, String amount) {
