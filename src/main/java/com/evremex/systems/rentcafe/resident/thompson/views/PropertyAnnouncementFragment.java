@@ -338,11 +338,12 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
             holder.lblTitle.setVisibility(View.VISIBLE);
             holder.lblTitle.setText(announcement.getTitle());
 
-            holder.lblMessage.loadData(Base64.encodeToString(announcement.getDescription().getBytes(), Base64.DEFAULT), "text/html", "base64");
-
+            String description = announcement.getDescription();
+            // The script goes at the end of the page, so it runs once the content above it exists.
             if (mThirdPartyLinkJs != null && !mThirdPartyLinkJs.isEmpty()) {
-                holder.lblMessage.evaluateJavascript(mThirdPartyLinkJs, null);
+                description += "<script>" + mThirdPartyLinkJs + "</script>";
             }
+            holder.lblMessage.loadData(Base64.encodeToString(description.getBytes(), Base64.DEFAULT), "text/html", "base64");
 
             if (Common.IS_QA) {
                 holder.lblTitle.setContentDescription(String.format(getString(R.string.acc_id_general_list_cell_title), position));
