@@ -75,6 +75,22 @@ public class ProfileTest extends CommunityBaseTest {
     }
 
     @Test
+    public void anUnlabelledPhoneWithTheCountryPickerStillShowsTheWholeProfile() {
+        // the property uses the country picker, and the unused third phone has no label
+        Row profile = portal.find("profile", "id", "501");
+        Row detail = portal.find("profileDetail", "profileId", "501");
+        profile.set("ShowPhoneCountryPicker", "true");
+        detail.set("Ph2Label", "");
+        try {
+            BlankActivity page = openProfile();
+            waitFor("the vehicle", () -> field(page, R.id.section_fragment_profile_vehicle_1_make).equals("Honda"));
+        } finally {
+            profile.remove("ShowPhoneCountryPicker");
+            detail.remove("Ph2Label");
+        }
+    }
+
+    @Test
     public void editsAreSavedAndShownAgainButAnInvalidEmailIsRefused() {
         BlankActivity page = openProfile();
         edit(page);
@@ -109,6 +125,21 @@ public class ProfileTest extends CommunityBaseTest {
         // the voice-call subscription is sent as 1 and read back as on
         assertEquals("1", kept.s("bSubscribeToVoiceCalls"));
         assertTrue(((SwitchCompat) page.findViewById(R.id.switch_fragment_profile_subscribe_to_voice)).isChecked());
+    }
+
+    @Test
+    public void anEmailWithATrailingSpaceIsSavedTrimmed() {
+        BlankActivity page = openProfile();
+        edit(page);
+        setField(page, R.id.section_fragment_profile_edit_email, "anna@example.com  ");
+        portal.Req before = last("SetProfile");
+        shadowOf(page).clickMenuItem(R.id.action_save);
+        waitFor("the save", () -> last("SetProfile") != before);
+        // the address is sent and kept as the sign-in username without the spaces
+        assertEquals("anna@example.com", last("SetProfile").get("Email"));
+        waitFor("the profile again", () -> page.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content) instanceof ProfileFragment);
+        assertEquals("anna@example.com", page.getSharedPreferences(page.getString(R.string.pref_key), android.content.Context.MODE_PRIVATE)
+                .getString(page.getString(R.string.pref_key_username), ""));
     }
 
     @Test
