@@ -82,7 +82,7 @@ public class FramePagesTest {
 
         WebView web = page.findViewById(R.id.web_fragment_custom_page);
         waitFor("the page", () -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Two pets per home"));
+        assertTrue(new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, android.util.Base64.DEFAULT)).contains("Two pets per home"));
         assertEquals("Pet policy", ((android.widget.TextView) page.findViewById(R.id.action_bar_label)).getText().toString());
         // the page's web view has the website session
         assertTrue(CookieManager.getInstance().getCookie("https://127.0.0.1").contains("ASP.NET_SessionId=" + session.s("id")));
