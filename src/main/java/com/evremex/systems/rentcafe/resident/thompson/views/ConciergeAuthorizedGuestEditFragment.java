@@ -1339,7 +1339,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             // A year of 0 or less shows as empty.
             yearFormEditText.setValue(vehicle.getYear() > 0 ? Integer.toString(vehicle.getYear()) : "");
             yearFormEditText.setValidationMode(0);
-            yearFormEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            yearFormEditText.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             yearFormEditText.setTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -1228,7 +1228,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle1Make.setHint(getString(R.string.profile_vehicle_make));
 
         EditText txtVehicle1Make = vehicle1MakeSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle1Make.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle1Make.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle1Make.setText(vehicle1.getMake());
         txtVehicle1Make.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1251,7 +1251,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle1Model.setHint(getString(R.string.profile_vehicle_model));
 
         EditText txtVehicle1Model = vehicle1ModelSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle1Model.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle1Model.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle1Model.setText(vehicle1.getModel());
         txtVehicle1Model.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1330,7 +1330,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle1Color.setHint(getString(R.string.profile_vehicle_color));
 
         EditText txtVehicle1Color = vehicle1ColorSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle1Color.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle1Color.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle1Color.setText(vehicle1.getColor());
         txtVehicle1Color.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1354,7 +1354,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
 
         EditText txtVehicle1LicensePlateNumber = vehicle1PlateNumberSection.findViewById(R.id.txt_list_item_edit_text);
         // Plates use all-capital input, while the other vehicle texts capitalise each word.
-        txtVehicle1LicensePlateNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        txtVehicle1LicensePlateNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         txtVehicle1LicensePlateNumber.setText(vehicle1.getLicensePlateNumber());
         txtVehicle1LicensePlateNumber.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1408,7 +1408,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle2Make.setHint(getString(R.string.profile_vehicle_make));
 
         EditText txtVehicle2Make = vehicle2MakeSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle2Make.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle2Make.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle2Make.setText(vehicle2.getMake());
         txtVehicle2Make.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1431,7 +1431,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle2Model.setHint(getString(R.string.profile_vehicle_model));
 
         EditText txtVehicle2Model = vehicle2ModelSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle2Model.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle2Model.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle2Model.setText(vehicle2.getModel());
         txtVehicle2Model.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1502,7 +1502,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle2Color.setHint(getString(R.string.profile_vehicle_color));
 
         EditText txtVehicle2Color = vehicle2ColorSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle2Color.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle2Color.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle2Color.setText(vehicle2.getColor());
         txtVehicle2Color.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1525,7 +1525,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle2LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
 
         EditText txtVehicle2LicensePlateNumber = vehicle2PlateNumberSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle2LicensePlateNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        txtVehicle2LicensePlateNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         txtVehicle2LicensePlateNumber.setText(vehicle2.getLicensePlateNumber());
         txtVehicle2LicensePlateNumber.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1575,7 +1575,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle3Make.setHint(getString(R.string.profile_vehicle_make));
 
         EditText txtVehicle3Make = vehicle3MakeSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle3Make.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle3Make.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle3Make.setText(vehicle3.getMake());
         txtVehicle3Make.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1598,7 +1598,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle3Model.setHint(getString(R.string.profile_vehicle_model));
 
         EditText txtVehicle3Model = vehicle3ModelSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle3Model.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle3Model.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle3Model.setText(vehicle3.getModel());
         txtVehicle3Model.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1669,7 +1669,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle3Color.setHint(getString(R.string.profile_vehicle_color));
 
         EditText txtVehicle3Color = vehicle3ColorSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle3Color.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle3Color.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle3Color.setText(vehicle3.getColor());
         txtVehicle3Color.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1692,7 +1692,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle3LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
 
         EditText txtVehicle3LicensePlateNumber = vehicle3PlateNumberSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle3LicensePlateNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        txtVehicle3LicensePlateNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         txtVehicle3LicensePlateNumber.setText(vehicle3.getLicensePlateNumber());
         txtVehicle3LicensePlateNumber.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1740,7 +1740,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle4Make.setHint(getString(R.string.profile_vehicle_make));
 
         EditText txtVehicle4Make = vehicle4MakeSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle4Make.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle4Make.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle4Make.setText(vehicle4.getMake());
         txtVehicle4Make.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1763,7 +1763,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle4Model.setHint(getString(R.string.profile_vehicle_model));
 
         EditText txtVehicle4Model = vehicle4ModelSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle4Model.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle4Model.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle4Model.setText(vehicle4.getModel());
         txtVehicle4Model.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1834,7 +1834,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle4Color.setHint(getString(R.string.profile_vehicle_color));
 
         EditText txtVehicle4Color = vehicle4ColorSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle4Color.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        txtVehicle4Color.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         txtVehicle4Color.setText(vehicle4.getColor());
         txtVehicle4Color.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1857,7 +1857,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         inputLayoutVehicle4LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
 
         EditText txtVehicle4LicensePlateNumber = vehicle4PlateNumberSection.findViewById(R.id.txt_list_item_edit_text);
-        txtVehicle4LicensePlateNumber.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        txtVehicle4LicensePlateNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // Only the last plate field shows a Done action; the chain of editor listeners below moves
         // focus through the other fields.
         txtVehicle4LicensePlateNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);

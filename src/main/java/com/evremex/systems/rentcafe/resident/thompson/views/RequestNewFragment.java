@@ -678,7 +678,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // Multi-line input with a Done action; the box grows from one to twenty lines and scrolls
         // vertically beyond that.
         mBriefDescriptionEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mBriefDescriptionEditText.getEditText().setHorizontallyScrolling(false);
         mBriefDescriptionEditText.getEditText().setMinLines(1);
         mBriefDescriptionEditText.getEditText().setMaxLines(20);
@@ -725,7 +725,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // accessInstructionRequired.
         mAccessNoteEditText.setTitle(getString(accessInstructionRequired ? R.string.wo_access_notes : R.string.wo_access_notes_optional));
         mAccessNoteEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mAccessNoteEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        mAccessNoteEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mAccessNoteEditText.getEditText().setHorizontallyScrolling(false);
         mAccessNoteEditText.getEditText().setMinLines(3);
         mAccessNoteEditText.getEditText().setMaxLines(20);

@@ -117,7 +117,7 @@ public class RequestNewStep1Fragment extends Fragment implements CommonActivity.
         //Setup Form Validator
         mBriefDescriptionEditText = lView.findViewById(R.id.txt_fragment_request_new_step1_description);
         mBriefDescriptionEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mBriefDescriptionEditText.getEditText().setHorizontallyScrolling(false);
         mBriefDescriptionEditText.getEditText().setMinLines(1);
         mBriefDescriptionEditText.getEditText().setMaxLines(20);

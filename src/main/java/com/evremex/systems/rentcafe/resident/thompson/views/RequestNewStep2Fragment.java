@@ -100,7 +100,7 @@ public class RequestNewStep2Fragment extends Fragment {
     mBriefDescriptionEditText =
         view.findViewById(R.id.txt_fragment_request_new_step2_description);
     mBriefDescriptionEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-    mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     mBriefDescriptionEditText.getEditText().setHorizontallyScrolling(false);
     mBriefDescriptionEditText.getEditText().setMinLines(1);
     mBriefDescriptionEditText.getEditText().setMaxLines(20);

@@ -442,7 +442,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 	
 		mBriefDescriptionEditText = rootView.findViewById(R.id.txt_fragment_request_new_step3_description);
 		mBriefDescriptionEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-		mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		mBriefDescriptionEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		mBriefDescriptionEditText.getEditText().setHorizontallyScrolling(false);
 		mBriefDescriptionEditText.getEditText().setMinLines(1);
 		mBriefDescriptionEditText.getEditText().setMaxLines(20);
@@ -483,7 +483,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mAccessNoteEditText = rootView.findViewById(R.id.txt_fragment_request_new_step3_access_notes);
 		mAccessNoteEditText.setTitle(isAccessInstructionIsRequired ? getString(R.string.wo_access_notes) : getString(R.string.wo_access_notes_optional));
 		mAccessNoteEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
-		mAccessNoteEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		mAccessNoteEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		mAccessNoteEditText.getEditText().setHorizontallyScrolling(false);
 		mAccessNoteEditText.getEditText().setMinLines(3);
 		mAccessNoteEditText.getEditText().setMaxLines(20);
