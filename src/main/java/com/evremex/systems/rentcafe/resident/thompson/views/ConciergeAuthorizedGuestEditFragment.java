@@ -831,17 +831,23 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
                     // First, decode at a large size
                     options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
+                    imageStream = getActivity().getContentResolver().openInputStream(data.getData());
                     options.inJustDecodeBounds = false;
 
                     try {
                         // The first attempt targets 1024 by 1024. An OutOfMemoryError or other
-                        // failure retries with a 512 by 512 target on the same stream.
+                        // failure retries with a 512 by 512 target on a reopened stream.
                         options.inSampleSize = Common.calculateInSampleSize(options, 1024, 1024);
                         bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                     } catch (OutOfMemoryError | Exception e) {
                         // If decoding at the large size fails, subsample down to a smaller size
                         options.inSampleSize = Common.calculateInSampleSize(options, 512, 512);
                         options.inJustDecodeBounds = false;
+                        imageStream.close();
+                        imageStream = getActivity().getContentResolver().openInputStream(data.getData());
 
                         bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                     }

@@ -335,6 +335,10 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                 in = getActivity().getContentResolver().openInputStream(data.getData());
                 // Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(in, null, o);
+                in.close();
+                in = getActivity().getContentResolver().openInputStream(data.getData());
                 o.inJustDecodeBounds = false;
 
                 int width_tmp = 1024;
@@ -353,6 +357,8 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                     int scale = Common.calculateInSampleSize(o, 512, 512);
                     o.inSampleSize = scale;
                     o.inJustDecodeBounds = false;
+                    in.close();
+                    in = getActivity().getContentResolver().openInputStream(data.getData());
                     original = BitmapFactory.decodeStream(in, null, o);
                 }
                 // The bitmap is passed on even if the decode returned null. The encode task then
