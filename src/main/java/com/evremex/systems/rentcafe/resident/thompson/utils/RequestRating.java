@@ -240,6 +240,7 @@ public class RequestRating {
                 new AsyncTask<Void, Void, Void>() {
 
                     private final RequestRatingUpdateWs mWebService = new RequestRatingUpdateWs();
+                    private Exception mError;
 
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -255,9 +256,10 @@ public class RequestRating {
                             }
 
                         } catch (Exception e) {
-                            // A failed upload is logged only; the post step still runs and moves
-                            // on to the next request.
+                            // A failed upload is logged and kept, so the error is shown instead of
+                            // moving on to the next request.
                             Common.logException(e);
+                            mError = e;
                         }
                         return null;
                     }
@@ -265,6 +267,10 @@ public class RequestRating {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         try {
+                            if (mError != null) {
+                                Toast.makeText(context, mError.getLocalizedMessage() != null ? mError.getLocalizedMessage() : mError.toString(), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // Removing the rated request and recursing shows one dialog per
                             // remaining request; the thank-you toast and callback fire only after
                             // the last.
