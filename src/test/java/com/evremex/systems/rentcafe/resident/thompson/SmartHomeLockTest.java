@@ -70,13 +70,18 @@ public class SmartHomeLockTest {
         Row lock = portal.find("shLock", "id", "LK1");
         swipe(track, track.getWidth() - 5, 5);
         waitFor("the door unlocked", () -> lock.s("state").equals("Unlocked"));
-        // the dialog re-reads the lock after showing the result for 2.4 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        waitFor("Unlocked shown", () -> text(dialog, R.id.lbl_smart_home_lock_status).equals("Unlocked"));
+        // the dialog re-reads the lock after showing the result for 2.4 s, counted from when the
+        // answer arrives, so the app's clock runs on while it waits
+        waitFor("Unlocked shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return text(dialog, R.id.lbl_smart_home_lock_status).equals("Unlocked");
+        });
         swipe(track, 5, track.getWidth() - 5);
         waitFor("the door locked", () -> lock.s("state").equals("Locked"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        waitFor("Locked shown", () -> text(dialog, R.id.lbl_smart_home_lock_status).equals("Locked"));
+        waitFor("Locked shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return text(dialog, R.id.lbl_smart_home_lock_status).equals("Locked");
+        });
         assertEquals(2, portal.where("shActivity", "lockId", "LK1").stream().filter(r -> r.s("person").equals("Anna Berg")).count());
     }
 
