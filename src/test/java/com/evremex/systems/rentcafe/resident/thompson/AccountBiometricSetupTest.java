@@ -54,21 +54,11 @@ public class AccountBiometricSetupTest {
     @Test
     public void biometricSetup() {
         // a device with a sensor, one enrolled finger and a secure lock screen
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT");
+        Application app = aDeviceWithAFinger();
 
         // after the sign-in the home screen opens the setup; the user sets it up and lays a finger
         HomeActivity home = TestSupport.signIn();
-        FingerprintActivity setup = Robolectric.buildActivity(FingerprintActivity.class,
-                TestSupport.nextStarted(home, FingerprintActivity.class)).setup().get();
-        TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        TestSupport.waitForFragment(setup, R.id.container_activity_fingerprint, FingerprintSetupCompleteFragment.class);
+        FingerprintActivity setup = setUpTheFinger(home);
 
         assertEquals(setup.getString(R.string.biometric_setup_success),
                 ((TextView) setup.findViewById(R.id.lbl_fragment_fingerprint_setup_complete_title)).getText().toString());
@@ -79,34 +69,16 @@ public class AccountBiometricSetupTest {
         assertTrue(setup.isFinishing());
 
         // the next start signs in with the finger alone: the kept password opens with the set-up key
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitForFragment(login, R.id.container_activity_login, LoginEmailFragment.class);
-        int asked = portal.log.size();
-        TestSupport.click(login, R.id.btn_fragment_login_email_fingerprint);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        TestSupport.nextStarted(login, HomeActivity.class);
-        List<Req> after = new ArrayList<>(portal.log);
-        assertTrue(after.subList(asked, after.size()).stream().anyMatch(r -> r.type.equals("GetMultipleProfiles")
-                && TestSupport.ANNA.equals(r.get("username")) && TestSupport.ANNA_PASSWORD.equals(r.get("password"))));
+        theFingerSignsAnnaIn();
     }
 
     @Test
     public void anotherVisitToTheSetupKeepsTheFingerSignIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT");
+        aDeviceWithAFinger();
 
         // the finger is set up after the sign-in
         HomeActivity home = TestSupport.signIn();
-        FingerprintActivity setup = Robolectric.buildActivity(FingerprintActivity.class,
-                TestSupport.nextStarted(home, FingerprintActivity.class)).setup().get();
-        TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup);
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        TestSupport.waitForFragment(setup, R.id.container_activity_fingerprint, FingerprintSetupCompleteFragment.class);
+        FingerprintActivity setup = setUpTheFinger(home);
         TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup_complete_done);
 
         // later the user opens the setup from the drawer and chooses "not now"
@@ -116,6 +88,33 @@ public class AccountBiometricSetupTest {
         assertTrue(again.isFinishing());
 
         // the finger still opens the kept password
+        theFingerSignsAnnaIn();
+    }
+
+    /** A device with a sensor, one enrolled finger and a secure lock screen. */
+    private static Application aDeviceWithAFinger() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        shadowOf(app).grantPermissions("android.permission.USE_FINGERPRINT");
+        return app;
+    }
+
+    /** The setup that the home screen opens after the sign-in, done with a finger. */
+    private static FingerprintActivity setUpTheFinger(HomeActivity home) {
+        FingerprintActivity setup = Robolectric.buildActivity(FingerprintActivity.class,
+                TestSupport.nextStarted(home, FingerprintActivity.class)).setup().get();
+        TestSupport.click(setup, R.id.btn_fragment_fingerprint_setup);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        TestSupport.waitForFragment(setup, R.id.container_activity_fingerprint, FingerprintSetupCompleteFragment.class);
+        return setup;
+    }
+
+    /** The next start signs in with the finger alone: the kept password opens with the set-up key. */
+    private static void theFingerSignsAnnaIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.waitForFragment(login, R.id.container_activity_login, LoginEmailFragment.class);
         int asked = portal.log.size();

@@ -71,23 +71,27 @@ public class ConciergeAwayNoticeTest extends ConciergeBaseTest {
         return a;
     }
 
-    @Test
-    public void addAwayNoticeWithAService() {
-        BlankActivity a = openList();
-        int before = requests("SetResidentAwayNotice").size();
+    /** A new notice from the list's add button, with its dates and notes filled in. */
+    private static void newNotice(BlankActivity a, Calendar from, Calendar to, String notes) {
         click(a, R.id.btn_fragment_concierge_away_notices_add);
         waitForScreen(a, ConciergeAwayNoticeFragment.class);
         waitFor("the blank notice", () -> ((LinearLayout) a.findViewById(R.id.container_fragment_concierge_away_notice_services)).getChildCount() == 3);
-
-        Calendar from = Calendar.getInstance();
-        from.add(Calendar.DAY_OF_YEAR, 2);
-        Calendar to = (Calendar) from.clone();
-        to.add(Calendar.DAY_OF_YEAR, 7);
         click(a, R.id.btn_fragment_concierge_away_notice_start_date);
         pickDate(from);
         click(a, R.id.btn_fragment_concierge_away_notice_end_date);
         pickDate(to);
-        ((TextView) a.findViewById(R.id.txt_fragment_concierge_away_notice_notes)).setText("Skiing trip");
+        ((TextView) a.findViewById(R.id.txt_fragment_concierge_away_notice_notes)).setText(notes);
+    }
+
+    @Test
+    public void addAwayNoticeWithAService() {
+        BlankActivity a = openList();
+        int before = requests("SetResidentAwayNotice").size();
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_YEAR, 2);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.DAY_OF_YEAR, 7);
+        newNotice(a, from, to, "Skiing trip");
         ((TextView) a.findViewById(R.id.txt_fragment_concierge_away_notice_city)).setText("Aspen");
         choose(a.findViewById(R.id.dd_fragment_concierge_away_notice_state), "Illinois");
         service(a, "Hold mail").performClick();
@@ -108,18 +112,11 @@ public class ConciergeAwayNoticeTest extends ConciergeBaseTest {
     @Test
     public void aNoticeSavedAsTheAppGoesToTheBackgroundIsReportedOnReturn() {
         BlankActivity a = openList();
-        click(a, R.id.btn_fragment_concierge_away_notices_add);
-        waitForScreen(a, ConciergeAwayNoticeFragment.class);
-        waitFor("the blank notice", () -> ((LinearLayout) a.findViewById(R.id.container_fragment_concierge_away_notice_services)).getChildCount() == 3);
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DAY_OF_YEAR, 3);
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.DAY_OF_YEAR, 4);
-        click(a, R.id.btn_fragment_concierge_away_notice_start_date);
-        pickDate(from);
-        click(a, R.id.btn_fragment_concierge_away_notice_end_date);
-        pickDate(to);
-        ((TextView) a.findViewById(R.id.txt_fragment_concierge_away_notice_notes)).setText("Fishing trip");
+        newNotice(a, from, to, "Fishing trip");
 
         // the resident saves and leaves the app before the answer has arrived
         synchronized (portal) {

@@ -181,14 +181,20 @@ public class ParkingPermitTest extends RequestsBaseTest {
         assertEquals("N-02", permit.s("SpotName"));
     }
 
-    @Test
-    public void aSpotFoundBySearchIsTheOneChosen() {
+    /** A new permit for the first of the resident's vehicles, on to the dates and spot step. */
+    private static CommonActivity newPermitForTheFirstVehicle() {
         CommonActivity a = openParking();
         ParkingPermitNewStep1Fragment step1 = startNewPermit(a);
         clickRow(step1.getView(), R.id.recycler_fragment_parking_permit_new_step_one, 0);
         View step2 = waitForScreen(a, CONTENT, ParkingPermitNewStep2Fragment.class).getView();
         choose(step2, R.id.dd_fragment_parking_permit_new_step_2_country, "United States");
         click(step2, R.id.btn_fragment_parking_permit_new_step_2_next);
+        return a;
+    }
+
+    @Test
+    public void aSpotFoundBySearchIsTheOneChosen() {
+        CommonActivity a = newPermitForTheFirstVehicle();
         View step3 = waitForScreen(a, CONTENT, ParkingPermitNewStep3Fragment.class).getView();
 
         // The resident searches the spots for "G-" and picks G-10: its own cost is shown.
@@ -205,12 +211,7 @@ public class ParkingPermitTest extends RequestsBaseTest {
 
     @Test
     public void aRefusedSaveIsShown() {
-        CommonActivity a = openParking();
-        ParkingPermitNewStep1Fragment step1 = startNewPermit(a);
-        clickRow(step1.getView(), R.id.recycler_fragment_parking_permit_new_step_one, 0);
-        View step2 = waitForScreen(a, CONTENT, ParkingPermitNewStep2Fragment.class).getView();
-        choose(step2, R.id.dd_fragment_parking_permit_new_step_2_country, "United States");
-        click(step2, R.id.btn_fragment_parking_permit_new_step_2_next);
+        CommonActivity a = newPermitForTheFirstVehicle();
         // N-01 is held by the active permit for these dates.
         chooseDatesAndSpot(a, "North lot", "Standard", "N-01");
         View step4 = waitForScreen(a, CONTENT, ParkingPermitNewStep4Fragment.class).getView();

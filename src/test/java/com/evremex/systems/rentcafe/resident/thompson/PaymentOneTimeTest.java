@@ -235,6 +235,25 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
 
     @Test
     public void walletCheckoutRunsThroughTheAppAndEndsUnpaid() {
+        withTheWallet(PaymentOneTimeTest::walletCheckout);
+    }
+
+    @Test
+    public void aWalletCheckoutThatCannotReachTheServerEndsWithAnError() {
+        withTheWallet(a -> {
+            View button = walletButton(a);
+            // the phone loses its connection just as the resident starts the wallet checkout
+            shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+            button.performClick();
+            // the failed start ends with an error, not with a loading dialog that cannot be closed
+            waitFor("the error", () -> "Something went wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertFalse(dialog().isShowing());
+        });
+    }
+
+    /** Anna pays once where the card wallet is offered. */
+    private static void withTheWallet(java.util.function.Consumer<PaymentMakeOneTimeActivity> checkout) {
         payConfig().set("IsMasterpassSupported", "true");
         flag("501", "VoyagerConnectVersion", "11.2");
         flag("501", "VoyagerVersion", "70");
@@ -244,49 +263,25 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         int company = com.evremex.systems.rentcafe.resident.thompson.utils.Common.getWhiteLabelCompany();
         com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(0);
         try {
-            walletCheckout(payOnce());
+            checkout.accept(payOnce());
         } finally {
             com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(company);
         }
     }
 
-    @Test
-    public void aWalletCheckoutThatCannotReachTheServerEndsWithAnError() {
-        payConfig().set("IsMasterpassSupported", "true");
-        flag("501", "VoyagerConnectVersion", "11.2");
-        flag("501", "VoyagerVersion", "70");
-        home = signInAnna();
-        int company = com.evremex.systems.rentcafe.resident.thompson.utils.Common.getWhiteLabelCompany();
-        com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(0);
-        try {
-            PaymentMakeOneTimeActivity a = payOnce();
-            option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
-            idle();
-            click(a, R.id.btn_fragment_payment_make_one_time_select_payment_account);
-            PaymentAccountsFragment accounts = waitForScreen(a, CONTAINER, PaymentAccountsFragment.class);
-            View wallet = view(accounts.getView(), R.id.section_fragment_payment_accounts_masterpass);
-            waitFor("the wallet button", () -> find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton) != null);
-            // the phone loses its connection just as the resident starts the wallet checkout
-            shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-            find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton).performClick();
-            // the failed start ends with an error, not with a loading dialog that cannot be closed
-            waitFor("the error", () -> "Something went wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-            assertFalse(dialog().isShowing());
-        } finally {
-            com.evremex.systems.rentcafe.resident.thompson.utils.Common.setWhiteLabelCompany(company);
-        }
-    }
-
-    private static void walletCheckout(PaymentMakeOneTimeActivity a) {
+    /** The wallet's checkout button on the accounts step, for the current balance. */
+    private static View walletButton(PaymentMakeOneTimeActivity a) {
         option(a, R.id.rbv_CurrentBalance).getRadioButton().performClick();
         idle();
         click(a, R.id.btn_fragment_payment_make_one_time_select_payment_account);
         PaymentAccountsFragment accounts = waitForScreen(a, CONTAINER, PaymentAccountsFragment.class);
         View wallet = view(accounts.getView(), R.id.section_fragment_payment_accounts_masterpass);
         waitFor("the wallet button", () -> find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton) != null);
+        return find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton);
+    }
 
-        find(wallet, v -> v instanceof com.mastercard.commerce.CheckoutButton).performClick();
+    private static void walletCheckout(PaymentMakeOneTimeActivity a) {
+        walletButton(a).performClick();
         // the wallet's checkout comes back to the payment screen (the stand-in wallet never pays)
         android.content.Intent[] back = new android.content.Intent[1];
         waitFor("the wallet's answer", () -> (back[0] = shadowOf(a).getNextStartedActivity()) != null);
