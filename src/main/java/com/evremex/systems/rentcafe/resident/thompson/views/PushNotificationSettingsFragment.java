@@ -225,8 +225,8 @@ public class PushNotificationSettingsFragment extends Fragment
 
         // First visit: mSetting is null, so it fetches. Back from edit after a save: the flag is
         // true, so it shows the snackbar and fetches. Back without saving: flag false and mSetting
-        // set, so the cached values are just reapplied.
-        if (mSetting == null || mDidEditSettings) {
+        // set, so the cached values are just reapplied. A fetch that onStop cancelled runs again.
+        if (mSetting == null || mDidEditSettings || (mSettingsGetTask != null && mSettingsGetTask.mCancelledOnStop)) {
             if (getView() != null && mDidEditSettings) {
                 Snackbar.make(getView(), getString(R.string.push_notification_updated),
                         Snackbar.LENGTH_LONG).show();
@@ -248,8 +248,10 @@ public class PushNotificationSettingsFragment extends Fragment
     public void onStop(){
         // Any exception from cancelling is logged rather than thrown, so super.onStop always runs.
         try {
-            if (mSettingsGetTask != null)
+            if (mSettingsGetTask != null) {
+                mSettingsGetTask.mCancelledOnStop = mSettingsGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mSettingsGetTask.cancel(true);
+            }
         } catch (Exception e) {
             Common.logException(e);
         }
@@ -378,6 +380,12 @@ public class PushNotificationSettingsFragment extends Fragment
          */
         private final PushNotificationSettingsGetWs mWebService = new PushNotificationSettingsGetWs();
 
+        /**
+         * Raised by onStop before it cancels this task while it runs, so onCancelled does not
+         * report an error and onResume fetches again.
+         */
+        private boolean mCancelledOnStop = false;
+
         @Override
         protected void onPreExecute() {
             // A progress dialog is shown for every fetch, including swipe refreshes, and is hidden
@@ -439,6 +447,10 @@ public class PushNotificationSettingsFragment extends Fragment
                 if (!isAdded())
                     return;
 
+                Common.hideProgressDialog(getActivity());
+                if (mCancelledOnStop)
+                    return;
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     // For certificate errors the dialog's retry starts a new tracked task on the
                     // thread pool executor, unlike the default serial execute() used elsewhere.
@@ -446,6 +458,8 @@ public class PushNotificationSettingsFragment extends Fragment
                         mSettingsGetTask = new SettingsGetTask();
                         mSettingsGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
