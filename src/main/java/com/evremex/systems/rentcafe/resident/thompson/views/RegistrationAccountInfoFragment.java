@@ -52,6 +52,7 @@ public class RegistrationAccountInfoFragment extends Fragment {
     private String mCustomNarrative = "";
 
     private GetValidationInfoTask mGetValidationInfoTask;
+    private boolean mReloadValidationInfoOnStart = false;
     private UserRegistration mUserRegistration;
 
 
@@ -389,6 +390,21 @@ public class RegistrationAccountInfoFragment extends Fragment {
 
 
     @Override
+    public void onStart() {
+
+        super.onStart();
+
+        if (mReloadValidationInfoOnStart) {
+            mReloadValidationInfoOnStart = false;
+            if (mGetValidationInfoTask == null || mGetValidationInfoTask.isCancelled()) {
+                mGetValidationInfoTask = new GetValidationInfoTask();
+                mGetValidationInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+
+    @Override
     public void onResume() {
 
         super.onResume();
@@ -423,6 +439,7 @@ public class RegistrationAccountInfoFragment extends Fragment {
             // Cancelling on stop runs onCancelled instead of onPostExecute; that path returns
             // early once the view is gone or the fragment is detached.
             if (mGetValidationInfoTask != null) {
+                mReloadValidationInfoOnStart = !mGetValidationInfoTask.isCancelled() && mGetValidationInfoTask.getStatus() != AsyncTask.Status.FINISHED;
                 mGetValidationInfoTask.cancel(true);
             }
         } catch (Exception e) {
@@ -652,13 +669,17 @@ public class RegistrationAccountInfoFragment extends Fragment {
         protected void onCancelled() {
 
             try {
-                // Returning early when detached also leaves the progress dialog open.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
+
+                // Returning early when detached; the progress dialog is already closed above.
                 if (getView() == null || !isAdded()) {
                     return;
                 }
 
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
+                if (mReloadValidationInfoOnStart || this != mGetValidationInfoTask) {
+                    return;
                 }
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
