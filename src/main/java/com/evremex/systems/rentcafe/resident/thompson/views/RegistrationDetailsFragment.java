@@ -61,6 +61,7 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
     private BottomMenuBar mBottomMenuBar;
     private boolean mHasAgreedToTermsAndConditions = false;
     private GetValidationInfoTask mInfoTask;
+    private boolean mRestartInfoTask = false;
     private String mInfoText = "";
     private TextInputLayout mFirstNameInput;
     private TextInputLayout mLastNameInput;
@@ -502,6 +503,17 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A lookup interrupted by onStop is started again when the fragment becomes visible.
+        if (mRestartInfoTask) {
+            mRestartInfoTask = false;
+            mInfoTask = new GetValidationInfoTask();
+            mInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -535,6 +547,7 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
             }
             // cancel already running task
             if (mInfoTask != null) {
+                mRestartInfoTask = mInfoTask.getStatus() != AsyncTask.Status.FINISHED && !mInfoTask.isCancelled();
                 mInfoTask.cancel(true);
             }
         } catch (Exception ex) {
@@ -686,8 +699,10 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
         getView().findViewById(R.id.section_fragment_registration_details_date_of_birth).setVisibility(mUserRegistration.getProperty().showDateOfBirth() ? View.VISIBLE : View.GONE);
         ((TextView) getView().findViewById(R.id.title_fragment_registration_details_date_of_birth)).setText(getString(R.string.registration_details_date_of_birth,
                 (mUserRegistration.getProperty().validateDateOfBirth() ? "" : getString(R.string.optional))));
-        ((TextView) getView().findViewById(R.id.btn_fragment_registration_details_date_of_birth)).setText(getString(R.string.registration_details_date_of_birth,
-                (mUserRegistration.getProperty().validateDateOfBirth() ? "" : getString(R.string.optional))));
+        if (mUserRegistration.getDateOfBirth() == null) {
+            ((TextView) getView().findViewById(R.id.btn_fragment_registration_details_date_of_birth)).setText(getString(R.string.registration_details_date_of_birth,
+                    (mUserRegistration.getProperty().validateDateOfBirth() ? "" : getString(R.string.optional))));
+        }
 
         // show /hide phone number entry
         getView().findViewById(R.id.section_fragment_registration_details_phone_number).setVisibility(mUserRegistration.getProperty().showPhoneNumber() ? View.VISIBLE : View.GONE);
@@ -938,12 +953,12 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
         @Override
         protected void onCancelled() {
             try {
-                // The progress dialog is dismissed only while the fragment is still attached with
-                // a view. GetValidationInfoTask dismisses its dialog before this check instead.
+                // The progress dialog is dismissed before checking that the fragment is still
+                // attached with a view, as GetValidationInfoTask does.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (getView() != null && isAdded()) {
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
 
                     // check for invalid certificate exception
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
@@ -951,6 +966,9 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
                             mRegisterTask = new RegisterTask();
                             mRegisterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && !mWebService.getErrorMessage().isEmpty()) {
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+                        Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.RegistrationFailure.name());
                     } else {
                         Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
@@ -1069,10 +1087,10 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
-                // Unlike RegisterTask, the dialog above is closed even when the fragment has
+                // As in RegisterTask, the dialog above is closed even when the fragment has
                 // already lost its view, so a lookup cancelled in onStop does not leave the dialog
-                // showing.
-                if (getView() != null && isAdded()) {
+                // showing; such a lookup reports nothing, since onStart starts it again.
+                if (getView() != null && isAdded() && !mRestartInfoTask && this == mInfoTask) {
                     // check for invalid certificate exception
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
