@@ -503,14 +503,14 @@ public class RegistrationEmailFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if (getView() != null && isAdded()) {
-                    // Dismiss progress dialog
-                    if (null != mProgressDialog) {
-                        if (mProgressDialog.isShowing()) {
-                            mProgressDialog.dismiss();
-                        }
+                // Dismiss progress dialog
+                if (null != mProgressDialog) {
+                    if (mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
                     }
+                }
 
+                if (getView() != null && isAdded()) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             // Store task so it can be cancelled in onStop
@@ -519,7 +519,9 @@ public class RegistrationEmailFragment extends Fragment {
                         }).show();
                     } else {
                         // Show message
-                        Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                        String errorMessage = mWebService.getErrorMessage();
+                        Snackbar.make(getView(), (null != errorMessage && errorMessage.length() > 0)
+                                ? errorMessage : getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } catch (IllegalArgumentException ex) {
