@@ -67,8 +67,8 @@ public class RegistrationPasswordFragment extends Fragment {
      */
     private String mPassword = "";
     /**
-     * The most recently started login, replaced on each click and on certificate retry, and
-     * cancelled in onStop.
+     * The most recently started login, replaced on each click, on certificate retry and when a
+     * login stopped by onStop is started again in onStart, and cancelled in onStop.
      */
     private LoginTask mLoginTask;
     //endregion
@@ -224,12 +224,24 @@ public class RegistrationPasswordFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A login that onStop cancelled is started again when the screen is shown again.
+        if (mLoginTask != null && mLoginTask.mStopped) {
+            mLoginTask = new LoginTask();
+            mLoginTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
-        // A login still running when the screen stops is cancelled, so its result goes to
-        // onCancelled, which dismisses the progress dialog and returns early once the view is
-        // gone.
+        // A login still running when the screen stops is cancelled and marked, so onCancelled
+        // only dismisses the progress dialog and onStart starts the login again.
         try {
             if (mLoginTask != null) {
+                if (mLoginTask.getStatus() != AsyncTask.Status.FINISHED && !mLoginTask.isCancelled()) {
+                    mLoginTask.mStopped = true;
+                }
                 mLoginTask.cancel(true);
             }
         } catch (Exception e) {
@@ -330,6 +342,10 @@ public class RegistrationPasswordFragment extends Fragment {
          * onPostExecute or onCancelled.
          */
         private final ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
+        /**
+         * Set on the main thread when onStop cancels this task, so no error is shown for it.
+         */
+        private boolean mStopped = false;
         //endregion
 
         //region Lifecycle
@@ -439,7 +455,7 @@ public class RegistrationPasswordFragment extends Fragment {
                     mProgressDialog.dismiss();
                 }
 
-                if (getView() == null || !isAdded()) {
+                if (mStopped || getView() == null || !isAdded()) {
                     return;
                 }
 
