@@ -58,7 +58,9 @@ public class RegistrationPropertyListFragment extends Fragment {
 		// view exists, in which case mPropertyListView is still null.
 		if (mPropertyListAdapter == null) {
 			mPropertyListAdapter = new RegistrationPropertyListAdapter();
-			mPropertyListView.setAdapter(mPropertyListAdapter);
+			if (mPropertyListView != null) {
+				mPropertyListView.setAdapter(mPropertyListAdapter);
+			}
 		} else {
 			mPropertyListAdapter.notifyDataSetChanged();
 		}
