@@ -468,8 +468,8 @@ public class RegistrationVerificationCodeFragment extends Fragment {
                 mWebService.registerUser(getActivity(), Common.getCountry(getActivity()), mUserRegistration.getPhoneNumber(), mVerificationCode);
             } catch (RentCafeResidentException rcex) {
                 // Each failure records its cause on the web service object and cancels the task,
-                // so onPostExecute does not run. Its error-message branches therefore only apply
-                // to errors the web service records without throwing.
+                // so onPostExecute does not run directly; onCancelled passes a recorded error
+                // message on to it.
                 mWebService.setErrorMessage(rcex.getMessage());
                 // Cancel Task
                 cancel(true);
@@ -584,12 +584,12 @@ public class RegistrationVerificationCodeFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                // When the view or host is gone, nothing happens at all, including dismissing the
-                // progress dialog.
+                // The progress dialog is always dismissed; when the view or host is gone, nothing
+                // else happens.
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (getView() != null && isAdded()) {
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
                     // Handle Certificate error
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(),
@@ -598,6 +598,9 @@ public class RegistrationVerificationCodeFragment extends Fragment {
                                     mRegisterUserTask = new RegisterUserTask();
                                     mRegisterUserTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }).show();
+                    } else if (mWebService.getErrorMessage() != null && !mWebService.getErrorMessage().isEmpty()) {
+                        // A recorded service message gets the same handling as a completed request
+                        onPostExecute(null);
                     } else {
                         // Error
                         Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
