@@ -296,6 +296,8 @@ public class RequestFollowUpFragment extends Fragment {
             // The list is emptied before the load starts, so after a failed load the screen shows
             // the empty message.
             mFollowUps.clear();
+            if (mRecyclerView != null && mRecyclerView.getAdapter() != null)
+                mRecyclerView.getAdapter().notifyDataSetChanged();
             if (getView() != null)
                 getView().announceForAccessibility(getString(R.string.loading_content));
             // The progress dialog is skipped during pull-to-refresh, because the refresh spinner
