@@ -803,6 +803,17 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		
+		// Restarts a lookup that was cancelled when the form was stopped.
+		if (!mHasCompletedRequestLookupTask && mLookupTask == null) {
+			mLookupTask = new RequestLookupTask();
+			mLookupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 		
@@ -981,6 +992,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			
 			if (mLookupTask != null) {
 				mLookupTask.cancel(true);
+				mLookupTask = null;
 			}
 		} catch (Exception ex) {
 			Common.logException(ex);
@@ -1707,7 +1719,8 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		@Override
 		protected void onCancelled() {
 			try {
-				if (isAdded()) {
+				// Nothing is shown for a lookup that is no longer the current one.
+				if (isAdded() && mLookupTask == RequestLookupTask.this) {
 					if(mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
 						// The retry builds a fresh task because an AsyncTask instance can execute
 						// only once.
@@ -1907,12 +1920,13 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			try {
 				Common.hideProgressDialog(getActivity());
 				
-				// This path adds a photo even when encoding returned an empty string. The bitmap
-				// path only adds photos with non-empty encoded data.
-				Photo photo = new Photo();
-				photo.setIsNew(true);
-				photo.setEncodedPhotoString(encodedPhoto);
-				mEditedRequest.getPhotos().add(photo);
+				// Like the bitmap path, only photos with non-empty encoded data are added.
+				if(encodedPhoto != null && !encodedPhoto.isEmpty()) {
+					Photo photo = new Photo();
+					photo.setIsNew(true);
+					photo.setEncodedPhotoString(encodedPhoto);
+					mEditedRequest.getPhotos().add(photo);
+				}
 				onPhotosUpdated();
 			} catch(Exception ex) {
 				Common.logException(ex);
