@@ -165,6 +165,14 @@ public class RequestRecorderView extends LinearLayout
         catch (Exception ex)
         {
             Common.logException(ex);
+            releaseRecorder();
+            mHandler.removeCallbacks(mTicker);
+            mRecordButton.setText(R.string.request_recorder_record);
+            if (mFile != null)
+            {
+                mFile.delete();
+            }
+            return;
         }
         releaseRecorder();
         mHandler.removeCallbacks(mTicker);
@@ -188,6 +196,11 @@ public class RequestRecorderView extends LinearLayout
     protected void onDetachedFromWindow()
     {
         mHandler.removeCallbacks(mTicker);
+        if (mRecorder != null)
+        {
+            releaseRecorder();
+            mRecordButton.setText(R.string.request_recorder_record);
+        }
         super.onDetachedFromWindow();
     }
 
