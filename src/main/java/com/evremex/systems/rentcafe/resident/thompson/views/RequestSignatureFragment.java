@@ -489,9 +489,9 @@ public class RequestSignatureFragment extends Fragment implements Common.OnBackC
 
         /**
          * Runs off the main thread. Any failure cancels the task, so onPostExecute is skipped and
-         * onCancelled shows the general error instead. A resident exception also records its
-         * message, and a certificate exception records an error code, but neither reaches the user
-         * directly.
+         * onCancelled shows an error instead. A resident exception also records its message, which
+         * onCancelled shows. A certificate exception records an error code, but it does not reach
+         * the user directly.
          */
         @Override
         protected Void doInBackground(Void... params)
@@ -504,7 +504,7 @@ public class RequestSignatureFragment extends Fragment implements Common.OnBackC
             {
                 this.mWebService.setErrorMessage(e.getMessage());
                 // Cancelling from inside doInBackground routes completion to onCancelled rather
-                // than onPostExecute, so the stored error message is never shown here.
+                // than onPostExecute, so onCancelled shows the stored error message.
                 this.cancel(true);
             }
             catch (RentCafeCertificateException cex)
@@ -572,15 +572,17 @@ public class RequestSignatureFragment extends Fragment implements Common.OnBackC
 
         /**
          * This runs both when the task cancels itself on a failure and when onStop or a second
-         * submit cancels it. In every case it reports the general error, but onAsyncTaskFailed
-         * skips that once the view is gone.
+         * submit cancels it. It reports the stored error message if there is one, otherwise the
+         * general error, but onAsyncTaskFailed skips that once the view is gone.
          */
         @Override
         protected void onCancelled()
         {
             try
             {
-                onAsyncTaskFailed(RequestSignatureFragment.this.getString(R.string.err_msg_general));
+                final String errorMessage = this.mWebService.getErrorMessage();
+                onAsyncTaskFailed(errorMessage != null && errorMessage.length() > 0 ? errorMessage :
+                        RequestSignatureFragment.this.getString(R.string.err_msg_general));
             }
             catch (Exception ex)
             {
