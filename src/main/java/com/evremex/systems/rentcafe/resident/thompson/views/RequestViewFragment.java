@@ -64,6 +64,7 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
     // Voice Memo
     private AttachmentTask mVoiceMemoCountTask;
     private AttachmentTask mVoiceMemoTask;
+    private int mRecordingCount = 0;
 
     public static RequestViewFragment newInstance(final Request request, final Common.RequestType requestType) {
         final RequestViewFragment fragment = new RequestViewFragment();
@@ -440,8 +441,12 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
         // Restore the photos
         restorePhotos();
 
-        // Set the recording count from the recordings already held by the request
-        onRecordingCountUpdated(mRequest.getRecordings().size());
+        // Set the recording count from the server count or the recordings already held by the request
+        onRecordingCountUpdated(Math.max(mRecordingCount, mRequest.getRecordings().size()));
+        if (mVoiceMemoCountTask != null && mVoiceMemoCountTask.isCancelled()) {
+            mVoiceMemoCountTask = new AttachmentTask(RECORDING_COUNT, -1);
+            mVoiceMemoCountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         if (getActivity() instanceof CommonActivity) {
             final CommonActivity activity = (CommonActivity) getActivity();
@@ -475,6 +480,18 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mPlaybackView != null) {
+            mPlaybackView.stopPlaying();
+        }
+        if (mRecordingDialog != null) {
+            mRecordingDialog.dismiss();
+            mRecordingDialog = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -810,7 +827,8 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
                         }
 
                     } else if (mAttachmentRequestType == RECORDING_COUNT) {
-                        onRecordingCountUpdated(mWebService.getRecordingCount());
+                        mRecordingCount = mWebService.getRecordingCount();
+                        onRecordingCountUpdated(mRecordingCount);
 
                     } else if (mAttachmentRequestType == RECORDING_BY_ID && mRequest.getRecordings() != null && !mWebService.getRecordings().isEmpty()) {
                         // The fetched memo is stored at its own index.
