@@ -444,6 +444,10 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
         @Override
         protected void onCancelled() {
             try {
+                // Reset status to initial state so the slider becomes usable again
+                mAmenity.setIsLoading(false);
+                updateAmenityView();
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     // An AsyncTask can only execute once, so a retry after the certificate prompt
                     // needs a new task instance.
