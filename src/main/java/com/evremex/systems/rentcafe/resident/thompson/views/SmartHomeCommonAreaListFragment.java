@@ -260,9 +260,14 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
             }
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter != null) {
+                return mFilter;
+            }
+            return mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     // Both the typed text and each name are lower-cased, so matching ignores case.
