@@ -195,20 +195,30 @@ public class SmartHomeDeviceLogFragment extends Fragment {
 
     /**
      * Cancelling here stops a stopped fragment from being updated later. A cancelled task runs
-     * onCancelled instead of onPostExecute, and onCancelled reports an error only while the
-     * fragment is still added.
+     * onCancelled instead of onPostExecute. A task cancelled here is dropped, so onCancelled
+     * reports nothing for it, and onStart loads the log again.
      */
     @Override
     public void onStop() {
         try {
-            if (mGetLogTask != null) {
-                mGetLogTask.cancel(true);
+            if (mGetLogTask != null && mGetLogTask.cancel(true)) {
+                mGetLogTask = null;
             }
         } catch (Exception e) {
             Common.logException(e);
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        /* Restart a load that onStop cancelled. */
+        if (mGetLogTask == null && getView() != null) {
+            updateLog();
+        }
     }
 
     /**
@@ -286,10 +296,6 @@ public class SmartHomeDeviceLogFragment extends Fragment {
                 mRefreshLayout.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mErrorTextView.setVisibility(View.GONE);
-                // The list is cleared before the outcome is known. On a timeout or an error
-                // message the adapter is still notified below, so the previous rows disappear.
-                mActivities.clear();
-
                 // A timeout ends the session, so none of the list views are updated.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
@@ -297,6 +303,7 @@ public class SmartHomeDeviceLogFragment extends Fragment {
                     onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     /* Populate the list. */
+                    mActivities.clear();
                     mActivities.addAll(mWebService.getActivities());
                     if (mActivities.size() == 0) {
                         /* Show our "No Records" message. */
@@ -310,8 +317,7 @@ public class SmartHomeDeviceLogFragment extends Fragment {
                     }
                 }
 
-                // The adapter is notified on every path, including errors, because mActivities has
-                // already been cleared.
+                // The adapter is notified on every path, including errors.
                 if (mLogAdapter != null) {
                     mLogAdapter.notifyDataSetChanged();
                 }
@@ -328,8 +334,9 @@ public class SmartHomeDeviceLogFragment extends Fragment {
         protected void onCancelled() {
             try {
                 // Cancellation from onStop can arrive after the fragment is detached, and
-                // getActivity() or getString() would then fail.
-                if (isAdded()) {
+                // getActivity() or getString() would then fail. A task that was replaced or
+                // dropped on purpose reports nothing.
+                if (isAdded() && mGetLogTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             /* Try executing the task again. */
@@ -337,6 +344,8 @@ public class SmartHomeDeviceLogFragment extends Fragment {
                             mGetLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }).show();
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     } else {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
