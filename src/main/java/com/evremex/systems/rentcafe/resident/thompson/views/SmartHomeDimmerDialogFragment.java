@@ -542,8 +542,8 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
         protected void onPreExecute() {
             Common.showProgressDialog(getActivity());
 
-            // Background refresh on the target is paused while the update runs. It is resumed only
-            // in onPostExecute, not in onCancelled.
+            // Background refresh on the target is paused while the update runs. It is resumed when
+            // the task finishes or fails.
             if (getTargetFragment() != null) {
                 if (getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
                     ((Common.SmartHomeDeviceCallback) getTargetFragment()).deactivateBackgroundRefresh();
@@ -596,6 +596,8 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
                             ((Common.SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
                         }
                     }
+                } else if (getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                    ((Common.SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
                 }
             } catch (Exception e) {
                 Common.logException(e);
@@ -605,6 +607,10 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled() {
+            // A task replaced by a newer update was cancelled on purpose and reports nothing.
+            if (mUpdateStateTask != this) {
+                return;
+            }
             try {
                 Common.hideProgressDialog(getActivity());
 
@@ -618,6 +624,11 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
+
+                if (getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                    ((Common.SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
+                }
+                updateDeviceView();
             } catch (Exception e) {
                 Common.logException(e);
             }
