@@ -677,8 +677,8 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
 
                 //Cancel async task immediately
                 mWebService.setErrorMessage(ex.getMessage());
-                // Cancelling sends control to onCancelled instead of onPostExecute. That path only
-                // reacts to a certificate error and shows no other message.
+                // Cancelling sends control to onCancelled instead of onPostExecute. That path shows
+                // the certificate dialog or this error message.
                 cancel(true);
             } catch (RentCafeCertificateException e) {
 
@@ -819,6 +819,10 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                         mSmartHomeInfoGetTask = new SmartHomeInfoGetTask();
                         mSmartHomeInfoGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (isAdded() && mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+
+                    //Show the error message to the user
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
@@ -2030,6 +2034,15 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 }
             }
         }
+
+        @Override
+        protected void onCancelled() {
+
+            //Clear task from cached tasks, only if it still belongs to the current round
+            if (mLockInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
+            }
+        }
     }
 
     /**
@@ -2163,6 +2176,15 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 }
             }
         }
+
+        @Override
+        protected void onCancelled() {
+
+            //Clear task from cached tasks, only if it still belongs to the current round
+            if (mThermostatInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
+            }
+        }
     }
 
     /**
@@ -2291,6 +2313,15 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            //Clear task from cached tasks, only if it still belongs to the current round
+            if (mGenericDeviceInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
             }
         }
     }
@@ -2429,6 +2460,15 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            //Clear task from cached tasks, only if it still belongs to the current round
+            if (mBatteryInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
             }
         }
     }
