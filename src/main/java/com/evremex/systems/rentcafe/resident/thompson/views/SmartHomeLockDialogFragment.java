@@ -454,7 +454,7 @@ public class SmartHomeLockDialogFragment extends DialogFragment
                     {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            xDelta = event.getX();
+                            xDelta = lockSection.getWidth();
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_HOVER_EXIT:
@@ -932,6 +932,10 @@ public class SmartHomeLockDialogFragment extends DialogFragment
         {
             try
             {
+                mLock.setLockStatus(Common.SmartHomeLockStatus.Unknown);
+                mLock.setLoading(false);
+                updateLockView();
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () ->
