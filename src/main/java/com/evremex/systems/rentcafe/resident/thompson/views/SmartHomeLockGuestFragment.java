@@ -683,11 +683,11 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
         protected Void doInBackground(Void... params) {
             try {
                 // On a thrown error, the catch branches record the message or certificate error
-                // code on the web service object, then cancel the task.
+                // code on the web service object. A message is shown by onPostExecute; any other
+                // error cancels the task.
                 mWebService.addNewGuest(getActivity(), mLock, mEditedGuest);
             } catch (RentCafeResidentException rcre) {
                 mWebService.setErrorMessage(rcre.getMessage());
-                cancel(true);
             } catch (RentCafeCertificateException cce) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
@@ -742,6 +742,22 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
                 onAsyncTaskFailed(getString(R.string.err_msg_general));
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                // A certificate error offers a retry through the dialog, which starts a fresh task.
+                Common.hideProgressDialog(getActivity());
+                if (isAdded() && mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+                    Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
+                        mSaveGuestTask = new SaveGuestTask();
+                        mSaveGuestTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+                    }).show();
+                }
+            } catch (Exception ex) {
+                Common.logException(ex);
+            }
+        }
     }
 
     /**
@@ -770,7 +786,6 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
                 mWebService.updateGuest(getActivity(), mLock, mEditedGuest);
             } catch (RentCafeResidentException rcre) {
                 mWebService.setErrorMessage(rcre.getMessage());
-                cancel(true);
             } catch (RentCafeCertificateException cce) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
@@ -850,7 +865,6 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
                 mWebService.revokeGuestAccess(getActivity(), mLock, mEditedGuest);
             } catch (RentCafeResidentException rcre) {
                 mWebService.setErrorMessage(rcre.getMessage());
-                cancel(true);
             } catch (RentCafeCertificateException cce) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
@@ -930,7 +944,6 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
                 mWebService.regeneratePin(getActivity(), mLock, mEditedGuest);
             } catch (RentCafeResidentException rcre) {
                 mWebService.setErrorMessage(rcre.getMessage());
-                cancel(true);
             } catch (RentCafeCertificateException cce) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 cancel(true);
