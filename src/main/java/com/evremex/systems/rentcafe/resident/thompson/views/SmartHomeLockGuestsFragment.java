@@ -516,18 +516,22 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
         @Override
         protected void onCancelled() {
             try {
-                // Skips all UI work once the fragment is detached.
-                if (!isAdded()) {
+                // Skips all UI work once the fragment is detached or a newer load has replaced
+                // this task.
+                if (!isAdded() || mGetLogTask != this) {
                     return;
                 }
 
                 // A certificate error offers a retry through the dialog, which starts a fresh
-                // task. Any other cancellation shows the general error.
+                // task. A stored error message is shown as is; any other cancellation shows the
+                // general error.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mGetLogTask = new LogGetTask();
                         mGetLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
@@ -572,7 +576,7 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
         public void onBindViewHolder(GuestViewHolder holder, int position) {
             SmartHomeLockGuest current = mGuests.get(position);
             SmartHomeLockGuest previous = position > 0 ? mGuests.get(position - 1) : null;
-            SmartHomeLockGuest next = position > 0 && position + 1 < mGuests.size() ? mGuests.get(position + 1) : null;
+            SmartHomeLockGuest next = position + 1 < mGuests.size() ? mGuests.get(position + 1) : null;
 
             // The letter header is hidden when this guest shares its initial with the previous one
             boolean isPreviousSameInitial = (current == null && previous == null) ||
