@@ -93,7 +93,7 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
             final SmartHomeLockLogFragment logFragment = SmartHomeLockLogFragment.newInstance(mLock, mActivities, mNotifications, SmartHomeLockLogFragment.LockLogType.Activity);
             logFragment.setTargetFragment(this, 0);
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.add(R.id.container_activity_blank_content, logFragment, "fragment_smart_home_lock_dialog");
+            transaction.replace(R.id.container_activity_blank_content, logFragment, "fragment_smart_home_lock_dialog");
             transaction.addToBackStack("fragment_smart_home_lock_dialog");
             transaction.commit();
         });
@@ -381,12 +381,12 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
         @Override
         protected void onPostExecute(Void param) {
             try {
-                // The progress dialog is hidden only after this check, so an early return leaves
-                // it to whatever screen now owns the activity.
+                // The progress dialog is hidden before this check, so an early return cannot
+                // leave it on screen.
+                Common.hideProgressDialog(getActivity());
                 if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
                     return;
                 }
-                Common.hideProgressDialog(getActivity());
 
                 // If there is an exception, notify the user.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
