@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -311,6 +312,8 @@ public class SmartHomePinCodeDialogFragment extends DialogFragment {
 						mGetCodeTask = new GetCodeTask();
 						mGetCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}).show();
+				} else if (!TextUtils.isEmpty(mWebService.getErrorMessage())) {
+					onAsyncTaskFailed(mWebService.getErrorMessage());
 				} else {
 					onAsyncTaskFailed(getString(R.string.err_msg_general));
 				}
