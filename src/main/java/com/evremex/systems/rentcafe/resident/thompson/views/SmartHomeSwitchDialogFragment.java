@@ -391,7 +391,7 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
                 mWebService.setErrorMessage(ex.getMessage());
                 // The error is recorded before cancelling. cancel(true) makes the framework call
                 // onCancelled instead of onPostExecute, and onCancelled reads the error code to
-                // choose between the certificate dialog and the generic message.
+                // choose between the certificate dialog and the error message.
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
@@ -429,7 +429,7 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
 
                 // Matches the deactivateBackgroundRefresh call in onPreExecute. Background refresh
                 // stays off only while this update is in flight. This runs after success and after
-                // failure, but not when the task is cancelled.
+                // failure. onCancelled reactivates it when the task is cancelled.
                 if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
                     ((Common.SmartHomeDeviceCallback)getTargetFragment()).updateGridView(mDevice);
                     ((Common.SmartHomeDeviceCallback)getTargetFragment()).activateBackgroundRefresh();
@@ -453,8 +453,16 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
                         mUpdateStateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 } else {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    String errMsg = mWebService.getErrorMessage();
+                    onAsyncTaskFailed(errMsg != null && errMsg.length() > 0 ? errMsg : getString(R.string.err_msg_general));
                 }
+
+                // The slider takes touches again; the restarted background refresh re-reads the
+                // device, since a refresh now would fail the same way and leave it loading.
+                if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                    ((Common.SmartHomeDeviceCallback)getTargetFragment()).activateBackgroundRefresh();
+                }
+                updateDeviceView();
             } catch (Exception ex) {
                 Common.logException(ex);
             }
