@@ -427,14 +427,23 @@ public class SmartHomeThermostatDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled() {
+            if (mUpdateThermostatTask != UpdateThermostatTask.this) {
+                return;
+            }
             try {
                 Common.hideProgressDialog(getActivity());
+
+                if (getTargetFragment() instanceof Common.SmartHomeThermostatCallback) {
+                    ((Common.SmartHomeThermostatCallback) getTargetFragment()).activateBackgroundRefresh();
+                }
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mUpdateThermostatTask = new UpdateThermostatTask();
                         mUpdateThermostatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
