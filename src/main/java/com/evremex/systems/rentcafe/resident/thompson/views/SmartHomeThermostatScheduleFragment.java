@@ -582,6 +582,8 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
     private void toViewMode() {
         mIsEditing = false;
 
+        mActiveSwitch.setChecked(mIsActive);
+
         mRefreshLayout.setEnabled(true);
 
         // Disabled so a tap in view mode cannot reach the confirmation dialog in the switch
@@ -829,6 +831,8 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
                     if (mWeeklyCalendarView != null) {
                         mWeeklyCalendarView.notifyDataSetChanged();
                     }
+                } else {
+                    Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
