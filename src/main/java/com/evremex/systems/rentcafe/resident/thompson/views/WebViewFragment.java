@@ -40,6 +40,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -312,7 +313,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                             String domain = cookie.getDomain();
                                             if (domain != null) {
                                                 if (domain.contains("rentcafe") || domain.contains("securecafe") || domain.contains("rcqatol") || domain.contains("securercqatol") || domain.contains("securerc")) {
-                                                    cookies = cookie.getValue();
+                                                    cookies = cookie.getName() + "=" + cookie.getValue();
                                                     break;
                                                 }
                                             }
@@ -424,7 +425,14 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
 
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    request.grant(request.getResources());
+                    // Granted to the portal's own domains and to the page this screen was opened
+                    // for, as on custom pages.
+                    if (request.getOrigin() != null && (Common.doesLinkContainRcDomain(request.getOrigin().toString())
+                            || (request.getOrigin().getHost() != null && request.getOrigin().getHost().equalsIgnoreCase(Uri.parse(mUrl).getHost())))) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
 
                 @Override
@@ -872,7 +880,9 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                         if (results == null) {
                             results = new Uri[0];
                         }
-                        mFilePathCallback.onReceiveValue(results);
+                        if (mFilePathCallback != null) {
+                            mFilePathCallback.onReceiveValue(results);
+                        }
                         mFilePathCallback = null;
                         break;
                 }
@@ -1018,7 +1028,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
 
         @Override
         protected Void doInBackground(Void... voids) {
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(mUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -1028,19 +1038,23 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 urlConnection.connect();
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] bytes = IOUtils.toByteArray(inputStream);
+                inputStream.close();
 
                 File file = File.createTempFile("tmp_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_", ".tmp", getActivity().getCacheDir());
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(bytes);
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 mFileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", file);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -1057,6 +1071,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent intentChooser = Intent.createChooser(intent, "Open File");
                     WebViewFragment.this.startActivity(intentChooser);
+                } else {
+                    Toast.makeText(WebViewFragment.this.getActivity(), WebViewFragment.this.getString(R.string.err_msg_general), Toast.LENGTH_LONG).show();
                 }
                 WebViewFragment.this.getActivity().finish();
             } catch (Exception e) {
