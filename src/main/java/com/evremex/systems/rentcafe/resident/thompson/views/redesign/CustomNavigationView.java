@@ -536,12 +536,12 @@ public class CustomNavigationView extends RelativeLayout {
                     ImageView img = new ImageView(getContext());
                     img.setTag("groupIcon");
 
-                    Drawable dwr = ContextCompat.getDrawable(getContext(), isExpanded ? R.drawable.ic_action_up : R.drawable.ic_action_down);
-                    dwr.setTint(ColorManager.getInstance().getColor(getContext(), R.color.c_light));
-                    img.setImageDrawable(dwr);
-
                     option.addView(img, groupIconlayout);
                 }
+
+                Drawable dwr = ContextCompat.getDrawable(getContext(), isExpanded ? R.drawable.ic_action_up : R.drawable.ic_action_down);
+                dwr.setTint(ColorManager.getInstance().getColor(getContext(), R.color.c_light));
+                ((ImageView) option.findViewWithTag("groupIcon")).setImageDrawable(dwr);
 
                 // INVISIBLE rather than GONE keeps the space, so titles line up whether or not a
                 // group has children. getChildCount() counts nested links too: two children, one
@@ -788,8 +788,8 @@ public class CustomNavigationView extends RelativeLayout {
     }
 
     // Maps one server menu item to a link by its key, compared ignoring case. Returns null when
-    // the key is unknown, when the profile hides the feature, or for feedback. A null key would
-    // throw here, so getDefaultMenuLinks only passes keyed items or Standard items.
+    // the key is null or unknown, when the profile hides the feature, or for feedback.
+    // getDefaultMenuLinks passes keyed items and Standard items here.
     public static GridLink GetLinkForKey(Context context, ResidentProfile profile, MenuItemData menuItem, boolean isRootLevel) {
         // hidePayments and the pay-once/autopay flags all exclude maintenance-only portals and
         // hidden payment sections, so each payment branch checks the same rule.
@@ -811,6 +811,10 @@ public class CustomNavigationView extends RelativeLayout {
         // adapter draws as a small bullet.
         if (!isRootLevel && menuItem.getParentId() > 0) {
             icon = R.drawable.ic_circle_outline;
+        }
+
+        if (menuItem.getKey() == null) {
+            return null;
         }
 
         if (menuItem.getKey().equalsIgnoreCase("menu_payments")) {
@@ -932,12 +936,12 @@ public class CustomNavigationView extends RelativeLayout {
                     MenuItemData histMenuItem = null;
                     if (menuItems != null && menuItems.size() > 0) {
                         for (MenuItemData menuItemWalker : menuItems) {
-                            if (menuItemWalker.getKey().equalsIgnoreCase("menu_maintenance_history")) {
+                            if ("menu_maintenance_history".equalsIgnoreCase(menuItemWalker.getKey())) {
                                 histMenuItem = menuItemWalker;
                             } else {
                                 if (menuItemWalker.getSubItems() != null && menuItemWalker.getSubItems().size() > 0) {
                                     for (MenuItemData subItem : menuItemWalker.getSubItems()) {
-                                        if (subItem.getKey().equalsIgnoreCase("menu_maintenance_history")) {
+                                        if ("menu_maintenance_history".equalsIgnoreCase(subItem.getKey())) {
                                             histMenuItem = subItem;
                                         }
                                     }
@@ -1232,12 +1236,12 @@ public class CustomNavigationView extends RelativeLayout {
                     MenuItemData histMenuItem = null;
                     if (menuItems != null && menuItems.size() > 0) {
                         for (MenuItemData menuItemWalker : menuItems) {
-                            if (menuItemWalker.getKey().equalsIgnoreCase("menu_lease_requestHistory")) {
+                            if ("menu_lease_requestHistory".equalsIgnoreCase(menuItemWalker.getKey())) {
                                 histMenuItem = menuItemWalker;
                             } else {
                                 if (menuItemWalker.getSubItems() != null && menuItemWalker.getSubItems().size() > 0) {
                                     for (MenuItemData subItem : menuItemWalker.getSubItems()) {
-                                        if (subItem.getKey().equalsIgnoreCase("menu_lease_requestHistory")) {
+                                        if ("menu_lease_requestHistory".equalsIgnoreCase(subItem.getKey())) {
                                             histMenuItem = subItem;
                                         }
                                     }
@@ -2019,7 +2023,7 @@ public class CustomNavigationView extends RelativeLayout {
             }
 
             // Lease Renewal
-            if (!profile.getLeaseRenewalUrl().isEmpty() && profile.shouldShowLeaseRenewal()) {
+            if (profile.getLeaseRenewalUrl() != null && !profile.getLeaseRenewalUrl().isEmpty() && profile.shouldShowLeaseRenewal()) {
                 Bundle bundle = new Bundle();
                 Bundle args = new Bundle();
                 args.putString("bundle_key_url", profile.getLeaseRenewalUrl());
