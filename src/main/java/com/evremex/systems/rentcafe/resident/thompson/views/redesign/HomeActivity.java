@@ -379,7 +379,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             // does nothing.
             if (getIntent().getExtras().containsKey("bundle_key_deep_link_params"))
                 mDeepLinkParams = getIntent().getExtras().getString("bundle_key_deep_link_params", "");
-            getIntent().getExtras().remove("bundle_key_deep_link_params");
+            getIntent().removeExtra("bundle_key_deep_link_params");
         }
 
         // Check if a profile selection screen needs to be loaded
@@ -945,7 +945,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         // tried.
                         Intent marketIntent = Intent.parseUri(customPage.getUrl(), Intent.URI_INTENT_SCHEME);
                         try {
-                            startActivityForResult(marketIntent, 200);
+                            startActivity(marketIntent);
                         } catch (Exception e1) {
                             if (marketIntent.getPackage() != null) {
                                 Common.navigateToPlayStoreFromPackageName(HomeActivity.this, marketIntent.getPackage());
@@ -955,7 +955,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                                 // Use the package from the third party link since there is no marketIntent package
                                 browserIntent.setPackage(customPage.getUrl());
                                 try {
-                                    startActivityForResult(browserIntent, 200);
+                                    startActivity(browserIntent);
                                 } catch (Exception e2) {
                                     if (browserIntent.getPackage() != null) {
                                         // Go to the Play Store page of the package
@@ -1210,6 +1210,10 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 // English and marks translation complete at once.
                 String deviceLanguage = Common.getDeviceLanguage();
                 if (deviceLanguage != null && !deviceLanguage.isEmpty() && deviceLanguage.compareToIgnoreCase("en") != 0) {
+                    if (mTranslationsGetTask != null) {
+                        mTranslationsGetTask.cancel(true);
+                    }
+                    mHasCompletedTranslationTask = false;
                     mTranslationsGetTask = new TranslationsGetTask();
                     mTranslationsGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -1267,6 +1271,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             // The name card and tile fragments are added in separate transactions, in that order,
             // so they stack in the container the same way. Each is registered as a listener to
             // receive EVENT_ updates from the tasks.
+            mHomeActivityListeners.clear();
             HomeNameCardFragment nameCardFragment = new HomeNameCardFragment();
             addHomeActivityListener(nameCardFragment);
             transaction.add(R.id.activity_home_content_container, nameCardFragment, "fragment_home_name_card");
@@ -1343,6 +1348,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
             // Add up the name card fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            mHomeActivityListeners.clear();
             HomeNameCardFragment nameCardFragment = new HomeNameCardFragment();
             addHomeActivityListener(nameCardFragment);
             transaction.add(R.id.activity_home_content_container, nameCardFragment, "fragment_home_name_card");
@@ -1759,12 +1765,12 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 // Try again once if this happens
                 if (mRetryCount < 3) {
                     // An interrupted read is repeated once inline. If the second attempt fails it
-                    // is only printed, and the task finishes through onPostExecute with whatever
-                    // the web service holds.
+                    // is printed and the task is cancelled, so it finishes through onCancelled.
                     try {
                         mWebService.getMaintenanceForRating(HomeActivity.this);
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        cancel(true);
                     }
                 } else {
                     cancel(true);
@@ -2582,6 +2588,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                         onProfileUpdated(mProfile);
                     }
                     onAsyncTaskFailed(mWebService.getErrorMessage());
+                } else {
+                    sendUpdateToListeners(EVENT_PAYMENT_INFO_REQUEST_END, null);
                 }
             } catch (Exception e) {
                 // If applying the results throws, the workflow is turned off so the user is not
