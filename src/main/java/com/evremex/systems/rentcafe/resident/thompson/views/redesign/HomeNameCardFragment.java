@@ -352,8 +352,8 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
             } else {
                 mBalanceDueSection.setVisibility(View.GONE);
                 // getDimension returns pixels, but setTextSize(float) treats its value as sp, so
-                // the result is scaled by the font density again.
-                mBalanceLabel.setTextSize(getResources().getDimension(R.dimen.txt_size_2_extra_large));
+                // the value is converted to sp first.
+                mBalanceLabel.setTextSize(pixelsToSp(getResources().getDimension(R.dimen.txt_size_2_extra_large)));
             }
 
             // Set the initial label.
