@@ -456,6 +456,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
             {
                 String msg = getString(R.string.contact_us_unavailable);
                 Common.createInformationDialog(activity, "", msg);
+                return;
             }
 
             IconActionDropDown ddlContacts = new IconActionDropDown(activity);
