@@ -276,7 +276,10 @@ public class AppInfoGetWs extends WebServiceUtil {
 		byte[] data;
 		try {
 			URL newUrl = new URL(url);
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) newUrl.getContent());
+			Bitmap bitmap;
+			try (InputStream inputStream = (InputStream) newUrl.getContent()) {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
 			bitmap.compress(compressFormat, 100, stream);
@@ -299,11 +302,11 @@ public class AppInfoGetWs extends WebServiceUtil {
 		}
 		try {
 			File file = new File(folder, fileName);
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
-					new FileOutputStream(file.getAbsolutePath(),false));
-			bufferedOutputStream.write(data);
-			bufferedOutputStream.flush();
-			bufferedOutputStream.close();
+			try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+					new FileOutputStream(file.getAbsolutePath(),false))) {
+				bufferedOutputStream.write(data);
+				bufferedOutputStream.flush();
+			}
 			filePath = file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
