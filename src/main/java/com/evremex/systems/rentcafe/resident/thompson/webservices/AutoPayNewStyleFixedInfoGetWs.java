@@ -113,10 +113,10 @@ public class AutoPayNewStyleFixedInfoGetWs extends WebServiceUtil {
 				warning = Common.fromHtml(warning).toString();
 				if (warning != null && !warning.isEmpty()) {
 					warning = warning.trim();
-					// The check ignores case, but replace only strips the exact capitalization, so
-					// other casings keep the English text after the localized prefix.
+					// The check and the removal both ignore case, so only the localized prefix
+					// remains in front of the rest of the text.
 					if (warning.toLowerCase().contains("your first payment will be on")) {
-						warning = warning.replace("Your First Payment will be on", "");
+						warning = warning.replaceAll("(?i)your first payment will be on", "");
 						warning = mActivity.getString(R.string.payment_autopay_first_payment) + " " + warning;
 					}
 					// Checked again because the decoded text may still come back empty after these
