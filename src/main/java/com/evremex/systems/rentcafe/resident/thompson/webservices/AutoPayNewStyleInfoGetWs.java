@@ -583,9 +583,11 @@ public class AutoPayNewStyleInfoGetWs extends WebServiceUtil {
 	{
 		// The activity is kept for string resources and for Translator calls made while parsing.
 		mActivity = activity;;
-		// Every call starts from a fresh AutoPay and an empty pending list. The fixed, variable
-		// and roommate lists are cleared only when their own container elements open.
+		// Every call starts from a fresh AutoPay, an empty pending list and an empty autopay URL.
+		// The fixed, variable and roommate lists are cleared only when their own container
+		// elements open.
 		mAutoPay = new AutoPay();
+		mAutoPayUrl = "";
 		mPendingSetup = new AutoPayPendingSetup();
 		mPendingSetups.clear();
 		
@@ -594,7 +596,7 @@ public class AutoPayNewStyleInfoGetWs extends WebServiceUtil {
 
 		final String xmlResponse = httpPost(activity, setUsernamePassword(activity, nameValuePairs));
 		// An empty response skips parsing, so getAutoPay returns the fresh default AutoPay and
-		// getAutoPayUrl returns whatever value it held before.
+		// getAutoPayUrl returns an empty value.
 		if (xmlResponse.length() > 0)
 		{
 			final SAXParserFactory spf = SAXParserFactory.newInstance();
