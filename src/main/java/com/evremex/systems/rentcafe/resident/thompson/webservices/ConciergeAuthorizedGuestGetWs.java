@@ -70,9 +70,12 @@ public class ConciergeAuthorizedGuestGetWs extends WebServiceUtil{
 					mGuest.setGuestId(Integer.parseInt(mCurrentValue));
 				}
 			} catch (NumberFormatException e) {
-				// The fallback always resets the guest id, even when the bad value was a vehicle
-				// id.
-				mGuest.setGuestId(0);
+				// The fallback resets the id of whichever object the bad value belonged to.
+				if (mVehicle != null) {
+					mVehicle.setVehicleId(0);
+				} else {
+					mGuest.setGuestId(0);
+				}
 			}
 		}
 		else if (localName.equalsIgnoreCase("PropertyId"))
@@ -170,10 +173,15 @@ public class ConciergeAuthorizedGuestGetWs extends WebServiceUtil{
 		}
 		else if(localName.equalsIgnoreCase("RecurType"))
 		{
-			// Daily is kept when the code is outside 0 to 3. A non-numeric value is not caught and
-			// stops the parse.
+			// Daily is kept when the code is outside 0 to 3. A non-numeric value also keeps
+			// Daily.
 			AuthorizedGuest.RecurringType recurType = AuthorizedGuest.RecurringType.Daily;			
-			int recurTypeValue = Integer.parseInt(mCurrentValue);
+			int recurTypeValue;
+			try {
+				recurTypeValue = Integer.parseInt(mCurrentValue);
+			} catch (NumberFormatException e) {
+				recurTypeValue = 0;
+			}
 
 			switch(recurTypeValue)
 			{
