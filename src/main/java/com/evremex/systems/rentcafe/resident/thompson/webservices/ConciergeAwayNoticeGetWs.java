@@ -242,8 +242,9 @@ public class ConciergeAwayNoticeGetWs extends WebServiceUtil {
 		mAwayNoticeState = null;
 		mAwayNoticeCountry = null;
 		mAwayNoticeService = null;
-		// mStateList is not cleared here, so states from an earlier call on the same instance
-		// carry over into the next notice.
+		// The state and service lists are cleared so nothing from an earlier call on the same
+		// instance carries over into the next notice.
+		mStateList.clear();
 		mServiceList.clear();
 
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
