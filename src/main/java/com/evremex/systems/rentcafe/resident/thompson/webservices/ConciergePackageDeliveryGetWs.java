@@ -155,7 +155,7 @@ public class ConciergePackageDeliveryGetWs extends WebServiceUtil {
 			if (date == null) {
 				// Each format is tried in turn and the first that yields a date wins; if all three
 				// fail the package date is null, which the sort handles.
-				date = Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", null);
+				date = Formatter.fromStringToCalendar(toMillisFraction(mCurrentValue), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", null);
 			}
 			if (date == null) {
 				date = Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss.SSS", null);
@@ -213,13 +213,17 @@ public class ConciergePackageDeliveryGetWs extends WebServiceUtil {
 			// Unlike the package date, only the two ISO-style formats are tried here.
 			Calendar date = Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd'T'HH:mm:ssZ", null);
 			if (date == null) {
-				date = Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", null);
+				date = Formatter.fromStringToCalendar(toMillisFraction(mCurrentValue), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", null);
 			}
 			mPackage.setAuthorizedForPickupDate(date);
 		} else if (localName.equalsIgnoreCase("PkgPickupBy")) {
 			mPackage.setPickedUpBy(mCurrentValue);
 		}
 	} // end endElement
+
+	private static String toMillisFraction(String value) {
+		return value == null ? null : value.replaceFirst("(\\.\\d{3})\\d+", "$1");
+	}
 
 	public void conciergePackageDeliveryGet(Activity activity) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
