@@ -169,6 +169,7 @@ public class ConciergeReservationAmenityListGetWs extends WebServiceUtil {
 		mResource = null;
 		mResources.clear();
 		mOverbookReasons.clear();
+		mCustomNarrative = "";
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(new NameValuePair("requestType", "GetAvailableResourcesByProperty"));
 		String xml = httpPost(activity, WebServiceUtil.setUsernamePassword(activity, params));
