@@ -186,7 +186,7 @@ public class InspectionGetWs extends WebServiceUtil {
 				mObject = null;
 			} else if (localName.equalsIgnoreCase("ImageList")) {
 				try {
-					if (mObject != null) {
+					if (mObject != null && mCurrentValue.length() > 0) {
 						// Photo ids are separated by "^"; for example "12^15" adds "12" and "15".
 						mObject.getPhotoIds().addAll(Arrays.asList(mCurrentValue.split("\\^")));
 					}
