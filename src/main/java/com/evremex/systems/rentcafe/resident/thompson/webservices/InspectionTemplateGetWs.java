@@ -202,6 +202,7 @@ public class InspectionTemplateGetWs extends WebServiceUtil {
         // Objects from a previous call are cleared so they cannot be attached to this form's
         // headers.
         mObjects.clear();
+        mForm = null;
         
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new NameValuePair("requestType", "GetPendingInspections"));
