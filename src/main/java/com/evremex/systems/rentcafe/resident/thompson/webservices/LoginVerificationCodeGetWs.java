@@ -22,10 +22,10 @@ public class LoginVerificationCodeGetWs extends WebServiceUtil {
         String phoneNo = "";
         if (phoneNumber != null) {
             phoneNo = phoneNumber;
-            // Numbers longer than ten characters are cut to their first ten, e.g. "15551234567"
-            // becomes "1555123456".
+            // Numbers longer than ten characters are cut to their last ten, e.g. "15551234567"
+            // becomes "5551234567".
             if (phoneNo.length() > 10)
-                phoneNo = phoneNo.substring(0, 10);
+                phoneNo = phoneNo.substring(phoneNo.length() - 10);
         }
     
         List<NameValuePair> params = new ArrayList<NameValuePair>();
