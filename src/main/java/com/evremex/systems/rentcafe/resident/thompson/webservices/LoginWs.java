@@ -607,7 +607,12 @@ public class LoginWs extends WebServiceUtil {
             mResidentProfile.setRentPeriod(mCurrentValue);
         }
         else if (localName.equalsIgnoreCase("Rent")) {
-            mResidentProfile.setRent(Double.parseDouble(mCurrentValue));
+            try {
+                mResidentProfile.setRent(Double.parseDouble(mCurrentValue));
+            }
+            catch (Throwable ignore) {
+                mResidentProfile.setRent(0.0);
+            }
         }
         else if (localName.equalsIgnoreCase("PropertyReviewCategories")) {
             try {
@@ -748,12 +753,15 @@ public class LoginWs extends WebServiceUtil {
                     conn.setUseCaches(false);
 
                     String responseString;
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder builder = new StringBuilder();
-                    while ((responseString = reader.readLine()) != null) {
-                        builder.append(responseString);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        while ((responseString = reader.readLine()) != null) {
+                            builder.append(responseString);
+                        }
                     }
-                    reader.close();
+                    finally {
+                        conn.disconnect();
+                    }
 
                     if (builder.length() > 0) {
                         responseString = builder.toString();
