@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 public class PaymentWalletPayProcessTransactionWs extends WebServiceUtil {
     private final WalletPayInfo mWalletPayInfo;
     private String mPpResponse = "";
-    private WalletPayPaymentProcessorReceipt mTransaction = new WalletPayPaymentProcessorReceipt();
+    private WalletPayPaymentProcessorReceipt mTransaction = null;
 
     public PaymentWalletPayProcessTransactionWs(WalletPayInfo walletPayInfo) {
         mWalletPayInfo = walletPayInfo;
@@ -56,10 +56,9 @@ public class PaymentWalletPayProcessTransactionWs extends WebServiceUtil {
         if (localName.equalsIgnoreCase("TimeStamp")) {
             mWalletPayInfo.setPpTimeStamp(mCurrentValue);
         } else if (localName.equalsIgnoreCase("Status")) {
-            // mTransaction is null only after a Transaction element has closed. A Status that
-            // appears after that point belongs to the whole reply, not to a transaction. A Status
-            // that appears before any Transaction has been seen goes into the initial receipt
-            // object, which is never added to the list.
+            // mTransaction is null outside any open Transaction element. A Status that appears
+            // there belongs to the whole reply, not to a transaction, whether it comes before or
+            // after the transactions.
             if (mTransaction == null) {
                 mWalletPayInfo.setPpStatus(mCurrentValue);
             } else {
@@ -77,8 +76,9 @@ public class PaymentWalletPayProcessTransactionWs extends WebServiceUtil {
             // the same receipt from being added twice.
             mTransaction = null;
         } else if (localName.equalsIgnoreCase("TransactionId")) {
-            // These three tags have no null check. If one of them appears after a Transaction has
-            // closed, it throws a NullPointerException and the parse stops.
+            // These three tags have no null check. If one of them appears outside a Transaction
+            // element, before the first or after one has closed, it throws a NullPointerException
+            // and the parse stops.
             mTransaction.setTransactionId(mCurrentValue);
         } else if (localName.equalsIgnoreCase("PaymentReferenceId")) {
             mTransaction.setPaymentReferenceId(mCurrentValue);
