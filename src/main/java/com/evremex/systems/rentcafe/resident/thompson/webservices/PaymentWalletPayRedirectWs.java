@@ -26,6 +26,7 @@ public class PaymentWalletPayRedirectWs extends WebServiceUtil {
 
     public void getWalletPayRedirect(Context context, WalletPayInfo walletPayInfo) throws Exception {
         mPpResponse = "";
+        mIsSuccessful = false;
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         String type = "MASTERPASSPAYMENT";
         // This request always forces the Masterpass payment type, whatever wallet type
