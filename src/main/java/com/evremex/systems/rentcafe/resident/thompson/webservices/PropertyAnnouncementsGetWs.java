@@ -117,8 +117,13 @@ public class PropertyAnnouncementsGetWs extends WebServiceUtil {
 				type = AnnouncementEventType.PaymentAccountSubmission;
 			mAnnouncement.setEventType(type);
 		}
-		else if (localName.equalsIgnoreCase("RSVPInviteId"))
-			mAnnouncement.setRSVPInviteId(Long.parseLong(mCurrentValue));
+		else if (localName.equalsIgnoreCase("RSVPInviteId")) {
+			try {
+				mAnnouncement.setRSVPInviteId(Long.parseLong(mCurrentValue));
+			} catch (Exception exRSVPInviteId) {
+				mAnnouncement.setRSVPInviteId(0L);
+			}
+		}
 	}
 	
 	/**
