@@ -193,7 +193,7 @@ final class PortalCommunity {
             for (Row v : p.where("rsvp", "profileId", pf.s("id"))) {
                 LocalDateTime start = LocalDate.now().plusDays(v.i("day")).atTime(v.i("hour"), 0);
                 LocalDateTime end = start.plusHours(Math.max(1, v.i("hours")));
-                DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss a", Locale.US);
+                DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss a", Locale.US);
                 x.open("Event").add("InvitationId", v.s("id")).add("EventId", v.s("eventId")).add("Name", v.s("name"))
                         .add("Description", enc(v.s("description"))).add("Location", v.s("location"))
                         .add("StartDate", start.format(f)).add("EndDate", end.format(f))

@@ -133,13 +133,13 @@ public class PropertyRSVPGetWs extends WebServiceUtil
 		}
 		else if( localName.equalsIgnoreCase("StartDate") )
 		{
-			// Dates are parsed with the pattern "yyyy-MM-dd HH:mm:ss a", for example "2020-01-31
+			// Dates are parsed with the pattern "yyyy-MM-dd hh:mm:ss a", for example "2020-01-31
 			// 09:30:00 AM".
-			mRSVP.setStartDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss a", null));
+			mRSVP.setStartDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd hh:mm:ss a", null));
 		}
 		else if( localName.equalsIgnoreCase("EndDate") )
 		{
-			mRSVP.setEndDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd HH:mm:ss a", null));
+			mRSVP.setEndDate(Formatter.fromStringToCalendar(mCurrentValue, "yyyy-MM-dd hh:mm:ss a", null));
 		}
 		else if( localName.equalsIgnoreCase("HasRSVP") )
 		{
