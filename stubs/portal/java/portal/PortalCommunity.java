@@ -266,7 +266,7 @@ final class PortalCommunity {
         p.on("GetPushNotificationHistory", r -> {
             Row pf = r.requireProfile();
             Xml x = Xml.root("Notifications");
-            DateTimeFormatter f = DateTimeFormatter.ofPattern("M/d/yyyy H:mm:ss a", Locale.US);
+            DateTimeFormatter f = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US);
             for (Row n : p.where("notification", "profileId", pf.s("id")))
                 x.open("Notification").add("Message", enc(n.s("message")))
                         .add("Date", LocalDateTime.parse(n.s("at"), ISO_TIME).format(f)).close();

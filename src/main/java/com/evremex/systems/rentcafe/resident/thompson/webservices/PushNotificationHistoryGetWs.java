@@ -126,7 +126,7 @@ public class PushNotificationHistoryGetWs
             if(mNotification != null)
             {
                 // Dates are read as UTC.
-                mNotification.setDateSent(Formatter.fromStringToCalendar(mCurrentValue, "M/d/y H:m:s a",
+                mNotification.setDateSent(Formatter.fromStringToCalendar(mCurrentValue, "M/d/y h:m:s a",
                     TimeZone.getTimeZone("UTC")));
             }
         }
