@@ -36,13 +36,14 @@ public class ResidentContactUsEmailSendWs extends WebServiceUtil {
 		if ((residentContact == null) || (residentContact.getName() == null) || (residentContact.getName().length() == 0) ||
 				(residentContact.getEmail() == null) || (residentContact.getEmail().length() == 0)) {
 			mErrorMessage = activity.getString(R.string.contact_us_invalid);
-		} else if ((subject == null) || (subject.length() == 0)) {
+		} else if ((subject == null) || (subject.trim().length() == 0)) {
 			mErrorMessage = activity.getString(R.string.contact_us_subject_invalid);
-		} else if ((body == null) || (body.length() == 0)) {
+		} else if ((body == null) || (body.trim().length() == 0)) {
 			mErrorMessage = activity.getString(R.string.contact_us_message_invalid);
 		} else {
-			// Values are trimmed only after the emptiness checks, so whitespace-only input passes
-			// validation and is sent trimmed. Trimming also changes the caller's contact object.
+			// Values are trimmed only after the emptiness checks; subject and body are checked
+			// trimmed, while whitespace-only contact fields pass validation and are sent trimmed.
+			// Trimming also changes the caller's contact object.
 			residentContact.setName(residentContact.getName().trim());
 			residentContact.setEmail(residentContact.getEmail().trim());
 			subject = subject.trim();
