@@ -9,6 +9,7 @@ import java.io.StringReader;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -53,8 +54,8 @@ public class SmartHomeDeviceStateSetWs extends WebServiceUtil {
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		if (mDevice.getDeviceType() == Common.SmartHomeDeviceType.Dimmer) {
 			// Brightness is sent as a whole number, e.g. 37.6 becomes "38". The format follows the
-			// default locale, so large values may include grouping separators.
-			NumberFormat numberFormat = NumberFormat.getNumberInstance();
+			// US locale, so large values may include grouping separators.
+			NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 			numberFormat.setMinimumFractionDigits(0);
 			numberFormat.setMaximumFractionDigits(0);
 			nameValuePairs.add(new NameValuePair("DeviceBrightness", numberFormat.format(mDevice.getBrightnessLevel())));
