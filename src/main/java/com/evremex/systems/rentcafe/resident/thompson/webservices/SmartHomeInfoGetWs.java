@@ -223,9 +223,8 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
 	}
 
 	/**
-	 * Runs the request and fills the result lists. Amenity spaces are not cleared here, so reusing
-	 * one instance adds duplicate spaces. The hub flag also keeps its last value when a reply
-	 * omits it.
+	 * Runs the request and fills the result lists. Amenity spaces are cleared here, and the hub
+	 * flag is reset to false before each request.
 	 */
 	public void getSmartHomeInfo(Activity mActivity) throws Exception {
 		this.mActivity = mActivity;
@@ -233,6 +232,8 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
 		mLocks.clear();
 		mThermostats.clear();
 		mGenericDevices.clear();
+		mAmenitySpaces.clear();
+		mIsHubOffline = false;
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new NameValuePair("requestType", "GetSmartHomeInfo"));
