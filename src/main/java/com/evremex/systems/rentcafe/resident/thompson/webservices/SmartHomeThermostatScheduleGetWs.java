@@ -247,10 +247,11 @@ public class SmartHomeThermostatScheduleGetWs extends WebServiceUtil {
 
     /**
      * Resets results first so a failed or empty response leaves no stale schedules; isActive is
-     * not reset and keeps its previous value.
+     * reset to false as well.
      */
     public void getThermostatSchedule(Activity pActivity, SmartHomeThermostat pThermostat) throws Exception {
         mStatusError = "";
+        mIsActive    = false;
 
         mSchedules.clear();
         mSchedule = null;
