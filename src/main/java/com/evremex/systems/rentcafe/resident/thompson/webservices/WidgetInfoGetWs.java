@@ -126,6 +126,7 @@ public class WidgetInfoGetWs extends WebServiceUtil {
     public void getWidgetInfo(Context activity) throws Exception {
         //Initialize the variables
         mAccountBalance = 0;
+        mHidePaymentSection = false;
         mCurrencyCode = "";
 
         mAnnouncement = new PropertyAnnouncement();
