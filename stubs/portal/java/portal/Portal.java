@@ -156,18 +156,24 @@ public final class Portal {
 
     /** The first row whose field equals the value (ignoring case), or null. */
     public Row find(String table, String field, Object value) {
-        for (Row r : table(table))
-            if (r.s(field).equalsIgnoreCase(String.valueOf(value)))
-                return r;
+        List<Row> rows = table(table);
+        synchronized (rows) {
+            for (Row r : rows)
+                if (r.s(field).equalsIgnoreCase(String.valueOf(value)))
+                    return r;
+        }
         return null;
     }
 
     /** Every row whose field equals the value (ignoring case). */
     public List<Row> where(String table, String field, Object value) {
         List<Row> out = new ArrayList<>();
-        for (Row r : table(table))
-            if (r.s(field).equalsIgnoreCase(String.valueOf(value)))
-                out.add(r);
+        List<Row> rows = table(table);
+        synchronized (rows) {
+            for (Row r : rows)
+                if (r.s(field).equalsIgnoreCase(String.valueOf(value)))
+                    out.add(r);
+        }
         return out;
     }
 
