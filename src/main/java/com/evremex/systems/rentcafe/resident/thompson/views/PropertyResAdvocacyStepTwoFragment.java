@@ -378,8 +378,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                     Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 303", Snackbar.LENGTH_LONG).show();
                 }
             } finally {
-                // The stream is closed only here, after both decode attempts, so the fallback
-                // decode still reads from the same open stream.
+                // The stream opened last is closed here, after the decode attempts.
                 if (in != null) {
                     try {
                         in.close();
@@ -510,9 +509,8 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
             boolean petSelected = false;
             if ((selectedPets != null) && (selectedPets.size() > 0)) {
                 for (String selectedPet : selectedPets) {
-                    // Matching here ignores case, while the click handler's contains and remove
-                    // are case-sensitive. A selected "Dogs" shows "dogs" as selected, but tapping
-                    // it adds "dogs" rather than removing "Dogs".
+                    // Matching here ignores case, as does the click handler's toggle. A selected
+                    // "Dogs" shows "dogs" as selected, and tapping it removes "Dogs".
                     if (currentPet.equalsIgnoreCase(selectedPet)) {
                         petSelected = true;
                         break;
@@ -538,25 +536,13 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
             optionView.setOnClickListener(optionClicked -> {
                 if (optionSelectionType == OptionSelectionType.Interest) {
                     // Add or remove from the selected list
-                    if (!mResAdvocacy.getSelectedInterests().contains(currentPet)) {
-                        mResAdvocacy.getSelectedInterests().add(currentPet);
-                    } else {
-                        mResAdvocacy.getSelectedInterests().remove(currentPet);
-                    }
+                    toggleOption(mResAdvocacy.getSelectedInterests(), currentPet);
                 } else if (optionSelectionType == OptionSelectionType.Commute) {
                     // Add or remove from the selected list
-                    if (!mResAdvocacy.getSelectedCommuteTypes().contains(currentPet)) {
-                        mResAdvocacy.getSelectedCommuteTypes().add(currentPet);
-                    } else {
-                        mResAdvocacy.getSelectedCommuteTypes().remove(currentPet);
-                    }
+                    toggleOption(mResAdvocacy.getSelectedCommuteTypes(), currentPet);
                 } else if (optionSelectionType == OptionSelectionType.Pet) {
                     // Add or remove from the selected list
-                    if (!mResAdvocacy.getSelectedPetTypes().contains(currentPet)) {
-                        mResAdvocacy.getSelectedPetTypes().add(currentPet);
-                    } else {
-                        mResAdvocacy.getSelectedPetTypes().remove(currentPet);
-                    }
+                    toggleOption(mResAdvocacy.getSelectedPetTypes(), currentPet);
                 }
 
                 // Redrawing the whole section refreshes this chip's color; the old views are
@@ -565,6 +551,23 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
             });
 
             containerView.addView(optionView);
+        }
+    }
+
+    /**
+     * Removes every entry matching the option regardless of case, or adds the option when none
+     * matched, so a tap toggles what the chip's color shows.
+     */
+    private void toggleOption(ArrayList<String> selected, String option) {
+        boolean removed = false;
+        for (int i = selected.size() - 1; i >= 0; i--) {
+            if (option.equalsIgnoreCase(selected.get(i))) {
+                selected.remove(i);
+                removed = true;
+            }
+        }
+        if (!removed) {
+            selected.add(option);
         }
     }
 
