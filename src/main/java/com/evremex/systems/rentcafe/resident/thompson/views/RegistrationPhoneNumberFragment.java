@@ -513,16 +513,14 @@ public class RegistrationPhoneNumberFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                // The spinner is dismissed only while the fragment is still attached with a view.
-                // A certificate error offers a retry; every other cancellation, including a
-                // RentCafeResidentException whose message was stored, shows only the generic
-                // snackbar.
+                // The spinner is dismissed even when the fragment has lost its view. A certificate
+                // error offers a retry; a RentCafeResidentException whose message was stored
+                // shows that message, and every other cancellation the generic snackbar.
+                //hide progress spinner
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 if (getView() != null && isAdded()) {
-                    //hide progress spinner
-                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                        mProgressDialog.dismiss();
-                    }
-
                     if(mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR){
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             // The retry task is stored in the field, so onStop and a later click
@@ -530,6 +528,8 @@ public class RegistrationPhoneNumberFragment extends Fragment {
                             mGetVerificationCodeTask =  new GetVerificationCodeTask();
                             mGetVerificationCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    }else if (mWebService.getErrorMessage().length() > 0) {
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                     }else {
                         Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
