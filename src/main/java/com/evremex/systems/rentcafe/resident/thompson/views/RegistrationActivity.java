@@ -554,12 +554,12 @@ public class RegistrationActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             try {
-                if (isCancelled()) {
-                    return;
-                }
-
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
+                }
+
+                if (isCancelled()) {
+                    return;
                 }
 
                 if (!isFinishing()) {
