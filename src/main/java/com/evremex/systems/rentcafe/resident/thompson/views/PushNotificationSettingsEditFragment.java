@@ -364,7 +364,7 @@ public class PushNotificationSettingsEditFragment extends Fragment implements Co
         @Override
         protected Void doInBackground(Void... params) {
             // Every catch ends in cancel(true), so a thrown error reaches onCancelled rather than
-            // onPostExecute. There, only the certificate code gets its own dialog.
+            // onPostExecute. There, the certificate code and a stored message get their own dialog.
             try {
                 mWebService.setPushNotificationSettings(getActivity(), mEditedSetting);
             } catch (RentCafeResidentException e) {
@@ -440,6 +440,8 @@ public class PushNotificationSettingsEditFragment extends Fragment implements Co
                         mSettingsSetTask = new NotificationSettingsSetTask();
                         mSettingsSetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                 } else {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_SHORT).show();
                 }
