@@ -589,8 +589,8 @@ public class RegistrationAccountInfoFragment extends Fragment {
 
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
-                // Every failure cancels the task so onCancelled shows the certificate prompt or a
-                // general error instead of onPostExecute applying settings.
+                // Every failure cancels the task so onCancelled shows the certificate prompt, this
+                // message or a general error instead of onPostExecute applying settings.
                 this.cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
@@ -691,7 +691,7 @@ public class RegistrationAccountInfoFragment extends Fragment {
                     }).show();
 
                 } else {
-                    Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(getView(), mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
