@@ -1098,7 +1098,7 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
                             mInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                     } else {
-                        Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(getView(), mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
                 }
             } catch (IllegalArgumentException ex) {
