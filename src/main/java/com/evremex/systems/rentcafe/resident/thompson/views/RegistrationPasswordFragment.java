@@ -363,9 +363,8 @@ public class RegistrationPasswordFragment extends Fragment {
                 // error message is empty.
                 mWebService.login(getActivity(), mUserRegistration.getEmail(), mPassword);
             } catch (RentCafeResidentException e) {
-                // cancel(true) sends the task to onCancelled instead of onPostExecute; there the
-                // system login error string is shown, because the error code is not a certificate
-                // error.
+                // cancel(true) sends the task to onCancelled instead of onPostExecute; there this
+                // message is shown, because the error code is not a certificate error.
                 mWebService.setErrorMessage(e.getMessage());
                 this.cancel(true);
             } catch (RentCafeCertificateException e) {
@@ -469,8 +468,8 @@ public class RegistrationPasswordFragment extends Fragment {
                     }).show();
                 } else {
                     // Any cancellation other than a certificate error, including one from a second
-                    // click, shows the system login error.
-                    Common.showErrorMessage(getActivity(), getString(R.string.system_login_error));
+                    // click, shows the stored message, or else the system login error.
+                    Common.showErrorMessage(getActivity(), mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.system_login_error));
                 }
             } catch (Exception e) {
                 Common.logException(e);
