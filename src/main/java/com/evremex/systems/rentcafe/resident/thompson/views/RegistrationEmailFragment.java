@@ -214,10 +214,21 @@ public class RegistrationEmailFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A lookup that onStop cancelled is started again when the screen is shown again.
+        if (null != mGetUserNameWithEmailTask && mGetUserNameWithEmailTask.mStopped) {
+            mGetUserNameWithEmailTask = new GetUserNameWithEmailTask();
+            mGetUserNameWithEmailTask.execute();
+        }
+    }
+
+    @Override
     public void onStop() {
         try {
-            // Cancel registration service call if still running
+            // Cancel registration service call if still running, and mark it for onStart
             if (null != mGetUserNameWithEmailTask) {
+                mGetUserNameWithEmailTask.mStopped = mGetUserNameWithEmailTask.getStatus() != AsyncTask.Status.FINISHED && !mGetUserNameWithEmailTask.isCancelled();
                 mGetUserNameWithEmailTask.cancel(true);
             }
         } catch (Exception e) {
@@ -332,6 +343,8 @@ public class RegistrationEmailFragment extends Fragment {
 
         private final RegistrationAccountUserNameGetWs mWebService;
         private final ProgressDialog mProgressDialog;
+        // Set by onStop when it cancels this running task, so no error is shown for it
+        private boolean mStopped = false;
 
         public GetUserNameWithEmailTask() {
             mWebService = new RegistrationAccountUserNameGetWs();
@@ -510,7 +523,7 @@ public class RegistrationEmailFragment extends Fragment {
                     }
                 }
 
-                if (getView() != null && isAdded()) {
+                if (!mStopped && getView() != null && isAdded()) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             // Store task so it can be cancelled in onStop
