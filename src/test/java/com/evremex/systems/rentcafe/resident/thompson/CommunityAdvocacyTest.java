@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.thompson.views.PropertyResAdvocacyStepOneFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PropertyResAdvocacyStepThreeFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PropertyResAdvocacyStepTwoFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
@@ -76,6 +77,41 @@ public class CommunityAdvocacyTest extends CommunityBaseTest {
             assertTrue(dialogMessage().contains("Resident advocacy is not offered at this property."));
         } finally {
             portal.table("advocacyConfig").get(0).set("propertyId", "10");
+        }
+    }
+
+    @Test
+    public void anInterestStoredInOtherLetterCaseIsLeftOut() {
+        Row found = portal.find("advocacy", "profileId", "501");
+        Row advocate = found != null ? found : portal.insert("advocacy", new Row().set("profileId", "501"));
+        Row kept = new Row(advocate);
+        advocate.set("displayName", "Annie B").set("smsPhone", "2175550111").set("interests", "gardening").set("active", true);
+        try {
+            BlankActivity page = (BlankActivity) openFromDrawer(TestSupport.signIn(), "Resident advocacy");
+            TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepThreeFragment.class);
+            idleFor(200);
+            page.findViewById(R.id.btn_fragment_property_res_advocacy_three_edit).performClick();
+            TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepOneFragment.class);
+            page.findViewById(R.id.btn_fragment_property_res_advocacy_one_next).performClick();
+            TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepTwoFragment.class);
+            // the stored "gardening" shows the "Gardening" chip as chosen; the resident taps it to leave it out
+            for (TextView chip : all(page.findViewById(R.id.container_fragment_property_res_advocacy_interests), TextView.class))
+                if (chip.getText().toString().equals("Gardening"))
+                    chip.performClick();
+            idleFor(100);
+            page.findViewById(R.id.btn_fragment_property_res_advocacy_two).performClick();
+            TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepThreeFragment.class);
+            page.findViewById(R.id.switch_fragment_property_res_advocacy_terms).performClick();
+            page.findViewById(R.id.switch_fragment_property_res_advocacy_sms).performClick();
+            page.findViewById(R.id.btn_fragment_property_res_advocacy_three_action).performClick();
+
+            waitFor("the save", () -> !advocate.s("interests").equals("gardening"));
+            assertEquals("", advocate.s("interests"));
+        } finally {
+            if (found == null)
+                portal.table("advocacy").remove(advocate);
+            else
+                advocate.putAll(kept);
         }
     }
 }
