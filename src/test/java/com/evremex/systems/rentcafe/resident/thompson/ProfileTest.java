@@ -274,4 +274,16 @@ public class ProfileTest extends CommunityBaseTest {
         waitFor("the settings again", () -> page.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content) instanceof PushNotificationSettingsFragment
                 && !((SwitchCompat) page.findViewById(R.id.switch_fragment_push_notification_events)).isChecked());
     }
+
+    @Test
+    public void pushSubscriptionsThatCannotLoadLeaveTheScreenFree() {
+        com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity home = TestSupport.signIn();
+        // the phone loses its connection before the resident opens the settings
+        shadowOf((android.net.ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        BlankActivity page = (BlankActivity) openFromDrawer(home, "Push notifications");
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PushNotificationSettingsFragment.class);
+        // the failed load ends with its reason, not behind a loading dialog that cannot be closed
+        waitFor("the reason", () -> shows(page, "No internet connection."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
