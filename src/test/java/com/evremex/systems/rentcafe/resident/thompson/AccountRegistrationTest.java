@@ -3,6 +3,7 @@ package com.evremex.systems.rentcafe.resident.thompson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -106,5 +107,16 @@ public class AccountRegistrationTest extends AccountBaseTest {
         waitFor("the screen to settle", () -> true);
         assertTrue(top(a, CONTAINER) instanceof RegistrationDetailsFragment);
         assertEquals(null, portal.find("user", "username", "nobody@example.com"));
+    }
+
+    @Test
+    public void aSearchWithoutConnectionClosesItsLoadingDialog() {
+        ActivityController<RegistrationActivity> c = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity a = c.get();
+        // the phone loses its connection before the resident searches
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "maple"));
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor("the loading dialog to close", () -> !loading.isShowing());
     }
 }
