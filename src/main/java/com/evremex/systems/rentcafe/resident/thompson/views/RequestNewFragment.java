@@ -155,8 +155,8 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
      */
     private CreateRequestTask mCreateRequestTask;
     /**
-     * Most recent lookup task; replaced when a certificate-error retry runs and cancelled in
-     * onStop.
+     * Most recent lookup task; replaced when a certificate-error retry runs, cancelled and
+     * cleared in onStop, and started again in onResume while the lookup is not complete.
      */
     private RequestLookupTask mLookupTask;
     /**
@@ -1121,6 +1121,12 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // Checks for user inactivity each time the form returns to the foreground.
         Common.checkUserInactivity(getActivity());
 
+        // Restarts a lookup that was cancelled when the form was stopped.
+        if (!mHasCompletedRequestLookupTask && mLookupTask == null) {
+            mLookupTask = new RequestLookupTask();
+            mLookupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
         // A title passed in the arguments takes precedence over the per-type default.
         if (getArguments() != null && getArguments().containsKey("bundle_key_fragment_title") &&
                 getArguments().getString("bundle_key_fragment_title") != null &&
@@ -1328,6 +1334,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             }
             if(mLookupTask != null)	{
 				mLookupTask.cancel(true);
+				mLookupTask = null;
 			}
 
             // Restore the list title
@@ -1625,6 +1632,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                         String hint = u.isRequired() ? u.getFieldName() : u.getFieldName() + " " + getString(R.string.optional);
                         dropDown.setTitle(hint);
                         dropDown.setOptions(u.getListValues());
+                        dropDown.selectOption(u.getFieldValue());
                         // A list choice is written into the field at once; submit also copies the
                         // selection by field id.
                         dropDown.setOnOptionSelectedListener((dd, value, index) -> u.setFieldValue(value));
@@ -1658,6 +1666,21 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                         field.getEditText().setMinLines(1);
                         field.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
                         field.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
+                        field.setValue(u.getFieldValue());
+                        field.getEditText().addTextChangedListener(new TextWatcher() {
+                            @Override
+                            public void afterTextChanged(Editable s) {
+                                u.setFieldValue(s.toString());
+                            }
+
+                            @Override
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                            }
+
+                            @Override
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                            }
+                        });
                         field.setValidationMode(u.isRequired() ? 7 : 0);
                         // Required text fails when blank after trimming and shows the error on the
                         // text layout; optional text always passes.
@@ -1929,7 +1952,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
 
         // Enable the button for adding additional recordings
         final boolean hasVoiceRecording = mEditedRequest.getRecordings().size() >= 1 || !mResidentProfile.canAddWorkOrderAttachment();
-        mAddVoiceMemoButton.setVisibility(hasVoiceRecording ? View.GONE : View.VISIBLE);
+        mAddVoiceMemoButton.setVisibility(hasVoiceRecording || mRequestType != Common.RequestType.Maintenance ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2426,8 +2449,9 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         protected void onCancelled() {
             try {
                 // Certificate errors offer a retry that starts a fresh lookup task; other
-                // cancellations show the general error, and nothing happens once detached.
-                if (isAdded()) {
+                // cancellations show the general error, and nothing happens once detached or
+                // once this task is no longer the current lookup.
+                if (isAdded() && mLookupTask == RequestLookupTask.this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mLookupTask = new RequestLookupTask();
