@@ -1157,8 +1157,8 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			mBriefDescriptionEditText.setValue(                                        mEditedRequest.getFullDescription());
 			mAccessNoteEditText.setValue(                                              mEditedRequest.getAccessNotes());
 			
-			// UDF views are rebuilt from scratch on every updateUI, so values typed but not yet
-			// submitted are lost unless the item listeners stored them.
+			// UDF views are rebuilt from scratch on every updateUI; the item listeners store each
+			// choice and text in its field, so the rebuilt views show it again.
 			mUDFList.clear();
 			mUDFText.clear();
 			mUDFContainer.removeAllViews();
@@ -1178,8 +1178,9 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						udfOption.setLayoutParams( layoutParams);
 						udfOption.setTitle(        item.isRequired() ? item.getFieldName() : item.getFieldName() + " " + getString(R.string.optional));
 						udfOption.setOptions(      item.getListValues());
-						// List UDFs write the selection straight into the field. Text UDFs are
-						// only copied to their field on submit.
+						udfOption.selectOption(    item.getFieldValue());
+						// List UDFs write the selection straight into the field; text UDFs
+						// write each change through their watcher.
 						udfOption.setOnOptionSelectedListener((view, option, options) -> item.setFieldValue(option));
 						udfOption.setValidationMode(item.isRequired() ? 7 : 0);
 						udfOption.addValidationRule(                                   (control -> {
@@ -1209,6 +1210,19 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						udfTextbox.getEditText().setMinLines(                   1);
 						udfTextbox.getEditText().setImeOptions(                 EditorInfo.IME_ACTION_NEXT);
 						udfTextbox.getEditText().setRawInputType(               InputType.TYPE_CLASS_TEXT);
+						udfTextbox.setValue(                                    item.getFieldValue());
+						udfTextbox.getEditText().addTextChangedListener(new TextWatcher() {
+							@Override
+							public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+							
+							@Override
+							public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+							
+							@Override
+							public void afterTextChanged(Editable editable) {
+								item.setFieldValue(editable.toString());
+							}
+						});
 						udfTextbox.setValidationMode(item.isRequired() ? 7 : 0);
 						udfTextbox.addValidationRule(                           (control -> {
 							boolean isValid = true;
