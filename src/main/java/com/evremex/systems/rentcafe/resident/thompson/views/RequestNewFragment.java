@@ -2666,13 +2666,16 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             try {
                 Common.hideProgressDialog(getActivity());
 
-                //Add the newly selected image to the photos array to be viewed and submitted
-                Photo mPhoto = new Photo();
-                // New photos are flagged with setIsNew(true) and appended, so list order is
-                // thumbnail order.
-                mPhoto.setIsNew(true);
-                mPhoto.setEncodedPhotoString(encodedPhoto);
-                mEditedRequest.getPhotos().add(mPhoto);
+                // As in the bitmap task, only a non-empty encoding becomes a photo.
+                if (encodedPhoto != null && encodedPhoto.length() > 0) {
+                    //Add the newly selected image to the photos array to be viewed and submitted
+                    Photo mPhoto = new Photo();
+                    // New photos are flagged with setIsNew(true) and appended, so list order is
+                    // thumbnail order.
+                    mPhoto.setIsNew(true);
+                    mPhoto.setEncodedPhotoString(encodedPhoto);
+                    mEditedRequest.getPhotos().add(mPhoto);
+                }
 
                 // Refresh the layout
                 onPhotosUpdated();
