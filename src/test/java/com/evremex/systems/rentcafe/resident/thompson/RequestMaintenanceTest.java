@@ -211,6 +211,35 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     }
 
     @Test
+    public void aCustomFieldChoiceIsSentAfterTheAppWasLeft() {
+        Intent started = TestSupport.drawer(signInAnna(), portal.find("menuItem", "key", "menu_maintenance_request").s("caption"));
+        org.robolectric.android.controller.ActivityController<CommonActivity> screen =
+                org.robolectric.Robolectric.buildActivity(CommonActivity.class, started).setup();
+        View form = newRequestForm(screen.get());
+        choose(form, R.id.dd_fragment_maintenance_request_priority, "Normal");
+        choose(form, R.id.dd_fragment_maintenance_request_category, "Plumbing");
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "The kitchen tap drips.");
+        okToEnter(form);
+        ((com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown) find(form, v ->
+                v instanceof com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown
+                        && ((com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown) v).getTitle().startsWith("Best time to visit"))).showOptionsDialog();
+        pickOption("Morning");
+
+        // the resident leaves the app for a moment and comes back to the form
+        screen.pause().stop();
+        screen.restart().start().resume();
+        idle();
+
+        int before = portal.where("wo", "profileId", "501").size();
+        click(form, R.id.btn_fragment_maintenance_request_submit);
+        waitFor("the new request", () -> portal.where("wo", "profileId", "501").size() == before + 1);
+        List<Row> all = portal.where("wo", "profileId", "501");
+        List<Row> udfs = portal.where("woUdf", "woId", all.get(all.size() - 1).s("id"));
+        assertEquals(1, udfs.size());
+        assertEquals("Morning", udfs.get(0).s("value"));
+    }
+
+    @Test
     public void aRequestWithoutADescriptionIsNotSent() {
         CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
         View form = newRequestForm(a);
