@@ -240,6 +240,20 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     }
 
     @Test
+    public void theFormGetsItsListsWhenTheAppComesBackMidLoad() {
+        Intent started = TestSupport.drawer(signInAnna(), portal.find("menuItem", "key", "menu_maintenance_request").s("caption"));
+        org.robolectric.android.controller.ActivityController<CommonActivity> screen;
+        // the resident opens the form and leaves the app before its lists have arrived
+        synchronized (portal) {
+            screen = org.robolectric.Robolectric.buildActivity(CommonActivity.class, started).setup();
+            screen.pause().stop();
+        }
+        TestSupport.idleFor(300);
+        screen.restart().start().resume();
+        newRequestForm(screen.get());
+    }
+
+    @Test
     public void aRequestWithoutADescriptionIsNotSent() {
         CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
         View form = newRequestForm(a);
