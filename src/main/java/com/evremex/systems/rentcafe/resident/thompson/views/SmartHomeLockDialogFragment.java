@@ -817,6 +817,10 @@ public class SmartHomeLockDialogFragment extends DialogFragment
 
                         }).show();
                     }
+                    else if (mWebService.getErrorMessage().length() > 0)
+                    {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
+                    }
                     else
                     {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
@@ -1062,6 +1066,10 @@ public class SmartHomeLockDialogFragment extends DialogFragment
         {
             try
             {
+                mLock.setLockStatus(Common.SmartHomeLockStatus.Unknown);
+                mLock.setLoading(false);
+                updateLockView();
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () ->
