@@ -364,8 +364,8 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
             try {
                 mWebService.resetLockCode(getActivity(), mLock);
             } catch (RentCafeResidentException ex) {
-                // The server's message becomes the error text, but onCancelled, not onPostExecute,
-                // follows cancel, so the user sees the generic message instead.
+                // The server's message becomes the error text, which onCancelled, not
+                // onPostExecute, shows after cancel.
                 mWebService.setErrorMessage(ex.getMessage());
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
@@ -417,7 +417,7 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
                 // getString needs an attached fragment, so the snackbar is skipped once the
                 // fragment is removed.
                 if (isAdded()) {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
