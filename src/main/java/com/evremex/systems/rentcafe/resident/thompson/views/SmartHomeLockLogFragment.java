@@ -356,7 +356,8 @@ public class SmartHomeLockLogFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                // A task replaced by a newer load leaves the views to that load.
+                if (isAdded() && mGetLogTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // The retry builds a fresh task because an AsyncTask can execute only
                         // once. It is stored in mGetLogTask so that onStop and updateLog can still
@@ -365,6 +366,8 @@ public class SmartHomeLockLogFragment extends Fragment {
                             mGetLogTask = new LogGetTask();
                             mGetLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     } else {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
