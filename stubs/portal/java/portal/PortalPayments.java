@@ -2,7 +2,8 @@
  * Stand-in portal (not the real web service): the requests of the app's Payments part.
  * Tables (seeded in data.txt, payments section):
  *   payConfig  one row a property: payment flags, prepay account, fee settings per payment type
- *              (achFee, ccFeePercent, dbFee), supported card brands, Masterpass checkout id.
+ *              (achFee, ccFeePercent, dbFee), supported card brands, Masterpass checkout id;
+ *              OnlinePayments=false for a community not set up for online payments.
  *   charge     one row a charge of a profile: desc, amount, paid, date (yyyy-MM-dd), chargeTypeId...
  *   payment    one row a payment of a profile: amount (without fee), fee, method, accountId,
  *              status (pending|posted), prepay (the part paid in advance), notes, date.
@@ -260,6 +261,8 @@ final class PortalPayments {
         p.on("GetAccountInfo", r -> {
             Row profile = r.requireProfile();
             Row c = config(p, profile);
+            if (!flag(c, "OnlinePayments", true))
+                throw new Portal.Fail("This community is not setup for Online Payments at this time.", 600);
             double bal = balance(p, profile);
             Xml x = Xml.root("AccountInfo").add("AccountBalance", money(bal)).add("MonthlyAutoPays", money(PortalAutopay.monthlyAutoPays(p, profile.s("id"))));
             String[][] flags = {

@@ -82,6 +82,22 @@ public class FrameHomeTest {
     }
 
     @Test
+    public void aCommunityWithoutOnlinePaymentsDoesNotLeaveTheBalanceLoading() {
+        // Maple Court is not set up for online payments: the portal says so when asked for the payment settings
+        Row config = portal.find("payConfig", "propertyId", "10");
+        config.set("OnlinePayments", "false");
+        try {
+            HomeActivity home = TestSupport.signIn();
+            waitFor("the payment settings", () -> home.getResidentProfile().isPaymentInfoTaskCompleted());
+            // the name card stops its spinner and shows the balance label ("--": no payment settings)
+            assertEquals(View.GONE, home.findViewById(R.id.img_fragment_home_balance_spinner).getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.lbl_fragment_home_balance).getVisibility());
+        } finally {
+            config.remove("OnlinePayments");
+        }
+    }
+
+    @Test
     public void theDrawerOpensEachFeatureItLists() {
         // a device with a fingerprint sensor, so the biometric sign-in is offered too
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(
