@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.app.Dialog;
 import android.view.View;
@@ -99,6 +101,27 @@ public class SmartHomeLockTest {
         TestSupport.idleFor(500);
         assertEquals(unlocks, portal.log.stream().filter(r -> r.type.equals("UnlockDoor")).count());
         assertEquals("Locked", text(dialog, R.id.lbl_smart_home_lock_status));
+    }
+
+    @Test
+    public void aDoorLockedWithoutAConnectionShowsItsStateAsUnknown() {
+        Row lock = portal.find("shLock", "id", "LK1");
+        lock.set("state", "Unlocked");
+        try {
+            BlankActivity a = openSmartHome();
+            tile(a, "Lock").performClick();
+            View dialog = dialog(a, "fragment_smart_home_lock_dialog");
+            View track = dialog.findViewById(R.id.section_smart_home_lock_status);
+            waitFor("Unlocked shown", () -> text(dialog, R.id.lbl_smart_home_lock_status).equals("Unlocked"));
+            // the phone loses its connection before the resident slides the door locked
+            offline(a);
+            swipe(track, 5, track.getWidth() - 5);
+            // the failed request leaves the state unknown (a tap reads it again), not loading for good
+            waitFor("Unknown shown", () -> text(dialog, R.id.lbl_smart_home_lock_status).equals("Unknown"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            lock.set("state", "Locked");
+        }
     }
 
     @Test
@@ -224,6 +247,11 @@ public class SmartHomeLockTest {
         Fragment guests = top(a, SmartHomeLockGuestsFragment.class);
         waitFor("the guests loaded", () -> guests.getView().findViewById(R.id.progressbar_fragment_smart_home_lock_guests).getVisibility() != View.VISIBLE);
         return guests;
+    }
+
+    /** The phone loses its network connection. */
+    private static void offline(BlankActivity a) {
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static Fragment top(BlankActivity a, Class<? extends Fragment> type) {
