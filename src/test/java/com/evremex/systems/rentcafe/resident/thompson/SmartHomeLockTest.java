@@ -215,6 +215,23 @@ public class SmartHomeLockTest {
     }
 
     @Test
+    public void aGuestPinAskedForWithoutAConnectionEndsWithAnError() {
+        // Carla has access (another test of this class revokes it)
+        portal.find("shGuest", "name", "Carla Diaz").set("access", "true");
+        BlankActivity a = openSmartHome();
+        Fragment guests = openGuests(a);
+        waitForRow(guests.getView().findViewById(R.id.list_fragment_smart_home_lock_guests), "Carla Diaz").performClick();
+        Fragment editor = top(a, SmartHomeLockGuestFragment.class);
+        // the phone loses its connection before the resident asks for a new PIN
+        offline(a);
+        editor.getView().findViewById(R.id.btn_fragment_smart_home_lock_guest_regenerate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the request ends with its error, not with a loading dialog that cannot be closed
+        waitFor("the error", () -> allText(a.getWindow().getDecorView()).contains(a.getString(R.string.system_no_internet)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theLockActivityLogIsRead() {
         BlankActivity a = openSmartHome();
         tile(a, "Lock").performClick();
