@@ -27,11 +27,11 @@ public class RegistrationVerificationCodeGetWs extends WebServiceUtil {
 
     public void getVerificationCode(Context context, Common.WebServiceServerCountry country, int propertyId, String phoneNumber) throws Exception {
         if (phoneNumber != null) {
-            // Only the first 10 characters of a local number are sent, so "5551234567890" goes out
-            // as "5551234567"; a number with its "+" country code is sent whole. A null number is
-            // sent as an empty string.
+            // Only the last 10 characters of a number without "+" are sent, so "15551234567" goes
+            // out as "5551234567"; a number with its "+" country code is sent whole. A null number
+            // is sent as an empty string.
             if (phoneNumber.length() > 10 && !phoneNumber.startsWith("+")) {
-                phoneNumber = phoneNumber.substring(0, 10);
+                phoneNumber = phoneNumber.substring(phoneNumber.length() - 10);
             }
         } else {
             phoneNumber = "";
