@@ -89,10 +89,10 @@ public class AutoPayNewStyleVariableInfoGetWs extends WebServiceUtil {
 
 					warning = warning.trim();
 
-					// The match ignores case, but the replace needs the exact capitalization; with
-					// other casing, the original sentence is kept after the custom remark.
+					// The match and the removal both ignore case, so only the custom remark is kept
+					// in front of the rest of the text.
 					if (warning.toLowerCase().contains("your first payment will be on")) {
-						String textRemark = warning.replace("Your First Payment will be on", "");
+						String textRemark = warning.replaceAll("(?i)your first payment will be on", "");
 						String customRemark = mActivity.getString(R.string.payment_autopay_first_payment);
 						warning = String.format("%s%s", customRemark, textRemark);
 					}
