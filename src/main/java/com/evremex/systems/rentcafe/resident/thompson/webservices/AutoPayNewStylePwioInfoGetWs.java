@@ -118,7 +118,7 @@ public class AutoPayNewStylePwioInfoGetWs extends WebServiceUtil {
                     warning = warning.trim();
                     // 'Your first payment will be on ...'
                     if (warning.toLowerCase().contains("your first payment will be on")) {
-                        String postfix = warning.replace("Your First Payment will be on", "");
+                        String postfix = warning.replaceAll("(?i)your first payment will be on", "");
                         warning = mActivity.getString(R.string.payment_autopay_first_payment) + postfix;
                     }
                     // No maximum set: the percentage is the last word before the first '%'
