@@ -229,6 +229,26 @@ public class AccountSignInTest extends AccountBaseTest {
     }
 
     @Test
+    public void phoneNumberWithItsCountryCodeGetsTheVerificationCode() {
+        LoginActivity a = openLogin();
+        click(a, R.id.btn_fragment_login_main_sign_in);
+        waitForScreen(a, CONTAINER, LoginEmailFragment.class);
+        click(a, R.id.btn_fragment_login_email_other_options);
+        waitForScreen(a, CONTAINER, LoginEmailPasswordFragment.class);
+        click(a, R.id.btn_fragment_login_email_password_login_with_verification_code);
+        waitForScreen(a, CONTAINER, LoginVerificationCodeRequestFragment.class);
+
+        // Ben types his number with the country code in front
+        type(a, R.id.txt_fragment_login_verification_code_request_phone_number, "12175550122");
+        click(a, R.id.btn_fragment_login_verification_code_request_send_code);
+        waitForScreen(a, CONTAINER, LoginVerificationCodeVerifyFragment.class);
+        type(a, R.id.txt_fragment_login_verification_code_verify_verification_code, sent("2175550122", "code is (\\d{6})"));
+        click(a, R.id.btn_fragment_login_verification_code_verify_verify_device);
+
+        assertEquals(2, profiles(waitForHome(a)).size());
+    }
+
+    @Test
     public void signInThroughTheOutsideLoginPage() throws Exception {
         LoginActivity a = enterEmail("yuri@example.com");
         waitForScreen(a, CONTAINER, LoginExternalFragment.class);
