@@ -249,6 +249,22 @@ public class AccountSignInTest extends AccountBaseTest {
     }
 
     @Test
+    public void leaseWithoutARentAmountStillSignsIn() {
+        Row profile = portal.find("profile", "id", "501");
+        profile.set("Rent", "");
+        try {
+            LoginActivity a = enterEmail("anna@example.com");
+            waitForScreen(a, CONTAINER, LoginPasswordFragment.class);
+            type(a, R.id.txt_fragment_login_password_password, "Spring2026!");
+            click(a, R.id.btn_fragment_login_password_sign_in);
+
+            assertEquals("Anna", profiles(waitForHome(a)).get(0).getFirstName());
+        } finally {
+            profile.set("Rent", null);
+        }
+    }
+
+    @Test
     public void signInThroughTheOutsideLoginPage() throws Exception {
         LoginActivity a = enterEmail("yuri@example.com");
         waitForScreen(a, CONTAINER, LoginExternalFragment.class);
