@@ -3,8 +3,11 @@ package com.evremex.systems.rentcafe.resident.thompson;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.List;
 
 import portal.Row;
@@ -57,5 +61,22 @@ public class CommunityEventsTest extends CommunityBaseTest {
         assertEquals(2, invitation.i("numOfGuests"));
         assertEquals("6201", last("SaveRSVPEvent").get("EventId"));
         waitFor("the saved message", () -> dialogMessage().contains(page.getString(R.string.property_rsvp_saved_title)));
+    }
+
+    @Test
+    public void anEveningEventGoesToTheCalendarAtItsOwnHour() {
+        HomeActivity home = TestSupport.signIn();
+        BlankActivity page = (BlankActivity) openFromDrawer(home, "RSVP");
+        RecyclerView list = page.findViewById(R.id.list_fragment_rsvps);
+        waitForRows(list, 2);
+        for (View r : rows(list))
+            if (texts(r).contains("Summer barbecue"))
+                r.performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyRSVPFragment.class);
+        shadowOf(page).clickMenuItem(R.id.action_calendar);
+        Intent event = TestSupport.nextStarted(page, Intent.ACTION_EDIT);
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(17, begin.get(Calendar.HOUR_OF_DAY));
     }
 }
