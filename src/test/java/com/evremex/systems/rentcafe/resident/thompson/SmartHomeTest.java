@@ -3,11 +3,14 @@ package com.evremex.systems.rentcafe.resident.thompson;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,6 +227,21 @@ public class SmartHomeTest {
         waitFor("the gate unlocked", () -> portal.where("shAmenityLog", "doorId", "DR1").size() == 1);
     }
 
+    @Test
+    public void theSwitchTakesTouchesAgainAfterAnUpdateThatCannotReachThePortal() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Switch").performClick();
+        View dialog = dialog(a, "fragment_smart_home_switch_dialog");
+        View track = dialog.findViewById(R.id.section_fragment_smart_home_switch_swipe);
+        // the phone loses its connection as the resident slides the switch on
+        offline(a);
+        swipe(track, 5, track.getWidth() - 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        // the update fails, and the slider is neither left dead nor under a loading dialog
+        waitFor("the slider back", () -> shadowOf(track).getOnTouchListener() != null);
+        assertNotEquals("Loading", text(dialog, R.id.lbl_smart_home_switch_status));
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Signs in as Anna and opens Smart home from the drawer. */
@@ -254,6 +272,11 @@ public class SmartHomeTest {
             return false;
         });
         return found[0];
+    }
+
+    /** The phone loses its connection: the app's requests fail before they reach the portal. */
+    static void offline(BlankActivity a) {
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** A finger laid on the view at fromX and slid to toX, as the touch listener sees it. */
