@@ -242,6 +242,24 @@ public class SmartHomeTest {
         assertNotEquals("Loading", text(dialog, R.id.lbl_smart_home_switch_status));
     }
 
+    @Test
+    public void aCommonAreaDoorCanBeSlidAgainAfterAnUnlockThatCannotReachThePortal() {
+        BlankActivity a = openSmartHome();
+        actionTile(a, "Common areas").performClick();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeCommonAreaListFragment.class);
+        View list = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView()
+                .findViewById(R.id.list_fragment_smart_home_common_area);
+        row((RecyclerView) list, "Pool gate").performClick();
+        View pool = dialog(a, "fragment_smart_home_amenity_dialog");
+        View track = pool.findViewById(R.id.section_smart_home_amenity_status);
+        // the phone loses its connection as the resident slides the gate open
+        offline(a);
+        swipe(track, track.getWidth() - 5, 5);
+        // the unlock fails: the spinner goes and the door can be slid again
+        waitFor("the slider back", () -> shadowOf(track).getOnTouchListener() != null);
+        assertEquals(View.GONE, pool.findViewById(R.id.progressbar_fragment_smart_home_amenity).getVisibility());
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Signs in as Anna and opens Smart home from the drawer. */
