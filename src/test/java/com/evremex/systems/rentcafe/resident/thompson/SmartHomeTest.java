@@ -3,17 +3,21 @@ package com.evremex.systems.rentcafe.resident.thompson;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.idleFor;
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -200,6 +205,29 @@ public class SmartHomeTest {
         waitFor("Monday's wake set point", () -> portal.where("shSchedule", "thermostatId", "TH1").stream()
                 .anyMatch(r -> r.s("day").equals("Monday") && r.s("name").equals("Wake") && r.d("heat") == 20.5));
         assertEquals(2, portal.where("shSchedule", "thermostatId", "TH1").size());
+    }
+
+    @Test
+    public void theScheduleSwitchTurnedWhileEditingTurnsBackWhenTheChangesAreDiscarded() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Thermostat").performClick();
+        dialog(a, "fragment_smart_home_thermostat_dialog").findViewById(R.id.img_smart_home_thermostat_schedule).performClick();
+        TestSupport.waitForFragment(a, R.id.container_activity_blank_content, SmartHomeThermostatScheduleFragment.class);
+        Fragment schedule = a.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
+        CompoundButton active = schedule.getView().findViewById(R.id.switch_fragment_smart_home_thermostat_schedule);
+        waitFor("the schedule shown as active", active::isChecked);
+        shadowOf(a).clickMenuItem(R.id.action_edit_general);
+        shadowOf(Looper.getMainLooper()).idle();
+        active.performClick();
+        assertFalse(active.isChecked());
+        // back, and the changes discarded
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the switch shows the schedule's stored state again, the one the next save sends
+        assertTrue(active.isChecked());
+        assertTrue(portal.find("shThermostat", "id", "TH1").b("scheduleActive"));
     }
 
     @Test
