@@ -408,8 +408,12 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
         protected void onPostExecute(Void aVoid) {
             try {
                 // The task can finish after the activity is finishing or the view is gone. In that
-                // case nothing is touched, including the progress dialog and the target callbacks.
+                // case nothing is touched but the target's background refresh, paused in
+                // onPreExecute.
                 if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+                    if (getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                        ((Common.SmartHomeDeviceCallback)getTargetFragment()).activateBackgroundRefresh();
+                    }
                     return;
                 }
 
@@ -442,6 +446,10 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
 
         @Override
         protected void onCancelled() {
+            // A task replaced by a newer update was cancelled on purpose and reports nothing.
+            if (mUpdateStateTask != this) {
+                return;
+            }
             try {
                 Common.hideProgressDialog(getActivity());
 
