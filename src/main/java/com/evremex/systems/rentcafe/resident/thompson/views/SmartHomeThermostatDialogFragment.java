@@ -418,6 +418,8 @@ public class SmartHomeThermostatDialogFragment extends DialogFragment {
                         ((Common.SmartHomeThermostatCallback) getTargetFragment()).updateThermostat(mThermostat);
                         ((Common.SmartHomeThermostatCallback) getTargetFragment()).activateBackgroundRefresh();
                     }
+                } else if (getTargetFragment() instanceof Common.SmartHomeThermostatCallback) {
+                    ((Common.SmartHomeThermostatCallback) getTargetFragment()).activateBackgroundRefresh();
                 }
             } catch (Exception e) {
                 Common.logException(e);
