@@ -621,6 +621,8 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
                         mUpdateStateTask = new UpdateStateTask();
                         mUpdateStateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
