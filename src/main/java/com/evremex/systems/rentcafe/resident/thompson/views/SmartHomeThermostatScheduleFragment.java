@@ -359,10 +359,11 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
     @Override
     public void onStop() {
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so a load or save still
-        // running when the screen stops does not apply its result.
+        // running when the screen stops does not apply its result. A load cancelled here is
+        // dropped, so it reports nothing, and onStart loads again.
         try {
-            if (mGetScheduleTask != null) {
-                mGetScheduleTask.cancel(true);
+            if (mGetScheduleTask != null && mGetScheduleTask.cancel(true)) {
+                mGetScheduleTask = null;
             }
             if (mSetScheduleTask != null) {
                 mSetScheduleTask.cancel(true);
@@ -371,6 +372,16 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
             ex.printStackTrace();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Restart a load that onStop cancelled.
+        if (mGetScheduleTask == null && getView() != null) {
+            refreshSchedule();
+        }
     }
 
     @Override
@@ -841,6 +852,10 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
 
         @Override
         protected void onCancelled() {
+            // A load that was replaced or dropped on purpose reports nothing.
+            if (mGetScheduleTask != this) {
+                return;
+            }
             try {
                 Common.hideProgressDialog(getActivity());
                 mRefreshLayout.setRefreshing(false);
