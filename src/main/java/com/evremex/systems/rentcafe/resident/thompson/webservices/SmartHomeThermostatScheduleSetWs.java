@@ -9,6 +9,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -51,7 +52,7 @@ public class SmartHomeThermostatScheduleSetWs extends WebServiceUtil {
                 // Placeholder entries from the get call carry a null start time and 0 set points
                 // and are posted like real ones.
                 nameValuePairs.add(new NameValuePair(postDayName.toString() + "StartTime",
-                        Formatter.fromCalendarToString(schedule.getStartTime(), "HH:mm")));
+                        Formatter.fromCalendarToString(schedule.getStartTime(), "HH:mm", Locale.US)));
                 // Double.toString writes values such as 21.0, not the one-decimal US format used
                 // by the update call.
                 nameValuePairs.add(new NameValuePair(postDayName.toString() + "HeatSetPoint",
