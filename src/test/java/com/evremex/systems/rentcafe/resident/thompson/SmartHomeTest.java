@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.SmartHomeCommonAreaListFragment;
@@ -65,6 +66,18 @@ public class SmartHomeTest {
         assertEquals("Closed", status(tile(a, "Contact sensor")));
         assertEquals("Locked", status(tile(a, "Lock")));
         assertEquals(portal.find("shDevice", "id", "DV2").s("state"), status(tile(a, "Switch")));
+    }
+
+    @Test
+    public void aRefreshThatCannotReachThePortalStopsAndSaysWhy() {
+        BlankActivity a = openSmartHome();
+        tile(a, "Switch");
+        SwipeRefreshLayout refresh = a.findViewById(R.id.refresh_fragment_smart_home);
+        // the phone loses its connection, and the resident pulls the devices down to refresh them
+        offline(a);
+        PaymentBaseTest.pullToRefresh(refresh);
+        waitFor("the spinner gone", () -> !refresh.isRefreshing());
+        assertTrue(allText(a.getWindow().getDecorView()).contains(a.getString(R.string.system_no_internet)));
     }
 
     @Test
