@@ -57,6 +57,7 @@ public class SmartHomeLockLogFragment extends Fragment {
     private SmartHomeLock mLock;
 
     private LogGetTask mGetLogTask;
+    private boolean mReloadOnStart = false;
 
     private LockLogType mType = LockLogType.Activity;
 
@@ -212,12 +213,24 @@ public class SmartHomeLockLogFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        /* Restart a load that onStop cancelled. */
+        if (mReloadOnStart) {
+            mReloadOnStart = false;
+            updateLog();
+        }
+    }
+
+    @Override
     public void onStop() {
         try {
-            // Cancelling a task that is running causes onCancelled to run later, and that callback
-            // checks isAdded before touching the UI.
-            if (mGetLogTask != null) {
-                mGetLogTask.cancel(true);
+            // A task cancelled here is dropped, so its onCancelled reports nothing, and onStart
+            // loads the log again.
+            if (mGetLogTask != null && mGetLogTask.cancel(true)) {
+                mGetLogTask = null;
+                mReloadOnStart = true;
             }
         } catch (Exception ex) {
             Common.logException(ex);
@@ -303,18 +316,15 @@ public class SmartHomeLockLogFragment extends Fragment {
                 mRefreshLayout.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mErrorTextView.setVisibility(View.GONE);
-                // Both lists are cleared before the result is checked, so after a timeout or error
-                // message the adapter reports zero rows once notifyDataSetChanged runs below.
-                mActivities.clear();
-                mNotifications.clear();
-
-                // A timeout logs the user out instead of showing an error, and the lists stay
-                // cleared.
+                // A timeout logs the user out instead of showing an error, and an error message
+                // leaves the rows in place.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().length() > 0) {
                     onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
+                    mActivities.clear();
+                    mNotifications.clear();
                     mActivities.addAll(mWebService.getActivities());
                     mNotifications.addAll(mWebService.getNotifications());
 
@@ -339,8 +349,7 @@ public class SmartHomeLockLogFragment extends Fragment {
                     }
                 }
 
-                // The adapter is notified on every non-crashing path, including errors, so the
-                // cleared lists are reflected on screen.
+                // The adapter is notified on every non-crashing path, including errors.
                 if (mLogAdapter != null) {
                     mLogAdapter.notifyDataSetChanged();
                 }
