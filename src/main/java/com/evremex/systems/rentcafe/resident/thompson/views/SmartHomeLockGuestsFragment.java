@@ -479,11 +479,6 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
                 mRefreshLayout.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mErrorTextView.setVisibility(View.GONE);
-                // Both lists are cleared before the result is examined. After a failed load the
-                // tabs show empty rather than the previous data.
-                mActiveLog.clear();
-                mInactiveLog.clear();
-
                 // The timeout check runs before the message check, so a timeout logs the user out
                 // even if an error message was also set.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
@@ -491,6 +486,9 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
                 } else if (mWebService.getErrorMessage().length() > 0) {
                     onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
+                    // The lists are replaced only on success, so a failed load keeps the previous data.
+                    mActiveLog.clear();
+                    mInactiveLog.clear();
                     mActiveLog.addAll(mWebService.getActiveAccessLog());
                     mInactiveLog.addAll(mWebService.getInactiveAccessLog());
 
