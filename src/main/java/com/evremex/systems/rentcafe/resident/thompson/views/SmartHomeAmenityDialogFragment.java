@@ -237,7 +237,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                     switch (ACTION) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            xDelta = event.getX();
+                            xDelta = STATUS_SECTION.getWidth();
                             break;
 
                         case MotionEvent.ACTION_MOVE:
