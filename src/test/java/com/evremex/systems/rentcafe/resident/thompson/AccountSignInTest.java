@@ -210,26 +210,18 @@ public class AccountSignInTest extends AccountBaseTest {
 
     @Test
     public void signInWithPhoneVerificationCode() {
-        LoginActivity a = openLogin();
-        click(a, R.id.btn_fragment_login_main_sign_in);
-        waitForScreen(a, CONTAINER, LoginEmailFragment.class);
-        click(a, R.id.btn_fragment_login_email_other_options);
-        waitForScreen(a, CONTAINER, LoginEmailPasswordFragment.class);
-        click(a, R.id.btn_fragment_login_email_password_login_with_verification_code);
-        waitForScreen(a, CONTAINER, LoginVerificationCodeRequestFragment.class);
-
-        type(a, R.id.txt_fragment_login_verification_code_request_phone_number, "2175550122");
-        click(a, R.id.btn_fragment_login_verification_code_request_send_code);
-        waitForScreen(a, CONTAINER, LoginVerificationCodeVerifyFragment.class);
-        type(a, R.id.txt_fragment_login_verification_code_verify_verification_code, sent("2175550122", "code is (\\d{6})"));
-        click(a, R.id.btn_fragment_login_verification_code_verify_verify_device);
-
         // Ben has two leases
-        assertEquals(2, profiles(waitForHome(a)).size());
+        assertEquals(2, profiles(signInWithCodeSentTo("2175550122")).size());
     }
 
     @Test
     public void phoneNumberWithItsCountryCodeGetsTheVerificationCode() {
+        // Ben types his number with the country code in front
+        assertEquals(2, profiles(signInWithCodeSentTo("12175550122")).size());
+    }
+
+    /** Asks for a sign-in code for the number typed, enters the code texted to Ben's phone and waits for home. */
+    private static Intent signInWithCodeSentTo(String typed) {
         LoginActivity a = openLogin();
         click(a, R.id.btn_fragment_login_main_sign_in);
         waitForScreen(a, CONTAINER, LoginEmailFragment.class);
@@ -238,14 +230,12 @@ public class AccountSignInTest extends AccountBaseTest {
         click(a, R.id.btn_fragment_login_email_password_login_with_verification_code);
         waitForScreen(a, CONTAINER, LoginVerificationCodeRequestFragment.class);
 
-        // Ben types his number with the country code in front
-        type(a, R.id.txt_fragment_login_verification_code_request_phone_number, "12175550122");
+        type(a, R.id.txt_fragment_login_verification_code_request_phone_number, typed);
         click(a, R.id.btn_fragment_login_verification_code_request_send_code);
         waitForScreen(a, CONTAINER, LoginVerificationCodeVerifyFragment.class);
         type(a, R.id.txt_fragment_login_verification_code_verify_verification_code, sent("2175550122", "code is (\\d{6})"));
         click(a, R.id.btn_fragment_login_verification_code_verify_verify_device);
-
-        assertEquals(2, profiles(waitForHome(a)).size());
+        return waitForHome(a);
     }
 
     @Test

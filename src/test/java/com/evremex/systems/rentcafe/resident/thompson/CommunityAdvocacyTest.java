@@ -40,15 +40,7 @@ public class CommunityAdvocacyTest extends CommunityBaseTest {
         TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepTwoFragment.class);
         ((FormEditText) page.findViewById(R.id.txt_fragment_property_res_advocacy_name)).getEditText().setText("Annie B");
         ((FormEditText) page.findViewById(R.id.txt_fragment_property_res_advocacy_sms)).getEditText().setText("2175550111");
-        for (TextView chip : all(page.findViewById(R.id.container_fragment_property_res_advocacy_interests), TextView.class))
-            if (chip.getText().toString().equals("Gardening"))
-                chip.performClick();
-        idleFor(100);
-        page.findViewById(R.id.btn_fragment_property_res_advocacy_two).performClick();
-        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepThreeFragment.class);
-        page.findViewById(R.id.switch_fragment_property_res_advocacy_terms).performClick();
-        page.findViewById(R.id.switch_fragment_property_res_advocacy_sms).performClick();
-        page.findViewById(R.id.btn_fragment_property_res_advocacy_three_action).performClick();
+        tapGardeningAndSave(page);
 
         waitFor("the advocacy profile", () -> portal.find("advocacy", "profileId", "501") != null);
         Row advocate = portal.find("advocacy", "profileId", "501");
@@ -95,15 +87,7 @@ public class CommunityAdvocacyTest extends CommunityBaseTest {
             page.findViewById(R.id.btn_fragment_property_res_advocacy_one_next).performClick();
             TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepTwoFragment.class);
             // the stored "gardening" shows the "Gardening" chip as chosen; the resident taps it to leave it out
-            for (TextView chip : all(page.findViewById(R.id.container_fragment_property_res_advocacy_interests), TextView.class))
-                if (chip.getText().toString().equals("Gardening"))
-                    chip.performClick();
-            idleFor(100);
-            page.findViewById(R.id.btn_fragment_property_res_advocacy_two).performClick();
-            TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepThreeFragment.class);
-            page.findViewById(R.id.switch_fragment_property_res_advocacy_terms).performClick();
-            page.findViewById(R.id.switch_fragment_property_res_advocacy_sms).performClick();
-            page.findViewById(R.id.btn_fragment_property_res_advocacy_three_action).performClick();
+            tapGardeningAndSave(page);
 
             waitFor("the save", () -> !advocate.s("interests").equals("gardening"));
             assertEquals("", advocate.s("interests"));
@@ -113,5 +97,18 @@ public class CommunityAdvocacyTest extends CommunityBaseTest {
             else
                 advocate.putAll(kept);
         }
+    }
+
+    /** On step two, taps the "Gardening" chip, then goes on and saves with the terms and texts accepted. */
+    private static void tapGardeningAndSave(BlankActivity page) {
+        for (TextView chip : all(page.findViewById(R.id.container_fragment_property_res_advocacy_interests), TextView.class))
+            if (chip.getText().toString().equals("Gardening"))
+                chip.performClick();
+        idleFor(100);
+        page.findViewById(R.id.btn_fragment_property_res_advocacy_two).performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyResAdvocacyStepThreeFragment.class);
+        page.findViewById(R.id.switch_fragment_property_res_advocacy_terms).performClick();
+        page.findViewById(R.id.switch_fragment_property_res_advocacy_sms).performClick();
+        page.findViewById(R.id.btn_fragment_property_res_advocacy_three_action).performClick();
     }
 }

@@ -43,16 +43,7 @@ public class CommunityEventsTest extends CommunityBaseTest {
 
     @Test
     public void anRsvpIsSavedWithItsGuests() {
-        HomeActivity home = TestSupport.signIn();
-        BlankActivity page = (BlankActivity) openFromDrawer(home, "RSVP");
-        RecyclerView list = page.findViewById(R.id.list_fragment_rsvps);
-        waitForRows(list, 2);
-        View barbecue = null;
-        for (View r : rows(list))
-            if (texts(r).contains("Summer barbecue"))
-                barbecue = r;
-        barbecue.performClick();
-        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyRSVPFragment.class);
+        BlankActivity page = openTheBarbecue();
         page.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests).performClick();
         pick("2");
         page.findViewById(R.id.btn_fragment_smart_home_lock_guest_save).performClick();
@@ -65,18 +56,26 @@ public class CommunityEventsTest extends CommunityBaseTest {
 
     @Test
     public void anEveningEventGoesToTheCalendarAtItsOwnHour() {
-        HomeActivity home = TestSupport.signIn();
-        BlankActivity page = (BlankActivity) openFromDrawer(home, "RSVP");
-        RecyclerView list = page.findViewById(R.id.list_fragment_rsvps);
-        waitForRows(list, 2);
-        for (View r : rows(list))
-            if (texts(r).contains("Summer barbecue"))
-                r.performClick();
-        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyRSVPFragment.class);
+        BlankActivity page = openTheBarbecue();
         shadowOf(page).clickMenuItem(R.id.action_calendar);
         Intent event = TestSupport.nextStarted(page, Intent.ACTION_EDIT);
         Calendar begin = Calendar.getInstance();
         begin.setTimeInMillis(event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(17, begin.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** Signs in and opens the Summer barbecue invitation from the drawer's RSVP list. */
+    private static BlankActivity openTheBarbecue() {
+        HomeActivity home = TestSupport.signIn();
+        BlankActivity page = (BlankActivity) openFromDrawer(home, "RSVP");
+        RecyclerView list = page.findViewById(R.id.list_fragment_rsvps);
+        waitForRows(list, 2);
+        View barbecue = null;
+        for (View r : rows(list))
+            if (texts(r).contains("Summer barbecue"))
+                barbecue = r;
+        barbecue.performClick();
+        TestSupport.waitForFragment(page, R.id.container_activity_blank_content, PropertyRSVPFragment.class);
+        return page;
     }
 }
