@@ -9,8 +9,8 @@ import java.util.Calendar;
  */
 public class RSVP implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private long mInvitationId=(long)0;
-	private long mEventId=(long)0;
+	private long mInvitationId=0;
+	private long mEventId=0;
 	private String mName="";
 	private String mDescription="";
 	private String mLocation="";
