@@ -288,10 +288,10 @@ public class AutoPayPwio  implements Serializable  {
                 // i stays in range. Two null entries at the same position count as equal.
                 for (int i = 0; i < mRoommates.size(); i++) {
                     Roommate roommate = mRoommates.get(i);
-                    Roommate roommate1 = autoPayPwio.getRoommates().get(i);
-                    if (roommate == null && roommate1 != null ||
-                            roommate != null && roommate1 == null ||
-                            roommate != null && roommate1 != null && !roommate.equals(roommate1)) {
+                    Roommate otherRoommate = autoPayPwio.getRoommates().get(i);
+                    if (roommate == null && otherRoommate != null ||
+                            roommate != null && otherRoommate == null ||
+                            roommate != null && otherRoommate != null && !roommate.equals(otherRoommate)) {
                         result = false;
                         break;
                     }
