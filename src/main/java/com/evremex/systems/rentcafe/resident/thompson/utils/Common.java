@@ -1190,7 +1190,7 @@ public class Common {
 
             labelTextView = actionBarLabel.findViewById(R.id.action_bar_label);
             if (labelTextView != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(labelTextView, 10, 18, 1, 1);
                 }
                 labelTextView.setText(title);
@@ -1579,7 +1579,7 @@ public class Common {
     }
 
     public static boolean hasCallPhonePermission(final Context context) {
-        return (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static Spanned fromHtml(final String source) {
