@@ -48,7 +48,7 @@ public class FormValidator
         {
             FormControl control = mControls.get(i);
 
-            if(!control.isValidationMode(0))
+            if(!control.isValidationMode(FormControl.VALIDATE_NEVER))
                 bIsValid = control.isValid() && bIsValid;
 
             if(bIsValid == false)
@@ -67,9 +67,9 @@ public class FormValidator
 
             // Controls in mode 4 run validate(). Others not in mode 0 only run isValid().
             // Evaluation order stops on the first failure, so later controls are not checked.
-            if(control.isValidationMode(4))
+            if(control.isValidationMode(FormControl.VALIDATE_ON_SUBMIT))
                 bIsValid = control.validate() && bIsValid;
-            else if(!control.isValidationMode(0))
+            else if(!control.isValidationMode(FormControl.VALIDATE_NEVER))
                 bIsValid = control.isValid() && bIsValid;
 
             if(bIsValid == false)
