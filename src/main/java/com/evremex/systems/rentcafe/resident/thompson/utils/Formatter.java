@@ -264,7 +264,7 @@ public class Formatter {
             }
         }
 
-        return (double) 0;
+        return 0;
     }
 
     public static boolean useDMYForDateFormat(Context context) {
