@@ -134,7 +134,7 @@ public class CafeSessionGrabber
 	
 	public CafeSessionStatus getStatus() { return mStatus; }
 
-	public void setStatus(CafeSessionStatus mStatus) {	this.mStatus = mStatus; }
+	public void setStatus(CafeSessionStatus status) {	this.mStatus = status; }
 
 	public static CafeSessionGrabber getInstance()
 	{
