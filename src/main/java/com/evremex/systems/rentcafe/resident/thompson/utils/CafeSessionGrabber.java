@@ -399,7 +399,7 @@ public class CafeSessionGrabber
 	{
 		ArrayList<WebServiceUtil.NameValuePair> params = new ArrayList<>();
 
-		SharedPreferences spPref = activity.getSharedPreferences(activity.getString(R.string.pref_key), 0);
+		SharedPreferences spPref = activity.getSharedPreferences(activity.getString(R.string.pref_key), Context.MODE_PRIVATE);
 		params.add(new WebServiceUtil.NameValuePair("Username", spPref.getString(activity.getString(R.string.pref_key_username), "")));
 		params.add(new WebServiceUtil.NameValuePair("Password", Common.getPassword(activity)));
 
