@@ -262,7 +262,7 @@ public class PropertyRatingReview {
 					// launchReviewFlow gives no result saying whether a review was written, so the
 					// same thank-you is shown on every completion.
 					Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-					flow.addOnCompleteListener(task2 -> {
+					flow.addOnCompleteListener(flowTask -> {
 						// The flow has finished. The API does not indicate whether the user
 						// reviewed or not, or even whether the review dialog was shown. Thus, no
 						// matter the result, we continue our app flow.
