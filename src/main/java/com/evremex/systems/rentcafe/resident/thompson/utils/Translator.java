@@ -267,10 +267,10 @@ public class Translator {
                 if (defaultLocaleContext != null) {
                     for (int resid : ids) {
                         // The US translation of this custom label.
-                        String defaultLocaleMenuItem = defaultLocaleContext.getText(resid).toString().trim();
+                        String defaultLocaleCustomLabel = defaultLocaleContext.getText(resid).toString().trim();
 
                         // Test as case insensitive.
-                        if (defaultLocaleMenuItem.equalsIgnoreCase(customLabel)) {
+                        if (defaultLocaleCustomLabel.equalsIgnoreCase(customLabel)) {
                             // We found a reference resource with an identical string.
                             locCustomLabel = context.getString(resid);
                             break;
