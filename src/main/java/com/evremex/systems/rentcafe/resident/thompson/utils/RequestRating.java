@@ -233,10 +233,10 @@ public class RequestRating {
 
         dialogBuilder.setView(layout);
 
-        String aux = context.getString(R.string.submit);
+        String submitLabel = context.getString(R.string.submit);
         // Submitting sends the rating on a pool thread, so the network call stays off the UI
         // thread.
-        dialogBuilder.setPositiveButton(aux, (dialog, which) ->
+        dialogBuilder.setPositiveButton(submitLabel, (dialog, which) ->
                 new AsyncTask<Void, Void, Void>() {
 
                     private final RequestRatingUpdateWs mWebService = new RequestRatingUpdateWs();
