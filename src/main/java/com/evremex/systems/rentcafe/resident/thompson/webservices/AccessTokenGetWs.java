@@ -38,14 +38,14 @@ public class AccessTokenGetWs extends WebServiceUtil {
 		}
 	}
 
-	void getAccessToken(Context justThis) throws Exception {
+	void getAccessToken(Context context) throws Exception {
 		List<NameValuePair> nameValuePairs;
 
-		SharedPreferences sp = justThis.getSharedPreferences(
-				justThis.getString(R.string.pref_key), Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(
+				context.getString(R.string.pref_key), Context.MODE_PRIVATE);
 		String username = sp.getString(
-				justThis.getString(R.string.pref_key_username), "");
-		String password = Common.getPassword(justThis);
+				context.getString(R.string.pref_key_username), "");
+		String password = Common.getPassword(context);
 
 		// Add name value pairs
 		nameValuePairs = new ArrayList<>();
@@ -53,7 +53,7 @@ public class AccessTokenGetWs extends WebServiceUtil {
 		nameValuePairs.add(new NameValuePair("Email", username));
 		nameValuePairs.add(new NameValuePair("Password", password));
 
-		String response = httpPost(justThis, nameValuePairs);
+		String response = httpPost(context, nameValuePairs);
 		// An empty reply skips parsing and leaves the token as the empty string it started with.
 		if (response.length() > 0) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
