@@ -124,8 +124,8 @@ public class AppInfoGetWs extends WebServiceUtil {
 		}
 	}
 
-	public void getAppInfo(Context justThis) throws Exception {
-		mContext = justThis;
+	public void getAppInfo(Context context) throws Exception {
+		mContext = context;
 
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		nameValuePairs.add(new NameValuePair("requestType", "GetAppInfo"));
@@ -179,7 +179,7 @@ public class AppInfoGetWs extends WebServiceUtil {
 		}
 		// Unlike the other requests, this one posts to a country-specific server URL and carries
 		// no username or password.
-		String response = httpPost(justThis, Common.getWebServiceServerUrl(
+		String response = httpPost(context, Common.getWebServiceServerUrl(
 				mContext, country), nameValuePairs, true);
 		if (response.length() > 0) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();

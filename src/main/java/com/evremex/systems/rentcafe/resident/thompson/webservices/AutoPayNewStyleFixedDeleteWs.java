@@ -22,7 +22,7 @@ public class AutoPayNewStyleFixedDeleteWs extends WebServiceUtil {
 		mPaymentId = paymentId;
 	}
 
-	public void deleteNewStyleAutoPayFixed(Activity justThis) throws Exception {
+	public void deleteNewStyleAutoPayFixed(Activity activity) throws Exception {
 		List<NameValuePair> nameValuePairs;
 
 		// Add name value pairs
@@ -32,7 +32,7 @@ public class AutoPayNewStyleFixedDeleteWs extends WebServiceUtil {
 
 		// setUsernamePassword adds the stored credentials to the pairs, unlike the access-token
 		// request, which sends them itself.
-		String response = httpPost(justThis, setUsernamePassword(justThis,
+		String response = httpPost(activity, setUsernamePassword(activity,
 				nameValuePairs));
 		if (response.length() > 0) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();

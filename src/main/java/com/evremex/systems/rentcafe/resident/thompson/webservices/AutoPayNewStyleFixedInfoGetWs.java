@@ -134,8 +134,8 @@ public class AutoPayNewStyleFixedInfoGetWs extends WebServiceUtil {
 	/**
 	 * mActivity and mFixedCharge must be set before parsing, because endElement uses both.
 	 */
-	public void getNewStyleAutoPayFixedInfo(Activity justThis, AutoPayFixedCharge fixedCharge, AutoPay autoPay) throws Exception {
-		mActivity = justThis;
+	public void getNewStyleAutoPayFixedInfo(Activity activity, AutoPayFixedCharge fixedCharge, AutoPay autoPay) throws Exception {
+		mActivity = activity;
 		mFixedCharge = fixedCharge;
 
 		List<NameValuePair> nameValuePairs;
@@ -164,7 +164,7 @@ public class AutoPayNewStyleFixedInfoGetWs extends WebServiceUtil {
 		value = autoPay.isInternationalAddACHWorkflow() ? "true" : "false";
 		nameValuePairs.add(new NameValuePair("IsInternationalAddACHWorkflow", value));
 
-		String response = httpPost(justThis, setUsernamePassword(justThis,
+		String response = httpPost(activity, setUsernamePassword(activity,
 				nameValuePairs));
 		if (response.length() > 0) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
