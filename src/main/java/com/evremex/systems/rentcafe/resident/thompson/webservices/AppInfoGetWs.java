@@ -249,8 +249,8 @@ public class AppInfoGetWs extends WebServiceUtil {
 			country = Common.WebServiceServerCountry.UK;
 		}
 		String serverUrl = Common.getWebServiceServerUrl(mContext, country);
-		int count = serverUrl.indexOf("mobileresidentws.aspx");
-		String url = serverUrl.substring(0, count - 1);
+		int pageIndex = serverUrl.indexOf("mobileresidentws.aspx");
+		String url = serverUrl.substring(0, pageIndex - 1);
 		if (mHomeImageUrl != null && mHomeImageUrl.length() > 0) {
 			mHomeImageData = downloadImage(url + mHomeImageUrl);
 			// A failed download passes null data on, so the write fails, is caught, and the path
