@@ -437,8 +437,7 @@ public class AutoPayNewStyleInfoGetWs extends WebServiceUtil {
 		}
 		else if (localName.equalsIgnoreCase("VariableChargeSelectedAccountMasked"))
 		{
-			String tempString = Translator.translateContent(mActivity, mCurrentValue);
-			mVariableCharge.setSelectedAccountMasked(tempString);
+			mVariableCharge.setSelectedAccountMasked(Translator.translateContent(mActivity, mCurrentValue));
 		}
 		else if (localName.equalsIgnoreCase("VariableChargeSelectedAccountUnmasked"))
 			mVariableCharge.setSelectedAccountUnmasked(mCurrentValue);
