@@ -117,8 +117,8 @@ public class AutoPayNewStyleVariableInfoGetWs extends WebServiceUtil {
 				mErrorMessage = mErrorMessage.replace("\\n", "\n");
 
 				StringBuilder sb = new StringBuilder();
-				String[] mErrorSplit = mErrorMessage.split("\n");
-				for (String m : mErrorSplit) {
+				String[] errorLines = mErrorMessage.split("\n");
+				for (String m : errorLines) {
 
 					// For a message like "Label: text - detail", only "text" is kept, the part
 					// between the first ':' and the first '-', followed by a localized hint. A
