@@ -98,39 +98,39 @@ public class ColorManager {
     {
         try
         {
-            Field mDefaultHintTextColor;
+            Field defaultHintTextColorField;
             try {
-                mDefaultHintTextColor = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
+                defaultHintTextColorField = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             }catch(Exception e){
                 e.printStackTrace();
-                mDefaultHintTextColor = null;
+                defaultHintTextColorField = null;
             }
 
             try {
-                if(mDefaultHintTextColor != null)
+                if(defaultHintTextColorField != null)
                 {
-                    mDefaultHintTextColor.setAccessible(true);
+                    defaultHintTextColorField.setAccessible(true);
                     // A state spec of {0} matches every state, so the hint uses inactiveColor
                     // whatever the field's state.
-                    mDefaultHintTextColor.set(v, new ColorStateList(new int[][]{{0}}, new int[]{inactiveColor}));
+                    defaultHintTextColorField.set(v, new ColorStateList(new int[][]{{0}}, new int[]{inactiveColor}));
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-            Field mFocusedHintTextColor;
+            Field focusedHintTextColorField;
             try {
-                mFocusedHintTextColor = TextInputLayout.class.getDeclaredField("focusedTextColor");
+                focusedHintTextColorField = TextInputLayout.class.getDeclaredField("focusedTextColor");
             }catch(Exception e){
                 e.printStackTrace();
                 // Falls back to the previously looked-up field
-                mFocusedHintTextColor = mDefaultHintTextColor;
+                focusedHintTextColorField = defaultHintTextColorField;
             }
 
             try {
-                if (mFocusedHintTextColor != null) {
-                    mFocusedHintTextColor.setAccessible(true);
-                    mFocusedHintTextColor.set(v, new ColorStateList(new int[][]{{0}}, new int[]{activeColor}));
+                if (focusedHintTextColorField != null) {
+                    focusedHintTextColorField.setAccessible(true);
+                    focusedHintTextColorField.set(v, new ColorStateList(new int[][]{{0}}, new int[]{activeColor}));
                 }
             }catch (Exception e) {
                 e.printStackTrace();
