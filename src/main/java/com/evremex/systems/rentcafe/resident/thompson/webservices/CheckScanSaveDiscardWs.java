@@ -60,7 +60,7 @@ public class CheckScanSaveDiscardWs extends WebServiceUtil {
 	/**
 	 * Submits check data to RENTCafe.
 	 */
-	public void submitCheck(Activity context, CheckDetail mCheckDetails) throws Exception {
+	public void submitCheck(Activity context, CheckDetail checkDetail) throws Exception {
 		// Clearing first keeps messages from a previous submission out of this result.
 		mResponseMessage.clear();
 		List<NameValuePair> params = new ArrayList<>();
@@ -68,16 +68,16 @@ public class CheckScanSaveDiscardWs extends WebServiceUtil {
 		// Threshold and No1BPP are fixed literal values sent with every submission.
 		params.add(new NameValuePair("Threshold", "0"));
 		params.add(new NameValuePair("No1BPP", "false"));
-		params.add(new NameValuePair("MICR", mCheckDetails.getMICR()));
-		params.add(new NameValuePair("Amount", String.valueOf(mCheckDetails.getDepositAmount())));
-		params.add(new NameValuePair("CheckNumber", mCheckDetails.getCheckNo()));
-		params.add(new NameValuePair("Transit", mCheckDetails.getTransitNo()));
-		params.add(new NameValuePair("Account", mCheckDetails.getAccountNo()));
-		params.add(new NameValuePair("TenantId", mCheckDetails.getTenantHmy()));
+		params.add(new NameValuePair("MICR", checkDetail.getMICR()));
+		params.add(new NameValuePair("Amount", String.valueOf(checkDetail.getDepositAmount())));
+		params.add(new NameValuePair("CheckNumber", checkDetail.getCheckNo()));
+		params.add(new NameValuePair("Transit", checkDetail.getTransitNo()));
+		params.add(new NameValuePair("Account", checkDetail.getAccountNo()));
+		params.add(new NameValuePair("TenantId", checkDetail.getTenantHmy()));
 		params.add(new NameValuePair("Source", "CHECKscanAndroid"));
-		params.add(new NameValuePair("FrontImage", mCheckDetails.getFrontImagePath()));
-		params.add(new NameValuePair("BackImage", mCheckDetails.getBackImagePath()));
-		params.add(new NameValuePair("DocumentType", mCheckDetails.getDocumentType()));
+		params.add(new NameValuePair("FrontImage", checkDetail.getFrontImagePath()));
+		params.add(new NameValuePair("BackImage", checkDetail.getBackImagePath()));
+		params.add(new NameValuePair("DocumentType", checkDetail.getDocumentType()));
 		params = setUsernamePassword(context, params);
 		String response = httpPost(context, params);
 
