@@ -172,11 +172,11 @@ public class ConciergeReservationConvenienceFeesGetWs extends WebServiceUtil
 		
 		String parameter = "";
 		
-		List<NameValuePair> value = new ArrayList<NameValuePair>();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
 		// IS RESERVE AND PAY
 		parameter = (mReservation.getReservationMode() == Reservation.ReservationMode.ReserveAndPay) ? "true" : "false";
-		value.add(new NameValuePair("IsReserveAndPay", parameter));
+		nameValuePairs.add(new NameValuePair("IsReserveAndPay", parameter));
 
 		// Reserve-and-pay sends the amenity's resource id only; any other mode sends the stored
 		// amenity id plus the existing reservation id.
@@ -185,77 +185,77 @@ public class ConciergeReservationConvenienceFeesGetWs extends WebServiceUtil
 			// Reserve and Pay mode
 			// RESOURCE ID
 			parameter = Integer.toString(mReservation.getAmenity().getResourceId());
-			value.add(new NameValuePair("ResourceId", parameter));
+			nameValuePairs.add(new NameValuePair("ResourceId", parameter));
 		}
 		else
 		{
 			// Reserve Only mode
 			// RESOURCE ID
 			parameter = Integer.toString(mReservation.getAmenityId());
-			value.add(new NameValuePair("ResourceId", parameter));
+			nameValuePairs.add(new NameValuePair("ResourceId", parameter));
 			
 			// RESERVATION ID
 			parameter = Long.toString(mReservation.getReservationId());
-			value.add(new NameValuePair("ReservationId", parameter));
+			nameValuePairs.add(new NameValuePair("ReservationId", parameter));
 
 		}
 
 		// START DATE AND TIME
 		parameter = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
-		value.add(new NameValuePair("StartDateAndTime", parameter));
+		nameValuePairs.add(new NameValuePair("StartDateAndTime", parameter));
 		
 		// END DATE AND TIME
 		parameter = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
-		value.add(new NameValuePair("EndDateAndTime", parameter));
+		nameValuePairs.add(new NameValuePair("EndDateAndTime", parameter));
 
 		// PAYMENT ACCOUNT ID
 		parameter = mReservation.getPaymentAccountId();
-		value.add(new NameValuePair("PaymentAccountId", parameter));
+		nameValuePairs.add(new NameValuePair("PaymentAccountId", parameter));
 
 		// PAYMENT ACCOUNT (ACCOUNT #)
 		parameter = mReservation.getPaymentAccount();
-		value.add(new NameValuePair("PaymentAccount", parameter));
+		nameValuePairs.add(new NameValuePair("PaymentAccount", parameter));
 
 		// PAYMENT TYPE (ACH,CreditCard,DebitCard...)
 		parameter = paymentType.toLowerCase(Locale.US);
-		value.add(new NameValuePair("PaymentType", parameter));
+		nameValuePairs.add(new NameValuePair("PaymentType", parameter));
 
 		// PAYMENT CARD TYPE
 		parameter = paymentCardType;
-		value.add(new NameValuePair("PaymentCardType", parameter));
+		nameValuePairs.add(new NameValuePair("PaymentCardType", parameter));
 
 		// IS COST REQUIRED
 		parameter = mReservation.isCostRequired() ? "1" : "0";
-		value.add(new NameValuePair("IsCostRequired", parameter));
+		nameValuePairs.add(new NameValuePair("IsCostRequired", parameter));
 
 		// IS DEPOSIT REQUIRED
 		parameter = mReservation.isDepositRequired() ? "1" : "0";
-		value.add(new NameValuePair("IsDepositRequired", parameter));
+		nameValuePairs.add(new NameValuePair("IsDepositRequired", parameter));
 
 		// IS DEPOSIT HELD
 		parameter = mReservation.isDepositHeld() ? "1" : "0";
-		value.add(new NameValuePair("IsDepositHeld", parameter));
+		nameValuePairs.add(new NameValuePair("IsDepositHeld", parameter));
 
 		// COST
 		parameter = String.format(Locale.US, "%.2f", mReservation.getCost());
-		value.add(new NameValuePair("Cost", parameter));
+		nameValuePairs.add(new NameValuePair("Cost", parameter));
 
 		// DEPOSIT
 		parameter = String.format(Locale.US, "%.2f", mReservation.getDeposit());
-		value.add(new NameValuePair("Deposit", parameter));
+		nameValuePairs.add(new NameValuePair("Deposit", parameter));
 
 		// GUEST COUNT
 		parameter = Integer.toString(mReservation.getGuestCount());
-		value.add(new NameValuePair("GuestCount", parameter));
+		nameValuePairs.add(new NameValuePair("GuestCount", parameter));
 
 
 
 		// REQUEST TYPE
 		parameter = "GetReservationConvenienceFee";
-		value.add(new NameValuePair("requestType", parameter));
+		nameValuePairs.add(new NameValuePair("requestType", parameter));
 
 		
-		String doc = httpPost(activity, setUsernamePassword(activity, value));
+		String doc = httpPost(activity, setUsernamePassword(activity, nameValuePairs));
 		
     	StringReader sr = null;
     	InputSource is = null;

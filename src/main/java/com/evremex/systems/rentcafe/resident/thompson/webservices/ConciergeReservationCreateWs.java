@@ -118,7 +118,7 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 		SAXParser saxParser = null;
 
 		String parameter = "";
-		List<NameValuePair> value = new ArrayList<NameValuePair>();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		// DETERMINE IF THIS REQUEST IS RESERVE AND PAY OR RESERVE ONLY
 		boolean isReserveAndPay = false;
@@ -136,11 +136,11 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 
 		// RESERVATIONMODE
 		parameter = (isReserveAndPay) ? "ReserveAndPay" : "ReserveOnly";
-		value.add(new NameValuePair("ReservationMode", parameter));
+		nameValuePairs.add(new NameValuePair("ReservationMode", parameter));
 
 		// REQUEST TYPE
 		parameter = "CreateReservation";
-		value.add(new NameValuePair("requestType", parameter));
+		nameValuePairs.add(new NameValuePair("requestType", parameter));
 
 
 		// *****************************************
@@ -149,48 +149,48 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 
 		// RESERVATION ID
 		parameter = Long.toString(mReservation.getReservationId());
-		value.add(new NameValuePair("ReservationId", parameter));
+		nameValuePairs.add(new NameValuePair("ReservationId", parameter));
 		// RESOURCE ID
 		parameter = Integer.toString(mReservation.getAmenity().getResourceId());
-		value.add(new NameValuePair("ResourceId", parameter));
+		nameValuePairs.add(new NameValuePair("ResourceId", parameter));
 
 		// START DATE AND TIME
 		parameter = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
 		parameter = Formatter.fromCalendarToString(mReservation.getStartDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
-		value.add(new NameValuePair("StartDateAndTime", parameter));
+		nameValuePairs.add(new NameValuePair("StartDateAndTime", parameter));
 		// END DATE AND TIME
 		parameter = Formatter.fromCalendarToString(mReservation.getEndDate(), "M/d/yyyy hh:mm:ss aa", Locale.US);
-		value.add(new NameValuePair("EndDateAndTime", parameter));
+		nameValuePairs.add(new NameValuePair("EndDateAndTime", parameter));
 		// IS COST REQUIRED
 		parameter = mReservation.isCostRequired() ? "1" : "0";
-		value.add(new NameValuePair("IsCostRequired", parameter));
+		nameValuePairs.add(new NameValuePair("IsCostRequired", parameter));
 		// IS DEPOSIT REQUIRED
 		parameter = mReservation.isDepositRequired() ? "1" : "0";
-		value.add(new NameValuePair("IsDepositRequired", parameter));
+		nameValuePairs.add(new NameValuePair("IsDepositRequired", parameter));
 		// IS DEPOSIT HELD
 		parameter = mReservation.isDepositHeld() ? "1" : "0";
-		value.add(new NameValuePair("IsDepositHeld", parameter));
+		nameValuePairs.add(new NameValuePair("IsDepositHeld", parameter));
 		// COST
 		parameter = String.format(Locale.US, "%.2f", mReservation.getCost());
-		value.add(new NameValuePair("Cost", parameter));
+		nameValuePairs.add(new NameValuePair("Cost", parameter));
 		// DEPOSIT
 		parameter = String.format(Locale.US, "%.2f", mReservation.getDeposit());
-		value.add(new NameValuePair("Deposit", parameter));
+		nameValuePairs.add(new NameValuePair("Deposit", parameter));
 		// NOTES
 		parameter = "";
 		// A null note or overbook reason is sent as an empty string, so these parameters are
 		// always present.
 		if (mReservation.getNotes() != null)
 			parameter = mReservation.getNotes();
-		value.add(new NameValuePair("Notes", parameter));
+		nameValuePairs.add(new NameValuePair("Notes", parameter));
 		// OVERBOOK REASON
 		parameter = "";
 		if (mReservation.getOverbookReason() != null)
 			parameter = mReservation.getOverbookReason();
-		value.add(new NameValuePair("OverbookReason", parameter));
+		nameValuePairs.add(new NameValuePair("OverbookReason", parameter));
 		// GUEST COUNT
 		parameter = Integer.toString(mReservation.getGuestCount());
-		value.add(new NameValuePair("GuestCount", parameter));
+		nameValuePairs.add(new NameValuePair("GuestCount", parameter));
 
 
 		// *****************************************
@@ -225,16 +225,16 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 
 				// PAYMENT ACCOUNT ID
 				parameter = mReservation.getPaymentAccountId();
-				value.add(new NameValuePair("PaymentAccountId", parameter));
+				nameValuePairs.add(new NameValuePair("PaymentAccountId", parameter));
 				// PAYMENT ACCOUNT (ACCOUNT #)
 				parameter = mReservation.getPaymentAccount();
-				value.add(new NameValuePair("PaymentAccount", parameter));
+				nameValuePairs.add(new NameValuePair("PaymentAccount", parameter));
 				// PAYMENT TYPE (ACH,CreditCard,DebitCard...)
 				parameter = paymentType.toLowerCase(Locale.US);
-				value.add(new NameValuePair("PaymentType", parameter));
+				nameValuePairs.add(new NameValuePair("PaymentType", parameter));
 				// PAYMENT CARD TYPE
 				parameter = paymentCardType;
-				value.add(new NameValuePair("PaymentCardType", parameter));				
+				nameValuePairs.add(new NameValuePair("PaymentCardType", parameter));				
 			}
 		}
 
@@ -246,7 +246,7 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 		{
 			// QUESTIONNAIRE ID
 			parameter = Long.toString(mReservation.getQuestionnaireId());
-			value.add(new NameValuePair("QuestionnaireId", parameter));
+			nameValuePairs.add(new NameValuePair("QuestionnaireId", parameter));
 	
 			// QUESTIONS
 			if (mReservation.getQuestionnaires() != null && mReservation.getQuestionnaires().size() > 0)
@@ -259,13 +259,13 @@ public class ConciergeReservationCreateWs extends WebServiceUtil
 					parameter = "";
 					if (question.getAnswer() != null && question.getAnswer().length() > 0)
 						parameter = question.getAnswer();
-					value.add(new NameValuePair(name, parameter));
+					nameValuePairs.add(new NameValuePair(name, parameter));
 				}
 			}
 		}
 
 
-		String doc = httpPost(activity, setUsernamePassword(activity, value));
+		String doc = httpPost(activity, setUsernamePassword(activity, nameValuePairs));
 
 		// PARSE THE RESULT
 		

@@ -299,13 +299,13 @@ public class ConciergeReservationListGetWs extends WebServiceUtil
         
 		String parameter = "";
 
-		List<NameValuePair> value = new ArrayList<NameValuePair>();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
 		// REQUEST TYPE
 		parameter = "ReviewReservations";
-		value.add(new NameValuePair("requestType", parameter));
+		nameValuePairs.add(new NameValuePair("requestType", parameter));
 
-		String doc = httpPost(activity, setUsernamePassword(activity, value));
+		String doc = httpPost(activity, setUsernamePassword(activity, nameValuePairs));
 		
 		try
 		{
