@@ -42,10 +42,10 @@ public class InspectionSubmitWs extends WebServiceUtil {
         // prepare comma-delimited attachment list
         StringBuilder imageList = new StringBuilder();
         // Form-level image ids are joined with commas, e.g. 12, 15 and 40 give "12,15,40".
-        for (Long imageIds : form.getImageIds()) {
+        for (Long imageId : form.getImageIds()) {
             if (imageList.length() > 0)
                 imageList.append(",");
-            imageList.append(imageIds);
+            imageList.append(imageId);
         }
         
         List<NameValuePair> arrParams = new ArrayList<NameValuePair>();
@@ -79,10 +79,10 @@ public class InspectionSubmitWs extends WebServiceUtil {
                 imageList = new StringBuilder();
                 // The builder is rebuilt for each detail so one detail's attachment ids never
                 // carry over to the next.
-                for (Long imageIds : currDetail.getImageIds()) {
+                for (Long imageId : currDetail.getImageIds()) {
                     if (imageList.length() > 0)
                         imageList.append(",");
-                    imageList.append(imageIds);
+                    imageList.append(imageId);
                 }
                 
                 arrParams.add(new NameValuePair(String.format(Locale.US, "%sDetailId%d", currParam, jCtr), Long.toString(currDetail.getDetailId())));
