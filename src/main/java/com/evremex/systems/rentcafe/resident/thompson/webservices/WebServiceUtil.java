@@ -701,7 +701,7 @@ private Context mContext;
         int i = result.indexOf("&");
         while (i >= 0)
         {
-          boolean isEncodedAmpersand = true;
+          boolean isUnencodedAmpersand = true;
           // get next character string
           String nextChars = "";
           if (i < result.length())
@@ -709,10 +709,10 @@ private Context mContext;
           if (nextChars.startsWith("quot") || nextChars.startsWith("apos") || nextChars.startsWith("lt")
               || nextChars.startsWith("gt") || nextChars.startsWith("amp"))
           {
-            isEncodedAmpersand = false;
+            isUnencodedAmpersand = false;
           }
 
-          if (isEncodedAmpersand)
+          if (isUnencodedAmpersand)
           {
             break;
           }
