@@ -727,8 +727,8 @@ private Context mContext;
     } catch(FileNotFoundException fne) {
       // the server answered with an error status; check for an authorization failure
       int responseStatusCode = (httpsURLConnection != null) ? httpsURLConnection.getResponseCode()
-          : (urlConnection != null) ? urlConnection.getResponseCode() : 200;
-      if (responseStatusCode == 401)
+          : (urlConnection != null) ? urlConnection.getResponseCode() : HttpURLConnection.HTTP_OK;
+      if (responseStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
       {
         mErrorCode = Common.WebServiceErrorCode.LOGIN_ERROR;
         throw new RentCafeResidentException(context.getString(R.string.system_login_error));
