@@ -288,8 +288,6 @@ public class WalletPay implements CheckoutCallback {
 
 		if (v != null) {
 
-			final WebView webView = v;
-
 			v.setVisibility(WebView.VISIBLE);
 
 			CookieManager.getInstance().setAcceptCookie(true);
@@ -358,7 +356,7 @@ public class WalletPay implements CheckoutCallback {
 								// The hidden field's value is passed back through the
 								// "paymentResponse" interface added above. processResponse then
 								// checks the URL again before it acts on it.
-								webView.loadUrl("javascript:window.paymentResponse.processResponse(" + "document.getElementById('MobileResidentCashManagementResponseMessage').value" + ");");
+								v.loadUrl("javascript:window.paymentResponse.processResponse(" + "document.getElementById('MobileResidentCashManagementResponseMessage').value" + ");");
 							}
 
 						}
