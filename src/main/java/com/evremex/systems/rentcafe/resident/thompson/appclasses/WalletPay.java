@@ -1068,7 +1068,7 @@ public class WalletPay implements CheckoutCallback {
 					// it has no origin url.
 					String html = (this.mWebService.getPpResponse() != null) ? this.mWebService.getPpResponse().trim() : "";
 					html = html.trim();
-					mWebView.loadData(android.util.Base64.encodeToString(html.getBytes(), 0), "text/html; charset=UTF-8", "base64");
+					mWebView.loadData(android.util.Base64.encodeToString(html.getBytes(), android.util.Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
 				}
 
 			}
