@@ -147,7 +147,7 @@ public class FormEditText extends FormControl {
         mEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isValidationMode(2)) {
+                if (isValidationMode(VALIDATE_DURING_INPUT)) {
                     validate();
                 }
             }
@@ -160,7 +160,7 @@ public class FormEditText extends FormControl {
         });
         // Returning false leaves the default handling of the editor action in place.
         mEditText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE && isValidationMode(1)) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && isValidationMode(VALIDATE_AFTER_INPUT)) {
                 validate();
             }
 
@@ -171,7 +171,7 @@ public class FormEditText extends FormControl {
         mEditText.setOnFocusChangeListener((v, hasFocus) -> {
             // Validates when focus leaves the field, in validation mode 1, the same mode as the
             // Done action.
-            if (v == mEditText && !hasFocus && isValidationMode(1)) {
+            if (v == mEditText && !hasFocus && isValidationMode(VALIDATE_AFTER_INPUT)) {
                 validate();
             }
         });
