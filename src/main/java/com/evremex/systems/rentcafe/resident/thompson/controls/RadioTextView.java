@@ -112,13 +112,13 @@ public class RadioTextView extends LinearLayout {
 
     /**
      * Set a linear gradient for the background
-     * @param resId1
-     * @param resId2
+     * @param startColor
+     * @param endColor
      */
-    public void setBackground(int resId1, int resId2) {
-        // Despite the names, these go straight into GradientDrawable as colour values, not
+    public void setBackground(int startColor, int endColor) {
+        // These go straight into GradientDrawable as colour values, not
         // resource ids, so resolved colours must be passed.
-        int colors[] = {resId1, resId2};
+        int colors[] = {startColor, endColor};
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
         // Radius is in pixels, not dp.
         gd.setCornerRadius(10.0f);
