@@ -233,8 +233,8 @@ public class WeeklyCalendarView extends LinearLayout {
             if (itemView == null) {
                 itemView = new View(getContext());
             }
-            // -1 is MATCH_PARENT, so the page fills the pager in both directions.
-            container.addView(itemView, new LayoutParams(-1, -1));
+            // The page fills the pager in both directions.
+            container.addView(itemView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             return itemView;
         }
 
