@@ -73,7 +73,7 @@ public class WeeklyCalendarView extends LinearLayout {
         mContentPagerView.setAdapter(new ContentViewAdapter());
         mContentPagerView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
