@@ -32,7 +32,7 @@ public class InspectionTable {
     private static final String COLUMN_INSPECTION_FORM_PMUSEREXRESXREF = "pmUserExResXRef";
     private static final String COLUMN_INSPECTION_FORM_IN_PROGRESS_ID = "inProgressId";
 
-    static void onDowngrade(SQLiteDatabase database, int i, int i1) {
+    static void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
     }
 
     static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
