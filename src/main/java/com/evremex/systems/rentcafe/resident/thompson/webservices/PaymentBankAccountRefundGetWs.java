@@ -49,8 +49,8 @@ public class PaymentBankAccountRefundGetWs extends WebServiceUtil {
             try {
                 // A bad id is only logged and leaves the previous account id in place.
                 mBankAccountForRefund.setAccountId(Long.parseLong(mCurrentValue));
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if (localName.equalsIgnoreCase("ResidentId")) {
             mBankAccountForRefund.setResidentId(mCurrentValue);
