@@ -25,7 +25,7 @@ public class PaymentBankAccountVerifyWs extends WebServiceUtil {
 
 	private int mAttemptsRemaining;
 	private boolean mCanRequestReset;
-	private BankAccount mBankAcocunt;
+	private BankAccount mBankAccount;
 	
 	public int getAttemptsRemaining() {
 		return mAttemptsRemaining;
@@ -36,7 +36,7 @@ public class PaymentBankAccountVerifyWs extends WebServiceUtil {
 	}
 	
 	public BankAccount getBankAccount() {
-		return this.mBankAcocunt;
+		return this.mBankAccount;
 	}
 	
 	public PaymentBankAccountVerifyWs() {
@@ -49,7 +49,7 @@ public class PaymentBankAccountVerifyWs extends WebServiceUtil {
 	 */
 	public void verifyBankAccount(Activity a, BankAccount b, double amount) throws Exception {
 		mAttemptsRemaining = 0;
-		mBankAcocunt = b;
+		mBankAccount = b;
 		
 		// The US number format keeps a '.' as decimal separator on any device locale; "#.##" gives
 		// at most two decimals and no grouping, e.g. 0.1 -> "0.1", 1234.5 -> "1234.5".
