@@ -36,7 +36,7 @@ public class SmartHomeDeviceBatteryGetWs extends WebServiceUtil {
 				// A missing or non-numeric value is stored as 0, not left at its old value.
 				mDevice.setBatteryStatus(Double.parseDouble(this.mCurrentValue));
 			} catch (Exception e) {
-				mDevice.setBatteryStatus((double)0);
+				mDevice.setBatteryStatus(0);
 			}
 		}
 	}

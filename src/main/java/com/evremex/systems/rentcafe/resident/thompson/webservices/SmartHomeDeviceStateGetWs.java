@@ -58,7 +58,7 @@ public class SmartHomeDeviceStateGetWs extends WebServiceUtil {
 				// A missing or non-numeric brightness becomes 0.
 				mDevice.setBrightnessLevel(Double.parseDouble(mCurrentValue));
 			} catch (Exception e) {
-				mDevice.setBrightnessLevel((double)0);
+				mDevice.setBrightnessLevel(0);
 			}
 		}
 	}
