@@ -20,16 +20,16 @@ public class SmartHomeGuestRegeneratePinWs extends WebServiceUtil {
 	 * Sends a RegenerateGuestAccessPin request for one guest on one lock. If any argument is null,
 	 * nothing is sent and no error is raised.
 	 */
-	public void regeneratePin(Activity mActivity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
+	public void regeneratePin(Activity activity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
 			throws Exception {
 
-		if (mActivity != null && smartLock != null && smartLockGuest != null) {
+		if (activity != null && smartLock != null && smartLockGuest != null) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new NameValuePair("GatewayId", smartLock.getLockGateway()));
 			params.add(new NameValuePair("DeviceId", smartLock.getLockId()));
 			params.add(new NameValuePair("UserId", smartLockGuest.getUserId()));
 			params.add(new NameValuePair("requestType", "RegenerateGuestAccessPin"));
-			String returnString = httpPost(mActivity, setUsernamePassword(mActivity, params));
+			String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 			// An empty response is not parsed. Any non-empty reply is fed to this handler's SAX
 			// callbacks, and malformed XML throws out of this method.

@@ -20,16 +20,16 @@ public class SmartHomeGuestRevokeWs extends WebServiceUtil {
 	 * Sends a RevokeGuestAccess request for one guest on one lock. If any argument is null, the
 	 * call silently does nothing.
 	 */
-	public void revokeGuestAccess(Activity mActivity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
+	public void revokeGuestAccess(Activity activity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
 			throws Exception {
 
-		if (mActivity != null && smartLock != null && smartLockGuest != null) {
+		if (activity != null && smartLock != null && smartLockGuest != null) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new NameValuePair("GatewayId", smartLock.getLockGateway()));
 			params.add(new NameValuePair("DeviceId", smartLock.getLockId()));
 			params.add(new NameValuePair("UserId", smartLockGuest.getUserId()));
 			params.add(new NameValuePair("requestType", "RevokeGuestAccess"));
-			String returnString = httpPost(mActivity, setUsernamePassword(mActivity, params));
+			String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 			// Only a non-empty reply is parsed. The parse exceptions propagate to the caller
 			// through the throws clause.

@@ -22,10 +22,10 @@ public class SmartHomeGuestUpdateWs extends WebServiceUtil {
 	 * Sends the guest's name, email, phone and access window as an UpdateGuestAccessSchedule
 	 * request. If any argument is null, nothing is sent.
 	 */
-	public void updateGuest(Activity mActivity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
+	public void updateGuest(Activity activity, SmartHomeLock smartLock, SmartHomeLockGuest smartLockGuest)
 			throws Exception {
 
-		if (mActivity != null && smartLock != null && smartLockGuest != null) {
+		if (activity != null && smartLock != null && smartLockGuest != null) {
 			// Keeps only digits and dots, so "(555) 123-4567" becomes "5551234567". A null phone
 			// is sent as an empty string.
 			String phone = smartLockGuest.getPhone() != null ? smartLockGuest.getPhone().replaceAll("[^\\d.]", "") : "";
@@ -51,7 +51,7 @@ public class SmartHomeGuestUpdateWs extends WebServiceUtil {
 			params.add(new NameValuePair("GuestEmail", smartLockGuest.getEmail()));
 			params.add(new NameValuePair("GuestPhone", phone));
 			params.add(new NameValuePair("requestType", "UpdateGuestAccessSchedule"));
-			String returnString = httpPost(mActivity, setUsernamePassword(mActivity, params));
+			String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 			if (returnString.length() > 0) {
 				// handle response

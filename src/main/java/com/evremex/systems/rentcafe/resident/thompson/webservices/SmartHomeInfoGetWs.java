@@ -226,8 +226,8 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
 	 * Runs the request and fills the result lists. Amenity spaces are cleared here, and the hub
 	 * flag is reset to false before each request.
 	 */
-	public void getSmartHomeInfo(Activity mActivity) throws Exception {
-		this.mActivity = mActivity;
+	public void getSmartHomeInfo(Activity activity) throws Exception {
+		this.mActivity = activity;
 
 		mLocks.clear();
 		mThermostats.clear();
@@ -237,7 +237,7 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new NameValuePair("requestType", "GetSmartHomeInfo"));
-		String returnString = httpPost(mActivity, setUsernamePassword(mActivity, params));
+		String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 		if (returnString.length() > 0) {
 			// handle response

@@ -52,9 +52,9 @@ public class SmartHomeLockDoorWs extends WebServiceUtil {
 	/**
 	 * If either argument is null, nothing is sent and mLock keeps whatever it held before.
 	 */
-	public void lockDoor(Activity mActivity, SmartHomeLock smartLock) throws Exception {
+	public void lockDoor(Activity activity, SmartHomeLock smartLock) throws Exception {
 
-		if (mActivity != null && smartLock != null) {
+		if (activity != null && smartLock != null) {
 			// The given lock is kept so that endElement can update it in place while the reply is
 			// parsed.
 			mLock = smartLock;
@@ -64,7 +64,7 @@ public class SmartHomeLockDoorWs extends WebServiceUtil {
 			params.add(new NameValuePair("GatewayId", smartLock.getLockGateway()));
 			params.add(new NameValuePair("DeviceId", smartLock.getLockId()));
 			params.add(new NameValuePair("requestType", "LockDoor"));
-			String returnString = httpPost(mActivity, setUsernamePassword(mActivity, params));
+			String returnString = httpPost(activity, setUsernamePassword(activity, params));
 
 			if (returnString.length() > 0) {
 				// handle response
