@@ -44,11 +44,11 @@ public class RegistrationPropertySearchWs
         //ascending
         Collections.sort(mProperties, (e1, e2) ->
         {
-            String property1 = e1 != null && e1.getName() != null && e1.getName().length() > 0 ?
+            String firstLetter1 = e1 != null && e1.getName() != null && e1.getName().length() > 0 ?
                 e1.getName().substring(0, 1) : "";
-            String property2 = e2 != null && e2.getName() != null && e2.getName().length() > 0 ?
+            String firstLetter2 = e2 != null && e2.getName() != null && e2.getName().length() > 0 ?
                 e2.getName().substring(0, 1) : "";
-            return property1.compareTo(property2);
+            return firstLetter1.compareTo(firstLetter2);
         });
 
         return mProperties;
