@@ -123,7 +123,7 @@ public class WidgetInfoGetWs extends WebServiceUtil {
 
     /**************************************************************************/
     //Get Widget Info
-    public void getWidgetInfo(Context activity) throws Exception {
+    public void getWidgetInfo(Context context) throws Exception {
         //Initialize the variables
         mAccountBalance = 0;
         mHidePaymentSection = false;
@@ -138,9 +138,9 @@ public class WidgetInfoGetWs extends WebServiceUtil {
         // Every call is marked as a widget request and carries the stored username and password.
         pairs.add(new NameValuePair("isForWidget", "true"));
 
-        pairs = WebServiceUtil.setUsernamePassword(activity, pairs);
+        pairs = WebServiceUtil.setUsernamePassword(context, pairs);
 
-        String response = httpPost(activity, pairs);
+        String response = httpPost(context, pairs);
 
         // An empty response leaves the reset defaults in place.
         if (response.length() > 0) {
