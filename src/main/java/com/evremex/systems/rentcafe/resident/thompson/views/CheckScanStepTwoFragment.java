@@ -337,8 +337,8 @@ public class CheckScanStepTwoFragment extends Fragment {
                             });
                         }
 
-                        AlertDialog dialog1 = dialog.create();
-                        dialog1.show();
+                        AlertDialog alertDialog = dialog.create();
+                        alertDialog.show();
                     }
                     else
                     {
@@ -373,8 +373,8 @@ public class CheckScanStepTwoFragment extends Fragment {
                     }
                 });
 
-                AlertDialog dialog1 = dialog.create();
-                dialog1.show();
+                AlertDialog alertDialog = dialog.create();
+                alertDialog.show();
             }
         };
 
@@ -565,8 +565,8 @@ public class CheckScanStepTwoFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dialog1 = dialog.create();
-                        dialog1.show();
+                        AlertDialog alertDialog = dialog.create();
+                        alertDialog.show();
                     } else {
                         dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
@@ -582,10 +582,10 @@ public class CheckScanStepTwoFragment extends Fragment {
                         });
 
                         // Create the dialog
-                        AlertDialog dialog1 = dialog.create();
+                        AlertDialog alertDialog = dialog.create();
 
                         // Show the dialog
-                        dialog1.show();
+                        alertDialog.show();
                     }
                 } else {
                     submitCheckDetails();
@@ -956,9 +956,9 @@ public class CheckScanStepTwoFragment extends Fragment {
 
         // An unknown type, or one not offered in this spinner such as bill pay or a type hidden by
         // the country or money-order settings, gives -1 from getPosition.
-        int strDocTypeIndex = mDocTypeArrayAdapter.getPosition(convertDocumentTypeToText(scannedCheckDetail.getDocumentType()));
+        int docTypeIndex = mDocTypeArrayAdapter.getPosition(convertDocumentTypeToText(scannedCheckDetail.getDocumentType()));
 
-        mDocTypeSpinner.setSelection(strDocTypeIndex);
+        mDocTypeSpinner.setSelection(docTypeIndex);
 
     }
 
@@ -1234,7 +1234,7 @@ public class CheckScanStepTwoFragment extends Fragment {
                 return source;
             }
 
-            int len1 = dest.length();
+            int destLength = dest.length();
 
             // Find the position of the decimal .
             for (int i = 0; i < dstart; i++) {
@@ -1242,7 +1242,7 @@ public class CheckScanStepTwoFragment extends Fragment {
                     // being here means, that a number has
                     // been inserted after the dot
                     // check if the amount of digits is right
-                    return (len1 - (i + 1) + len <= digits) ?
+                    return (destLength - (i + 1) + len <= digits) ?
                             new SpannableStringBuilder(source, start, end) :
                             "";
                 }
@@ -1252,7 +1252,7 @@ public class CheckScanStepTwoFragment extends Fragment {
                 if (source.charAt(i) == '.') {
                     // being here means, dot has been inserted
                     // check if the amount of digits is right
-                    if ((len1 - dend) + (end - (i + 1)) > digits) {
+                    if ((destLength - dend) + (end - (i + 1)) > digits) {
                         return "";
                     } else {
                         break;
