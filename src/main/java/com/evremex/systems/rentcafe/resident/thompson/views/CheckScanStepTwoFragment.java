@@ -304,7 +304,7 @@ public class CheckScanStepTwoFragment extends Fragment {
                     // Code for Amount Verification.
                     // Setting the Dialog message.
                     double dCheckAmt = Formatter.fromStringToDouble(mAmountEditText.getText().toString());
-                    String strAmountVerificationMessage = setAmountVerificationMessage(dCheckAmt);
+                    String strAmountVerificationMessage = getAmountVerificationMessage(dCheckAmt);
 
                     if(strAmountVerificationMessage.length() > 0) {
                         // Displaying the dialog.
@@ -462,7 +462,7 @@ public class CheckScanStepTwoFragment extends Fragment {
      * to 750 are reported as low, amounts over 1250 as high, and anything between passes silently.
      * A zero average, meaning no history, always asks for confirmation.
      */
-    private String setAmountVerificationMessage(double dCheckAmt) {
+    private String getAmountVerificationMessage(double dCheckAmt) {
         String str = "";
         // Case - ZeroAmountCheck.
         if(dCheckAmt == 0)
