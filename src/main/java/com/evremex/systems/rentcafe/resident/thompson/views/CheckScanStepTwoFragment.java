@@ -1327,7 +1327,7 @@ public class CheckScanStepTwoFragment extends Fragment {
                             // running this task twice would add the old average into the new sum.
                             mAverageCheckDepositAmount += mCheckDetails.get(count).getDepositAmount();
                         }
-                        mAverageCheckDepositAmount = mAverageCheckDepositAmount / (double) mCheckDetails.size();
+                        mAverageCheckDepositAmount = mAverageCheckDepositAmount / mCheckDetails.size();
                     } else {
                         mAverageCheckDepositAmount = 0;
                     }
