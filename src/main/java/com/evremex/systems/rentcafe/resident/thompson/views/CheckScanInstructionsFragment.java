@@ -53,7 +53,7 @@ public class CheckScanInstructionsFragment extends Fragment {
 				mCheckScanConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
-			view.findViewById(R.id.start_check_scanning_btn).setOnClickListener((View view1) -> {
+			view.findViewById(R.id.start_check_scanning_btn).setOnClickListener((View v) -> {
 
 					// Until both config calls have succeeded, a tap only retries the chain instead
 					// of opening the scanner, so step two never receives unset prepay or partial
@@ -71,7 +71,7 @@ public class CheckScanInstructionsFragment extends Fragment {
 				}
 			);
 
-			view.findViewById(R.id.start_check_scanning_txtview).setOnClickListener((View view1) -> {
+			view.findViewById(R.id.start_check_scanning_txtview).setOnClickListener((View v) -> {
 
 					if (!isGetConfigTasksCompleted) {
 						mCheckScanConfigTask = new GetCheckScanConfigTask();
