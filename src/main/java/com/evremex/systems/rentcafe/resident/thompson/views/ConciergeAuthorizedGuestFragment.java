@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -590,7 +591,7 @@ public class ConciergeAuthorizedGuestFragment extends Fragment
         mDidEditAuthorizedGuest = true;
 
         // When an edit is completed, go back to this Fragment
-        getFragmentManager().popBackStack("concierge_authorized_guest_edit", 1);
+        getFragmentManager().popBackStack("concierge_authorized_guest_edit", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
