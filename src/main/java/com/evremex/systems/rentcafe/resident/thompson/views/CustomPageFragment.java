@@ -509,7 +509,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
             wv.loadUrl(mCustomPage.getData());
         } else if (mCustomPage.getData() != null && !mCustomPage.getData().isEmpty()) {
             String data = "<html>" + mCustomPage.getData() + "</html>";
-            wv.loadData(android.util.Base64.encodeToString(data.getBytes(), 0), "text/html; charset=UTF-8", "base64");
+            wv.loadData(android.util.Base64.encodeToString(data.getBytes(), android.util.Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
         }
     }
 
