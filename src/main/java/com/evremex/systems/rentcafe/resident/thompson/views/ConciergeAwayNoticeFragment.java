@@ -864,9 +864,6 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                     countryIndexSelection = 0;
                 }
 
-                // A final copy so the lambda can look up countries from the list this dropdown was
-                // built from.
-                AwayNotice finalAwayNotice = awayNotice;
                 IconActionDropDown dd_fragment_concierge_away_notice_country = getView().findViewById(R.id.dd_fragment_concierge_away_notice_country);
                 dd_fragment_concierge_away_notice_country.setTitle(getString(R.string.concierge_away_notice_country));
                 dd_fragment_concierge_away_notice_country.setOptions(countries);
@@ -880,7 +877,7 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                         if (mEditedAwayNotice != null && countries.size() > (selectedIndex - 1) && (selectedIndex - 1) >= 0) {
 
                             final AwayNotice.AwayNoticeCountry currentCountry = mEditedAwayNotice.getCountry();
-                            final AwayNotice.AwayNoticeCountry newCountry = finalAwayNotice.getCountries().get(selectedIndex - 1);
+                            final AwayNotice.AwayNoticeCountry newCountry = awayNotice.getCountries().get(selectedIndex - 1);
 
                             // The state is cleared only when an earlier non-empty country code is
                             // replaced by a different one, compared without regard to case. A
