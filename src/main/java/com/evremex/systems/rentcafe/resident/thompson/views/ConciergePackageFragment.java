@@ -164,10 +164,10 @@ public class ConciergePackageFragment extends Fragment {
             ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
             View btnAuthorizePickup = view.findViewById(R.id.btn_fragment_concierge_package_release);
 
-            int primaryColor = ColorManager.getInstance().getColor(getContext(), R.color.secondary);
+            int secondaryColor = ColorManager.getInstance().getColor(getContext(), R.color.secondary);
             // mutate() keeps the tint from changing other views that share the same background
             // drawable.
-            btnAuthorizePickup.getBackground().mutate().setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            btnAuthorizePickup.getBackground().mutate().setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
             // Contactless pickup authorization requires the feature flag and server version 13.6 or later
             btnAuthorizePickup.setVisibility((!residentProfile.isEnableConciergeContactlessPickupAuth() ||
                     !(residentProfile.getVoyagerConnectVersion() >= 13.6)) ? View.GONE : View.VISIBLE);
