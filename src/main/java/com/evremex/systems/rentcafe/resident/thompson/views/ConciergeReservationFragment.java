@@ -202,10 +202,10 @@ public class ConciergeReservationFragment extends Fragment {
 
         boolean isPaymentEnabled = false;
         if (getActivity() != null && getActivity() instanceof BlankActivity) {
-            ResidentProfile profile1 = ((BlankActivity) getActivity()).getResidentProfile();
-            isPaymentEnabled = (profile1 != null) && (profile1.isOneTimeAchEnabled() ||
-                    profile1.isOneTimeCreditCardEnabled() || profile1.isOneTimeDebitCardEnabled() ||
-                    profile1.isCreditCardPaymentEnabled() || profile1.isDebitCardPaymentEnabled() || profile1.isAchPaymentEnabled());
+            ResidentProfile activityProfile = ((BlankActivity) getActivity()).getResidentProfile();
+            isPaymentEnabled = (activityProfile != null) && (activityProfile.isOneTimeAchEnabled() ||
+                    activityProfile.isOneTimeCreditCardEnabled() || activityProfile.isOneTimeDebitCardEnabled() ||
+                    activityProfile.isCreditCardPaymentEnabled() || activityProfile.isDebitCardPaymentEnabled() || activityProfile.isAchPaymentEnabled());
         }
 
         boolean isOpenCharges = isPaymentEnabled && (mReservation.getStatus() == null ||
@@ -299,14 +299,14 @@ public class ConciergeReservationFragment extends Fragment {
         super.onResume();
         Common.checkUserInactivity(getActivity());
         Common.setCustomTitle(getActivity(), getString(R.string.concierge_reservation));
-        ActionBar activity = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        if(activity != null){
-            activity.setBackgroundDrawable(new ColorDrawable(ColorManager.getInstance().getColor(getActivity(),R.color.background_dark_content)));
-            activity.setDisplayShowTitleEnabled(true);
-            activity.setDisplayHomeAsUpEnabled(true);
-            activity.setHomeAsUpIndicator(null);
+        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        if(actionBar != null){
+            actionBar.setBackgroundDrawable(new ColorDrawable(ColorManager.getInstance().getColor(getActivity(),R.color.background_dark_content)));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(null);
 
-            activity.setTitle("");
+            actionBar.setTitle("");
         }
         Window window = getActivity().getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
