@@ -185,7 +185,7 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
         final String payButtonText = !mIsConvenienceFeeTaskCompleted ? getString(R.string.concierge_reservation_reserve) : String.format(getString(R.string.concierge_reservation_pay_reserve), currencyFormatter.format(mReservation.getCost() + mReservation.getDeposit() + mReservation.getConvenienceFee()));
         payButton.setText(payButtonText);
 
-        payButton.setOnClickListener(view1 -> {
+        payButton.setOnClickListener(v -> {
             // The order matters. A missing account is reported first. A zero cost and zero deposit
             // is then refused with a no-charge message. A pending fee lookup is restarted instead
             // of creating the reservation. Only after a completed fee lookup is the reservation
@@ -352,22 +352,22 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
                     if (hasAddendumToSign) {
                         final Intent intent = new Intent(getActivity(), BlankActivity.class);
                         final Bundle bundle = new Bundle();
-                        final Bundle bundle1 = new Bundle();
+                        final Bundle fragmentArgs = new Bundle();
                         final ResidentProfile residentProfile = Common.getResidentProfile(activity);
                         // %d requires getReservationId to return an integral type; any other type
                         // throws IllegalFormatConversionException.
                         String javascript = String.format("document.getElementById('%d').getElementById('ySignatureButton').getElementsByTagName('a')[0].click();", mReservation.getReservationId());
-                        bundle1.putString("bundle_key_url", signatureUrl);
-                        bundle1.putString("bundle_key_url_closing", signatureUrl);
-                        bundle1.putString("bundle_key_javascript", javascript);
-                        bundle1.putString("bundle_key_title", activity.getString(R.string.menu_doc_signing));
-                        bundle1.putBoolean("bundle_key_can_go_back", true);
-                        bundle1.putBoolean("bundle_key_show_cancel", false);
+                        fragmentArgs.putString("bundle_key_url", signatureUrl);
+                        fragmentArgs.putString("bundle_key_url_closing", signatureUrl);
+                        fragmentArgs.putString("bundle_key_javascript", javascript);
+                        fragmentArgs.putString("bundle_key_title", activity.getString(R.string.menu_doc_signing));
+                        fragmentArgs.putBoolean("bundle_key_can_go_back", true);
+                        fragmentArgs.putBoolean("bundle_key_show_cancel", false);
                         // The value is passed to the web view under the closing hit count key,
                         // next to a closing URL that is set to the same signature URL.
-                        bundle1.putInt("bundle_key_closing_hit_count", 2);
+                        fragmentArgs.putInt("bundle_key_closing_hit_count", 2);
                         bundle.putString("bundle_key_start_with_fragment_name", WebViewFragment.class.getCanonicalName());
-                        bundle.putParcelable("bundle_key_start_fragment_with_args", bundle1);
+                        bundle.putParcelable("bundle_key_start_fragment_with_args", fragmentArgs);
                         bundle.putString("bundle_key_fragment_title", getString(R.string.menu_doc_signing).toUpperCase());
                         bundle.putSerializable("bundle_key_selected_profile", residentProfile);
                         intent.putExtras(bundle);
