@@ -156,7 +156,7 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
         ((TextView) view.findViewById(R.id.lbl_fragment_concierge_reservation_new_payment_paying_from)).setText(mReservation.getPaymentAccount());
         ((TextView) view.findViewById(R.id.title_fragment_concierge_reservation_new_payment_paying_from)).setText(getString(R.string.concierge_reservation_payment_account) + " *");
 
-        view.findViewById(R.id.btn_fragment_concierge_reservation_new_payment_paying_from).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.btn_fragment_concierge_reservation_new_payment_paying_from).setOnClickListener(v -> {
             if (getActivity() instanceof BlankActivity) {
                 PaymentAccountsFragment fragment = PaymentAccountsFragment.newInstance(PaymentAccountsFragment.PaymentAccountsPageMode.ReservationPayment, "");
                 // This fragment is set as the target so the picker can call back into the
