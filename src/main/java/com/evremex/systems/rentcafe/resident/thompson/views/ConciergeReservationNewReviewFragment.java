@@ -103,27 +103,27 @@ public class ConciergeReservationNewReviewFragment extends Fragment
         //Step Layout Manager
         if(getActivity() instanceof BlankActivity)
         {
-            RelativeLayout stepLayoutManager = getActivity().findViewById(R.id.container_activity_blank_header);
+            RelativeLayout headerContainer = getActivity().findViewById(R.id.container_activity_blank_header);
 
             // An existing step header is reused when this screen follows the earlier steps inside
             // the same BlankActivity. removeAllViews only runs when the header is already empty. A
             // non-PaymentStepView child leaves mStepView null, and setSelectedIndex would then
             // throw.
-            if(stepLayoutManager.getChildCount() > 0)
+            if(headerContainer.getChildCount() > 0)
             {
-                if(stepLayoutManager.getChildAt(0) instanceof PaymentStepView)
-                    mStepView = (PaymentStepView)stepLayoutManager.getChildAt(0);
+                if(headerContainer.getChildAt(0) instanceof PaymentStepView)
+                    mStepView = (PaymentStepView)headerContainer.getChildAt(0);
             }
             else
             {
-                stepLayoutManager.removeAllViews();
+                headerContainer.removeAllViews();
 
                 mStepView = new PaymentStepView(getContext());
                 mStepView.setLabels(new String[] { getString(R.string.concierge_reservation_amenity),
                                                    getString(R.string.concierge_reservation_options),
                                                    getString(R.string.concierge_reservation_verify) });
 
-                stepLayoutManager.addView(mStepView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+                headerContainer.addView(mStepView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
                 int defaultStepSpacing = getResources().getDimensionPixelSize(R.dimen.tile_home_padding);
                 mStepView.setPadding(defaultStepSpacing, defaultStepSpacing, defaultStepSpacing, defaultStepSpacing);
