@@ -319,9 +319,9 @@ public class ConciergeReservationOptionsFragment extends Fragment {
             // views are removed before it is added.
             if (headerContainer.getChildCount() > 0) {
                 //if they exist we need to find the step views from them
-                View View = headerContainer.getChildAt(0);
-                if (View instanceof PaymentStepView) {
-                    paymentStepView = (PaymentStepView) View;
+                View firstChild = headerContainer.getChildAt(0);
+                if (firstChild instanceof PaymentStepView) {
+                    paymentStepView = (PaymentStepView) firstChild;
                 }
             } else {
                 //if it doesn't exist, we need to create our own views
