@@ -332,20 +332,20 @@ public class ConciergeReservationTimeFragment extends Fragment
                                 // reservation's year and not the current one.
                                 calendarReserveStart.set(Calendar.YEAR, mReservation.getReservationStartDate().get(Calendar.YEAR));
 
-                                int dayOfMonth = mReservation.getReservationStartDate().get(Calendar.DAY_OF_YEAR);
+                                int dayOfYear = mReservation.getReservationStartDate().get(Calendar.DAY_OF_YEAR);
                                 calendarReserveStart.set(Calendar.DAY_OF_YEAR, mReservation.getReservationStartDate().get(Calendar.DAY_OF_YEAR));
 
-                                dayOfMonth = calendarReserveStart.get(Calendar.DAY_OF_YEAR);
+                                dayOfYear = calendarReserveStart.get(Calendar.DAY_OF_YEAR);
                                 // Adds whole days of the duration in minutes to the start day of
                                 // year. For example a duration of 2880 minutes moves the end two
                                 // days on; anything under 1440 minutes adds nothing.
-                                dayOfMonth = dayOfMonth + (mReservation.getDuration() / (60 * 24));
+                                dayOfYear = dayOfYear + (mReservation.getDuration() / (60 * 24));
                                 // The end calendar starts from now and then takes the start's
                                 // year, the shifted day, hour, minute and half of day. Seconds and
                                 // milliseconds stay at their current values.
                                 Calendar calendarReserveEnd = Calendar.getInstance();
                                 calendarReserveEnd.set(Calendar.YEAR, calendarReserveStart.get(Calendar.YEAR));
-                                calendarReserveEnd.set(Calendar.DAY_OF_YEAR, dayOfMonth);
+                                calendarReserveEnd.set(Calendar.DAY_OF_YEAR, dayOfYear);
                                 calendarReserveEnd.set(Calendar.HOUR, endHour);
                                 calendarReserveEnd.set(Calendar.MINUTE, endMinute);
                                 calendarReserveEnd.set(Calendar.AM_PM, isEndTimeAM ? Calendar.AM : Calendar.PM);
