@@ -66,7 +66,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
     public static final String FRAGMENT_NAME = "custom_page";
     public static final String BUNDLE_KEY_CUSTOM_PAGE = "custom_page_detail";
 
-    private static final int PERMISSION_REQUEST_CODE_LOCATION = 0x00000001;
+    private static final int PERMISSION_REQUEST_CODE_CAMERA = 0x00000001;
 
     private CustomPage mCustomPage = null;
     private ProgressDialog mProgressDialog;
@@ -193,7 +193,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                                     takePhoto();
                                 else
-                                    requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE_LOCATION);
+                                    requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE_CAMERA);
                             } catch (Exception e) {
                                 Common.logException(e);
                             }
@@ -428,7 +428,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case PERMISSION_REQUEST_CODE_LOCATION:
+            case PERMISSION_REQUEST_CODE_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     takePhoto();
                 break;
