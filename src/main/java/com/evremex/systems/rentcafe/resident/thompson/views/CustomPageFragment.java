@@ -161,7 +161,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))
                                 Common.createInformationDialog(getActivity(), "", getString(R.string.location_permission));
                             else {
-                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0x4);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Common.PERMISSION_REQUEST_CODE_LOCATION);
                                 mGeolocationOrigin = origin;
                                 mGeolocationCallback = callback;
                             }
@@ -432,7 +432,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     takePhoto();
                 break;
-            case 0x4:
+            case Common.PERMISSION_REQUEST_CODE_LOCATION:
                 boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (mGeolocationCallback != null)
