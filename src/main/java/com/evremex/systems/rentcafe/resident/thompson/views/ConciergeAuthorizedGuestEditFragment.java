@@ -527,7 +527,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
                         // Request codes 1 (camera) and 2 (storage) must match the cases in
                         // onRequestPermissionsResult, which runs the action once permission is
                         // granted.
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                     } else {
                         takePhoto();
                     }
@@ -537,7 +537,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             } else if (optionPosition == 1) {
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Common.PERMISSION_REQUEST_CODE_ALBUM);
                     } else {
                         getLibraryPhoto();
                     }
@@ -799,14 +799,14 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1:
+            case Common.PERMISSION_REQUEST_CODE_CAMERA:
                 // A denied or dismissed request leaves grantResults empty or not granted, and
                 // nothing happens.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 }
                 break;
-            case 2:
+            case Common.PERMISSION_REQUEST_CODE_ALBUM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLibraryPhoto();
                 }
