@@ -821,7 +821,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
         if (resultCode == Activity.RESULT_OK) {
             // Code 100 is the gallery pick started in getLibraryPhoto, and 200 is the camera
             // capture started in takePhoto.
-            if (requestCode == 100) {
+            if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM) {
                 InputStream imageStream = null;
                 try {
                     imageStream = getActivity().getContentResolver().openInputStream(data.getData());
@@ -878,7 +878,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
                         }
                     }
                 }
-            } else if (requestCode == 200) {
+            } else if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA) {
                 try {
                     // The camera writes to the file created in takePhoto, so that saved path is
                     // read here.
@@ -1587,7 +1587,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The camera result comes back to onActivityResult with code 200.
-                startActivityForResult(takePictureIntent, 200);
+                startActivityForResult(takePictureIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
             } else {
                 if (getView() != null) {
                     Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301", Snackbar.LENGTH_LONG).show();
@@ -1608,7 +1608,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             // The picker is limited to openable image content; the result comes back with code
             // 100.
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), 100);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
         } catch (Exception e) {
             Common.logException(e);
         }
