@@ -64,8 +64,8 @@ public class FingerprintDialogFragment extends DialogFragment {
         this.mCryptoObject = object;
     }
 
-    void setAuthenticationCallBack(Common.BiometricAuthenticationCallback mCallback) {
-        this.mAuthenticationCallBack = mCallback;
+    void setAuthenticationCallBack(Common.BiometricAuthenticationCallback callback) {
+        this.mAuthenticationCallBack = callback;
     }
 
     @Override
