@@ -86,7 +86,7 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
                         super.onAuthenticationError(errorCode, errString);
 
                         // Ignore the negative (cancel) button and a cancel by the user
-                        if ((errorCode != 13) && (errorCode != BiometricPrompt.ERROR_USER_CANCELED) &&
+                        if ((errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) && (errorCode != BiometricPrompt.ERROR_USER_CANCELED) &&
                                 isAdded() && getActivity() != null) {
                             Common.createWarningDialog(getActivity(), "",
                                     getString(R.string.biometric_setup_max_retry),
