@@ -965,7 +965,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                         else
                         {
                             Snackbar snackbar = Snackbar.make(getView(), getString(R.string.wo_photos_max), Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction(getString(android.R.string.ok), view1 -> snackbar.dismiss());
+                            snackbar.setAction(getString(android.R.string.ok), actionView -> snackbar.dismiss());
                             snackbar.show();
                         }
                     }
@@ -985,13 +985,13 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));
                 ((LinearLayout.LayoutParams) imageView.getLayoutParams()).setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
-                final int index1 = index;
+                final int photoIndex = index;
                 imageView.setOnClickListener(view ->
                 {
                         // The full-size viewer targets this fragment, so deletions come back
                         // through onPhotoDeleted, which edits the detail of this row.
                         mCurrentDetailIndex = position;
-                        PhotoFragment photoFragment = PhotoFragment.newInstance(detail.getPhotos(), index1);
+                        PhotoFragment photoFragment = PhotoFragment.newInstance(detail.getPhotos(), photoIndex);
                         photoFragment.setTargetFragment(InspectionDetailFragment.this, 0);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.container_activity_blank_content, photoFragment);
