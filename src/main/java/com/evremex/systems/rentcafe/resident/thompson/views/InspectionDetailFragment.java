@@ -539,9 +539,8 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
         // fields show their own validation state.
         boolean detailValidated = (detailIndex < 0);
         mFormValidator.validate();
-        boolean validated = detailValidated;
 
-        if (!validated)
+        if (!detailValidated)
         {
             Common.createInformationDialog(getActivity(), getString(R.string.missing_required_field), getString(R.string.review_information));
 
@@ -549,7 +548,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                 mListAdapter.notifyItemChanged(detailIndex);
         }
 
-        return validated;
+        return detailValidated;
     }
 
     /**
