@@ -287,13 +287,12 @@ public class InspectionSignatureFragment extends Fragment implements Common.OnBa
 
         clearButton.setOnClickListener(view -> onClearButtonClicked());
 
-        // A local variable despite the field-style prefix; only its click listener is kept.
-        Button mSubmitButton = v.findViewById(R.id.btn_fragment_inspection_sign_submit);
-        mSubmitButton.getBackground().mutate().setColorFilter(
+        Button submitButton = v.findViewById(R.id.btn_fragment_inspection_sign_submit);
+        submitButton.getBackground().mutate().setColorFilter(
                 ColorManager.getInstance().getColor(getContext(), R.color.secondary),
                 PorterDuff.Mode.SRC_IN
         );
-        mSubmitButton.setOnClickListener(view -> onSubmitButtonClicked());
+        submitButton.setOnClickListener(view -> onSubmitButtonClicked());
 
         return v;
     }
