@@ -888,7 +888,7 @@ public class LoginActivity extends AppCompatActivity {
 								// differs, ignoring case. Example: narratives "Closed" and
 								// "closed" keep "Closed"; "Closed" and "Moved" give the generic
 								// text.
-								String myMaintenanceMessage = ((ResidentProfile) mWebService.getResidentProfiles().get(0)).getPropertyMaintenanceModeNarrative();
+								String myMaintenanceMessage = mWebService.getResidentProfiles().get(0).getPropertyMaintenanceModeNarrative();
 
 								for (ResidentProfile residentProfileIterator: mWebService.getResidentProfiles()) {
 									if (residentProfileIterator.getPropertyMaintenanceModeNarrative().equalsIgnoreCase(myMaintenanceMessage) == false) {
@@ -905,7 +905,7 @@ public class LoginActivity extends AppCompatActivity {
 								// Same rule as the login-disabled branch: one shared narrative is
 								// shown as is, and any difference in narrative switches to the
 								// generic maintenance text.
-								String myMaintenanceMessage = ((ResidentProfile) mWebService.getResidentProfiles().get(0)).getPropertyMaintenanceModeNarrative();
+								String myMaintenanceMessage = mWebService.getResidentProfiles().get(0).getPropertyMaintenanceModeNarrative();
 
 								for (ResidentProfile residentProfileIterator: mWebService.getResidentProfiles()) {
 									if (residentProfileIterator.getPropertyMaintenanceModeNarrative().equalsIgnoreCase(myMaintenanceMessage) == false) {
