@@ -937,8 +937,8 @@ public class LoginActivity extends AppCompatActivity {
 							Common.logAnalyticCustom(LoginActivity.this, Common.AnalyticsEvent.SignInUsernamePassword.name());
 							Bundle bundle = new Bundle();
 							bundle.putString(FirebaseAnalytics.Param.METHOD, Common.LogInType.EmailPassword.name());
-							FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(LoginActivity.this);
-							mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
+							FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(LoginActivity.this);
+							firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 
 							SharedPreferences settings = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 							SharedPreferences.Editor prefsEditor = settings.edit();
