@@ -188,7 +188,6 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
         logoImageView.setImageDrawable(logoDrawable);
 
         SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
-        final SharedPreferences finalPreferences = preferences;
         // Remember Me
         boolean isUsingFingerprint = preferences.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false);
         boolean rememberMe = preferences.getBoolean(getString(R.string.pref_key_remember_me), false);
@@ -214,7 +213,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
             // reference id. Switching it on just sets mRememberMe, and the preference is written
             // only after a successful password login.
             if (!isChecked && getActivity() != null) {
-                SharedPreferences.Editor editor1 = finalPreferences.edit();
+                SharedPreferences.Editor editor1 = preferences.edit();
                 editor1.putBoolean(getString(R.string.pref_key_remember_me), false);
                 editor1.putString(getString(R.string.pref_key_username), "");
                 editor1.putString(getString(R.string.pref_key_password), "");
@@ -326,7 +325,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                 // The disabled flag is set by onAuthenticationError after a lockout or a hard
                 // error. After that, tapping the button explains why nothing happens and does not
                 // prompt.
-                final boolean mIsFingerprintDisabled = finalPreferences.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false);
+                final boolean mIsFingerprintDisabled = preferences.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false);
 
                 if (mIsFingerprintDisabled) {
                     Common.createInformationDialog(getActivity(), "", getString(R.string.biometric_disabled, getString(R.string.biometric_fingerprint)));
