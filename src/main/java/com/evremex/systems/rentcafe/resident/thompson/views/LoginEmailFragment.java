@@ -213,13 +213,13 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
             // reference id. Switching it on just sets mRememberMe, and the preference is written
             // only after a successful password login.
             if (!isChecked && getActivity() != null) {
-                SharedPreferences.Editor editor1 = preferences.edit();
-                editor1.putBoolean(getString(R.string.pref_key_remember_me), false);
-                editor1.putString(getString(R.string.pref_key_username), "");
-                editor1.putString(getString(R.string.pref_key_password), "");
-                editor1.putString(getString(R.string.pref_key_token), "");
-                editor1.putString(getString(R.string.pref_key_pmuserexresxrefid), "");
-                editor1.commit();
+                SharedPreferences.Editor prefsEditor = preferences.edit();
+                prefsEditor.putBoolean(getString(R.string.pref_key_remember_me), false);
+                prefsEditor.putString(getString(R.string.pref_key_username), "");
+                prefsEditor.putString(getString(R.string.pref_key_password), "");
+                prefsEditor.putString(getString(R.string.pref_key_token), "");
+                prefsEditor.putString(getString(R.string.pref_key_pmuserexresxrefid), "");
+                prefsEditor.commit();
             }
             mRememberMe = isChecked;
         });
@@ -244,11 +244,11 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
         mUsernameText.setHintTextColor(getResources().getColor(R.color.gray));
         mUsernameText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -325,9 +325,9 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                 // The disabled flag is set by onAuthenticationError after a lockout or a hard
                 // error. After that, tapping the button explains why nothing happens and does not
                 // prompt.
-                final boolean mIsFingerprintDisabled = preferences.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false);
+                final boolean isFingerprintDisabled = preferences.getBoolean(getString(R.string.pref_key_is_fingerprint_disabled), false);
 
-                if (mIsFingerprintDisabled) {
+                if (isFingerprintDisabled) {
                     Common.createInformationDialog(getActivity(), "", getString(R.string.biometric_disabled, getString(R.string.biometric_fingerprint)));
                 } else {
                     showBiometricAuthentication();
