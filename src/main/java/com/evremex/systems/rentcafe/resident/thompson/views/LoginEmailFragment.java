@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -227,20 +228,19 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
         rememberMeSwitch.setTrackTintMode(PorterDuff.Mode.SRC_IN);
         rememberMeSwitch.setThumbTintList(ColorManager.getInstance().getSwitchButtonState(getActivity()));
         rememberMeSwitch.setThumbTintMode(PorterDuff.Mode.SRC_IN);
-        // A single empty state set matches every state. Paired with colour -1 (opaque white as an
-        // ARGB int), this list would tint white in all states. It is built but not applied
-        // anywhere.
+        // A single empty state set matches every state. Paired with Color.WHITE, this list would
+        // tint white in all states. It is built but not applied anywhere.
         int[][] states = new int[][]{new int[]{},};
-        int[] colors = new int[]{-1,};
+        int[] colors = new int[]{Color.WHITE,};
         ColorStateList colorStateList = new ColorStateList(states, colors);
 
         // Username
         TextInputLayout usernameLayout = rootView.findViewById(R.id.input_fragment_login_email_username);
         usernameLayout.setErrorEnabled(false);
-        ColorManager.getInstance().styleTextInputLayout(usernameLayout, -1, -1, -1);
+        ColorManager.getInstance().styleTextInputLayout(usernameLayout, Color.WHITE, Color.WHITE, Color.WHITE);
 
         mUsernameText = rootView.findViewById(R.id.txt_fragment_login_email_username);
-        mUsernameText.setTextColor(-1);
+        mUsernameText.setTextColor(Color.WHITE);
         mUsernameText.setHintTextColor(getResources().getColor(R.color.gray));
         mUsernameText.addTextChangedListener(new TextWatcher() {
             @Override
