@@ -610,7 +610,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
         SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        if (Common.isBiometricSupported(getActivity()) && Build.VERSION.SDK_INT >= 23) {
+        if (Common.isBiometricSupported(getActivity()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                     boolean isUsingFingerprint = preferences.getBoolean(getString(R.string.pref_key_is_using_fingerprint), false);
@@ -744,7 +744,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
         KeyStore keyStore;
         boolean initializeCipher = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyStore = KeyStore.getInstance(getString(R.string.keystore_name));
             // This must match the mode and padding used to encrypt the stored password:
             // AES/CBC/PKCS7Padding.
