@@ -857,8 +857,7 @@ public class LoginEmailFragment extends Fragment implements Common.BiometricAuth
                 SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
                 mUsername = preferences.getString(getString(R.string.pref_key_username_for_fingerprint_sign_in), "");
 
-                String access_token = preferences.getString(getString(R.string.pref_key_access_token), "");
-                mAccessToken = access_token;
+                mAccessToken = preferences.getString(getString(R.string.pref_key_access_token), "");
 
                 String encodedPassword = preferences.getString(getString(R.string.pref_key_password_encrypted), "");
                 String decodedPassword = "";
