@@ -849,13 +849,11 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
     @Override
     public void onAuthenticationError(String errMsg) {
         if (isAdded()) {
-            final String strErrorMessage = errMsg;
-
             final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
             preferences.edit().putBoolean(getString(R.string.pref_key_is_fingerprint_disabled), true).commit();
 
             Common.createInformationDialog(getActivity(), "",
-                    getString(R.string.biometric_disabled, strErrorMessage));
+                    getString(R.string.biometric_disabled, errMsg));
         }
 
         updateUI();
@@ -1157,9 +1155,7 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
                         // early, so the sign-in button stays dimmed and unclickable until that
                         // retry finishes.
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
-                            String strUsername = strRetryUsername;
-                            String strPassword = strRetryPassword;
-                            mLoginTask = new LoginTask(strUsername, strPassword);
+                            mLoginTask = new LoginTask(strRetryUsername, strRetryPassword);
                             mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
                         return;
