@@ -276,14 +276,14 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
         mRememberMeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (!isChecked) {
                 if (getActivity() != null) {
-                    SharedPreferences.Editor editor1 = preferences.edit();
-                    editor1.putBoolean(getString(R.string.pref_key_remember_me), isChecked);
-                    editor1.putString(getString(R.string.pref_key_username), "");
-                    editor1.putString(getString(R.string.pref_key_password), "");
-                    editor1.putString(getString(R.string.pref_key_token), "");
-                    editor1.putString(getString(R.string.pref_key_pmuserexresxrefid), "");
+                    SharedPreferences.Editor prefsEditor = preferences.edit();
+                    prefsEditor.putBoolean(getString(R.string.pref_key_remember_me), isChecked);
+                    prefsEditor.putString(getString(R.string.pref_key_username), "");
+                    prefsEditor.putString(getString(R.string.pref_key_password), "");
+                    prefsEditor.putString(getString(R.string.pref_key_token), "");
+                    prefsEditor.putString(getString(R.string.pref_key_pmuserexresxrefid), "");
 
-                    editor1.commit();
+                    prefsEditor.commit();
                 }
             }
         });
@@ -381,13 +381,13 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
 
             // This counts empty fields. Sign-in starts only when it is zero. When both fields are
             // empty, the password field ends up with focus because it requests it last.
-            int validCount = 0;
+            int emptyFieldCount = 0;
 
             if (strUsername.length() == 0) {
                 usernameInputLayout.setErrorEnabled(true);
                 usernameInputLayout.setError(getString(R.string.required_field));
                 mUsernameText.requestFocus();
-                validCount++;
+                emptyFieldCount++;
             } else {
                 usernameInputLayout.setErrorEnabled(false);
                 usernameInputLayout.setError(null);
@@ -398,14 +398,14 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
                 mPasswordLayout.setErrorEnabled(true);
                 mPasswordLayout.setError(getString(R.string.required_field));
                 mPasswordText.requestFocus();
-                validCount++;
+                emptyFieldCount++;
             } else {
                 mPasswordLayout.setErrorEnabled(false);
                 mPasswordLayout.setError(null);
                 mPasswordText.clearFocus();
             }
 
-            if (validCount == 0) {
+            if (emptyFieldCount == 0) {
                 try {
                     // Any running task is cancelled first. Its onCancelled does nothing once it
                     // is replaced, and the new task's constructor writes the new credentials.
@@ -522,12 +522,12 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
                 txtPropertyId.setLayoutParams(params);
                 txtPropertyId.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                final EditText txtPortfolioName = new EditText(getActivity());
-                layout.addView(txtPortfolioName);
-                txtPortfolioName.setHint("Portfolio");
-                txtPortfolioName.setText(Common.getWhiteLabelPortfolio() > 0 ? Integer.toString(Common.getWhiteLabelPortfolio()) : "");
-                txtPortfolioName.setLayoutParams(params);
-                txtPortfolioName.setInputType(InputType.TYPE_CLASS_NUMBER);
+                final EditText txtPortfolioId = new EditText(getActivity());
+                layout.addView(txtPortfolioId);
+                txtPortfolioId.setHint("Portfolio");
+                txtPortfolioId.setText(Common.getWhiteLabelPortfolio() > 0 ? Integer.toString(Common.getWhiteLabelPortfolio()) : "");
+                txtPortfolioId.setLayoutParams(params);
+                txtPortfolioId.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Company/Property Id");
@@ -540,7 +540,7 @@ public class LoginEmailPasswordFragment extends Fragment implements Common.Biome
                     try {
                         String strCompany = txtCompanyId.getText() != null ? txtCompanyId.getText().toString() : "";
                         String strProperty = txtPropertyId.getText() != null ? txtPropertyId.getText().toString() : "";
-                        String strPortfolio = txtPortfolioName.getText() != null ? txtPortfolioName.getText().toString() : "";
+                        String strPortfolio = txtPortfolioId.getText() != null ? txtPortfolioId.getText().toString() : "";
                         int companyId = strCompany.length() > 0 ? Integer.parseInt(strCompany) : 0;
                         int propertyId = strProperty.length() > 0 ? Integer.parseInt(strProperty) : 0;
                         int portfolioId = strPortfolio.length() > 0 ? Integer.parseInt(strPortfolio) : 0;
