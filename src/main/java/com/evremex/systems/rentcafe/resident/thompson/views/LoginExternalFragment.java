@@ -486,9 +486,8 @@ public class LoginExternalFragment extends Fragment {
 
                 if(getView() != null) {
                     if(mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
-                        final String token = this.mAccessToken;
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
-                            mLoginTask = new LoginTask(mUsername, token);
+                            mLoginTask = new LoginTask(mUsername, mAccessToken);
                             mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
 
