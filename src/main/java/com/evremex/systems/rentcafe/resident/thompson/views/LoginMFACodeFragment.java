@@ -806,7 +806,7 @@ public class LoginMFACodeFragment extends Fragment {
                             // TimerTask runs on a background thread, so the view update is posted
                             // to the main looper.
                             new Handler(getActivity().getMainLooper()).post(
-                                    (java.lang.Runnable) () -> updateResendStatus()
+                                    () -> updateResendStatus()
                             );
                         }
                     }
