@@ -296,14 +296,14 @@ public class LoginMFAFragment extends Fragment {
                 String authUrl = "https://accounts.google.com/o/oauth2/auth?response_type=code&client_id=" + GOOGLE_WEB_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + GOOGLE_LOGIN_REDIRECT_URI + "&login_hint=" + Uri.encode(mUsername);
 
                 mOpenIdLoginDialog = new Dialog(getActivity());
-                WebView testWebView = new WebView(getActivity());
-                testWebView.isVerticalFadingEdgeEnabled();
-                testWebView.setHorizontalScrollBarEnabled(false);
-                testWebView.setVerticalScrollBarEnabled(false);
+                WebView loginWebView = new WebView(getActivity());
+                loginWebView.isVerticalFadingEdgeEnabled();
+                loginWebView.setHorizontalScrollBarEnabled(false);
+                loginWebView.setVerticalScrollBarEnabled(false);
                 // The redirect-capturing client is attached only on API 26 and above. On older
                 // devices the dialog loads the page without any of these callbacks.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    testWebView.setWebViewClient(new RequestInspectorWebViewClient(testWebView) {
+                    loginWebView.setWebViewClient(new RequestInspectorWebViewClient(loginWebView) {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             String authCode = "", state = "", idToken = "";
@@ -360,10 +360,10 @@ public class LoginMFAFragment extends Fragment {
                         }
                     });
                 }
-                testWebView.getSettings().setJavaScriptEnabled(true);
-                testWebView.loadUrl(authUrl);
-                testWebView.getSettings().setUserAgentString(System.getProperty("http.agent"));
-                mOpenIdLoginDialog.setContentView(testWebView);
+                loginWebView.getSettings().setJavaScriptEnabled(true);
+                loginWebView.loadUrl(authUrl);
+                loginWebView.getSettings().setUserAgentString(System.getProperty("http.agent"));
+                mOpenIdLoginDialog.setContentView(loginWebView);
                 mOpenIdLoginDialog.show();
             }
         });
@@ -385,12 +385,12 @@ public class LoginMFAFragment extends Fragment {
             String authUrl = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?response_type=code&response_mode=query&client_id=" + MICROSOFT_CLIENT_ID + "&scope=openid profile email&state=" + requestState + "&redirect_uri=" + MICROSOFT_LOGIN_REDIRECT_URI + "&login_hint=" + Uri.encode(mUsername);
 
             mOpenIdLoginDialog = new Dialog(getActivity());
-            WebView testWebView = new WebView(getActivity());
-            testWebView.isVerticalFadingEdgeEnabled();
-            testWebView.setHorizontalScrollBarEnabled(false);
-            testWebView.setVerticalScrollBarEnabled(false);
+            WebView loginWebView = new WebView(getActivity());
+            loginWebView.isVerticalFadingEdgeEnabled();
+            loginWebView.setHorizontalScrollBarEnabled(false);
+            loginWebView.setVerticalScrollBarEnabled(false);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                testWebView.setWebViewClient(new RequestInspectorWebViewClient(testWebView) {
+                loginWebView.setWebViewClient(new RequestInspectorWebViewClient(loginWebView) {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         String authCode = "", state = "", idToken = "";
@@ -445,9 +445,9 @@ public class LoginMFAFragment extends Fragment {
                     }
                 });
             }
-            testWebView.getSettings().setJavaScriptEnabled(true);
-            testWebView.loadUrl(authUrl);
-            mOpenIdLoginDialog.setContentView(testWebView);
+            loginWebView.getSettings().setJavaScriptEnabled(true);
+            loginWebView.loadUrl(authUrl);
+            mOpenIdLoginDialog.setContentView(loginWebView);
             mOpenIdLoginDialog.show();
         });
 
@@ -469,12 +469,12 @@ public class LoginMFAFragment extends Fragment {
             String authUrl = "https://appleid.apple.com/auth/authorize?response_type=code id_token&response_mode=form_post&client_id=" + APPLE_CLIENT_ID + "&scope=openid%20email%20name&state=" + requestState + "&redirect_uri=" + APPLE_REDIRECT_URI;
 
             mOpenIdLoginDialog = new Dialog(getActivity());
-            WebView testWebView = new WebView(getActivity());
-            testWebView.isVerticalFadingEdgeEnabled();
-            testWebView.setHorizontalScrollBarEnabled(false);
-            testWebView.setVerticalScrollBarEnabled(false);
+            WebView loginWebView = new WebView(getActivity());
+            loginWebView.isVerticalFadingEdgeEnabled();
+            loginWebView.setHorizontalScrollBarEnabled(false);
+            loginWebView.setVerticalScrollBarEnabled(false);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                testWebView.setWebViewClient(new RequestInspectorWebViewClient(testWebView) {
+                loginWebView.setWebViewClient(new RequestInspectorWebViewClient(loginWebView) {
 
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, WebViewRequest request) {
@@ -500,9 +500,9 @@ public class LoginMFAFragment extends Fragment {
 
                 });
             }
-            testWebView.getSettings().setJavaScriptEnabled(true);
-            testWebView.loadUrl(authUrl);
-            mOpenIdLoginDialog.setContentView(testWebView);
+            loginWebView.getSettings().setJavaScriptEnabled(true);
+            loginWebView.loadUrl(authUrl);
+            mOpenIdLoginDialog.setContentView(loginWebView);
             mOpenIdLoginDialog.show();
         });
 
