@@ -757,7 +757,7 @@ public class LoginMFAFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Each failure stores an error message, or the certificate error code, before
             // cancelling. onCancelled reads whichever one was set.
             try {
@@ -910,7 +910,7 @@ public class LoginMFAFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 mWebService.loginWithMFA(
                         getActivity(),
