@@ -440,7 +440,7 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 						// Check account status
 						boolean userAccountDisabled = true;
 						boolean propertyInMaintenance = true;
-						boolean appLoginEnabled = true;
+						boolean appLoginDisabled = true;
 
 						// If at least one account is active proceed to the application
 						for (ResidentProfile residentProfile : mWebService.getResidentProfiles()) {
@@ -450,21 +450,21 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
 							if (!residentProfile.isPropertyInMaintenanceMode()) {
 								propertyInMaintenance = false;
 							}
-							// appLoginEnabled ends true only when every profile reports app login
+							// appLoginDisabled ends true only when every profile reports app login
 							// disabled. In that case it takes precedence over maintenance and
 							// locked accounts below.
 							if (!residentProfile.isAppLoginDisabled()) {
-								appLoginEnabled = false;
+								appLoginDisabled = false;
 							}
 						}
 
 						// The flags start true and any profile clears them, so each stays true
 						// only when every profile shares that state. An empty profile list leaves
 						// all three true and falls to the "no active profile" branch below.
-						if (userAccountDisabled || propertyInMaintenance || appLoginEnabled) {
+						if (userAccountDisabled || propertyInMaintenance || appLoginDisabled) {
 							if (!mWebService.getResidentProfiles().isEmpty()) {
 
-								if (appLoginEnabled) {
+								if (appLoginDisabled) {
 									// Get maintenance narrative
 
 									String disabledLoginNarrative = mWebService.getResidentProfiles().get(0).getPropertyMaintenanceModeNarrative();
