@@ -74,8 +74,8 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-      View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_parking_permit, parent, false);
-      return new ViewHolder(mView);
+      View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_parking_permit, parent, false);
+      return new ViewHolder(view);
     }
 
     @SuppressLint("SetTextI18n")
@@ -170,16 +170,16 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View mView = inflater.inflate(R.layout.fragment_parking_permit_list, container, false);
-    mRecyclerView = (RecyclerView) mView.findViewById(R.id.list_fragment_parking_permit_list);
+    View view = inflater.inflate(R.layout.fragment_parking_permit_list, container, false);
+    mRecyclerView = (RecyclerView) view.findViewById(R.id.list_fragment_parking_permit_list);
     mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
     mRecyclerView.setAdapter(new ViewAdapter());
 
     String emptyMsg = getString(R.string.parking_manager_list_empty);
-    mEmptyMessageLabel = (TextView) mView.findViewById(R.id.lbl_fragment_parking_permit_list_empty);
+    mEmptyMessageLabel = (TextView) view.findViewById(R.id.lbl_fragment_parking_permit_list_empty);
     mEmptyMessageLabel.setText(emptyMsg);
 
-    mRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.refresh_fragment_parking_permit_list);
+    mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_fragment_parking_permit_list);
     mRefreshLayout.setOnRefreshListener(() -> {
       // Any running load is cancelled before a new one starts, so at most one PermitListTask
       // writes into mPermits at a time.
@@ -188,7 +188,7 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
       mListTask = new PermitListTask();
       mListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     });
-    return mView;
+    return view;
   }
 
   @Override
@@ -238,9 +238,9 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
     if (Common.IS_QA)
       addContentDescription = getString(R.string.acc_id_parking_manager_add);
 
-    BottomMenuBar mBottomMenuBar = ((CommonActivity) getActivity()).getBottomMenuBar();
-    mBottomMenuBar.getActionButton().setVisibility(View.VISIBLE);
-    mBottomMenuBar.getActionButton().setContentDescription(addContentDescription);
+    BottomMenuBar bottomMenuBar = ((CommonActivity) getActivity()).getBottomMenuBar();
+    bottomMenuBar.getActionButton().setVisibility(View.VISIBLE);
+    bottomMenuBar.getActionButton().setContentDescription(addContentDescription);
   }
 
   @Override
@@ -248,10 +248,10 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
     super.onPause();
     try {
       if (getActivity() instanceof CommonActivity) {
-        BottomMenuBar mBottomMenuBar = ((CommonActivity) getActivity()).getBottomMenuBar();
+        BottomMenuBar bottomMenuBar = ((CommonActivity) getActivity()).getBottomMenuBar();
         // The add button shown in onResume is hidden again here, so other screens sharing the
         // bottom bar do not keep it. Failures are only printed so that pausing cannot crash.
-        mBottomMenuBar.getActionButton().setVisibility(View.GONE);
+        bottomMenuBar.getActionButton().setVisibility(View.GONE);
       }
     }
     catch (Exception e1) {
