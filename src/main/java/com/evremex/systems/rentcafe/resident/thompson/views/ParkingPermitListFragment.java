@@ -254,8 +254,8 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
         bottomMenuBar.getActionButton().setVisibility(View.GONE);
       }
     }
-    catch (Exception e1) {
-      e1.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -269,8 +269,8 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
         mListTask.cancel(true);
       }
     }
-    catch (Exception e1) {
-      e1.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
     super.onStop();
   }
@@ -329,19 +329,19 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
       try {
         mWebService.getParkingPermits(getActivity());
       }
-      catch (RentCafeResidentException e1) {
-        mWebService.setErrorMessage(e1.getMessage());
+      catch (RentCafeResidentException e) {
+        mWebService.setErrorMessage(e.getMessage());
         // Cancelling from doInBackground routes completion to onCancelled instead of
         // onPostExecute. The error code or message set just before is what onCancelled reads to
         // pick between the certificate dialog and the general error.
         cancel(true);
       }
-      catch (RentCafeCertificateException e2) {
+      catch (RentCafeCertificateException e) {
         mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
         cancel(true);
       }
-      catch (Exception e3) {
-        Common.logException(e3);
+      catch (Exception e) {
+        Common.logException(e);
         cancel(true);
       }
       return null;
