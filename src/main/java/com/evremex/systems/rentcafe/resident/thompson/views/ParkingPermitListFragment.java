@@ -3,6 +3,7 @@ package com.evremex.systems.rentcafe.resident.thompson.views;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,13 +60,12 @@ public class ParkingPermitListFragment extends Fragment implements CommonActivit
         mZoneEditText = (FormEditText) view.findViewById(R.id.txt_list_item_parking_permit_zone);
         mZoneEditText.setSeparatorVisible(false);
         mZoneEditText.setEnabled(false);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getDimension already returns pixels, so the size
-        // is not scaled a second time.
-        mZoneEditText.getEditText().setTextSize(0, getResources().getDimension(R.dimen.txt_size_small));
+        // getDimension already returns pixels, so the size is not scaled a second time.
+        mZoneEditText.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txt_size_small));
         mSpaceEditText = (FormEditText) view.findViewById(R.id.txt_list_item_parking_permit_space);
         mSpaceEditText.setSeparatorVisible(false);
         mSpaceEditText.setEnabled(false);
-        mSpaceEditText.getEditText().setTextSize(0, getResources().getDimension(R.dimen.txt_size_small));
+        mSpaceEditText.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txt_size_small));
         mVehicleTv = (TextView) view.findViewById(R.id.txt_list_item_parking_permit_vehicle);
         mLicenseTv = (TextView) view.findViewById(R.id.txt_list_item_parking_permit_license);
       }
