@@ -23,6 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.evremex.systems.rentcafe.resident.thompson.R;
@@ -721,7 +722,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
             Common.showConfirmCancelDialog(this.getContext(), view ->
             {
                 // Clear the back stack and show the main view again.
-                getActivity().getSupportFragmentManager().popBackStack(null,1);
+                getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 ((CommonActivity)getActivity()).setViewPagerVisibility(View.VISIBLE);
                 ((CommonActivity)getActivity()).getBottomMenuBar().showActionButton();
             });
