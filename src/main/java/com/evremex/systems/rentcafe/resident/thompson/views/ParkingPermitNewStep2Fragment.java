@@ -548,9 +548,9 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mCountryDd.setShowSearchBar(true);
         // valueId is taken as a position in countryValues. Any position outside countryIds stores
         // 0L as the country id, while the name is still saved.
-        mCountryDd.setOnOptionSelectedListener((view1, value1, valueId) ->
+        mCountryDd.setOnOptionSelectedListener((dropDownView, countryName, valueId) ->
         {
-            mVehicle.setCountry(value1);
+            mVehicle.setCountry(countryName);
             mVehicle.setCountryId((valueId >= 0 && valueId < countryIds.size()) ? countryIds.get(valueId) : 0L);
         });
         mCountryDd.addValidationRule(control ->
