@@ -479,7 +479,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
                 if (calendar.getTimeInMillis() < currentCalendar.getTimeInMillis()) {
                     if (getView() != null) {
                         Snackbar snackbar = Snackbar.make(getView(), getString(R.string.start_date_invalid), Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction(android.R.string.ok, v1 -> snackbar.dismiss());
+                        snackbar.setAction(android.R.string.ok, v -> snackbar.dismiss());
                         snackbar.show();
                     }
                     calendar = currentCalendar;
