@@ -46,11 +46,11 @@ public class PaymentAccountBankDualVerificationFragment extends Fragment {
 
 		// The container id depends on the host activity, because the one-time payment activity
 		// hosts fragments in its own container rather than the blank-content one.
-		final int container_activity_blank_content;
+		final int containerId;
 		if (getActivity() instanceof PaymentMakeOneTimeActivity) {
-			container_activity_blank_content = R.id.activity_payment_make_one_time_container;
+			containerId = R.id.activity_payment_make_one_time_container;
 		} else {
-			container_activity_blank_content = R.id.container_activity_blank_content;
+			containerId = R.id.container_activity_blank_content;
 		}
 
 		// option 1
@@ -75,7 +75,7 @@ public class PaymentAccountBankDualVerificationFragment extends Fragment {
 
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				// Added under the name the Finicity fragment pops when the account is linked.
-				fragmentTransaction.replace(container_activity_blank_content, frag, PaymentAccountBankFinicityFragment.FRAGMENT_NAME);
+				fragmentTransaction.replace(containerId, frag, PaymentAccountBankFinicityFragment.FRAGMENT_NAME);
 				fragmentTransaction.addToBackStack(PaymentAccountBankFinicityFragment.FRAGMENT_NAME);
 				fragmentTransaction.commit();
 			}
@@ -89,7 +89,7 @@ public class PaymentAccountBankDualVerificationFragment extends Fragment {
 				PaymentAccountBankVerifyInstantFAQFragment frag = PaymentAccountBankVerifyInstantFAQFragment.newInstance();
 
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-				fragmentTransaction.replace(container_activity_blank_content, frag, "registration_phone_number");
+				fragmentTransaction.replace(containerId, frag, "registration_phone_number");
 				fragmentTransaction.addToBackStack("registration_phone_number");
 				fragmentTransaction.commit();
 			}
@@ -112,7 +112,7 @@ public class PaymentAccountBankDualVerificationFragment extends Fragment {
 			PaymentAccountBankFragment frag = PaymentAccountBankFragment.newInstance(null/*account*/);
 
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-			fragmentTransaction.replace(container_activity_blank_content, frag, "registration_details");
+			fragmentTransaction.replace(containerId, frag, "registration_details");
 			fragmentTransaction.addToBackStack("registration_details");
 			fragmentTransaction.commit();
 		});
