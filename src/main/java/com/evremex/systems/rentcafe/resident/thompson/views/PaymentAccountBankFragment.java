@@ -239,7 +239,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
             checkSampleDialog.setCancelable(true);
             checkSampleDialog.setCanceledOnTouchOutside(true);
             // Tapping anywhere on the backdrop closes the sample and clears the reference.
-            parentView.setOnClickListener(view1 -> {
+            parentView.setOnClickListener(backdropView -> {
                 checkSampleDialog.cancel();
                 mCheckSampleDialog = null;
             });
@@ -1221,7 +1221,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         SpannableString content = new SpannableString(getString(R.string.payment_account_ach_verify_new_link));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         lblFaq.setText(content);
-        lblFaq.setOnClickListener((view1 -> showVerifyFaqDialog(true)));
+        lblFaq.setOnClickListener((v -> showVerifyFaqDialog(true)));
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.payment_account_ach_verify_info_go_back), (dialog, id) -> dialog.dismiss());
 
@@ -2193,7 +2193,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.label_continue),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else if (mWebService.getErrorMessage().length() > 0 && getActivity() != null)
                     Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
             } catch (Exception ex) {
@@ -2273,7 +2273,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.label_continue),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else if (getActivity() != null)
                     Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
             } catch (Exception ex) {
@@ -2361,12 +2361,12 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.label_continue),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else if (getActivity() != null){
                     // A failed verification with attempts left offers a retry. The dialog is
                     // reopened with the refreshed account and the server's remaining count.
                     if (mWebService.getAttemptsRemaining() > 0) {
-                        View.OnClickListener onClickListener = (View v1) -> {
+                        View.OnClickListener onClickListener = (View view) -> {
                             if (getActivity() instanceof BlankActivity)
                                 ((BlankActivity)getActivity()).refreshWebserviceListeners();
                             if (getActivity() instanceof PaymentMakeOneTimeActivity)
@@ -2387,10 +2387,10 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 getString(R.string.payment_account_ach_verify_amount_confirm_try_again),
                                 onClickListener,
                                 getString(R.string.payment_account_ach_verify_amount_confirm_not_now),
-                                (View v1) -> backAndRefresh());
+                                (View view) -> backAndRefresh());
 
                     } else if (mWebService.canRequestReset()) {
-                        View.OnClickListener onClickListener = (View v1) -> {
+                        View.OnClickListener onClickListener = (View view) -> {
                             if (getActivity() instanceof BlankActivity)
                                 ((BlankActivity)getActivity()).refreshWebserviceListeners();
                             if (getActivity() instanceof PaymentMakeOneTimeActivity)
@@ -2408,7 +2408,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 getString(R.string.payment_account_ach_verify_reset_request),
                                 onClickListener,
                                 getString(R.string.payment_account_ach_verify_amount_confirm_not_now),
-                                (View v1) -> backAndRefresh());
+                                (View view) -> backAndRefresh());
                     } else {
                         Common.showConfirmationDialog(
                                 getActivity(),
@@ -2417,7 +2417,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 null,
                                 false,
                                 getString(R.string.ok_got_it),
-                                (View v1) -> backAndRefresh(),
+                                (View view) -> backAndRefresh(),
                                 "",
                                 null);
                     }
@@ -2508,7 +2508,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.done),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else if (getActivity() != null) {
                     // Any reset failure shows the same bundled message and not the server's error
                     // text.
@@ -2521,7 +2521,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.done),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 }
             } catch (Exception ex) {
                 Common.logException(ex);
@@ -2605,7 +2605,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.label_continue),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else if (getActivity() != null)
                     Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
             } catch (Exception ex) {
@@ -2690,7 +2690,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             null,
                             null,
                             getString(R.string.label_continue),
-                            (View v1) -> backAndRefresh());
+                            (View view) -> backAndRefresh());
                 } else
                     Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
             } catch (Exception ex) {
