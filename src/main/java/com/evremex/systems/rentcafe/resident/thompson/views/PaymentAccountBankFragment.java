@@ -299,10 +299,10 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         }
         // This filter drops every character that is not a letter, digit or space. Punctuation is
         // removed as it is typed instead of being reported.
-        InputFilter charFilter = (charSequence, i, i1, spanned, i2, i3) -> {
+        InputFilter charFilter = (source, start, end, dest, dstart, dend) -> {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int k = i; k < i1; k++) {
-                char char2Add =  charSequence.charAt(k);
+            for (int k = start; k < end; k++) {
+                char char2Add =  source.charAt(k);
                 if (Character.isLetterOrDigit(char2Add) || Character.isSpaceChar(char2Add))
                     stringBuilder.append(char2Add);
             }
