@@ -355,13 +355,13 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         if (Common.IS_QA) {
             mAccountNumber.setContentDescription(getString(R.string.acc_id_payment_account_ach_account));
         }
-        mAccountNumber.getEditText().setOnFocusChangeListener((view, b) -> {
+        mAccountNumber.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             try {
                 if (view == mAccountNumber.getEditText()) {
                     // In edit mode the fields start filled with masked values. Focusing a field
                     // that holds "*" clears it so the user types the full number instead of
                     // editing the mask.
-                    if (b && mFragmentMode == EDIT_MODE) {
+                    if (hasFocus && mFragmentMode == EDIT_MODE) {
                         if (mAccountNumber != null && mAccountNumber.getEditText() != null && mAccountNumber.getEditText().getText() != null){
                             if (mAccountNumber.getEditText().getText().toString().contains("*")){
                                 mAccountNumber.getEditText().setText("");
@@ -369,7 +369,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             mAccountNumber.getEditText().requestFocus();
                         }
                     }
-                    else  if (!b && mAccountNumber.isValidationMode(1)){
+                    else  if (!hasFocus && mAccountNumber.isValidationMode(1)){
                         mAccountNumber.validate();
                     }
                 }
@@ -440,17 +440,17 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
             mRoutingNumber.setContentDescription(getString(R.string.acc_id_payment_account_ach_routing));
         }
         mRoutingNumber.setValidationMode(showRoutingNumber ? 5 : 0);
-        mRoutingNumber.getEditText().setOnFocusChangeListener((view, b) -> {
+        mRoutingNumber.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             try {
                 if (view == mRoutingNumber.getEditText()) {
-                    if (b && mFragmentMode == EDIT_MODE) {
+                    if (hasFocus && mFragmentMode == EDIT_MODE) {
                         if (mRoutingNumber != null && mRoutingNumber.getEditText() != null && mRoutingNumber.getEditText().getText() != null) {
                             if (mRoutingNumber.getEditText().getText().toString().contains("*"))
                                 mRoutingNumber.getEditText().setText("");
                             mRoutingNumber.getEditText().requestFocus();
                         }
                     }
-                    else  if (!b && mRoutingNumber.isValidationMode(1)){
+                    else  if (!hasFocus && mRoutingNumber.isValidationMode(1)){
                         mRoutingNumber.validate();
                     }
                 }
@@ -531,13 +531,13 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
             return isValid;
         });
 
-        mTransitNumber.getEditText().setOnFocusChangeListener((view, b) -> {
+        mTransitNumber.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             try {
                 // The focus handling applies only to non-US profiles, where the transit field is
                 // shown.
                 if (!showRoutingNumber) {
                     if (view == mTransitNumber.getEditText()) {
-                        if (b && mFragmentMode == EDIT_MODE) {
+                        if (hasFocus && mFragmentMode == EDIT_MODE) {
                             if (mTransitNumber != null && mTransitNumber.getEditText() != null && mTransitNumber.getEditText().getText()!= null) {
                                 if(mTransitNumber.getEditText().getText().toString().contains("*")){
                                     mTransitNumber.getEditText().setText("");
@@ -545,7 +545,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 mTransitNumber.getEditText().requestFocus();
                             }
                         }
-                        else  if (!b && mTransitNumber.isValidationMode(1)){
+                        else  if (!hasFocus && mTransitNumber.isValidationMode(1)){
                             mTransitNumber.validate();
                         }
                     }
@@ -596,18 +596,18 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
             }
             return isValid;
         });
-        mInstitutionNumber.getEditText().setOnFocusChangeListener((view, b) -> {
+        mInstitutionNumber.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             try {
                 if (!showRoutingNumber) {
                     if (view == mInstitutionNumber.getEditText()) { 
-                        if (b && mFragmentMode == EDIT_MODE) {
+                        if (hasFocus && mFragmentMode == EDIT_MODE) {
                             if (mInstitutionNumber != null && mInstitutionNumber.getEditText() != null && mInstitutionNumber.getEditText().getText() != null) {
                                 if (mInstitutionNumber.getEditText().getText().toString().contains("*"))
                                     mInstitutionNumber.getEditText().setText("");
                                 mInstitutionNumber.getEditText().requestFocus();
                             }
                         }
-                        else  if (!b && mInstitutionNumber.isValidationMode(1)){
+                        else  if (!hasFocus && mInstitutionNumber.isValidationMode(1)){
                             mInstitutionNumber.validate();
                         }
                     }
