@@ -301,7 +301,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         };
 
         // One LengthFilter instance is shared, since the filter holds no per-field state.
-        InputFilter.LengthFilter inputTooLong40 = new InputFilter.LengthFilter(40);
+        InputFilter.LengthFilter lengthFilter40 = new InputFilter.LengthFilter(40);
 
         {// Account holder name
 
@@ -358,7 +358,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
         {// Account number
             this.mAccountNumber.setEnabled(false);
-            this.mAccountNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, inputTooLong40 });
+            this.mAccountNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, lengthFilter40 });
             this.mAccountNumber.setValidationMode(5);
             this.mAccountNumber.addValidationRule(formControl -> {
 
