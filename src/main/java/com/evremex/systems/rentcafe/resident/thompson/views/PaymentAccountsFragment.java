@@ -1479,7 +1479,7 @@ public class PaymentAccountsFragment extends Fragment implements
             refundDropdown.setObjects(mDebitCardAccounts);
             refundDropdown.setTitle(getString(R.string.payment_account_refund_title));
 
-            refundDropdown.setOnOptionSelectedListener((arg1, selectedValue, index) ->
+            refundDropdown.setOnOptionSelectedListener((optionView, selectedValue, index) ->
             {
                 // This stores the pending choice only. Nothing is sent until the positive button
                 // is pressed.
@@ -1493,7 +1493,7 @@ public class PaymentAccountsFragment extends Fragment implements
             });
 
             refundDropdown.setPositiveButtonVisibility(View.VISIBLE);
-            refundDropdown.setPositiveButtonOnClickListener(view19 ->
+            refundDropdown.setPositiveButtonOnClickListener(positiveButton ->
             {
                 refundDropdown.hideOptionsDialog();
 
@@ -1510,7 +1510,7 @@ public class PaymentAccountsFragment extends Fragment implements
             });
 
             refundDropdown.setDestructiveButtonVisibility(mExistingRefundAccountId > 0 ? View.VISIBLE : View.GONE);
-            refundDropdown.setDestructiveButtonOnClickListener(view110 ->
+            refundDropdown.setDestructiveButtonOnClickListener(destructiveButton ->
             {
                 refundDropdown.hideOptionsDialog();
 
