@@ -1515,7 +1515,7 @@ public class PaymentAccountsFragment extends Fragment implements
                 refundDropdown.hideOptionsDialog();
 
                 Common.createWarningDialog(getActivity(), getString(R.string.payment_account_refund_delete), "", getString(R.string.delete), getString(android.R.string.cancel),
-                        (dialog1, which) ->
+                        (dialog, which) ->
                         {
                             if (mRefundSetTask != null)
                                 mRefundSetTask.cancel(true);
@@ -1525,7 +1525,7 @@ public class PaymentAccountsFragment extends Fragment implements
                             // destructive button is shown only when an account is already set.
                             mRefundSetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Long.parseLong("0"));
                         },
-                        (dialog12, which) -> dialog12.dismiss());
+                        (dialog, which) -> dialog.dismiss());
             });
 
             String termsAndCondition = getString(R.string.by_clicking_i_agree_to, getString(R.string.save), getString(R.string.terms_and_conditions));
