@@ -365,7 +365,7 @@ public class PaymentAccountCardEditFragment extends Fragment
                     //Populate view.
                     if (getView() != null) {
                         ((WebView)getView()).loadData(
-                                             android.util.Base64.encodeToString(mWebService.getPaymentProcessorPageHtml().getBytes(), 0),
+                                             android.util.Base64.encodeToString(mWebService.getPaymentProcessorPageHtml().getBytes(), android.util.Base64.DEFAULT),
                                              "text/html; charset=UTF-8",
                                              "base64");
                     }
