@@ -1069,9 +1069,8 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 					}
 				}
 			});
-			// The markup goes in as Base64 to match the base64 encoding argument of loadData. Flag
-			// 0 is Base64.DEFAULT.
-			webView.loadData(android.util.Base64.encodeToString(mPaymentDetail3DS.getCmpiResponse().getBytes(), 0), "text/html; charset=UTF-8", "base64");
+			// The markup goes in as Base64 to match the base64 encoding argument of loadData.
+			webView.loadData(android.util.Base64.encodeToString(mPaymentDetail3DS.getCmpiResponse().getBytes(), android.util.Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
 		}
 	}
 
@@ -2408,7 +2407,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 
 							// The service's response is URL-decoded, then Base64-encoded for
 							// loadData.
-							webView.loadData(android.util.Base64.encodeToString(java.net.URLDecoder.decode(mWebService.getThirdPartyPaymentResponse()).getBytes(), 0), "text/html; charset=UTF-8", "base64");
+							webView.loadData(android.util.Base64.encodeToString(java.net.URLDecoder.decode(mWebService.getThirdPartyPaymentResponse()).getBytes(), android.util.Base64.DEFAULT), "text/html; charset=UTF-8", "base64");
 						}
 					} else {
 						// For direct payments, receipt, narrative, progress, autopay, agent and
