@@ -537,7 +537,7 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
 
                         // A percentage is applied to the profile's account balance. For example,
                         // 25% of 1200.00 is 300.00.
-                        double value = activity.getResidentProfile().getAccountBalance() * (Double) (percentage / 100);
+                        double value = activity.getResidentProfile().getAccountBalance() * (percentage / 100);
                         activity.setSelectedCustomBalance(true);
                         activity.setCustomBalance(value);
                     }
@@ -614,7 +614,7 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
                 if (balance > 0) {
                     double percentage = mPercentageView.getPercentage();
 
-                    double value = activity.getResidentProfile().getAccountBalance() * (Double) (percentage / 100);
+                    double value = activity.getResidentProfile().getAccountBalance() * (percentage / 100);
                     activity.setCustomBalance(value);
                 }
             }
@@ -844,7 +844,7 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
 
                     // Converts the percentage into a currency amount. For example, 12.50% of a
                     // 800.00 balance is 100.00.
-                    double amount = activity.getResidentProfile().getAccountBalance() * (Double) (value / 100);
+                    double amount = activity.getResidentProfile().getAccountBalance() * (value / 100);
 
                     mCurrentString = result.toString();
                     mPercentageView.getEditText().setText(result);
