@@ -394,8 +394,8 @@ public class PaymentAccountCardViewFragment extends Fragment {
                     }
                 }
 
-            } catch (Exception ex2){
-                Common.logException(ex2);
+            } catch (Exception ex){
+                Common.logException(ex);
                 if (getView() != null) {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
