@@ -232,7 +232,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
                 mAutoPay = (AutoPay) getArguments().getSerializable(ARG_AUTOPAY_INFO);
 
             if (getArguments().containsKey(ARG_AUTOPAY_CHARGE_INFO))
-                mChargeObject = (Serializable) getArguments().getSerializable(ARG_AUTOPAY_CHARGE_INFO);
+                mChargeObject = getArguments().getSerializable(ARG_AUTOPAY_CHARGE_INFO);
 
             if (getArguments().containsKey(ARG_AUTOPAY_FRAGMENT_MODE))
                 mFragmentMode = getArguments().getInt(ARG_AUTOPAY_FRAGMENT_MODE, -1);
