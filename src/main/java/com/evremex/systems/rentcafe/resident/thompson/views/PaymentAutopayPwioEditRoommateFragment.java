@@ -95,10 +95,10 @@ public class PaymentAutopayPwioEditRoommateFragment extends Fragment
 					// "12.50%" plus a typed "5" gives "12505", which is cut to "1250" and becomes
 					// 12.50. Input of six or more digits keeps only the first five.
 					final String percentageDigits = editable.toString().replaceAll("\\D+", "");
-					String percentageString2 = percentageDigits.length() >= 6 ? percentageDigits.substring(0, 5) : percentageDigits;
+					String truncatedDigits = percentageDigits.length() >= 6 ? percentageDigits.substring(0, 5) : percentageDigits;
 					// No digits leaves an empty string, which BigDecimal rejects. The catch block
 					// below then stores 0 and leaves the field blank.
-					final double percentage = new BigDecimal(percentageString2).setScale(2, BigDecimal.ROUND_FLOOR).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_FLOOR).doubleValue();
+					final double percentage = new BigDecimal(truncatedDigits).setScale(2, BigDecimal.ROUND_FLOOR).divide(BigDecimal.valueOf(100), BigDecimal.ROUND_FLOOR).doubleValue();
 
 					// If the user has entered something past the 100% bounds, correct the value
 					double bounded = percentage > 100 ? 100 : percentage < 0 ? 0 : percentage;
