@@ -573,38 +573,38 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         // null or empty account string falls through to the fixed/variable check. A null
         // getPWIOPayment() also falls through.
         if (mAutoPay.showPWIOPayment() && mAutoPay.hasPWIOPayment() && mAutoPay.getPWIOPayment() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked() != null && mAutoPay.getPWIOPayment().getSelectedAccountUnmasked().length() > 0) {
-            PaymentAutopayViewFragment webViewFragment = new PaymentAutopayViewFragment();
+            PaymentAutopayViewFragment autopayViewFragment = new PaymentAutopayViewFragment();
             if (getTargetFragment() != null) {
-                webViewFragment.setTargetFragment(getTargetFragment(), 0);
+                autopayViewFragment.setTargetFragment(getTargetFragment(), 0);
             }
             Bundle args = new Bundle();
             args.putSerializable("arg_autopay_info", mAutoPay);
             args.putBoolean("arg_autopay_type", true);
             args.putString("bundle_key_fragment_title", title);
-            webViewFragment.setArguments(args);
+            autopayViewFragment.setArguments(args);
             FragmentManager fm = getActivity().getSupportFragmentManager();
             FragmentTransaction fmTransaction = fm.beginTransaction();
-            fmTransaction.replace(R.id.container_activity_blank_content, webViewFragment);
+            fmTransaction.replace(R.id.container_activity_blank_content, autopayViewFragment);
             fmTransaction.commit();
             openedAutoPayView = true;
         }
         else if (mAutoPay.showFixedAndVariableCharges()) {
             if (mAutoPay.hasExistingFixedPayments() || mAutoPay.hasExistingVariableChargePayment()) {
                 openedAutoPayView = true;
-                PaymentAutopayViewFragment webViewFragment = new PaymentAutopayViewFragment();
+                PaymentAutopayViewFragment autopayViewFragment = new PaymentAutopayViewFragment();
                 // The original target fragment is passed along, so the result path survives this
                 // fragment being replaced.
                 if (getTargetFragment() != null) {
-                    webViewFragment.setTargetFragment(getTargetFragment(),0);
+                    autopayViewFragment.setTargetFragment(getTargetFragment(),0);
                 }
                 Bundle args = new Bundle();
                 args.putSerializable("arg_autopay_info", mAutoPay);
                 args.putBoolean("arg_autopay_type", false);
                 args.putString("bundle_key_fragment_title", title);
-                webViewFragment.setArguments(args);
+                autopayViewFragment.setArguments(args);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction fmTransaction = fm.beginTransaction();
-                fmTransaction.replace(R.id.container_activity_blank_content, webViewFragment);
+                fmTransaction.replace(R.id.container_activity_blank_content, autopayViewFragment);
                 fmTransaction.commit();
             }
         }
@@ -631,9 +631,9 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
                     return;
                 }
 
-                PaymentAutopayViewFragment webViewFragment = new PaymentAutopayViewFragment();
+                PaymentAutopayViewFragment autopayViewFragment = new PaymentAutopayViewFragment();
                 if (getTargetFragment() != null) {
-                    webViewFragment.setTargetFragment(getTargetFragment(), 0);
+                    autopayViewFragment.setTargetFragment(getTargetFragment(), 0);
                 }
                 Bundle args = new Bundle();
                 args.putSerializable("arg_autopay_info", mAutoPay);
@@ -646,10 +646,10 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
                     args.putBoolean("arg_autopay_type", false);
                 }
                 args.putString("bundle_key_fragment_title",finalTitle);
-                webViewFragment.setArguments(args);
+                autopayViewFragment.setArguments(args);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction fmTransaction = fm.beginTransaction();
-                fmTransaction.replace(R.id.container_activity_blank_content, webViewFragment);
+                fmTransaction.replace(R.id.container_activity_blank_content, autopayViewFragment);
                 fmTransaction.addToBackStack(null);
                 fmTransaction.commit();
             }
