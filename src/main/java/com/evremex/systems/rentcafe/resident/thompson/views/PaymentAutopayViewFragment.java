@@ -880,8 +880,8 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         private final AutoPayNewStyleVariableDeleteWs mWebService = new AutoPayNewStyleVariableDeleteWs();
         private AutoPayVariableCharge mSelectedVariableCharge;
 
-        VariablePaymentDeleteTask(AutoPayVariableCharge selectedChargeId) {
-            mSelectedVariableCharge = selectedChargeId;
+        VariablePaymentDeleteTask(AutoPayVariableCharge selectedCharge) {
+            mSelectedVariableCharge = selectedCharge;
         }
 
         @Override
@@ -951,8 +951,8 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         private final AutoPayNewStyleFixedDeleteWs mWebService = new AutoPayNewStyleFixedDeleteWs();
         private AutoPayFixedCharge mSelectedFixedCharge;
 
-        FixedPaymentDeleteTask(AutoPayFixedCharge selectedChargeId) {
-            mSelectedFixedCharge = selectedChargeId;
+        FixedPaymentDeleteTask(AutoPayFixedCharge selectedCharge) {
+            mSelectedFixedCharge = selectedCharge;
         }
 
         @Override
