@@ -1211,7 +1211,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 		// row is treated as an empty preference with no preferred account.
 		final UserPreferenceTable table = new UserPreferenceTable(this);
 		table.open();
-		final String residentRefId = getSharedPreferences(getString(R.string.pref_key), 0).getString(getString(R.string.pref_key_pmuserexresxrefid), "");
+		final String residentRefId = getSharedPreferences(getString(R.string.pref_key), MODE_PRIVATE).getString(getString(R.string.pref_key_pmuserexresxrefid), "");
 		UserPreference userPreference = table.getUserPreference(residentRefId);
 		table.close();
 
@@ -2433,7 +2433,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 						// For agent payments that have a reference id, a line built from the
 						// stored username comes first in the narrative.
 						if (mPaymentDetail.isUsingPaymentAgent() && mPaymentDetail.getReferenceId() != null && mPaymentDetail.getReferenceId().length() > 0) {
-							String username = getSharedPreferences(getString(R.string.pref_key), 0).getString(getString(R.string.pref_key_username), "");
+							String username = getSharedPreferences(getString(R.string.pref_key), MODE_PRIVATE).getString(getString(R.string.pref_key_username), "");
 							narrative.append(Formatter.formatCustomNarrative(getString(R.string.payment_pay_payment_agent_email, username)));
 						}
 						narrative.append(Formatter.formatCustomNarrative(mWebService.getSoftDescriptor()));
