@@ -300,7 +300,7 @@ public class PaymentMakeOneTimeActivity extends AppCompatActivity implements Com
 	/**
 	 * Sets the account proxy object used for all BankAccount, CreditCardAccount, and ThirdPartyPaymentAccount proxying
 	 */
-	public void setPaymentAccountProxy(PaymentAccountProxy mPaymentAccountProxy) { this.mPaymentAccountProxy = mPaymentAccountProxy; }
+	public void setPaymentAccountProxy(PaymentAccountProxy paymentAccountProxy) { this.mPaymentAccountProxy = paymentAccountProxy; }
 
 	public PaymentAccountProxy getPaymentAccountProxy() { return mPaymentAccountProxy; }
 
