@@ -376,13 +376,12 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
         deferralView.setSubText(getString(R.string.payment_pay_deferral_message));
         deferralView.setSubTextVisible(View.VISIBLE);
         layout.findViewById(R.id.color_fragment_payment_step_one_deferral).getBackground().mutate().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.tertiary), PorterDuff.Mode.SRC_IN);
-        final boolean finalShowDeferral = showDeferral;
         deferralView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The click is ignored when the section is hidden, since the listener is attached
                 // either way.
-                if (!finalShowDeferral) {
+                if (!showDeferral) {
                     return;
                 }
 
