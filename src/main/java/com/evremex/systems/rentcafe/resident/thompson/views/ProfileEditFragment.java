@@ -2302,9 +2302,9 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                         InputFilter inputFilter = (source, start, end, dest, dstart, dend) -> {
                             // Only digits and "." get through, so a pasted chunk such as "1,000"
                             // is rejected as a whole.
-                            for (int i1 = start; i1 < end; i1++) {
-                                if (!Character.isDigit(source.charAt(i1)) && !Character.toString(source.charAt(
-                                        i1)).equals(".")) {
+                            for (int k = start; k < end; k++) {
+                                if (!Character.isDigit(source.charAt(k)) && !Character.toString(source.charAt(
+                                        k)).equals(".")) {
                                     return "";
                                 }
                             }
@@ -2351,9 +2351,9 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                         InputFilter inputFilter = (source, start, end, dest, dstart, dend) -> {
                             // Spaces, parentheses and "-" must pass the filter, because the
                             // formatted text written back by the watcher contains them.
-                            for (int i1 = start; i1 < end; i1++) {
-                                if (!Character.isDigit(source.charAt(i1)) && !Character.toString(source.charAt(
-                                        i1)).equals(" ") && !Character.toString(source.charAt(i1)).equals("(") && !Character.toString(source.charAt(i1)).equals(")") && !Character.toString(source.charAt(i1)).equals("-")) {
+                            for (int k = start; k < end; k++) {
+                                if (!Character.isDigit(source.charAt(k)) && !Character.toString(source.charAt(
+                                        k)).equals(" ") && !Character.toString(source.charAt(k)).equals("(") && !Character.toString(source.charAt(k)).equals(")") && !Character.toString(source.charAt(k)).equals("-")) {
                                     return "";
                                 }
                             }
@@ -2494,8 +2494,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                             // not a digit or "/". Returning "" drops the insertion, and returning
                             // null keeps it as typed. The slash is allowed because the watcher
                             // writes slashes back into the field.
-                            for (int i1 = start; i1 < end; i1++) {
-                                if (!Character.isDigit(source.charAt(i1)) && !Character.toString(source.charAt(i1)).equals("/")) {
+                            for (int k = start; k < end; k++) {
+                                if (!Character.isDigit(source.charAt(k)) && !Character.toString(source.charAt(k)).equals("/")) {
                                     return "";
                                 }
                             }
