@@ -302,7 +302,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                 if (getView() != null) {
                     // The keyboard is hidden first, so validation errors are not covered.
                     Common.hideSoftKeyboard(getActivity());
-                    boolean hasWebServiceError = false;
+                    boolean hasValidationError = false;
 
                     // validate data
                     // vehicles
@@ -315,7 +315,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                             (mEditedResident.getVehicle1().getYear() < 1900 || mEditedResident.getVehicle1().getYear() > 2100)) {
                         // The flag also covers local validation failures. Any true value stops the
                         // save.
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                         inputLayoutVehicle1Year.setErrorEnabled(true);
                         inputLayoutVehicle1Year.setError("Invalid Year");
                         // Each invalid year field requests focus in turn, so focus ends on the
@@ -331,7 +331,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     TextInputEditText txtVehicleYear2 = vehicle2YearSection.findViewById(R.id.txt_list_item_edit_text);
                     if (mEditedResident.getVehicle2() != null && mEditedResident.getVehicle2().getYear() > 0 &&
                             (mEditedResident.getVehicle2().getYear() < 1900 || mEditedResident.getVehicle2().getYear() > 2100)) {
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                         inputLayoutVehicle2Year.setErrorEnabled(true);
                         inputLayoutVehicle2Year.setError("Invalid Year");
                         txtVehicleYear2.requestFocus();
@@ -345,7 +345,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     TextInputEditText txtVehicleYear3 = vehicle3YearSection.findViewById(R.id.txt_list_item_edit_text);
                     if (mEditedResident.getVehicle3() != null && mEditedResident.getVehicle3().getYear() > 0 &&
                             (mEditedResident.getVehicle3().getYear() < 1900 || mEditedResident.getVehicle3().getYear() > 2100)) {
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                         inputLayoutVehicle3Year.setErrorEnabled(true);
                         inputLayoutVehicle3Year.setError("Invalid Year");
                         txtVehicleYear3.requestFocus();
@@ -359,7 +359,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     TextInputEditText txtVehicleYear4 = vehicle4YearSection.findViewById(R.id.txt_list_item_edit_text);
                     if (mEditedResident.getVehicle4() != null && mEditedResident.getVehicle4().getYear() > 0 &&
                             (mEditedResident.getVehicle4().getYear() < 1900 || mEditedResident.getVehicle4().getYear() > 2100)) {
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                         inputLayoutVehicle4Year.setErrorEnabled(true);
                         inputLayoutVehicle4Year.setError("Invalid Year");
                         txtVehicleYear4.requestFocus();
@@ -376,7 +376,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     if (Common.getResidentProfile(getActivity()).shouldShowPreferredMoC() &&
                             (mEditedResident.getPreferredMoC() == Common.ProfilePreferredMethodOfContact.Undefine ||
                                     mEditedResident.getPreferredMoC() == Common.ProfilePreferredMethodOfContact.None)) {
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                         preferredMocTextView.setTextColor(ColorManager.getInstance().getColor(getActivity(), R.color.tertiary));
                     } else {
                         preferredMocTextView.setTextColor(Color.BLACK);
@@ -389,20 +389,20 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     String newEmail = txtEmail.getText().toString().trim();
                     // The email is checked even when empty, so a blank email also blocks the save.
                     if (!Formatter.isValidEmail(newEmail)) {
-                        hasWebServiceError = true;
+                        hasValidationError = true;
                     }
 
                     // custom tables
                     if (mEditedCustomTables != null && mEditedCustomTables.size() > 0) {
                         // The custom table validator runs only if no earlier check failed, so the
                         // errors on its fields show only once the other fields are valid.
-                        if (!hasWebServiceError && !mFormValidator.validate()) {
-                            hasWebServiceError = true;
+                        if (!hasValidationError && !mFormValidator.validate()) {
+                            hasValidationError = true;
                         }
                     }
 
                     // No web service runs unless every check above passed.
-                    if (!hasWebServiceError) {
+                    if (!hasValidationError) {
                         Common.hideSoftKeyboard(getActivity());
                         mEditedResident.setEmail(newEmail);
                         try {
