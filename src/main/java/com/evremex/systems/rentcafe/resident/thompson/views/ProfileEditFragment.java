@@ -1149,8 +1149,8 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                 if (pos >= 0 && pos <= 1 && selectedValue != null) {
                     mEditedResident.setUBRefundType(Formatter.fromStringToUBRefundType(getActivity(), selectedValue));
 
-                    TextInputEditText txtUBRefundType1 = utilityBillingRefundSection.findViewById(R.id.txt_list_item_edit_text);
-                    txtUBRefundType1.setText(selectedValue);
+                    TextInputEditText txtRefundType = utilityBillingRefundSection.findViewById(R.id.txt_list_item_edit_text);
+                    txtRefundType.setText(selectedValue);
                 }
             });
 
