@@ -65,7 +65,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
      * Binds each profile to a row, showing a mark for the selected profile and a dimmed cancel
      * icon for an inactive one.
      */
-    class ProfileSelectionListAdapter extends RecyclerView.Adapter<ProfileSelectionListAdapter.AccountRecentActivityViewHolder> {
+    class ProfileSelectionListAdapter extends RecyclerView.Adapter<ProfileSelectionListAdapter.ProfileViewHolder> {
         ProfileSelectionListAdapter() {
             //
         }
@@ -74,14 +74,14 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
             return mProfiles.size();
         }
         @Override
-        public AccountRecentActivityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_profile, parent, false);
 
-            return new AccountRecentActivityViewHolder(itemView);
+            return new ProfileViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(AccountRecentActivityViewHolder holder, int position) {
+        public void onBindViewHolder(ProfileViewHolder holder, int position) {
             final ResidentProfile profile = mProfiles.get(position);
 
             // Guarantor rows show a fixed title and an empty detail. Other rows show "property,
@@ -141,7 +141,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
         /**
          * Caches the row's views and styles its background once when the holder is created.
          */
-        class AccountRecentActivityViewHolder extends RecyclerView.ViewHolder {
+        class ProfileViewHolder extends RecyclerView.ViewHolder {
             private final View mItemView;
             private final TextView mTitle;
             private final TextView mDetail;
@@ -167,7 +167,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
             ImageView getImage() {
                 return mImageView;
             }
-            AccountRecentActivityViewHolder(final View itemView) {
+            ProfileViewHolder(final View itemView) {
                 super(itemView);
 
                 // The click listener and the alpha act on this inner container, not on the row
