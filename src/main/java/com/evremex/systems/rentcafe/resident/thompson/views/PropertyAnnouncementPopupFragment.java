@@ -89,7 +89,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
         mPagerAdapter = new ViewAdapter();
-        mViewPager.setAdapter((ViewAdapter) mPagerAdapter);
+        mViewPager.setAdapter(mPagerAdapter);
         mTabLayout = (TabLayout) rootView.findViewById(R.id.tabs_fragment_property_announcement_popup_dots);
         mTabLayout.setupWithViewPager(mViewPager);
 
