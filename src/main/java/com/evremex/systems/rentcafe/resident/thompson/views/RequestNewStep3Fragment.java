@@ -1542,11 +1542,11 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 				}
 			});
 
-			TextView didneButton =      recordingDialog.findViewById(R.id.btn_dialog_record_container_positive);
-			didneButton.setText(getString(R.string.done));
-			didneButton.setContentDescription(getString(android.R.string.yes));
+			TextView doneButton =      recordingDialog.findViewById(R.id.btn_dialog_record_container_positive);
+			doneButton.setText(getString(R.string.done));
+			doneButton.setContentDescription(getString(android.R.string.yes));
 
-			didneButton.setOnClickListener((View.OnClickListener) view1 -> {
+			doneButton.setOnClickListener((View.OnClickListener) view1 -> {
 				if (contentView != null) {
 					if (contentView instanceof RequestRecorderView) {
 						((RequestRecorderView) contentView).stopRecording();
