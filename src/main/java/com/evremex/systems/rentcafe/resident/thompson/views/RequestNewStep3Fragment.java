@@ -572,7 +572,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		rootView.findViewById(R.id.section_fragment_maintenance_request_new_step3_attachment)     .setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.section_fragment_maintenance_request_new_step3_attachment_view).setVisibility(View.VISIBLE);
 		mAddPhotoButton = rootView.findViewById(R.id.btn_fragment_maintenance_request_submit_add_photos);
-		mAddPhotoButton.setOnClickListener((View.OnClickListener) view -> addPhotoOptions.showOptionsDialog());
+		mAddPhotoButton.setOnClickListener(view -> addPhotoOptions.showOptionsDialog());
 		mAddPhotoButton.setVisibility((mResidentProfile.canAddWorkOrderAttachment()) ? View.VISIBLE : View.GONE);
 		
 		Common.getWhiteLabelCompany();
@@ -580,7 +580,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		// recording is allowed. canAddNewRecording enforces the same limit.
 		boolean disableAudioMemo = !mEditedRequest.getRecordings().isEmpty() || (!mResidentProfile.canAddWorkOrderAttachment());
 		mAddVoiceMemoButton = rootView.findViewById(R.id.btn_fragment_maintenance_request_submit_add_voice);
-		mAddVoiceMemoButton.setOnClickListener((View.OnClickListener) view -> showRecordingDialog(-1));
+		mAddVoiceMemoButton.setOnClickListener(view -> showRecordingDialog(-1));
 		mAddVoiceMemoButton.setVisibility((mResidentProfile.canAddWorkOrderAttachment() && !disableAudioMemo   && mRequestType == Common.RequestType.Maintenance) ? View.VISIBLE : View.GONE);
 		
 		mUDFSection =             rootView.findViewById(R.id.section_fragment_request_new_udf);
@@ -1380,7 +1380,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			
 			final int photoIndex = i;
 			
-			photoView.setOnClickListener((View.OnClickListener) view -> {
+			photoView.setOnClickListener(view -> {
 				if(getFragmentManager() != null) {
 					if(getActivity() instanceof CommonActivity) {
 						((CommonActivity)getActivity()).setNeedsBackConfirm(false);
@@ -1433,7 +1433,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			
 			final int index = i;
 			
-			recordingButton.setOnClickListener((View.OnClickListener) view -> {
+			recordingButton.setOnClickListener(view -> {
 				showRecordingDialog(index);
 			});
 			
@@ -1505,7 +1505,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			cancelButton.setContentDescription(getString(android.R.string.no));
 			
 			
-			cancelButton.setOnClickListener((View.OnClickListener) view1 -> {
+			cancelButton.setOnClickListener(view1 -> {
 				// Cancel the recorder
 				if (mIsNewRecording) {
 					if (contentView != null) {
@@ -1546,7 +1546,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			doneButton.setText(getString(R.string.done));
 			doneButton.setContentDescription(getString(android.R.string.yes));
 
-			doneButton.setOnClickListener((View.OnClickListener) view1 -> {
+			doneButton.setOnClickListener(view1 -> {
 				if (contentView != null) {
 					if (contentView instanceof RequestRecorderView) {
 						((RequestRecorderView) contentView).stopRecording();
