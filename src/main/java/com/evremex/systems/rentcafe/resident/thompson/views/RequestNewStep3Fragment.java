@@ -391,7 +391,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			}
 			return control.getValue() != null && !control.getValue().isEmpty();
 		}));
-		mOkToEnterDropDown.setOnOptionSelectedListener(                                (optionView, item, options) -> {
+		mOkToEnterDropDown.setOnOptionSelectedListener(                                (optionView, item, index) -> {
 			mHasSelectedOkToEnter = true;
 			// Yes/No is matched against the localized "yes" string, case-insensitively, so both
 			// options must keep the order added above.
@@ -438,7 +438,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mPetDropDown.setVisibility(                                                    hasPetVisibility ? View.VISIBLE : View.GONE);
 		mPetDropDown.setEnabled(                                                       true);
 		mPetDropDown.setValidationMode(                                                0);
-		mPetDropDown.setOnOptionSelectedListener(                                      (optionView, item, options) -> {mEditedRequest.setHasPet(item.trim().toLowerCase().contains(getString(R.string.yes).toLowerCase()));});
+		mPetDropDown.setOnOptionSelectedListener(                                      (optionView, item, index) -> {mEditedRequest.setHasPet(item.trim().toLowerCase().contains(getString(R.string.yes).toLowerCase()));});
 	
 		mBriefDescriptionEditText = rootView.findViewById(R.id.txt_fragment_request_new_step3_description);
 		mBriefDescriptionEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -1181,7 +1181,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						udfOption.selectOption(    item.getFieldValue());
 						// List UDFs write the selection straight into the field; text UDFs
 						// write each change through their watcher.
-						udfOption.setOnOptionSelectedListener((view, option, options) -> item.setFieldValue(option));
+						udfOption.setOnOptionSelectedListener((view, option, index) -> item.setFieldValue(option));
 						udfOption.setValidationMode(item.isRequired() ? 7 : 0);
 						udfOption.addValidationRule(                                   (control -> {
 							boolean result = true;
