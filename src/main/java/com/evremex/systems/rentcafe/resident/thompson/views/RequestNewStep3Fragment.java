@@ -1505,7 +1505,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			cancelButton.setContentDescription(getString(android.R.string.no));
 			
 			
-			cancelButton.setOnClickListener(view1 -> {
+			cancelButton.setOnClickListener(v -> {
 				// Cancel the recorder
 				if (mIsNewRecording) {
 					if (contentView != null) {
@@ -1530,8 +1530,8 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						if (recording != null && recording.isNew()) {
 							recordingDialog.cancel();
 							Common.createWarningDialog(getActivity(), "", getString(R.string.wo_recording_delete), getString(android.R.string.ok), getString(android.R.string.cancel),
-									(dialog1, which) -> onPlayerDeletedRecording(recordingIndex),
-									(dialog1, which) -> recordingDialog.dismiss()
+									(dialog, which) -> onPlayerDeletedRecording(recordingIndex),
+									(dialog, which) -> recordingDialog.dismiss()
 							);
 						} else {
 							recordingDialog.cancel();
@@ -1546,7 +1546,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			doneButton.setText(getString(R.string.done));
 			doneButton.setContentDescription(getString(android.R.string.yes));
 
-			doneButton.setOnClickListener(view1 -> {
+			doneButton.setOnClickListener(v -> {
 				if (contentView != null) {
 					if (contentView instanceof RequestRecorderView) {
 						((RequestRecorderView) contentView).stopRecording();
