@@ -1567,7 +1567,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 	@Override
 	public boolean hasAudioPermission() {
 		// Below API 23, or with no activity attached, audio permission is treated as granted.
-		return Build.VERSION.SDK_INT < 23 || getActivity() == null || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || getActivity() == null || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	@Override
