@@ -588,10 +588,6 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		
 		mUDFContainer =           rootView.findViewById(R.id.container_fragment_request_new_udf);
 		
-		// Local copies of the required flags, captured by the submit lambda.
-		final boolean isOkToEnterRequiredForSubmit = isOkToEnterRequired;
-		final boolean isAccessInstructionIsRequiredForSubmit = isAccessInstructionIsRequired;
-		
 		mSubmitButton = rootView.findViewById(R.id.btn_fragment_request_new_step3_submit);
 		mSubmitButton.setOnClickListener(                                              pressedButton -> {
 			boolean preValidate = mFormValidator.validate();
@@ -662,10 +658,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 				mCreateRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				boolean hasSubcategories = false;
-				// Shadows the field with a local copy. Only a non-empty key leads to a lookup of
-				// subcategories.
-				String mSubcategoryKey = this.mSubcategoryKey;
-				
+				// Only a non-empty key leads to a lookup of subcategories.
 				if (mSubcategoryKey != null && !mSubcategoryKey.isEmpty()) {
 					ArrayList<String> subcategories = mEditedRequest.getAllSubcategories().get(mSubcategoryKey);
 					
@@ -718,7 +711,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 					rootView.post(() -> rootView.scrollTo(0, mSubCategoryDropDown.getTop()));
 				}
 				
-				if (isOkToEnterRequiredForSubmit && !mOkToEnterDropDown.validate()) {
+				if (isOkToEnterRequired && !mOkToEnterDropDown.validate()) {
 					for (String message : mOkToEnterDropDown.getValidationErrors()) {
 						validationErrors.append(message).append(System.lineSeparator());
 					}
@@ -736,7 +729,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 					rootView.post(() -> rootView.scrollTo(0, mBriefDescriptionEditText.getTop()));
 				}
 				
-				if (isAccessInstructionIsRequiredForSubmit && !mAccessNoteEditText.validate()) {
+				if (isAccessInstructionIsRequired && !mAccessNoteEditText.validate()) {
 					for (String message : mAccessNoteEditText.getValidationErrors()) {
 						validationErrors.append(message).append(System.lineSeparator());
 					}
