@@ -125,7 +125,7 @@ public class RequestNewStep2Fragment extends Fragment {
 
     mCancelButton = view.findViewById(R.id.btn_fragment_request_new_step2_cancel);
     mCancelButton.setOnClickListener(
-        v -> Common.showConfirmCancelDialog(getContext(), v1 -> {
+        v -> Common.showConfirmCancelDialog(getContext(), saveButton -> {
           // Any log task still running is cancelled before a new one starts, so only one request
           // log is in flight from this screen.
           if (mLogWoTask != null) {
@@ -341,7 +341,7 @@ public class RequestNewStep2Fragment extends Fragment {
     }
 
     @Override
-    protected void onPostExecute(Void aVoid2) {
+    protected void onPostExecute(Void aVoid) {
       try {
         Common.hideProgressDialog(getActivity());
 
