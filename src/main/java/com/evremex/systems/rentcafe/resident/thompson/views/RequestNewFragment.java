@@ -1198,9 +1198,8 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; 0 is RESULT_CANCELED, which is ignored, and any other result
-        // shows error 300.
-        if (resultCode == -1) {
+        // RESULT_CANCELED is ignored, and any other result shows error 300.
+        if (resultCode == Activity.RESULT_OK) {
             // Encode the photo taken with the camera
             if (requestCode == 200) {
                 // 200 is the camera request from takeRequestPhotos(); the full-size file at
@@ -1304,7 +1303,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                 }
             }
         }
-        else if (resultCode != 0 && getView() != null && isAdded()) {
+        else if (resultCode != Activity.RESULT_CANCELED && getView() != null && isAdded()) {
             try {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 300", Snackbar.LENGTH_LONG).show();
             }
