@@ -1944,7 +1944,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             recordingLayoutParams.setMargins(tiny, tiny, tiny, tiny);
             recordingButton.setLayoutParams(recordingLayoutParams);
             final int index = i;
-            recordingButton.setOnClickListener(view2 -> showRecordingDialog(index));
+            recordingButton.setOnClickListener(view -> showRecordingDialog(index));
 
             container.addView(recordingButton);
         }
