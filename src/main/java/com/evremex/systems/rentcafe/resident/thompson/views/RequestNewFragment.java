@@ -2162,7 +2162,6 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // otherwise.
         negativeButton.setText(getString(mIsNewRecording || !deleteCurrentRecording ? R.string.cancel : R.string.delete));
         negativeButton.setContentDescription(getString(android.R.string.no));
-        final int finalIndex = index;
         // For a new recording, stops it and clears all recordings; for an existing new one, closes
         // the dialog and asks to confirm deletion; for anything else it just closes.
         negativeButton.setOnClickListener(view -> {
@@ -2187,8 +2186,8 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             // Delete existing recording
             else {
                 if (mEditedRequest != null && mEditedRequest.getRecordings() != null && mEditedRequest.getRecordings().size() > 0 &&
-                        mEditedRequest.getRecordings().size() > finalIndex) {
-                    RequestRecording recording = mEditedRequest.getRecordings().get(finalIndex);
+                        mEditedRequest.getRecordings().size() > index) {
+                    RequestRecording recording = mEditedRequest.getRecordings().get(index);
                     if (recording != null && recording.isNew()) {
                         recordingDialog.cancel();
                         // Confirming deletes through onPlayerDeletedRecording; declining only
@@ -2198,7 +2197,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                                 getString(R.string.wo_recording_delete),
                                 getString(android.R.string.ok),
                                 getString(android.R.string.cancel),
-                                (dialog, which) -> onPlayerDeletedRecording(finalIndex),
+                                (dialog, which) -> onPlayerDeletedRecording(index),
                                 (dialog, which) -> {
                                     recordingDialog.dismiss();
                                 });
