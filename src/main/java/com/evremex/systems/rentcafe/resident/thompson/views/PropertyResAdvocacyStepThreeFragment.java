@@ -452,34 +452,31 @@ public class PropertyResAdvocacyStepThreeFragment extends Fragment {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.txt_size_default));
             textView.setTextColor(Color.WHITE);
 
-            // These copies are effectively final so the click lambda can capture them.
-            OptionSelectionType fType = type;
-            String fOption = option;
             textView.setOnClickListener(v -> {
-                if (fType == OptionSelectionType.Interest) {
+                if (type == OptionSelectionType.Interest) {
                     // contains and remove are case-sensitive, unlike the colouring check above, so
                     // a tap toggles only the exact string.
-                    if (!mResAdvocacy.getSelectedInterests().contains(fOption)) {
-                        mResAdvocacy.getSelectedInterests().add(fOption);
+                    if (!mResAdvocacy.getSelectedInterests().contains(option)) {
+                        mResAdvocacy.getSelectedInterests().add(option);
                     } else {
-                        mResAdvocacy.getSelectedInterests().remove(fOption);
+                        mResAdvocacy.getSelectedInterests().remove(option);
                     }
-                } else if (fType == OptionSelectionType.Commute) {
-                    if (!mResAdvocacy.getSelectedCommuteTypes().contains(fOption)) {
-                        mResAdvocacy.getSelectedCommuteTypes().add(fOption);
+                } else if (type == OptionSelectionType.Commute) {
+                    if (!mResAdvocacy.getSelectedCommuteTypes().contains(option)) {
+                        mResAdvocacy.getSelectedCommuteTypes().add(option);
                     } else {
-                        mResAdvocacy.getSelectedCommuteTypes().remove(fOption);
+                        mResAdvocacy.getSelectedCommuteTypes().remove(option);
                     }
-                } else if (fType == OptionSelectionType.Pet) {
-                    if (!mResAdvocacy.getSelectedPetTypes().contains(fOption)) {
-                        mResAdvocacy.getSelectedPetTypes().add(fOption);
+                } else if (type == OptionSelectionType.Pet) {
+                    if (!mResAdvocacy.getSelectedPetTypes().contains(option)) {
+                        mResAdvocacy.getSelectedPetTypes().add(option);
                     } else {
-                        mResAdvocacy.getSelectedPetTypes().remove(fOption);
+                        mResAdvocacy.getSelectedPetTypes().remove(option);
                     }
                 }
                 // The section is redrawn so the chip colours and the set of chips follow the
                 // updated list.
-                updateOptionSelectionSection(fType);
+                updateOptionSelectionSection(type);
             });
 
             flexboxLayout.addView(textView);
