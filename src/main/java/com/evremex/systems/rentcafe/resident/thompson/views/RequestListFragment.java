@@ -894,12 +894,11 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
                 holder.getIssueTextView().setContentDescription(String.format(getString(R.string.acc_id_general_list_cell_detail), position));
             }
 
-            final Request finalRequest = request;
             // Opens the detail screen for this row with this fragment as its target. It uses the
             // back-stack name that onSignatureSubmitted pops inclusively to return here.
             holder.getContentView().setOnClickListener(view -> {
                 if (getActivity() != null) {
-                    Fragment fragment = RequestViewFragment.newInstance(finalRequest, mRequestType);
+                    Fragment fragment = RequestViewFragment.newInstance(request, mRequestType);
                     fragment.setTargetFragment(RequestListFragment.this, 0);
 
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
