@@ -338,9 +338,9 @@ public class PropertyBulletinBoardFragment extends Fragment implements
                 dialog.setTitle(getString(R.string.filter_by));
                 dialog.setOptions(categories);
                 dialog.selectOption(selectedCategory);
-                dialog.setOnOptionSelectedListener((id, item1, position) -> {
-                    mFilterListBy = item1;
-                    if (item1.compareToIgnoreCase(getString(R.string.all)) == 0) {
+                dialog.setOnOptionSelectedListener((view, category, position) -> {
+                    mFilterListBy = category;
+                    if (category.compareToIgnoreCase(getString(R.string.all)) == 0) {
                         mFilterListBy = "";
                     }
                     // The chosen category is broadcast so other views of the board share the same
