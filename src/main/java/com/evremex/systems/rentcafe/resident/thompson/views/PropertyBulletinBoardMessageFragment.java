@@ -164,7 +164,7 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
             mSubjectText.getTextLayout().setError(isValid ? "" : getString(R.string.invalid_message));
             return isValid;
         });
-        mSubjectText.addOnValidateListener(view1 -> {
+        mSubjectText.addOnValidateListener(control -> {
 
         });
         mSubjectText.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -181,7 +181,7 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
             mMessageText.getTextLayout().setError(isValid ? "" : getString(R.string.invalid_message));
             return isValid;
         });
-        mMessageText.addOnValidateListener(view1 -> {
+        mMessageText.addOnValidateListener(control -> {
 
         });
         mMessageText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
