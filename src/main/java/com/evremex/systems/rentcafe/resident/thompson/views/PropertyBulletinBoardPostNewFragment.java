@@ -251,7 +251,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
             mMessageText.getTextLayout().setError((isValid ? "" : getString(R.string.invalid_message)));
             return isValid;
         });
-        mMessageText.addOnValidateListener((isValid) -> {
+        mMessageText.addOnValidateListener((control) -> {
             // do nothing, just show visual error
         });
 
