@@ -110,7 +110,7 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
         drawable.setColorFilter(ColorManager.getInstance().getColor(getContext(), R.color.secondary), PorterDuff.Mode.SRC_IN);
 
         submitButton.setEnabled(true);
-        submitButton.setOnClickListener(view1 -> {
+        submitButton.setOnClickListener(v -> {
             //Validate
             boolean isValid = mMessageText.validate() && mSubjectText.validate();
             if (isValid) {
