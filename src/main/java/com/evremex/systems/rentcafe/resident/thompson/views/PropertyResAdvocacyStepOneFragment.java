@@ -103,11 +103,11 @@ public class PropertyResAdvocacyStepOneFragment extends Fragment {
         // mutate() gives this button its own drawable state. Without it, the color filter would
         // also tint other views that share the same background drawable.
         declineButton.getBackground().mutate().setColorFilter(ColorManager.getInstance().getColor(getContext(), R.color.background_dark_clickable), PorterDuff.Mode.SRC_IN);
-        declineButton.setOnClickListener(view12 -> Common.createWarningDialog(getActivity(), getString(R.string.res_advocacy_decline_confirm), "", getString(R.string.label_continue), getString(R.string.cancel), (dialogInterface, i) -> declineInviteToResAdvocacy(), (dialogInterface, i) -> dialogInterface.dismiss()));
+        declineButton.setOnClickListener(v -> Common.createWarningDialog(getActivity(), getString(R.string.res_advocacy_decline_confirm), "", getString(R.string.label_continue), getString(R.string.cancel), (dialogInterface, i) -> declineInviteToResAdvocacy(), (dialogInterface, i) -> dialogInterface.dismiss()));
 
         Button nextButton = view.findViewById(R.id.btn_fragment_property_res_advocacy_one_next);
         nextButton.getBackground().mutate().setColorFilter(ColorManager.getInstance().getColor(getContext(), R.color.secondary), PorterDuff.Mode.SRC_IN);
-        nextButton.setOnClickListener(view1 -> {
+        nextButton.setOnClickListener(v -> {
             mHasExpandedFirstFAQ = false;
             // Navigation only happens inside BlankActivity, because the transaction targets that
             // activity's content container. In any other host the Next button does nothing.
