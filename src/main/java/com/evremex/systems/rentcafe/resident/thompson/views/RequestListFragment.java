@@ -378,7 +378,7 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
             // the same localized strings used to build the options. A label that matches none
             // leaves mSortListBy unchanged. Rebinding the rows redraws the section headers for the
             // new key.
-            iconActionDropDown.setOnOptionSelectedListener((iconActionDropDown1, text, position) -> {
+            iconActionDropDown.setOnOptionSelectedListener((optionView, text, position) -> {
                 if (text.equalsIgnoreCase(getString(R.string.wo_sort_by_date)))
                     mSortListBy = WorkOrderSortingBy.Date;
                 else if (text.equalsIgnoreCase(getString(R.string.wo_sort_by_tenant)))
