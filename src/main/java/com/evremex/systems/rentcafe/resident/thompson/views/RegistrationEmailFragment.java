@@ -365,9 +365,9 @@ public class RegistrationEmailFragment extends Fragment {
 
                 // Call webservice
                 mWebService.getAccountUserName(getActivity(), Common.getCountry(getActivity()));
-            } catch (RentCafeResidentException e1) {
+            } catch (RentCafeResidentException e) {
                 // Error getting user name, save error message
-                mWebService.setErrorMessage(e1.getMessage());
+                mWebService.setErrorMessage(e.getMessage());
                 cancel(true);
             } catch (RentCafeCertificateException e) {
                 // Ask to trust certificate
