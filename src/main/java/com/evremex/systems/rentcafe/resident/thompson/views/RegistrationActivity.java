@@ -227,11 +227,11 @@ public class RegistrationActivity extends AppCompatActivity {
         description = Common.IS_QA ? getString(R.string.acc_id_login_country) : getString(R.string.login_select_country_acc, licenseCountry);
 
         //hide flag country for WL
-        boolean hCountry = Common.getWhiteLabelCompany() > 0 || Common.getWhiteLabelProperty() > 0;
+        boolean hideCountry = Common.getWhiteLabelCompany() > 0 || Common.getWhiteLabelProperty() > 0;
 
         item = menu.findItem(R.id.action_country);
         MenuItemCompat.setContentDescription(item, description);
-        item.setVisible(!hCountry);
+        item.setVisible(!hideCountry);
         item.setIcon(icon);
 
         mSearchMenuItem = menu.findItem(R.id.action_search);
