@@ -27,7 +27,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.evremex.systems.rentcafe.resident.thompson.R;
-import com.evremex.systems.rentcafe.resident.thompson.classes.Property;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.controls.PaymentStepView;
@@ -541,7 +540,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // For a white-label property the first returned property is chosen directly.
                     // An empty list throws here and is only logged by the catch below.
                     if (Common.getWhiteLabelProperty() > 0) {
-                        ((RegistrationPropertyListFragment) fragment).onPropertySelected((Property) mWebService.getPropertyList().get(0));
+                        ((RegistrationPropertyListFragment) fragment).onPropertySelected(mWebService.getPropertyList().get(0));
                     } else {
                         ((RegistrationPropertyListFragment) fragment).setPropertyList(mWebService.getPropertyList());
                     }
