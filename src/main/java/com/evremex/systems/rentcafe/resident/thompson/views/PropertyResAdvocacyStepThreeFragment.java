@@ -180,8 +180,8 @@ public class PropertyResAdvocacyStepThreeFragment extends Fragment {
         CheckBox termSwitch = rootView.findViewById(R.id.switch_fragment_property_res_advocacy_terms);
         // Both consents feed updateOptInButton; Opt In stays disabled until both boxes are
         // checked.
-        termSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            mHasAgreedToTermsAndConditions = b;
+        termSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            mHasAgreedToTermsAndConditions = isChecked;
             updateOptInButton();
         });
 
@@ -227,8 +227,8 @@ public class PropertyResAdvocacyStepThreeFragment extends Fragment {
         smsLabel.setMovementMethod(LinkMovementMethodExtension.getInstance());
 
         CheckBox smsSwitch = rootView.findViewById(R.id.switch_fragment_property_res_advocacy_sms);
-        smsSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            mHasAgreedToSms = b;
+        smsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            mHasAgreedToSms = isChecked;
             updateOptInButton();
         });
 
