@@ -1433,12 +1433,12 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
         FingerprintManager fingerprintManager = null;
         // Get an instance of FingerprintManager
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = getSystemService(FingerprintManager.class);
         }
         // Check whether the current device support fingerprint authentication
         boolean hasFingerprintCompatibility = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later, hardware must be present and the fingerprint username empty.
             // Below API 23 the condition that opens the prompt is false, so it never shows.
             hasFingerprintCompatibility = fingerprintManager != null && fingerprintManager.isHardwareDetected() && (username == null || username.isEmpty());
@@ -1446,7 +1446,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         // Example: a new user on an API 30 device with a sensor, no fingerprint login and no
         // stored fingerprint user is added to the asked set and sees the prompt. On the next call
         // hasClickedNo is true and nothing happens.
-        if (Build.VERSION.SDK_INT >= 23 && !hasClickedNo && !hasFingerprintLogin && hasFingerprintCompatibility) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasClickedNo && !hasFingerprintLogin && hasFingerprintCompatibility) {
             // Show a dialog with the Y/N for fingerprint authentication and mark as ask the user
             fromPrefs.add(oneTimePin);
             SharedPreferences.Editor editor = preferences.edit();
