@@ -119,12 +119,12 @@ public class SmartHomeLockDialogFragment extends DialogFragment
         View view = inflater.inflate(R.layout.fragment_smart_home_lock, container, false);
 
         // Blur (hide) the popup when tapping outside of the primary container
-        view.findViewById(R.id.section_smart_home_lock_blur).setOnClickListener(view1 -> dismiss());
+        view.findViewById(R.id.section_smart_home_lock_blur).setOnClickListener(v -> dismiss());
 
         // Button to hide the popup
-        view.findViewById(R.id.img_smart_home_lock_hide).setOnClickListener(view1 -> dismiss());
+        view.findViewById(R.id.img_smart_home_lock_hide).setOnClickListener(v -> dismiss());
 
-        view.findViewById(R.id.btn_smart_home_lock_refresh).setOnClickListener(view1 ->
+        view.findViewById(R.id.btn_smart_home_lock_refresh).setOnClickListener(v ->
         {
             // The refresh is delegated to the target fragment. Without a target that implements
             // the callback, tapping does nothing.
