@@ -87,7 +87,7 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
         final View activityLogBtn = view.findViewById(R.id.btn_fragment_smart_home_settings_activity_log);
         final TextView activityLogLbl = activityLogBtn.findViewById(R.id.lbl_list_item_simple_title);
         activityLogLbl.setText(getString(R.string.iot_lock_activity_log));
-        activityLogBtn.setOnClickListener(view1 -> {
+        activityLogBtn.setOnClickListener(v -> {
             // The log screen gets the current list objects. Entries filled in later by
             // GetLockLogTask land in the same lists.
             final SmartHomeLockLogFragment logFragment = SmartHomeLockLogFragment.newInstance(mLock, mActivities, mNotifications, SmartHomeLockLogFragment.LockLogType.Activity);
@@ -102,7 +102,7 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
         final View notificationLogButton = view.findViewById(R.id.btn_fragment_smart_home_settings_notification_log);
         final TextView notificationLogLbl = notificationLogButton.findViewById(R.id.lbl_list_item_simple_title);
         notificationLogLbl.setText(getString(R.string.iot_lock_notification_log));
-        notificationLogButton.setOnClickListener(view1 -> {
+        notificationLogButton.setOnClickListener(v -> {
             final SmartHomeLockLogFragment logFragment = SmartHomeLockLogFragment.newInstance(mLock, mActivities, mNotifications, SmartHomeLockLogFragment.LockLogType.Notification);
             logFragment.setTargetFragment(this, 0);
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -115,7 +115,7 @@ public class SmartHomeLockSettingsFragment extends DialogFragment implements Com
         final View resetCodeButton = view.findViewById(R.id.btn_fragment_smart_home_settings_reset_code);
         final TextView resetCodeLbl = resetCodeButton.findViewById(R.id.lbl_list_item_simple_title);
         resetCodeLbl.setText(getString(R.string.iot_lock_reset_code));
-        resetCodeButton.setOnClickListener(view1 -> Common.createWarningDialog(getActivity(), getString(R.string.iot_lock_reset_title), getString(R.string.iot_lock_reset_message),
+        resetCodeButton.setOnClickListener(v -> Common.createWarningDialog(getActivity(), getString(R.string.iot_lock_reset_title), getString(R.string.iot_lock_reset_message),
                 getString(R.string.iot_lock_reset), getString(android.R.string.cancel), (dialogInterface, i) -> {
                     // A second confirmation cancels the running reset before starting a new one,
                     // so only the newest task is kept in mResetCodeTask.
