@@ -232,7 +232,7 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
         copyCalendarFlyout.setTitle(getString(R.string.iot_thermostat_schedule_copy));
         copyCalendarFlyout.setIsMultiSelect(true);
         copyCalendarFlyout.setDismissOnSelect(false);
-        copyCalendarFlyout.setOnOptionSelectedListener((view22, option, position) -> mSelectedDaysToCopy.add(option));
+        copyCalendarFlyout.setOnOptionSelectedListener((optionView, option, position) -> mSelectedDaysToCopy.add(option));
         copyCalendarFlyout.setPositiveButtonVisibility(View.VISIBLE);
         // The positive button asks for confirmation first; Continue copies into the edited
         // grouping, hides the flyout and closes the dialog.
