@@ -605,7 +605,7 @@ public class CustomNavigationView extends RelativeLayout {
 
         mView.setAdapter(mAdapter);
         // Returning true marks the child click as handled, so the list does nothing further.
-        mView.setOnChildClickListener( (parent1, v1, groupPosition, childPosition, id) -> {
+        mView.setOnChildClickListener( (parent, v, groupPosition, childPosition, id) -> {
             GridLink selectedLink = mLinks.get(groupPosition);
 
             // A child click always resolves to the child link; the group itself is used only if it
