@@ -305,9 +305,9 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                         if (mimetype != null && (mimetype.contains("application") || mimetype.contains("image/"))) {
                             String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
                             if (cookies == null || cookies.isEmpty()) {
-                                java.net.CookieManager cookieManager1 = (java.net.CookieManager) java.net.CookieManager.getDefault();
-                                if (cookieManager1 != null) {
-                                    CookieStore store = cookieManager1.getCookieStore();
+                                java.net.CookieManager defaultCookieManager = (java.net.CookieManager) java.net.CookieManager.getDefault();
+                                if (defaultCookieManager != null) {
+                                    CookieStore store = defaultCookieManager.getCookieStore();
                                     if (store != null) {
                                         for (HttpCookie cookie : store.getCookies()) {
                                             String domain = cookie.getDomain();
