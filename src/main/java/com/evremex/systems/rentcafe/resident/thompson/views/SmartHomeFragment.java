@@ -1172,9 +1172,9 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                         itemViewHolder.getItemView().setOnClickListener(view -> {
 
                             //Create fragment for the common area list
-                            final SmartHomeCommonAreaListFragment testReplacementFragment = SmartHomeCommonAreaListFragment.newInstance(mAmenitySpaces, mIsBrivoBleAvailable);
+                            final SmartHomeCommonAreaListFragment commonAreaListFragment = SmartHomeCommonAreaListFragment.newInstance(mAmenitySpaces, mIsBrivoBleAvailable);
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                            ft.add(R.id.container_activity_blank_content, testReplacementFragment);
+                            ft.add(R.id.container_activity_blank_content, commonAreaListFragment);
                             ft.addToBackStack("smart_home_common_area");
                             ft.commit();
                         });
