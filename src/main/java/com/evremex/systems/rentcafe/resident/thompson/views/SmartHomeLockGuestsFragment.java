@@ -180,12 +180,12 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             // Request code 5 is checked in onRequestPermissionsResult, which then
                             // opens the same contact picker.
-                            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 5);
+                            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, Common.PERMISSION_REQUEST_CODE_CONTACT);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                             // Request code 300 is handled in onActivityResult.
-                            startActivityForResult(intent, 300);
+                            startActivityForResult(intent, Common.INTENT_REQUEST_CODE_CONTACT);
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 300) {
+            if (requestCode == Common.INTENT_REQUEST_CODE_CONTACT) {
                 try {
                     Uri contactUri = data.getData();
                     String[] projection = {ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
@@ -329,10 +329,10 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
 
         // Proceeds only when the first permission in the request, READ_CONTACTS, was granted. A
         // denial does nothing.
-        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Common.PERMISSION_REQUEST_CODE_CONTACT && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, Common.INTENT_REQUEST_CODE_CONTACT);
         }
     }
 
