@@ -411,7 +411,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 Common.createInformationDialog(getActivity(), "", getString(R.string.location_permission));
                             } else {
-                                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 4);
+                                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, Common.PERMISSION_REQUEST_CODE_LOCATION);
                                 mGeolocationOrigin = origin;
                                 mGeolocationCallback = callback;
                             }
@@ -453,7 +453,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                                     takePhoto();
                                 } else {
-                                    requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);
+                                    requestPermissions(new String[] {Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                                 }
                             } catch (Exception e) {
                                 com.evremex.systems.rentcafe.resident.thompson.utils.Common.logException(e);
@@ -468,7 +468,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                             Intent mediaIntent = Intent.createChooser(intent, getString(R.string.photos));
-                            startActivityForResult(mediaIntent, 100);
+                            startActivityForResult(mediaIntent, Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -845,8 +845,8 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
         switch (resultCode) {
             case RESULT_OK:
                 switch (requestCode) {
-                    case 100:
-                    case 200:
+                    case Common.INTENT_REQUEST_CODE_PHOTO_ALBUM:
+                    case Common.INTENT_REQUEST_CODE_PHOTO_CAMERA:
                         Uri[] results = null;
 
                         if (data == null || ((data.getDataString() == null || data.getDataString().isEmpty()) && (data.getClipData() == null || data.getClipData().getItemCount() <= 0))) {
@@ -903,12 +903,12 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
         boolean granted;
 
         switch (requestCode) {
-            case 1:
+            case Common.PERMISSION_REQUEST_CODE_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 }
                 break;
-            case 4:
+            case Common.PERMISSION_REQUEST_CODE_LOCATION:
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (mGeolocationCallback != null) {
                     mGeolocationCallback.invoke(mGeolocationOrigin, granted, false);
@@ -1103,7 +1103,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
             intentCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intentCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intentCamera, 200);
+            startActivityForResult(intentCamera, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
         } else {
             if (getView() != null) {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301", Snackbar.LENGTH_LONG).show();
