@@ -59,6 +59,7 @@ import com.evremex.systems.rentcafe.resident.thompson.utils.CafeSessionGrabber;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.JavascriptInjector;
+import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -539,7 +540,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                     } else {
                                         if (showTabSelectPayment) {
                                             startActivity = PaymentMakeOneTimeActivity.class;
-                                            bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 10);
+                                            bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_MAKE_ONE_TIME_PAYMENT);
                                         } else {
                                             startActivity = null;
                                         }
@@ -567,14 +568,14 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                         subEx.putString("argument_fragment_type", Common.RequestType.Maintenance.name());
                                         bundle.putString("bundle_straight_to_fragment", RequestNewFragment.class.getCanonicalName());
                                         bundle.putParcelable("bundle_straight_to_fragment_args", subEx);
-                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 11);
+                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
                                     }
                                 } else if (url.toLowerCase().contains("maintenance.aspx")) {
                                     if (profile.shouldHideMaintenanceRequest() || profile.isStudentGuarantor()) {
                                         startActivity = null;
                                     } else {
                                         startActivity = CommonActivity.class;
-                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 11);
+                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
                                     }
                                 } else if (url.toLowerCase().contains("profile.aspx")) {
                                     if (profile.isStudentGuarantor()) {
@@ -592,7 +593,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                                         startActivity = BlankActivity.class;
                                         bundle.putString("bundle_key_start_with_fragment_name", ProfileFragment.class.getCanonicalName());
                                         bundle.putString("bundle_key_fragment_title", getString(R.string.menu_profile));
-                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 7);
+                                        bundle.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_SETTINGS);
                                     }
                                 } else {
                                     startActivity = null; //For links that should just be loaded
