@@ -270,7 +270,7 @@ public class CustomNavigationView extends RelativeLayout {
             bundle.putBoolean("bundle_key_cancellable", true);
             // Result code 4 travels in the extras so the listener can start the activity for a
             // result and recognise the reply.
-            bundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 4);
+            bundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_PROFILE_SELECTION);
             GridLink switchLink = new GridLink(
                     "Switch Profile",
                     ProfileSelectionActivity.class,
@@ -829,7 +829,7 @@ public class CustomNavigationView extends RelativeLayout {
                 String mappedTitle = (menuItem.getCaption() != null && !menuItem.getCaption().isEmpty()) ? Translator.translateMenuItem(context, menuItem.getCaption()) : context.getString(R.string.menu_payments_one_time);
                 mappedTitle = Translator.translateContent((Activity) context, mappedTitle);
                 Bundle bundle = new Bundle();
-                bundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 10);
+                bundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_MAKE_ONE_TIME_PAYMENT);
                 bundle.putString("bundle_key_custom_title", mappedTitle);
 
                 return new GridLink(mappedTitle, PaymentMakeOneTimeActivity.class, bundle, icon, context.getString(R.string.acc_id_menu_payment_one_time_payment));
@@ -974,7 +974,7 @@ public class CustomNavigationView extends RelativeLayout {
                 newBundle.putParcelable("bundle_straight_to_fragment_args", args);
                 // Result code 11 is shared by new requests and request history, so both can
                 // refresh the same screen.
-                newBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+                newBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
                 // Extras for backup/maintenance history style activities...
                 newBundle.putString("bundle_key_fragment_title", mappedTitle);
@@ -988,7 +988,7 @@ public class CustomNavigationView extends RelativeLayout {
                 mappedTitle = Translator.translateContent((Activity) context, mappedTitle);
 
                 Bundle historyBundle = new Bundle();
-                historyBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+                historyBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
                 historyBundle.putString("bundle_key_fragment_title", mappedTitle);
                 historyBundle.putString("bundle_key_fragment_list_title", mappedTitle);
 
@@ -1192,7 +1192,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle reservationBundle = new Bundle();
                 reservationBundle.putString("bundle_key_start_with_fragment_name", ConciergeReservationsFragment.class.getCanonicalName());
                 reservationBundle.putString("bundle_key_fragment_title", mappedTitle);
-                reservationBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 12);
+                reservationBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_CREATE_RESERVATION);
 
                 return new GridLink(mappedTitle, BlankActivity.class, reservationBundle, icon, context.getString(R.string.acc_id_menu_concierge_reservation_history));
             }
@@ -1204,7 +1204,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle reserveBundle = new Bundle();
                 reserveBundle.putString("bundle_key_start_with_fragment_name", ConciergeReservationStepOneFragment.class.getCanonicalName());
                 reserveBundle.putString("bundle_key_fragment_title", mappedTitle);
-                reserveBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 12);
+                reserveBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_CREATE_RESERVATION);
 
                 return new GridLink(mappedTitle, BlankActivity.class, reserveBundle, icon, context.getString(R.string.acc_id_menu_concierge_reserve_amenity));
             }
@@ -1261,7 +1261,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle distanceRequestBundle = new Bundle();
                 distanceRequestBundle.putString("bundle_straight_to_fragment", RequestNewFragment.class.getCanonicalName());
                 distanceRequestBundle.putInt("bundle_key_common_activity_type", 3);
-                distanceRequestBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+                distanceRequestBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
                 // Extra for bundle arguments...
                 Bundle args = new Bundle();
@@ -1442,7 +1442,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle profileBundle = new Bundle();
                 profileBundle.putString("bundle_key_start_with_fragment_name", ProfileFragment.class.getCanonicalName());
                 profileBundle.putString("bundle_key_fragment_title", context.getString(R.string.menu_profile));
-                profileBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 7);
+                profileBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_SETTINGS);
                 profileBundle.putString("bundle_key_fragment_title", mappedTitle);
                 return new GridLink(mappedTitle, BlankActivity.class, profileBundle, icon, context.getString(R.string.acc_id_menu_settings_personal_info));
             }
@@ -1612,7 +1612,7 @@ public class CustomNavigationView extends RelativeLayout {
             // Make a Payment
             if (showPayOnce) {
                 Bundle makeBundle = new Bundle();
-                makeBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 10);
+                makeBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_MAKE_ONE_TIME_PAYMENT);
                 paymentLinks.getSubOptions().add(new GridLink(Translator.translateContent(mActivity, getContext().getString(R.string.menu_payments_one_time)),
                         PaymentMakeOneTimeActivity.class,
                         makeBundle,
@@ -1712,10 +1712,10 @@ public class CustomNavigationView extends RelativeLayout {
                     profile.isUsingVirtuosoForWo() ? RequestNewStep1Fragment.class.getCanonicalName() :
                             RequestNewFragment.class.getCanonicalName());
             newBundle.putParcelable("bundle_straight_to_fragment_args", args);
-            newBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+            newBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
             Bundle histBundle = new Bundle();
-            histBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+            histBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
             String title = Translator.translateContent(mActivity, getContext().getString(R.string.menu_wo));
             // Arrays.asList is fixed-size, so it is copied into an ArrayList to keep the group's
@@ -1951,7 +1951,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle reserveAmenityBundle = new Bundle();
                 reserveAmenityBundle.putString("bundle_key_start_with_fragment_name", ConciergeReservationStepOneFragment.class.getCanonicalName());
                 reserveAmenityBundle.putString("bundle_key_fragment_title", getContext().getString(R.string.concierge_reservation));
-                reserveAmenityBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 12);
+                reserveAmenityBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_CREATE_RESERVATION);
                 conciergeLinks.getSubOptions().add(new GridLink(Translator.translateContent(mActivity, getContext().getString(R.string.menu_concierge_reservation_new)),
                         BlankActivity.class,
                         reserveAmenityBundle,
@@ -1961,7 +1961,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle historyBundle = new Bundle();
                 historyBundle.putString("bundle_key_start_with_fragment_name", ConciergeReservationsFragment.class.getCanonicalName());
                 historyBundle.putString("bundle_key_fragment_title", getContext().getString(R.string.menu_concierge_reservation_history));
-                historyBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 12);
+                historyBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_CREATE_RESERVATION);
                 conciergeLinks.getSubOptions().add(new GridLink(Translator.translateContent(mActivity, getContext().getString(R.string.menu_concierge_reservation_history)),
                         BlankActivity.class,
                         historyBundle,
@@ -1997,7 +1997,7 @@ public class CustomNavigationView extends RelativeLayout {
                 Bundle distanceRequestBundle = new Bundle();
                 distanceRequestBundle.putString("bundle_straight_to_fragment", RequestNewFragment.class.getCanonicalName());
                 distanceRequestBundle.putInt("bundle_key_common_activity_type", 3);
-                distanceRequestBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 11);
+                distanceRequestBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
                 // Extra for bundle arguments...
                 Bundle args = new Bundle();
@@ -2159,7 +2159,7 @@ public class CustomNavigationView extends RelativeLayout {
             Bundle profileBundle = new Bundle();
             profileBundle.putString("bundle_key_start_with_fragment_name", ProfileFragment.class.getCanonicalName());
             profileBundle.putString("bundle_key_fragment_title", getContext().getString(R.string.menu_profile));
-            profileBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, 7);
+            profileBundle.putInt(START_ACTIVITY_FOR_RESULT_CODE, HomeActivity.INTENT_REQUEST_CODE_SETTINGS);
 
             profileLink = new GridLink(Translator.translateContent(mActivity, getContext().getString(R.string.menu_profile)),
                     BlankActivity.class,
