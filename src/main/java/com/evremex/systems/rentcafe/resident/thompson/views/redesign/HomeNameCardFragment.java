@@ -145,7 +145,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 intent.putExtras(bundle);
                 // Request code 10 goes to the activity, not to this fragment, so the result is
                 // handled in the host activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 10);
+                getActivity().startActivityForResult(intent, HomeActivity.INTENT_REQUEST_CODE_MAKE_ONE_TIME_PAYMENT);
                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
@@ -165,7 +165,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 intent.putExtras(bundle);
                 // Request code 9; the blank activity opens the autopay start fragment named in the
                 // bundle.
-                getActivity().startActivityForResult(intent, 9);
+                getActivity().startActivityForResult(intent, HomeActivity.INTENT_REQUEST_CODE_PAYMENT);
                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
@@ -187,7 +187,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                         ((HomeActivity) getActivity()).getGuarantorResident());
                 bundle.putBoolean("bundle_key_cancellable", true);
                 intent.putExtras(bundle);
-                getActivity().startActivityForResult(intent, 14);
+                getActivity().startActivityForResult(intent, HomeActivity.INTENT_REQUEST_CODE_RESIDENT_SELECTION);
             }
         });
 
@@ -212,14 +212,14 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
         // nothing.
         switch (requestCode) {
             // Camera permission
-            case 1:
+            case Common.PERMISSION_REQUEST_CODE_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeProfilePhoto();
                 }
                 break;
 
             // Storage permission
-            case 2:
+            case Common.PERMISSION_REQUEST_CODE_ALBUM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLibraryPhoto();
                 }
@@ -230,13 +230,13 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
     @Override
     public void OnEvent(int eventCode, Bundle eventData) {
         switch(eventCode) {
-            case 1:
+            case HomeActivity.EVENT_PROFILE_UPDATED:
                 if (getView() != null) {
                     updateLabels();
                 }
                 break;
 
-            case 3:
+            case HomeActivity.EVENT_PAYMENT_INFO_REQUEST_START:
                 if (getView() != null) {
                     mLoadingIcon.setVisibility(View.VISIBLE);
                     mLoadingIcon.setAnimation(Common.createRotationAnimation(0, 360, 1000));
@@ -251,7 +251,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 }
                 break;
 
-            case 4:
+            case HomeActivity.EVENT_PAYMENT_INFO_REQUEST_END:
                 if (getView() != null) {
                     // Stop the animations and show the balance labels
                     mLoadingIcon.setVisibility(View.GONE);
@@ -276,8 +276,8 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 }
                 break;
 
-            case 2:
-            case 5:
+            case HomeActivity.EVENT_PAYMENT_INFO_LOADED:
+            case HomeActivity.EVENT_ONE_TIME_PAYMENT_MADE:
                 // This flag is never reset, so once a real balance has been shown, later refreshes
                 // keep showing it instead of "--".
                 mShowRealBalance = true;
@@ -450,7 +450,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                     // listed above. When a permission is missing, the flow resumes in
                     // onRequestPermissionsResult.
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[] {Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                     } else {
                         takeProfilePhoto();
                     }
@@ -460,7 +460,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
             } else if (selectedIndex == 1) {
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Common.PERMISSION_REQUEST_CODE_ALBUM);
                     } else {
                         getLibraryPhoto();
                     }
@@ -503,7 +503,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Request code 200 is for a camera capture and 100 is for a library pick. The host
                 // activity tells the two results apart by these codes.
-                getActivity().startActivityForResult(intent, 200);
+                getActivity().startActivityForResult(intent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
             }
         } catch (Exception e) {
             Common.logException(e);
@@ -525,7 +525,7 @@ public class HomeNameCardFragment extends Fragment implements HomeActivity.HomeA
                 final Intent chooserIntent = Intent.createChooser(intent,
                         getString(R.string.photos));
 
-                getActivity().startActivityForResult(chooserIntent, 100);
+                getActivity().startActivityForResult(chooserIntent, Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
             }
         } catch (Exception e) {
             Common.logException(e);
