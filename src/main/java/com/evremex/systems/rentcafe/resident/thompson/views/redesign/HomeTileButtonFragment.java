@@ -327,7 +327,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
         {
             Bundle args = new Bundle();
             args.putInt("bundle_key_common_activity_type", 0);
-            args.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 11);
+            args.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_REQUEST_WORK_ORDER);
 
             gridLinks.add(new GridLink(
                     Translator.translateContent(getActivity(),getString(R.string.menu_wo)),
@@ -343,7 +343,7 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
             Bundle args = new Bundle();
             args.putString("bundle_key_start_with_fragment_name", ConciergeReservationsFragment.class.getCanonicalName());
             args.putString("bundle_key_fragment_title", getString(R.string.menu_concierge_reservation_history));
-            args.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", 12);
+            args.putInt("KEY_START_ACTIVITY_FOR_RESULT_CODE", HomeActivity.INTENT_REQUEST_CODE_CREATE_RESERVATION);
 
             gridLinks.add(new GridLink(
                     Translator.translateContent(getActivity(), getString(R.string.menu_concierge_reservations)),
@@ -591,21 +591,21 @@ public class HomeTileButtonFragment extends Fragment implements HomeActivity.Hom
             // Each event rebuilds the adapter from scratch, so the grid always reflects the
             // current mTileData and mCustomPages. Event 7 reuses the stored tile data with the new
             // pages.
-            if (eventId == 6 && eventArgs != null && eventArgs.containsKey("ARG_TILE_ITEMS"))
+            if (eventId == HomeActivity.EVENT_MENU_SET_LOADED && eventArgs != null && eventArgs.containsKey("ARG_TILE_ITEMS"))
             {
                 setTileData((ArrayList<MenuItemData>) eventArgs.getSerializable("ARG_TILE_ITEMS"));
                 TileGridAdapter adapter = new TileGridAdapter(getActivity().getBaseContext(), getGridLinks(mTileData));
                 mRecycler.setAdapter(adapter);
             }
 
-            if (eventId == 7 && eventArgs != null && eventArgs.containsKey("ARG_CUSTOM_PAGES"))
+            if (eventId == HomeActivity.EVENT_CUSTOM_PAGES_LOADED && eventArgs != null && eventArgs.containsKey("ARG_CUSTOM_PAGES"))
             {
                 setCustomPages((ArrayList<CustomPage>) eventArgs.getSerializable("ARG_CUSTOM_PAGES"));
                 TileGridAdapter adapter = new TileGridAdapter(getActivity().getBaseContext(), getGridLinks(mTileData));
                 mRecycler.setAdapter(adapter);
             }
 
-            if (eventId == 2)
+            if (eventId == HomeActivity.EVENT_PAYMENT_INFO_LOADED)
             {
                 TileGridAdapter adapter = new TileGridAdapter(getActivity().getBaseContext(), getGridLinks(mTileData));
                 mRecycler.setAdapter(adapter);
