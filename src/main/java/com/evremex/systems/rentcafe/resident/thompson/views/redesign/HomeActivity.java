@@ -799,7 +799,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 // Request 200 means a photo was written to the file path given earlier through
                 // setProfilePhotoPath. It is decoded and stored in PhotoFromFileTask off the main
                 // thread.
-                case 200:
+                case Common.INTENT_REQUEST_CODE_PHOTO_CAMERA:
                     // Load the photo from the stored file path
                     try {
                         new PhotoFromFileTask().execute(mProfilePhotoPath);
@@ -813,7 +813,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 // and handed to PhotoFromBitmapTask for compression and storage. OutOfMemoryError
                 // is an Error, not an Exception, so it needs its own catch. The finally block
                 // closes the stream on every path.
-                case 100:
+                case Common.INTENT_REQUEST_CODE_PHOTO_ALBUM:
                     InputStream imageStream = null;
                     try {
                         if (data != null && data.getData() != null) {
