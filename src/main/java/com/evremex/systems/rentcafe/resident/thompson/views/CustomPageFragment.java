@@ -207,7 +207,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                             i.setAction(Intent.ACTION_GET_CONTENT);
                             i.addCategory(Intent.CATEGORY_OPENABLE);
                             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                            startActivityForResult(Intent.createChooser(i, getString(R.string.photos)), 100);
+                            startActivityForResult(Intent.createChooser(i, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
 
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -388,7 +388,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
             return;
         }
 
-        if (requestCode == 200 || requestCode == 100) {
+        if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA || requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM) {
             Uri[] results = null;
 
             if (intent == null || (intent.getDataString() == null || intent.getDataString().isEmpty()) &&
@@ -552,7 +552,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
             mCameraPhotoUri = photoURI;
             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
             photoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(photoIntent, 200);
+            startActivityForResult(photoIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
         } else if (getView() != null)
             Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301", Snackbar.LENGTH_LONG).show();
     }
