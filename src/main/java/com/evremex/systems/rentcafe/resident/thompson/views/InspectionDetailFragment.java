@@ -223,7 +223,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
         // Album result: the chosen image is decoded at a reduced sample size, then encoded off the
         // main thread. The photo is attached to the detail at mCurrentDetailIndex when the task
         // finishes.
-        if (requestCode == 100)
+        if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM)
         {
             InputStream stream = null;
 
@@ -292,7 +292,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                 }
             }
         }
-        else if (requestCode == 200)
+        else if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA)
         {
             try
             {
@@ -320,7 +320,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if ((requestCode == 1) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        if ((requestCode == Common.PERMISSION_REQUEST_CODE_CAMERA) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
             takePhotos();
         }
@@ -598,7 +598,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(takePictureIntent, 200);
+            startActivityForResult(takePictureIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
         }
         else
         {
@@ -936,7 +936,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                             }
                             else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                             {
-                                requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                                requestPermissions(new String[]{Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                             }
                             else
                             {
@@ -959,7 +959,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
-                            startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), 100);
+                            startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
                         }
                         else
                         {
