@@ -299,7 +299,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                         // Camera exists? Then proceed and create a new intent
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             // camera permission not granted
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                         } else {
                             takePhotos();
                         }
@@ -318,7 +318,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // Request code 100 marks an album pick. onActivityResult decodes the returned
                     // content URI.
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), 100);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
                 }
                 else {
                     Snackbar snackbar = Snackbar.make(view, getString(R.string.photos_max, 10), Snackbar.LENGTH_INDEFINITE);
@@ -433,7 +433,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
         // RESULT_CANCELED is ignored silently. Any result other than OK or cancelled shows error
         // code 500.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM) {
                 InputStream stream = null;
 
                 try {
@@ -513,7 +513,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                     }
                 }
             }
-            else if (requestCode == 200) {
+            else if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA) {
                 try {
                     // The file path saved when the capture started is encoded in the background at
                     // most 1024x1024.
@@ -543,7 +543,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Common.PERMISSION_REQUEST_CODE_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePhotos();
         }
     }
@@ -669,7 +669,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
             cameraIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Request code 200 marks a camera capture. The image is written to mPhotoPath, which
             // onActivityResult encodes.
-            startActivityForResult(cameraIntent, 200);
+            startActivityForResult(cameraIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
         } else {
             if(getView() != null) {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 501", Snackbar.LENGTH_LONG).show();
