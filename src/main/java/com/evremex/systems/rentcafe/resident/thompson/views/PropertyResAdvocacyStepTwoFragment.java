@@ -146,7 +146,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 1 is the camera permission; onRequestPermissionsResult
                         // starts the capture once it is granted.
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                     } else {
                         takePhoto();
                     }
@@ -158,7 +158,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 2 is the storage read permission;
                         // onRequestPermissionsResult opens the album picker once it is granted.
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Common.PERMISSION_REQUEST_CODE_ALBUM);
                     } else {
                         getLibraryPhoto();
                     }
@@ -289,7 +289,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
         // Codes 1 and 2 match the requests made from the photo drop-down. An empty result array
         // means the request was cancelled, and then nothing starts.
         switch (requestCode) {
-            case 1: {
+            case Common.PERMISSION_REQUEST_CODE_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     takePhoto();
@@ -297,7 +297,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
 
                 return;
             }
-            case 2: {
+            case Common.PERMISSION_REQUEST_CODE_ALBUM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     getLibraryPhoto();
                 }
@@ -329,7 +329,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
 
         // Request code 100 is the album picker started by getLibraryPhoto; the picked content URI
         // arrives in the result data and is read through the content resolver.
-        if (requestCode == 100) {
+        if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM) {
             InputStream in = null;
             try {
                 in = getActivity().getContentResolver().openInputStream(data.getData());
@@ -387,7 +387,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
                     }
                 }
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA) {
             try {
                 // Encoding runs off the main thread. The catches here only cover starting the
                 // task; failures during encoding are logged in the task, which then cancels
@@ -612,7 +612,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
 
 
                 // The result comes back in onActivityResult with request code 200.
-                startActivityForResult(takePictureIntent, 200);
+                startActivityForResult(takePictureIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
             } else {
                 if (getView() != null) {
                     Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301",
@@ -633,7 +633,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
             photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
             // The result comes back in onActivityResult with request code 100.
-            startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.photos)), 100);
+            startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
         } catch (Exception e) {
             Common.logException(e);
         }
