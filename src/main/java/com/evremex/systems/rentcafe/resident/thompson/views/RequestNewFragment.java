@@ -785,7 +785,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                     }
                     else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         // Check for camera permission
-                        requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);
+                        requestPermissions(new String[] {Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
                     }
                     else {
                         // Permission is already granted, so the camera starts at once.
@@ -807,7 +807,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                     photoPickerIntent.setType("image/*");
                     photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
                     photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.photos)), 100);
+                    startActivityForResult(Intent.createChooser(photoPickerIntent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
                 }
                 else {
                     // The indefinite snackbar stays until the user taps OK.
@@ -1201,7 +1201,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // RESULT_CANCELED is ignored, and any other result shows error 300.
         if (resultCode == Activity.RESULT_OK) {
             // Encode the photo taken with the camera
-            if (requestCode == 200) {
+            if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_CAMERA) {
                 // 200 is the camera request from takeRequestPhotos(); the full-size file at
                 // mRequestPhotoPath is encoded on a background task that adds the photo.
                 try {
@@ -1223,7 +1223,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             }
 
             // Grab the picture from the gallery and save it
-            else if (requestCode == 100) {
+            else if (requestCode == Common.INTENT_REQUEST_CODE_PHOTO_ALBUM) {
                 // 100 is the gallery pick; a missing activity or URI ends handling early, which
                 // also skips the bottom-bar refresh below.
                 if (getActivity() == null || data == null || data.getData() == null) {
@@ -1403,7 +1403,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         switch (requestCode) {
 
             // Request to access the camera
-            case 1: {
+            case Common.PERMISSION_REQUEST_CODE_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeRequestPhotos();
                 }
@@ -1411,7 +1411,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             }
 
             // Permission was granted to record audio
-            case 3: {
+            case Common.PERMISSION_REQUEST_CODE_AUDIO: {
                 // Recording starts only if a recorder view from showRecordingDialog still exists.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mRecorderView != null) {
                     mRecorderView.startRecording();
@@ -1839,7 +1839,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The result returns to onActivityResult with request code 200.
-                startActivityForResult(takePictureIntent, 200);
+                startActivityForResult(takePictureIntent, Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
             }
             else if (getView() != null) {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301", Snackbar.LENGTH_LONG).show();
@@ -2252,7 +2252,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
     @Override
     public void requestAudioPermission() {
         // The result arrives in onRequestPermissionsResult with request code 3.
-        requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 3);
+        requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, Common.PERMISSION_REQUEST_CODE_AUDIO);
     }
 
     @Override
