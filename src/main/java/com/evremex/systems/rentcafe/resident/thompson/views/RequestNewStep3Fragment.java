@@ -541,7 +541,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							// Code 1 is handled in onRequestPermissionsResult, which starts the
 							// camera once permission is granted.
-							requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+							requestPermissions(new String[]{Manifest.permission.CAMERA}, Common.PERMISSION_REQUEST_CODE_CAMERA);
 						} else {
 							takeRequestPhotos();
 						}
@@ -564,7 +564,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					// Code 100 returns a content URI that onActivityResult decodes. Code 200 is
 					// the camera case, which reads from mRequestPhotoPath.
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), 100);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.photos)), Common.INTENT_REQUEST_CODE_PHOTO_ALBUM);
 				}
 			}
 		});
@@ -868,7 +868,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 100:
+				case Common.INTENT_REQUEST_CODE_PHOTO_ALBUM:
 					if (getActivity() == null) {
 						return;
 					}
@@ -927,7 +927,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 					}
 					
 					break;
-				case 200:
+				case Common.INTENT_REQUEST_CODE_PHOTO_CAMERA:
 					try {
 						new RequestPhotoEncodeFromFileTask().execute(mRequestPhotoPath);
 					} catch (OutOfMemoryError ex) {
@@ -999,14 +999,14 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
 		switch(requestCode) {
-			case 1: {// Request Camera Permission
+			case Common.PERMISSION_REQUEST_CODE_CAMERA: {// Request Camera Permission
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					takeRequestPhotos();
 				}
 				
 				break;
 			}
-			case 3: {// Request Audio Permission
+			case Common.PERMISSION_REQUEST_CODE_AUDIO: {// Request Audio Permission
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mRecorderView != null) {
 					mRecorderView.startRecording();
 				}
@@ -1338,7 +1338,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 				// setFlags replaces the flags rather than adding to them, so only the write grant
 				// stays on this intent.
 				cameraIntent.setFlags(                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				startActivityForResult(cameraIntent,           200);
+				startActivityForResult(cameraIntent,           Common.INTENT_REQUEST_CODE_PHOTO_CAMERA);
 			} else {
 				if(getView() != null) {
 					Snackbar.make(getView(), getString(R.string.err_msg_general) + " Error Code: 301", Snackbar.LENGTH_LONG).show();
