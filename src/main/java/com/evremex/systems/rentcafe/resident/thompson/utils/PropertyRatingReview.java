@@ -35,6 +35,7 @@ import com.evremex.systems.rentcafe.resident.thompson.R;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.FeedbackSendWs;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.PropertyReviewSaveWs;
 
@@ -717,7 +718,7 @@ public class PropertyRatingReview {
 		feetTitle.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
 		// Only the title and message have validation rules. The name and email use mode 0 and have
 		// none.
-		feetTitle.setValidationMode(7);
+		feetTitle.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
 		feetTitle.addValidationRule(v -> {
 			// Validate the Title
 			boolean valid = feetTitle != null && feetTitle.getValue() != null && feetTitle.getValue().trim().length() > 0;
@@ -737,7 +738,7 @@ public class PropertyRatingReview {
 		feetName.getEditText().setMinLines(1);
 		feetName.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		feetName.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
-		feetName.setValidationMode(0);
+		feetName.setValidationMode(FormControl.VALIDATE_NEVER);
 		llMain.addView(feetName);
 
 		// Set up the Name Hint
@@ -766,7 +767,7 @@ public class PropertyRatingReview {
 		feetEmail.getEditText().setMinLines(1);
 		feetEmail.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		feetEmail.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
-		feetEmail.setValidationMode(0);
+		feetEmail.setValidationMode(FormControl.VALIDATE_NEVER);
 		llMain.addView(feetEmail);
 
 		// Set up the Email Hint
@@ -787,7 +788,7 @@ public class PropertyRatingReview {
 		feetMessage.getEditText().setMinLines(5);
 		feetMessage.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
 		feetMessage.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
-		feetMessage.setValidationMode(7);
+		feetMessage.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
 		feetMessage.addValidationRule(v -> {
 			// Validate the Message
 			boolean valid = feetMessage != null && feetMessage.getValue() != null && feetMessage.getValue().trim().length() > 0;

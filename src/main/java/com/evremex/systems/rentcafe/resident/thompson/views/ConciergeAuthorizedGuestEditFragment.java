@@ -46,6 +46,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentEx
 import com.evremex.systems.rentcafe.resident.thompson.classes.Vehicle;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -553,7 +554,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
         mFirstNameText = rootView.findViewById(R.id.txt_fragment_concierge_guest_edit_first_name);
         mFirstNameText.setSeparatorVisible(true);
-        mFirstNameText.setValidationMode(4);
+        mFirstNameText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // First and last names must contain a non-whitespace character.
         mFirstNameText.addValidationRule(control -> mFirstNameText.getValue() != null && mFirstNameText.getValue().trim().length() > 0);
         mFirstNameText.setTextChangedListener(new TextWatcher() {
@@ -576,7 +577,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
         mLastNameText = rootView.findViewById(R.id.txt_fragment_concierge_guest_edit_last_name);
         mLastNameText.setSeparatorVisible(true);
-        mLastNameText.setValidationMode(4);
+        mLastNameText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mLastNameText.addValidationRule(control -> mLastNameText.getValue() != null && mLastNameText.getValue().trim().length() > 0);
         mLastNameText.setTextChangedListener(new TextWatcher() {
             @Override
@@ -597,7 +598,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
         mEmailText = rootView.findViewById(R.id.txt_fragment_concierge_guest_edit_email);
         mEmailText.setSeparatorVisible(true);
-        mEmailText.setValidationMode(4);
+        mEmailText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // Email is optional, but if present it must be well formed.
         mEmailText.addValidationRule(control -> mEmailText.getValue() == null || mEmailText.getValue().isEmpty() || Formatter.isValidEmail(mEmailText.getValue()));
         mEmailText.setTextChangedListener(new TextWatcher() {
@@ -637,7 +638,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
         mNoteText = rootView.findViewById(R.id.txt_fragment_concierge_guest_edit_notes);
         mNoteText.setSeparatorVisible(true);
-        mNoteText.setValidationMode(0);
+        mNoteText.setValidationMode(FormControl.VALIDATE_NEVER);
         mNoteText.setTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1204,7 +1205,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             weeklyRecurFormEditText.addValidationRule(control -> mEditedGuest.isMondaySelected() || mEditedGuest.isTuesdaySelected() ||
                     mEditedGuest.isWednesdaySelected() || mEditedGuest.isThursdaySelected() || mEditedGuest.isFridaySelected() ||
                     mEditedGuest.isSaturdaySelected() || mEditedGuest.isSundaySelected());
-            weeklyRecurFormEditText.setValidationMode(4);
+            weeklyRecurFormEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
 
             // Monthly Recurrence
             ArrayList<String> weekOfMonths = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.concierge_guest_recurring_week_of_month)));
@@ -1276,7 +1277,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
             FormEditText makeFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_make);
             makeFormEditText.setValue(vehicle.getMake());
-            makeFormEditText.setValidationMode(4);
+            makeFormEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
             // Make and model are required; the rule also sets or clears the inline error text.
             makeFormEditText.addValidationRule(control -> {
                 boolean isValid = makeFormEditText.getValue() != null && makeFormEditText.getValue().trim().length() > 0;
@@ -1301,7 +1302,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
             FormEditText modelFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_model);
             modelFormEditText.setValue(vehicle.getModel());
-            modelFormEditText.setValidationMode(4);
+            modelFormEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
             modelFormEditText.addValidationRule(control -> {
                 boolean isValid = modelFormEditText.getValue() != null && modelFormEditText.getValue().trim().length() > 0;
                 modelFormEditText.getTextLayout().setError(isValid ? "" : getString(R.string.required_field));
@@ -1325,7 +1326,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
             FormEditText colorFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_color);
             colorFormEditText.setValue(vehicle.getColor());
-            colorFormEditText.setValidationMode(0);
+            colorFormEditText.setValidationMode(FormControl.VALIDATE_NEVER);
             colorFormEditText.setTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1344,7 +1345,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             FormEditText yearFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_year);
             // A year of 0 or less shows as empty.
             yearFormEditText.setValue(vehicle.getYear() > 0 ? Integer.toString(vehicle.getYear()) : "");
-            yearFormEditText.setValidationMode(0);
+            yearFormEditText.setValidationMode(FormControl.VALIDATE_NEVER);
             yearFormEditText.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             yearFormEditText.setTextChangedListener(new TextWatcher() {
                 @Override
@@ -1380,7 +1381,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
             FormEditText licensePlateNumberFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_plate);
             licensePlateNumberFormEditText.setValue(vehicle.getLicensePlateNumber());
-            licensePlateNumberFormEditText.setValidationMode(0);
+            licensePlateNumberFormEditText.setValidationMode(FormControl.VALIDATE_NEVER);
             licensePlateNumberFormEditText.setTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1399,7 +1400,7 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
             FormEditText permitFormEditText = vehicleItem.findViewById(R.id.txt_list_item_vehicle_edit_permit);
             permitFormEditText.setSeparatorVisible(false);
             permitFormEditText.setValue(vehicle.getPermit());
-            permitFormEditText.setValidationMode(0);
+            permitFormEditText.setValidationMode(FormControl.VALIDATE_NEVER);
             permitFormEditText.setTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

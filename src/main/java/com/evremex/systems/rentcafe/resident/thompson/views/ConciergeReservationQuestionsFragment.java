@@ -39,6 +39,7 @@ import com.evremex.systems.rentcafe.resident.thompson.controls.BottomMenuBar;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.controls.PaymentStepView;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -183,7 +184,7 @@ public class ConciergeReservationQuestionsFragment extends Fragment {
                 // Writes the selected value straight into the question, which is exactly the state
                 // the validation rule below reads.
                 dropDown.setOnOptionSelectedListener((item, value, index) -> question.setAnswer(value));
-                dropDown.setValidationMode(5);
+                dropDown.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
                 // Passes only when the stored answer is non-null and not blank after trimming; an
                 // answer of "  " trims to length 0 and fails.
                 dropDown.addValidationRule(

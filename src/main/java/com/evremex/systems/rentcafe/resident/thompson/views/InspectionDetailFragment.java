@@ -43,6 +43,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.InspectionHeader;
 import com.evremex.systems.rentcafe.resident.thompson.classes.Photo;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -902,7 +903,7 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
             });
             // The note is valid unless the answer is "0" and the note is empty.
             holder.getNoteEditText().addValidationRule((value) -> (detail.getValue() == null || !detail.getValue().equalsIgnoreCase("0") || (detail.getNote() != null && detail.getNote().length() > 0)));
-            holder.getNoteEditText().setValidationMode(mInspectionForm.getDateSubmitted() == null ? 2 : 0);
+            holder.getNoteEditText().setValidationMode(mInspectionForm.getDateSubmitted() == null ? FormControl.VALIDATE_DURING_INPUT : FormControl.VALIDATE_NEVER);
             // Each bind adds the note control to the shared validator, so the validator holds
             // every note field that has been bound.
             mFormValidator.addControl(holder.getNoteEditText());

@@ -141,7 +141,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mMakeEt.getEditText().setEnabled(true);
         // Each field's initial value is set before its watcher exists. Watchers are only attached
         // in onResume, so filling the fields here does not write back into mVehicle.
-        mMakeEt.setValidationMode(4);
+        mMakeEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mMakeEt.setValue(mVehicle.getMake());
         mMakeEt.setEnabled(true);
         mMakeEt.setFocusable(true);
@@ -197,7 +197,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mModelEt.getEditText().setMinLines(1);
         mModelEt.getEditText().setMaxLines(1);
         mModelEt.getEditText().setEnabled(true);
-        mModelEt.setValidationMode(4);
+        mModelEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mModelEt.setValue(mVehicle.getModel());
         mModelEt.setEnabled(true);
         mModelEt.setFocusable(true);
@@ -244,7 +244,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mYearEt.getEditText().setMinLines(1);
         mYearEt.getEditText().setMaxLines(1);
         mYearEt.getEditText().setEnabled(true);
-        mYearEt.setValidationMode(4);
+        mYearEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // A vehicle with no year shows "0" here, because the int year is turned into text
         // directly.
         mYearEt.setValue(Integer.toString(mVehicle.getYear()));
@@ -351,7 +351,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mColorEt.getEditText().setMinLines(1);
         mColorEt.getEditText().setMaxLines(1);
         mColorEt.getEditText().setEnabled(true);
-        mColorEt.setValidationMode(4);
+        mColorEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mColorEt.setValue(mVehicle.getColor());
         mColorEt.setEnabled(true);
         mColorEt.setFocusable(true);
@@ -398,7 +398,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mPlateEt.getEditText().setMinLines(1);
         mPlateEt.getEditText().setMaxLines(1);
         mPlateEt.getEditText().setEnabled(true);
-        mPlateEt.setValidationMode(4);
+        mPlateEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mPlateEt.setValue(mVehicle.getLicensePlateNumber());
         mPlateEt.setEnabled(true);
         mPlateEt.setFocusable(true);
@@ -445,7 +445,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mStateEt.getEditText().setMinLines(1);
         mStateEt.getEditText().setMaxLines(1);
         mStateEt.getEditText().setEnabled(true);
-        mStateEt.setValidationMode(4);
+        mStateEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mStateEt.setValue(mVehicle.getLicensePlateState());
         mStateEt.setEnabled(true);
         mStateEt.setFocusable(true);
@@ -495,7 +495,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
         mVinEt.getEditText().setEnabled(true);
         // VIN gets no validation rule and is never added to mFormValidator, so its content never
         // blocks the move to step 3. It is also left out of the error walk on the Next button.
-        mVinEt.setValidationMode(0);
+        mVinEt.setValidationMode(FormControl.VALIDATE_NEVER);
         mVinEt.setValue(mVehicle.getVIN());
         mVinEt.setEnabled(true);
         mVinEt.setFocusable(true);
@@ -539,7 +539,7 @@ public class ParkingPermitNewStep2Fragment extends Fragment
             }
 
         mCountryDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_2_country);
-        mCountryDd.setValidationMode(4);
+        mCountryDd.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mCountryDd.setTitle(getString(R.string.country));
         mCountryDd.setOptions(countryValues);
         mCountryDd.setText(mVehicle.getCountry());

@@ -36,6 +36,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ParkingSpotType;
 import com.evremex.systems.rentcafe.resident.thompson.classes.ParkingZone;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -168,7 +169,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
             }
         }
         mZoneDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_zone);
-        mZoneDd.setValidationMode(4);
+        mZoneDd.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mZoneDd.setTitle(getString(R.string.parking_manager_new_step_3_zone));
         mZoneDd.setOptions(zoneNames);
         mZoneDd.setText(mPermit.getZoneName());
@@ -210,7 +211,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
             }
         }
         mSpotTypeDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_spot_type);
-        mSpotTypeDd.setValidationMode(4);
+        mSpotTypeDd.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mSpotTypeDd.setTitle(getString(R.string.parking_manager_new_step_3_spot_type));
         mSpotTypeDd.setOptions(spotTypeNames);
         mSpotTypeDd.setText(mPermit.getSpotTypeName());
@@ -250,7 +251,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
             }
         }
         mSpotDd = view.findViewById(R.id.dd_fragment_parking_permit_new_step_3_spot);
-        mSpotDd.setValidationMode(4);
+        mSpotDd.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mSpotDd.setTitle(getString(R.string.parking_manager_new_step_3_spot));
         mSpotDd.setOptions(spotNames);
         mSpotDd.setText(mPermit.getSpotName());
@@ -297,7 +298,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mCostEt.getEditText().setVerticalScrollBarEnabled(false);
         mCostEt.getEditText().setMinLines(1);
         mCostEt.getEditText().setMaxLines(1);
-        mCostEt.setValidationMode(0);
+        mCostEt.setValidationMode(FormControl.VALIDATE_NEVER);
         // Uses the same rule as the spot listener: a cost is shown only for a spot whose cost is
         // greater than 0. Otherwise the field is hidden.
         mCostEt.setValue(mPermit.getSpot() != null && mPermit.getSpot().getCost() > 0 ?
@@ -317,7 +318,7 @@ public class ParkingPermitNewStep3Fragment extends Fragment implements DatePicke
         mNotesEt.getEditText().setMinLines(1);
         mNotesEt.getEditText().setMaxLines(3);
         mNotesEt.getEditText().setEnabled(true);
-        mNotesEt.setValidationMode(4);
+        mNotesEt.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mNotesEt.setValue(mPermit.getNotes());
         mNotesEt.setEnabled(true);
         mNotesEt.setFocusable(true);

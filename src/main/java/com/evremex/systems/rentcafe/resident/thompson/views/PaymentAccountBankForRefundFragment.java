@@ -27,6 +27,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.BottomMenuBar;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -310,7 +311,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             // The 35-character filter caps typing, and the rule below checks the same limit again
             // on the trimmed value.
             this.mAccountHolderName.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAccountHolderName.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -359,7 +360,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// Account number
             this.mAccountNumber.setEnabled(false);
             this.mAccountNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, lengthFilter40 });
-            this.mAccountNumber.setValidationMode(5);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAccountNumber.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -408,7 +409,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// BIC or SWIFT
             this.mBicOrSwift.setEnabled(false);
             this.mBicOrSwift.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(11) });
-            this.mBicOrSwift.setValidationMode(5);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mBicOrSwift.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -453,7 +454,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// Address 1
             this.mAddress1.setEnabled(false);
             this.mAddress1.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAddress1.setValidationMode(5);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAddress1.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -498,7 +499,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// Address 2
             this.mAddress2.setEnabled(false);
             this.mAddress2.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAddress2.setValidationMode(5);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAddress2.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -541,7 +542,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// Address 3
             this.mAddress3.setEnabled(false);
             this.mAddress3.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAddress3.setValidationMode(5);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAddress3.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -584,7 +585,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// Address 4
             this.mAddress4.setEnabled(false);
             this.mAddress4.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAddress4.setValidationMode(5);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mAddress4.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -626,7 +627,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
         {// City
             this.mCity.setEnabled(false);
             this.mCity.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(35) });
-            this.mCity.setValidationMode(5);
+            this.mCity.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mCity.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -672,7 +673,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             this.mState.setEnabled(false);
             // State is limited to 3 characters, both by the filter and by the rule below.
             this.mState.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(3) });
-            this.mState.setValidationMode(5);
+            this.mState.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mState.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -716,7 +717,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
         {// Zip
             this.mZip.setEnabled(false);
-            this.mZip.setValidationMode(5);
+            this.mZip.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mZip.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -782,7 +783,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             this.mIban.setEnabled(false);
             // The 34-character cap matches the length check in the rule below.
             this.mIban.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(34) });
-            this.mIban.setValidationMode(5);
+            this.mIban.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mIban.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -828,7 +829,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             this.mSort.setEnabled(false);
             // Sort code accepts digits only, up to 6.
             this.mSort.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, new InputFilter.LengthFilter(6) });
-            this.mSort.setValidationMode(5);
+            this.mSort.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mSort.addValidationRule(formControl -> {
 
                 boolean isValid = false;
@@ -876,7 +877,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             this.mRoutingNumber = (FormEditText) fragmentView.findViewById(R.id.txt_fragment_payment_accounts_bank_routing);
             this.mRoutingNumber.setEnabled(false);
             this.mRoutingNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, new InputFilter.LengthFilter(9) });
-            this.mRoutingNumber.setValidationMode(5);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             // On focus in EDIT_MODE, a value that contains "*" is cleared so the user types a
             // fresh routing number instead of editing the displayed one.
             this.mRoutingNumber.getEditText().setOnFocusChangeListener((v, hasFocus) -> {
@@ -900,7 +901,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
                         // is 1.
                         if (hasFocus == false)
                         {
-                            if (this.mRoutingNumber.isValidationMode(1))
+                            if (this.mRoutingNumber.isValidationMode(FormControl.VALIDATE_AFTER_INPUT))
                             {
                                 this.mRoutingNumber.validate();
                             }
@@ -1508,7 +1509,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.scroll_fragment_payment_accounts_bank_refund);
 
             // Account holder name
-            if ((this.mAccountHolderName.isValidationMode(0) == false) && this.mAccountHolderName.validate() == false)
+            if ((this.mAccountHolderName.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAccountHolderName.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAccountHolderName.getAccessibilityLabel());
 
@@ -1525,7 +1526,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Account number
-            if ((this.mAccountNumber.isValidationMode(0) == false) && this.mAccountNumber.validate() == false)
+            if ((this.mAccountNumber.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAccountNumber.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAccountNumber.getAccessibilityLabel());
 
@@ -1540,7 +1541,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Bic or swift
-            if ((this.mBicOrSwift.isValidationMode(0) == false) && this.mBicOrSwift.validate() == false)
+            if ((this.mBicOrSwift.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mBicOrSwift.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mBicOrSwift.getAccessibilityLabel());
 
@@ -1555,7 +1556,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Address 1
-            if ((this.mAddress1.isValidationMode(0) == false) && this.mAddress1.validate() == false)
+            if ((this.mAddress1.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAddress1.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAddress1.getAccessibilityLabel());
 
@@ -1570,7 +1571,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Address 2
-            if ((this.mAddress2.isValidationMode(0) == false) && this.mAddress2.validate() == false)
+            if ((this.mAddress2.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAddress2.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAddress2.getAccessibilityLabel());
 
@@ -1585,7 +1586,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Address 3
-            if ((this.mAddress3.isValidationMode(0) == false) && this.mAddress3.validate() == false)
+            if ((this.mAddress3.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAddress3.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAddress3.getAccessibilityLabel());
 
@@ -1600,7 +1601,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Address 4
-            if ((this.mAddress4.isValidationMode(0) == false) && this.mAddress4.validate() == false)
+            if ((this.mAddress4.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mAddress4.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mAddress4.getAccessibilityLabel());
 
@@ -1615,7 +1616,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // City
-            if ((this.mCity.isValidationMode(0) == false) && this.mCity.validate() == false)
+            if ((this.mCity.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mCity.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mCity.getAccessibilityLabel());
 
@@ -1630,7 +1631,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // State
-            if ((this.mState.isValidationMode(0) == false) && this.mState.validate() == false)
+            if ((this.mState.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mState.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mState.getAccessibilityLabel());
 
@@ -1645,7 +1646,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Zip
-            if ((this.mZip.isValidationMode(0) == false) && this.mZip.validate() == false)
+            if ((this.mZip.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mZip.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mZip.getAccessibilityLabel());
 
@@ -1660,7 +1661,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Iban
-            if ((this.mIban.isValidationMode(0) == false) && this.mIban.validate() == false)
+            if ((this.mIban.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mIban.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mIban.getAccessibilityLabel());
 
@@ -1675,7 +1676,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Sort
-            if ((this.mSort.isValidationMode(0) == false) && this.mSort.validate() == false)
+            if ((this.mSort.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mSort.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mSort.getAccessibilityLabel());
 
@@ -1690,7 +1691,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             }
 
             // Routing number
-            if ((this.mRoutingNumber.isValidationMode(0) == false) && this.mRoutingNumber.validate() == false)
+            if ((this.mRoutingNumber.isValidationMode(FormControl.VALIDATE_NEVER) == false) && this.mRoutingNumber.validate() == false)
             {
                 Common.announceAccessibility(getActivity(), this.mRoutingNumber.getAccessibilityLabel());
 
@@ -1773,7 +1774,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Account holder name
             this.mAccountHolderName.setVisibility(View.VISIBLE);
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountHolderName);
 
             // Account number
@@ -1781,51 +1782,51 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             // The length filter is reset per country because UK narrows it to 8. Without this
             // reset, a switch back from UK would keep the 8-character cap.
             this.mAccountNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, new InputFilter.LengthFilter(35) });
-            this.mAccountNumber.setValidationMode(5);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountNumber);
 
             // BIC or SWIFT
             this.mBicOrSwift.setVisibility(View.VISIBLE);
             this.mBicOrSwift.setTitle(getString(R.string.payment_account_ach_refund_bic));
-            this.mBicOrSwift.setValidationMode(5);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mBicOrSwift);
 
             // Address 1
             this.mAddress1.setVisibility(View.VISIBLE);
-            this.mAddress1.setValidationMode(5);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAddress1);
 
             // Address 2
             this.mAddress2.setVisibility(View.VISIBLE);
-            this.mAddress2.setValidationMode(5);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAddress2);
 
             // Address 3
             this.mAddress3.setVisibility(View.VISIBLE);
             this.mAddress3.setTitle(getString(R.string.payment_account_ach_refund_add3) + " " + getString(R.string.optional));
-            this.mAddress3.setValidationMode(0);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress3);
 
             // Address 4
             this.mAddress4.setVisibility(View.GONE);
-            this.mAddress4.setValidationMode(0);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress4);
 
             // City
             this.mCity.setVisibility(View.VISIBLE);
-            this.mCity.setValidationMode(5);
+            this.mCity.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mCity);
 
             // State
             this.mState.setVisibility(View.GONE);
-            this.mState.setValidationMode(0);
+            this.mState.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mState);
 
             // Zip
             this.mZip.setVisibility(View.VISIBLE);
             this.mZip.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(9) });
             this.mZip.setTitle(getString(R.string.payment_account_ach_refund_postal) + " " + getString(R.string.optional));
-            this.mZip.setValidationMode(0);
+            this.mZip.setValidationMode(FormControl.VALIDATE_NEVER);
 
             // The earlier Zip rule is cleared before this one is added. Without the clear, a
             // switch to another country would leave the previous country's length limit running
@@ -1877,17 +1878,17 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Iban
             this.mIban.setVisibility(View.GONE);
-            this.mIban.setValidationMode(0);
+            this.mIban.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.GONE);
-            this.mSort.setValidationMode(0);
+            this.mSort.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mSort);
 
             // Routing number
             this.mRoutingNumber.setVisibility(View.GONE);
-            this.mRoutingNumber.setValidationMode(0);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mRoutingNumber);
         }
         else if (this.mEditedBankAccount.getCountry() == BankAccountForRefund.Country.Europe)
@@ -1895,68 +1896,68 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Account holder name
             this.mAccountHolderName.setVisibility(View.VISIBLE);
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountHolderName);
 
             // Account number
             this.mAccountNumber.setVisibility(View.GONE);
-            this.mAccountNumber.setValidationMode(0);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAccountNumber);
 
             // BIC or SWIFT
             this.mBicOrSwift.setVisibility(View.VISIBLE);
             this.mBicOrSwift.setTitle(getString(R.string.payment_account_ach_refund_bic_swift));
-            this.mBicOrSwift.setValidationMode(5);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mBicOrSwift);
 
             // Address 1
             this.mAddress1.setVisibility(View.GONE);
-            this.mAddress1.setValidationMode(0);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress1);
 
             // Address 2
             this.mAddress2.setVisibility(View.GONE);
-            this.mAddress2.setValidationMode(0);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress2);
 
             // Address 3
             this.mAddress3.setVisibility(View.GONE);
-            this.mAddress3.setValidationMode(0);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress3);
 
             // Address 4
             this.mAddress4.setVisibility(View.GONE);
-            this.mAddress4.setValidationMode(0);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress4);
 
             // City
             this.mCity.setVisibility(View.GONE);
-            this.mCity.setValidationMode(0);
+            this.mCity.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mCity);
 
             // State
             this.mState.setVisibility(View.GONE);
-            this.mState.setValidationMode(0);
+            this.mState.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mState);
 
             // Zip
             this.mZip.setVisibility(View.GONE);
-            this.mZip.setValidationMode(0);
+            this.mZip.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mZip);
 
             // Iban
             this.mIban.setVisibility(View.VISIBLE);
-            this.mIban.setValidationMode(5);
+            this.mIban.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.GONE);
-            this.mSort.setValidationMode(0);
+            this.mSort.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mSort);
 
             // Routing number
             this.mRoutingNumber.setVisibility(View.GONE);
-            this.mRoutingNumber.setValidationMode(0);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mRoutingNumber);
         }
         else if (this.mEditedBankAccount.getCountry() == BankAccountForRefund.Country.India)
@@ -1964,56 +1965,56 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Account holder name
             this.mAccountHolderName.setVisibility(View.VISIBLE);
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountHolderName);
 
             // Account number
             this.mAccountNumber.setVisibility(View.GONE);
-            this.mAccountNumber.setValidationMode(0);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAccountNumber);
 
             // BIC or SWIFT
             this.mBicOrSwift.setVisibility(View.GONE);
-            this.mBicOrSwift.setValidationMode(0);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mBicOrSwift);
 
             // Address 1
             this.mAddress1.setVisibility(View.VISIBLE);
-            this.mAddress1.setValidationMode(5);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAddress1);
 
             // Address 2
             this.mAddress2.setVisibility(View.VISIBLE);
-            this.mAddress2.setValidationMode(5);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAddress2);
 
             // Address 3
             this.mAddress3.setVisibility(View.VISIBLE);
             this.mAddress3.setTitle(getString(R.string.payment_account_ach_refund_add3) + " " + getString(R.string.optional));
-            this.mAddress3.setValidationMode(0);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress3);
 
             // Address 4
             this.mAddress4.setVisibility(View.VISIBLE);
             this.mAddress4.setTitle(getString(R.string.payment_account_ach_refund_add4) + " " + getString(R.string.optional));
-            this.mAddress4.setValidationMode(0);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress4);
 
             // City
             this.mCity.setVisibility(View.GONE);
-            this.mCity.setValidationMode(0);
+            this.mCity.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mCity);
 
             // State
             this.mState.setVisibility(View.GONE);
-            this.mState.setValidationMode(0);
+            this.mState.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mState);
 
             // Zip
             this.mZip.setVisibility(View.VISIBLE);
             this.mZip.getEditText().setFilters(new InputFilter[] {this.mAlphanumericFilter, new InputFilter.LengthFilter(9) });
             this.mZip.setTitle(getString(R.string.payment_account_ach_refund_postal) + " " + getString(R.string.optional));
-            this.mZip.setValidationMode(0);
+            this.mZip.setValidationMode(FormControl.VALIDATE_NEVER);
 
             // This replaces the Zip rule with a 9-character letter-or-digit check. The field is
             // marked optional and then removed from the validator, so the rule runs only when the
@@ -2065,17 +2066,17 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Iban
             this.mIban.setVisibility(View.VISIBLE);
-            this.mIban.setValidationMode(5);
+            this.mIban.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.GONE);
-            this.mSort.setValidationMode(0);
+            this.mSort.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mSort);
 
             // Routing number
             this.mRoutingNumber.setVisibility(View.GONE);
-            this.mRoutingNumber.setValidationMode(0);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mRoutingNumber);
         }
         else if (this.mEditedBankAccount.getCountry() == BankAccountForRefund.Country.UK)
@@ -2083,7 +2084,7 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Account holder name
             this.mAccountHolderName.setVisibility(View.VISIBLE);
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountHolderName);
 
             // Account number
@@ -2091,62 +2092,62 @@ public class PaymentAccountBankForRefundFragment extends Fragment
             // UK account numbers are capped at 8 digits here. The account-number rule reads the
             // same country to apply its 8-versus-35 limit.
             this.mAccountNumber.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, new InputFilter.LengthFilter(8) });
-            this.mAccountNumber.setValidationMode(5);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountNumber);
 
             // BIC or SWIFT
             this.mBicOrSwift.setVisibility(View.GONE);
-            this.mBicOrSwift.setValidationMode(0);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mBicOrSwift);
 
             // Address 1
             this.mAddress1.setVisibility(View.GONE);
-            this.mAddress1.setValidationMode(0);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress1);
 
             // Address 2
             this.mAddress2.setVisibility(View.GONE);
-            this.mAddress2.setValidationMode(0);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress2);
 
             // Address 3
             this.mAddress3.setVisibility(View.GONE);
-            this.mAddress3.setValidationMode(0);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress3);
 
             // Address 4
             this.mAddress4.setVisibility(View.GONE);
-            this.mAddress4.setValidationMode(0);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress4);
 
             // City
             this.mCity.setVisibility(View.GONE);
-            this.mCity.setValidationMode(0);
+            this.mCity.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mCity);
 
             // State
             this.mState.setVisibility(View.GONE);
-            this.mState.setValidationMode(0);
+            this.mState.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mState);
 
             // Zip
             this.mZip.setVisibility(View.GONE);
-            this.mZip.setValidationMode(0);
+            this.mZip.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mZip);
 
             // Iban
             this.mIban.setVisibility(View.GONE);
-            this.mIban.setValidationMode(0);
+            this.mIban.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.VISIBLE);
-            this.mSort.setValidationMode(5);
+            this.mSort.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mSort);
 
             // Routing number
             this.mRoutingNumber.setVisibility(View.GONE);
-            this.mRoutingNumber.setValidationMode(0);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mRoutingNumber);
         }
         else if (this.mEditedBankAccount.getCountry() == BankAccountForRefund.Country.US)
@@ -2154,56 +2155,56 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Account holder name
             this.mAccountHolderName.setVisibility(View.VISIBLE);
-            this.mAccountHolderName.setValidationMode(5);
+            this.mAccountHolderName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAccountHolderName);
 
             // Account number
             this.mAccountNumber.setVisibility(View.GONE);
-            this.mAccountNumber.setValidationMode(0);
+            this.mAccountNumber.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAccountNumber);
 
             // BIC or SWIFT
             this.mBicOrSwift.setVisibility(View.GONE);
-            this.mBicOrSwift.setValidationMode(0);
+            this.mBicOrSwift.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mBicOrSwift);
 
             // Address 1
             this.mAddress1.setVisibility(View.VISIBLE);
-            this.mAddress1.setValidationMode(5);
+            this.mAddress1.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mAddress1);
 
             // Address 2
             this.mAddress2.setVisibility(View.VISIBLE);
             this.mAddress2.setTitle(getString(R.string.payment_account_ach_refund_add2) + " " + getString(R.string.optional));
-            this.mAddress2.setValidationMode(0);
+            this.mAddress2.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress2);
 
             // Address 3
             this.mAddress3.setVisibility(View.VISIBLE);
             this.mAddress3.setTitle(getString(R.string.payment_account_ach_refund_add3) + " " + getString(R.string.optional));
-            this.mAddress3.setValidationMode(0);
+            this.mAddress3.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress3);
 
             // Address 4
             this.mAddress4.setVisibility(View.GONE);
-            this.mAddress4.setValidationMode(0);
+            this.mAddress4.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mAddress4);
 
             // City
             this.mCity.setVisibility(View.VISIBLE);
-            this.mCity.setValidationMode(5);
+            this.mCity.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mCity);
 
             // State
             this.mState.setVisibility(View.VISIBLE);
-            this.mState.setValidationMode(5);
+            this.mState.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mState);
 
             // Zip
             this.mZip.setVisibility(View.VISIBLE);
             this.mZip.getEditText().setFilters(new InputFilter[] {this.mNumericFilter, new InputFilter.LengthFilter(5) });
             this.mZip.setTitle(getString(R.string.payment_account_ach_refund_zip));
-            this.mZip.setValidationMode(5);
+            this.mZip.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
 
             // This replaces any Zip rule left by an earlier country. For US the Zip limit is 5
             // digits, and only digits pass.
@@ -2252,17 +2253,17 @@ public class PaymentAccountBankForRefundFragment extends Fragment
 
             // Iban
             this.mIban.setVisibility(View.VISIBLE);
-            this.mIban.setValidationMode(5);
+            this.mIban.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mIban);
 
             // Sort
             this.mSort.setVisibility(View.GONE);
-            this.mSort.setValidationMode(0);
+            this.mSort.setValidationMode(FormControl.VALIDATE_NEVER);
             this.mFormValidator.removeControl(this.mSort);
 
             // Routing number
             this.mRoutingNumber.setVisibility(View.VISIBLE);
-            this.mRoutingNumber.setValidationMode(5);
+            this.mRoutingNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             this.mFormValidator.addControl(this.mRoutingNumber);
         }
 

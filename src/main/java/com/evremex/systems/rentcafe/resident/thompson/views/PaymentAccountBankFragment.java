@@ -313,7 +313,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         // The filters run in array order: characters are removed first, then the length limit is
         // applied to what remains.
         mAccountName.getEditText().setFilters(new InputFilter[]{charFilter, characterLimitFilter});
-        mAccountName.setValidationMode(5);
+        mAccountName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mAccountName.addValidationRule((FormControl control) -> {
             // Errors are cleared on every run so that messages from an earlier validation do not
             // pile up.
@@ -347,11 +347,11 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
 
         mBankName = rootView.findViewById(R.id.txt_fragment_payment_account_bank_bank_name);
         mBankName.setVisibility(showRoutingNumber ? View.GONE : View.VISIBLE);
-        mBankName.setValidationMode(5);
+        mBankName.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mBankName.addValidationRule((FormControl control) -> mBankName.getValue().trim().length() > 0);
 
         mAccountNumber = rootView.findViewById(R.id.txt_fragment_payment_account_bank_account_number);
-        mAccountNumber.setValidationMode(5);
+        mAccountNumber.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         if (Common.IS_QA) {
             mAccountNumber.setContentDescription(getString(R.string.acc_id_payment_account_ach_account));
         }
@@ -369,7 +369,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             mAccountNumber.getEditText().requestFocus();
                         }
                     }
-                    else  if (!hasFocus && mAccountNumber.isValidationMode(1)){
+                    else  if (!hasFocus && mAccountNumber.isValidationMode(FormControl.VALIDATE_AFTER_INPUT)){
                         mAccountNumber.validate();
                     }
                 }
@@ -413,7 +413,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         });
 
         mAccountNumberConfirm = rootView.findViewById(R.id.txt_fragment_payment_account_bank_account_number_confirm);
-        mAccountNumberConfirm.setValidationMode(6);
+        mAccountNumberConfirm.setValidationMode(FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         if (Common.IS_QA) {
             mAccountNumberConfirm.setContentDescription(getString(R.string.acc_id_payment_account_ach_account_confirm));
         }
@@ -439,7 +439,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         if (Common.IS_QA) {
             mRoutingNumber.setContentDescription(getString(R.string.acc_id_payment_account_ach_routing));
         }
-        mRoutingNumber.setValidationMode(showRoutingNumber ? 5 : 0);
+        mRoutingNumber.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
         mRoutingNumber.getEditText().setOnFocusChangeListener((view, hasFocus) -> {
             try {
                 if (view == mRoutingNumber.getEditText()) {
@@ -450,7 +450,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                             mRoutingNumber.getEditText().requestFocus();
                         }
                     }
-                    else  if (!hasFocus && mRoutingNumber.isValidationMode(1)){
+                    else  if (!hasFocus && mRoutingNumber.isValidationMode(FormControl.VALIDATE_AFTER_INPUT)){
                         mRoutingNumber.validate();
                     }
                 }
@@ -491,7 +491,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         if (Common.IS_QA) {
             mRoutingNumberConfirm.setContentDescription(getString(R.string.acc_id_payment_account_ach_routing_confirm));
         }
-        mRoutingNumberConfirm.setValidationMode(showRoutingNumber ? 6 : 0);
+        mRoutingNumberConfirm.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
         mRoutingNumberConfirm.addValidationRule((FormControl control) -> {
             // The values are compared exactly, with no trimming: "123 " does not match "123".
             boolean isValid = mRoutingNumber.isValid() && mRoutingNumberConfirm.getValue().equals(mRoutingNumber.getValue());
@@ -512,7 +512,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         mTransitNumber = rootView.findViewById(R.id.txt_fragment_payment_account_bank_transit_number);
         mTransitNumber.getTextLayout().setHint(getString(profile.isInternational() ? R.string.payment_account_ach_bank_sort_code : R.string.payment_account_ach_transit));
         mTransitNumber.setVisibility(!showRoutingNumber && !nlFormatting ? View.VISIBLE : View.GONE);
-        mTransitNumber.setValidationMode(showRoutingNumber ? 0 : 5);
+        mTransitNumber.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_NEVER : FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mTransitNumber.addValidationRule((FormControl control) -> {
             boolean isValid = true;
             mTransitNumber.getValidationErrors().clear();
@@ -545,7 +545,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 mTransitNumber.getEditText().requestFocus();
                             }
                         }
-                        else  if (!hasFocus && mTransitNumber.isValidationMode(1)){
+                        else  if (!hasFocus && mTransitNumber.isValidationMode(FormControl.VALIDATE_AFTER_INPUT)){
                             mTransitNumber.validate();
                         }
                     }
@@ -564,7 +564,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
 
         mTransitNumberConfirm = rootView.findViewById(R.id.txt_fragment_payment_account_bank_transit_number_confirm);
         mTransitNumberConfirm.setVisibility(showRoutingNumber ? View.GONE : View.VISIBLE);
-        mTransitNumberConfirm.setValidationMode(showRoutingNumber ? 0 : 6);
+        mTransitNumberConfirm.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_NEVER : FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mTransitNumberConfirm.addValidationRule((FormControl control) -> {
             boolean isValid = mTransitNumber.isValid() && mTransitNumberConfirm.getValue().equals(mTransitNumber.getValue());
             mTransitNumberConfirm.getValidationErrors().clear();
@@ -580,7 +580,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
 
         mInstitutionNumber = rootView.findViewById(R.id.txt_fragment_payment_account_bank_institution_number);
         mInstitutionNumber.setVisibility(showRoutingNumber ? View.GONE : View.VISIBLE);
-        mInstitutionNumber.setValidationMode(showRoutingNumber ? 0 : 5);
+        mInstitutionNumber.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_NEVER : FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mInstitutionNumber.addValidationRule((FormControl control) -> {
             boolean isValid = true;
             mInstitutionNumber.getValidationErrors().clear();
@@ -607,7 +607,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                                 mInstitutionNumber.getEditText().requestFocus();
                             }
                         }
-                        else  if (!hasFocus && mInstitutionNumber.isValidationMode(1)){
+                        else  if (!hasFocus && mInstitutionNumber.isValidationMode(FormControl.VALIDATE_AFTER_INPUT)){
                             mInstitutionNumber.validate();
                         }
                     }
@@ -626,7 +626,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
 
         mInstitutionNumberConfirm = rootView.findViewById(R.id.txt_fragment_payment_account_bank_institution_number_confirm);
         mInstitutionNumberConfirm.setVisibility(showRoutingNumber ? View.GONE : View.VISIBLE);
-        mInstitutionNumberConfirm.setValidationMode(showRoutingNumber ? 0 : 6);
+        mInstitutionNumberConfirm.setValidationMode(showRoutingNumber ? FormControl.VALIDATE_NEVER : FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mInstitutionNumberConfirm.addValidationRule((FormControl control) -> {
             boolean isValid = mInstitutionNumber.isValid() && mInstitutionNumberConfirm.getValue().equals(mInstitutionNumber.getValue());
             mInstitutionNumberConfirm.getValidationErrors().clear();
@@ -642,39 +642,39 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
 
         mNotes = rootView.findViewById(R.id.txt_fragment_payment_account_bank_notes);
         mNotes.setVisibility(showRoutingNumber ? View.GONE : View.VISIBLE);
-        mNotes.setValidationMode(0);
+        mNotes.setValidationMode(FormControl.VALIDATE_NEVER);
 
         mVerificationStatus = rootView.findViewById(R.id.txt_fragment_payment_account_bank_verification_status);
         if (Common.IS_QA) {
             mVerificationStatus.setContentDescription(getString(R.string.acc_id_payment_account_ach_verification_status));
         }
-        mVerificationStatus.setValidationMode(0);
+        mVerificationStatus.setValidationMode(FormControl.VALIDATE_NEVER);
         mVerificationStatus.setEnabled(false);
 
         mCreationDate = rootView.findViewById(R.id.txt_fragment_payment_account_bank_creation_date);
         if (Common.IS_QA) {
             mCreationDate.setContentDescription(getString(R.string.acc_id_payment_account_ach_creation_date));
         }
-        mCreationDate.setValidationMode(0);
+        mCreationDate.setValidationMode(FormControl.VALIDATE_NEVER);
         mCreationDate.setEnabled(false);
 
         mVerificationDate = rootView.findViewById(R.id.txt_fragment_payment_account_bank_verification_date);
         if (Common.IS_QA) {
             mVerificationDate.setContentDescription(getString(R.string.acc_id_payment_account_ach_verification_date));
         }
-        mVerificationDate.setValidationMode(0);
+        mVerificationDate.setValidationMode(FormControl.VALIDATE_NEVER);
         mVerificationDate.setEnabled(false);
 
         mRejectReason = rootView.findViewById(R.id.txt_fragment_payment_account_bank_reject_reason);
         if (Common.IS_QA) {
             mRejectReason.setContentDescription(getString(R.string.acc_id_payment_account_ach_reject_reason));
         }
-        mRejectReason.setValidationMode(0);
+        mRejectReason.setValidationMode(FormControl.VALIDATE_NEVER);
         mRejectReason.setEnabled(false);
 
         mDefaultStatus = rootView.findViewById(R.id.txt_fragment_payment_account_bank_default);
         mDefaultStatus.setHint(getString(R.string.payment_account_ach_default_alt));
-        mDefaultStatus.setValidationMode(0);
+        mDefaultStatus.setValidationMode(FormControl.VALIDATE_NEVER);
         mDefaultStatus.setEnabled(false);
 
         // The recurring status is shown only when all of these hold: the profile is not a student
@@ -688,7 +688,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
         showRecurringStatus &= mBankAccount.getVerificationStatus() == Common.PaymentBankVerificationStatus.NA;
 
         mRecurringStatus = rootView.findViewById(R.id.txt_fragment_payment_account_bank_recurring);
-        mRecurringStatus.setValidationMode(0);
+        mRecurringStatus.setValidationMode(FormControl.VALIDATE_NEVER);
         mRecurringStatus.setVisibility(showRecurringStatus ? View.VISIBLE : View.GONE);
         mRecurringStatus.setEnabled(false);
 

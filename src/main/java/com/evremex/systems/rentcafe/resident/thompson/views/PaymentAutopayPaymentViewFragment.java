@@ -639,7 +639,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
         mConvenienceFee.setTitle(getString(R.string.service_fee));
         // The fee field is read-only and always passes validation, so it never blocks the form.
         // Its title and value come from the info task results.
-        mConvenienceFee.setValidationMode(4);
+        mConvenienceFee.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // Make this field always valid
         mConvenienceFee.addValidationRule(fe -> true);
 
@@ -1144,7 +1144,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
 
             // Added to the validator only here, so the field is checked only when it is shown.
             mFormValidator.addControl(mRoommatesShare);
-            mRoommatesShare.setValidationMode(5);
+            mRoommatesShare.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_ON_SUBMIT);
             // The resident's own share plus the roommates' total must equal exactly 100. Roommates
             // at 50 with an own share of 50 pass; an own share of 40 fails and the title switches
             // to the invalid label. The own share is whatever the percentage rule last stored in
@@ -1609,7 +1609,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
                 if (isFormValid) {
                     doInfoTask();
                 } else {
-                    mFormValidator.setValidationMode(7);
+                    mFormValidator.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
 
                     ScrollView scrollView = (ScrollView) getView().findViewById(R.id.scroll_fragment_payment_autopay_payment_view);
 

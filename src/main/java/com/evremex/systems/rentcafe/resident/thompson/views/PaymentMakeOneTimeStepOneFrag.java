@@ -35,6 +35,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.UnpaidCharge;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconTextView;
 import com.evremex.systems.rentcafe.resident.thompson.controls.RadioBalanceView;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
@@ -264,7 +265,7 @@ public class PaymentMakeOneTimeStepOneFrag extends Fragment implements Common.Pa
 
                     final IconActionDropDown dropDown = (IconActionDropDown) layout.findViewById(R.id.dd_fragment_payment_charge_select);
                     dropDown.setTitle(getString(R.string.payment_pay_select_charges));
-                    dropDown.setValidationMode(0);
+                    dropDown.setValidationMode(FormControl.VALIDATE_NEVER);
                     dropDown.setShowSearchBar(false);
                     dropDown.setEnabled(true);
                     dropDown.setIsMultiSelect(true);

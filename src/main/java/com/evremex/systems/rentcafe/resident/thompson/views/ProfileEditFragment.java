@@ -57,6 +57,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.classes.Vehicle;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -2241,7 +2242,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     // mEditedCustomTables therefore holds the edits that CustomTableSetTask sends.
                     iconActionDropDown.setOnOptionSelectedListener((v, selectedValue, pos) -> column.setData(selectedValue));
                     if (column.isMandatory()) {
-                        iconActionDropDown.setValidationMode(4);
+                        iconActionDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
                         // A mandatory list is valid only when its value has non-blank text. Null
                         // and whitespace-only values both fail.
                         iconActionDropDown.addValidationRule(control -> column.getData() != null && column.getData().trim().length() > 0);
@@ -2264,7 +2265,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     formEditText.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
                     formEditText.getEditText().setText(column.getData());
                     if (column.isMandatory()) {
-                        formEditText.setValidationMode(7);
+                        formEditText.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
                         formEditText.addValidationRule(control -> {
                             // The rule also sets or clears the field's error text, so running
                             // validation refreshes the message shown to the user.

@@ -27,6 +27,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.BulletinBoardMessa
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.BulletinBoardMessageSetWs;
@@ -145,7 +146,7 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
         FormEditText emailText = view.findViewById(R.id.txt_fragment_bulletin_board_message_email);
         // The email field only shows the stored username and is disabled, so it takes no
         // validation.
-        emailText.setValidationMode(0);
+        emailText.setValidationMode(FormControl.VALIDATE_NEVER);
         emailText.setEnabled(false);
         emailText.getEditText().setText(userName);
         // Username defaults to an empty string when no preference is stored.
@@ -153,7 +154,7 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
 
         //Set the subject text
         mSubjectText = view.findViewById(R.id.txt_fragment_bulletin_board_message_subject);
-        mSubjectText.setValidationMode(4);
+        mSubjectText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         //Add a rule for non-empty
         mSubjectText.addValidationRule(control -> {
             // Errors from earlier runs are cleared first so each validation reports only the
@@ -173,7 +174,7 @@ public class PropertyBulletinBoardMessageFragment extends Fragment {
 
         //Set the message
         mMessageText = view.findViewById(R.id.txt_fragment_bulletin_board_message_content);
-        mMessageText.setValidationMode(4);
+        mMessageText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         //Add a rule for non-empty
         mMessageText.addValidationRule(control -> {
             mMessageText.getValidationErrors().clear();

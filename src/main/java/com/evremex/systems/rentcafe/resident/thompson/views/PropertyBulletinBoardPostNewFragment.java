@@ -38,6 +38,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificat
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.BulletinBoardPostSetWs;
@@ -232,7 +233,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
         });
 
         mCategoryDropDown.setEnabled(true);
-        mCategoryDropDown.setValidationMode(0);
+        mCategoryDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
 
         mPhotoContainer = view.findViewById(R.id.container_fragment_bulletin_board_new_post_photos);
         // Edited posts (post id > 0) cannot change photos, so the thumbnail strip is hidden for
@@ -245,7 +246,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
         mMessageText = view.findViewById(R.id.fet_fragment_bulletin_board_new_post_message);
         // The meaning of mode 7 is defined by FormEditText. The rule below rejects messages that
         // are empty or only whitespace.
-        mMessageText.setValidationMode(7);
+        mMessageText.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mMessageText.addValidationRule((control) -> {
             boolean isValid = mMessageText.getValue() != null && mMessageText.getValue().trim().length() > 0;
             mMessageText.getTextLayout().setError((isValid ? "" : getString(R.string.invalid_message)));

@@ -25,6 +25,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificat
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentContact;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.ResidentContactUsEmailSendWs;
@@ -82,7 +83,7 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
         mSubjectText = view.findViewById(R.id.fet_fragment_contact_us_compose_email_subject);
         mSubjectText.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
         mSubjectText.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
-        mSubjectText.setValidationMode(7);
+        mSubjectText.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mSubjectText.addValidationRule(control -> {
             // Whitespace-only text counts as empty.
             boolean isValid = mSubjectText != null && mSubjectText.getValue() != null
@@ -96,7 +97,7 @@ public class PropertyContactUsEmailComposeFragment extends Fragment {
         mMessageText.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
         mMessageText.getEditText().setRawInputType(InputType.TYPE_CLASS_TEXT);
         mMessageText.setSeparatorVisible(false);
-        mMessageText.setValidationMode(7);
+        mMessageText.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
         mMessageText.addValidationRule(control -> {
             boolean isValid = mMessageText != null && mMessageText.getValue() != null
                     && mMessageText.getValue().trim().length() > 0;

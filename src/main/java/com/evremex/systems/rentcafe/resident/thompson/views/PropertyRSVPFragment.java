@@ -42,6 +42,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificat
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
@@ -126,18 +127,18 @@ public class PropertyRSVPFragment extends Fragment {
         subTitle.setText(getString(mRSVP.hasRSVP() ? R.string.property_rsvp_message : R.string.property_rsvp_message_edit));
 
         FormEditText nameText = (FormEditText) view.findViewById(R.id.fet_fragment_property_rsvp_name);
-        nameText.setValidationMode(0);
+        nameText.setValidationMode(FormControl.VALIDATE_NEVER);
         nameText.getEditText().setText(mEditedRSVP.getName());
         // Event details are display-only; the guest count is the only value the user can change.
         nameText.getEditText().setEnabled(false);
 
         FormEditText descriptionText = (FormEditText) view.findViewById(R.id.fet_fragment_property_rsvp_description);
-        descriptionText.setValidationMode(0);
+        descriptionText.setValidationMode(FormControl.VALIDATE_NEVER);
         descriptionText.getEditText().setText(mEditedRSVP.getDescription());
         descriptionText.getEditText().setEnabled(false);
 
         FormEditText locationText = (FormEditText) view.findViewById(R.id.fet_fragment_property_rsvp_location);
-        locationText.setValidationMode(0);
+        locationText.setValidationMode(FormControl.VALIDATE_NEVER);
         locationText.getEditText().setText(mEditedRSVP.getLocation());
         locationText.getEditText().setEnabled(false);
 
@@ -145,12 +146,12 @@ public class PropertyRSVPFragment extends Fragment {
         // shows the weekday followed by the long date.
         final String dateFormat = "EEEE " + Formatter.getLocalizedLongDateFormatPattern(getActivity());
         FormEditText startTimeText = (FormEditText) view.findViewById(R.id.fet_fragment_property_rsvp_start_time);
-        startTimeText.setValidationMode(0);
+        startTimeText.setValidationMode(FormControl.VALIDATE_NEVER);
         startTimeText.getEditText().setText(Formatter.fromCalendarToString(mEditedRSVP.getStartDate(), dateFormat));
         startTimeText.getEditText().setEnabled(false);
 
         mNumOfGuestText = (IconActionDropDown) view.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests);
-        mNumOfGuestText.setValidationMode(0);
+        mNumOfGuestText.setValidationMode(FormControl.VALIDATE_NEVER);
         mNumOfGuestText.addValidationRule(null);
         mNumOfGuestText.setTitle(getActivity().getBaseContext().getString(R.string.property_rsvp_guests));
         mNumOfGuestText.setVisibility(View.VISIBLE);

@@ -49,6 +49,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.controls.PaymentStepView;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.FormValidator;
@@ -188,7 +189,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
         displayNameEdit.setTitle(getString(R.string.res_advocacy_display_name).toUpperCase());
         displayNameEdit.setText(mResAdvocacy.getNickName());
         displayNameEdit.setSeparatorVisible(true);
-        displayNameEdit.setValidationMode(0);
+        displayNameEdit.setValidationMode(FormControl.VALIDATE_NEVER);
         displayNameEdit.setTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -207,7 +208,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
         // formatting included, back into the model.
         mPhoneText.setText(PhoneNumberUtils.formatNumber(mResAdvocacy.getSmsPhoneNumber()));
         mPhoneText.setSeparatorVisible(true);
-        mPhoneText.setValidationMode(4);
+        mPhoneText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // This rule fails for a blank or whitespace-only number, which blocks the next step.
         mPhoneText.addValidationRule((control) ->
                 mPhoneText.getValue() != null &&
@@ -254,7 +255,7 @@ public class PropertyResAdvocacyStepTwoFragment extends Fragment {
             } else {
                 // After a failed validation, this switches the form to a more visible validation
                 // mode. It then announces the phone field's error and scrolls to it.
-                mFormValidator.setValidationMode(7);
+                mFormValidator.setValidationMode(FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT);
                 if (!mPhoneText.validate()) {
                     Common.announceAccessibility(getActivity(), mPhoneText.getAccessibilityLabel());
                     // Scrolling is posted so it runs after layout, when getTop holds the field's

@@ -296,7 +296,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // Hidden until updateUI() finds a property with a non-blank name in the lookup result and
         // supplies the options.
         mPropertyDropDown.setVisibility(View.GONE);
-        mPropertyDropDown.setValidationMode(4);
+        mPropertyDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mPropertyDropDown.setTitle(getString(R.string.property));
         // Text and selection are both set from the request so a restored property shows as chosen.
         mPropertyDropDown.setText(mEditedRequest.getPropertyName());
@@ -414,7 +414,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mPriorityDropDown = (IconActionDropDown) inflatedView.findViewById(R.id.dd_fragment_maintenance_request_priority);
         mPriorityDropDown.setTitle(getString(R.string.wo_priority));
         mPriorityDropDown.setVisibility(showPriorities ? View.VISIBLE : View.GONE);
-        mPriorityDropDown.setValidationMode(showPriorities ? 4 : 0);
+        mPriorityDropDown.setValidationMode(showPriorities ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
         mPriorityDropDown.setText(mEditedRequest.getPriority());
         mPriorityDropDown.selectOption(mEditedRequest.getPriority());
         mPriorityDropDown.setEnabled(true);
@@ -449,7 +449,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mCategoryDropDown = (IconActionDropDown) inflatedView.findViewById(R.id.dd_fragment_maintenance_request_category);
         mCategoryDropDown.setTitle(getString(R.string.category));
         mCategoryDropDown.setText(mEditedRequest.getCategory());
-        mCategoryDropDown.setValidationMode(4);
+        mCategoryDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mCategoryDropDown.selectOption(mEditedRequest.getCategory());
         mCategoryDropDown.setShowSearchBar(true);
         // Stores the category, then reloads the subcategory options only when the new category
@@ -495,7 +495,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                             mSubCategoryDropDown.setOptions(subcategories);
                             mSubCategoryDropDown.setVisibility(hasSubCategories ? View.VISIBLE : View.GONE);
 
-                            mSubCategoryDropDown.setValidationMode(hasSubCategories && mResidentProfile.isRequestSubcategoryRequired() ? 4 : 0);
+                            mSubCategoryDropDown.setValidationMode(hasSubCategories && mResidentProfile.isRequestSubcategoryRequired() ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 
                             StringBuilder subCategoryString = new StringBuilder();
                             subCategoryString.append(getString(R.string.wo_subcategory));
@@ -574,7 +574,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mLocationDropDown.setText(mEditedRequest.getLocation());
         mLocationDropDown.selectOption(mEditedRequest.getLocation());
         mLocationDropDown.setVisibility(showLocation ? View.VISIBLE : View.GONE);
-        mLocationDropDown.setValidationMode(0);
+        mLocationDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
         mLocationDropDown.setEnabled(true);
         mLocationDropDown.setShowSearchBar(true);
         mLocationDropDown.setOnOptionSelectedListener((dropDown, value, index) -> mEditedRequest.setLocation(value));
@@ -605,7 +605,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mOkToEnterDropDown.getOptions().clear();
         mOkToEnterDropDown.addOption(getString(R.string.yes));
         mOkToEnterDropDown.addOption(getString(R.string.no));
-        mOkToEnterDropDown.setValidationMode(showOkToEnter ? 4 : 0);
+        mOkToEnterDropDown.setValidationMode(showOkToEnter ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
         mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
         mOkToEnterDropDown.setEnabled(showOkToEnter);
 
@@ -669,7 +669,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mPetDropDown.setText(mPetDropDown.getSelectedOption());
         mPetDropDown.setVisibility(showPolicyToEnter ? View.VISIBLE : View.GONE);
         mPetDropDown.setEnabled(true);
-        mPetDropDown.setValidationMode(0);
+        mPetDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
         // Uses the same localized-Yes containment test as OK to enter.
         mPetDropDown.setOnOptionSelectedListener((dropDown, value, index) -> mEditedRequest.setHasPet(value.trim().toLowerCase().contains(getString(R.string.yes).toLowerCase())));
 
@@ -684,7 +684,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mBriefDescriptionEditText.getEditText().setMaxLines(20);
         mBriefDescriptionEditText.getEditText().setVerticalScrollBarEnabled(true);
         mBriefDescriptionEditText.getEditText().setEnabled(true);
-        mBriefDescriptionEditText.setValidationMode(4);
+        mBriefDescriptionEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         // Restores text from the request; the watcher is attached later in onResume, so this set
         // does not write back.
         mBriefDescriptionEditText.setValue(mEditedRequest.getFullDescription());
@@ -732,7 +732,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         mAccessNoteEditText.getEditText().setVerticalScrollBarEnabled(true);
         mAccessNoteEditText.setVisibility(showAccessInstructions ? View.VISIBLE : View.GONE);
         mAccessNoteEditText.setValue(mEditedRequest.getAccessNotes());
-        mAccessNoteEditText.setValidationMode(accessInstructionRequired ? 4 : 0);
+        mAccessNoteEditText.setValidationMode(accessInstructionRequired ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
         mAccessNoteEditText.setEnabled(true);
         mAccessNoteEditText.setFocusable(true);
         mAccessNoteEditText.setFocusableInTouchMode(true);
@@ -1463,7 +1463,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                 mOkToEnterDropDown.getSelectedOption().toLowerCase().contains(getString(R.string.yes).toLowerCase());
         mPetDropDown.setText(mPetDropDown.getSelectedOption());
         mPetDropDown.setVisibility(showPolicyToEnter ? View.VISIBLE : View.GONE);
-        mPetDropDown.setValidationMode(0);
+        mPetDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
 
             mPropertyDropDown.setText(mEditedRequest.getPropertyName());
             mPropertyDropDown.setVisibility(hasProperty ? View.VISIBLE : View.GONE);
-            mPropertyDropDown.setValidationMode(hasProperty ? 4 : 0);
+            mPropertyDropDown.setValidationMode(hasProperty ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             // With properties present the first one is preselected and the property becomes
             // required; with none the property leaves the validator.
             if (hasProperty) {
@@ -1540,7 +1540,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             boolean showPriorities = validPriorities && mResidentProfile.shouldShowWorkOrderPriority();
             mPriorityDropDown.setText(mEditedRequest.getPriority());
             mPriorityDropDown.setVisibility(showPriorities ? View.VISIBLE : View.GONE);
-            mPriorityDropDown.setValidationMode(showPriorities ? 4 : 0);
+            mPriorityDropDown.setValidationMode(showPriorities ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 
             boolean showLocation = validLocations && mRequestType == Common.RequestType.Maintenance;
             mLocationDropDown.setText(mEditedRequest.getLocation());
@@ -1561,7 +1561,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
 
                 mOkToEnterDropDown.selectOption(mOkToEnterDropDown.getSelectedOption());
                 mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-                mOkToEnterDropDown.setValidationMode(4);
+                mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
                 mOkToEnterDropDown.setText(mOkToEnterDropDown.getSelectedOption());
             }
 
@@ -1574,24 +1574,24 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                         mOkToEnterDropDown.selectOption(0);
                         mOkToEnterDropDown.selectOption(mOkToEnterDropDown.getSelectedOption());
                         mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-                        mOkToEnterDropDown.setValidationMode(4);
+                        mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
                         mOkToEnterDropDown.setText(mOkToEnterDropDown.getSelectedOption());
                         break;
                     case No:
                         mOkToEnterDropDown.selectOption(1);
                         mOkToEnterDropDown.selectOption(mOkToEnterDropDown.getSelectedOption());
                         mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-                        mOkToEnterDropDown.setValidationMode(4);
+                        mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
                         mOkToEnterDropDown.setText(mOkToEnterDropDown.getSelectedOption());
                         break;
                     case UserSelect:
                         mOkToEnterDropDown.selectOption(-1);
                         mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-                        mOkToEnterDropDown.setValidationMode(4);
+                        mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
                         mOkToEnterDropDown.setText("");
                         break;
                     case Hide:
-                        mOkToEnterDropDown.setValidationMode(0);
+                        mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
                         mOkToEnterDropDown.setVisibility(View.GONE);
                         break;
                 }
@@ -1635,7 +1635,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                         // A list choice is written into the field at once; submit also copies the
                         // selection by field id.
                         dropDown.setOnOptionSelectedListener((dd, value, index) -> u.setFieldValue(value));
-                        dropDown.setValidationMode(u.isRequired() ? 7 : 0);
+                        dropDown.setValidationMode(u.isRequired() ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
                         // Required lists fail until the selected option is non-blank and show a
                         // required footnote meanwhile; optional lists always pass.
                         dropDown.addValidationRule(formControl -> {
@@ -1680,7 +1680,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
                             }
                         });
-                        field.setValidationMode(u.isRequired() ? 7 : 0);
+                        field.setValidationMode(u.isRequired() ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
                         // Required text fails when blank after trimming and shows the error on the
                         // text layout; optional text always passes.
                         field.addValidationRule(control -> {

@@ -124,7 +124,7 @@ public class RequestNewStep1Fragment extends Fragment implements CommonActivity.
         mBriefDescriptionEditText.getEditText().setVerticalScrollBarEnabled(true);
 
         mBriefDescriptionEditText.getEditText().setEnabled(true);
-        mBriefDescriptionEditText.setValidationMode(4);
+        mBriefDescriptionEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
         mBriefDescriptionEditText.setValue(mEditedRequest.getFullDescription());
         mBriefDescriptionEditText.setEnabled(true);
         mBriefDescriptionEditText.setFocusable(true);

@@ -28,6 +28,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentEx
 import com.evremex.systems.rentcafe.resident.thompson.classes.Request;
 import com.evremex.systems.rentcafe.resident.thompson.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.webservices.RequestHistoryWs;
@@ -105,7 +106,7 @@ public class RequestNewStep2Fragment extends Fragment {
     mBriefDescriptionEditText.getEditText().setMinLines(1);
     mBriefDescriptionEditText.getEditText().setMaxLines(20);
     mBriefDescriptionEditText.getEditText().setVerticalScrollBarEnabled(true);
-    mBriefDescriptionEditText.setValidationMode(4);
+    mBriefDescriptionEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
     // The description is read-only here: the inner EditText and the wrapper are both disabled and
     // made unfocusable, so this step only displays what earlier steps entered.
     mBriefDescriptionEditText.getEditText().setEnabled(false);

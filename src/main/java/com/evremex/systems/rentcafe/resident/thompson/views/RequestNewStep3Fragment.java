@@ -211,7 +211,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mPriorityDropDown.setVisibility(                                               isPriorityRequired ? View.VISIBLE : View.GONE);
 		// Validation mode 4 marks a required control, 0 turns validation off. UDF fields use 7,
 		// and on failed submit setValidationModeAllExcept(7, 0) is applied.
-		mPriorityDropDown.setValidationMode(                                           isPriorityRequired ? 4 : 0);
+		mPriorityDropDown.setValidationMode(                                           isPriorityRequired ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 		mPriorityDropDown.setText(                                                     mEditedRequest.getPriority());
 		mPriorityDropDown.getEditText().setTextColor(                                  ColorManager.getInstance().getColor(getActivity(), mEditedRequest.isUsingVirtuoso() ? R.color.c_light_x1 : R.color.c_light_x2));
 		mPriorityDropDown.selectOption(                                                mEditedRequest.getPriority());
@@ -242,7 +242,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mCategoryDropDown.setTitle(                                                    getString(R.string.category));
 		mCategoryDropDown.setText(                                                     mEditedRequest.getCategory());
 		mCategoryDropDown.getEditText().setTextColor(                                  ColorManager.getInstance().getColor(getActivity(), mEditedRequest.isUsingVirtuoso() ? R.color.c_light_x1 : R.color.c_light_x2));
-		mCategoryDropDown.setValidationMode(                                           4);
+		mCategoryDropDown.setValidationMode(                                           FormControl.VALIDATE_ON_SUBMIT);
 		mCategoryDropDown.selectOption(                                                mEditedRequest.getCategory());
 		mCategoryDropDown.setEnabled(                                                  !mEditedRequest.isUsingVirtuoso());
 		mCategoryDropDown.setShowSearchBar(                                            true);
@@ -285,7 +285,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 							// Subcategory becomes required only when at least one non-blank option
 							// exists and the profile demands it. Otherwise the control is removed
 							// from the validator and titled optional.
-							mSubCategoryDropDown.setValidationMode(                                requiresControls && mResidentProfile.isRequestSubcategoryRequired() ? 4 : 0);
+							mSubCategoryDropDown.setValidationMode(                                requiresControls && mResidentProfile.isRequestSubcategoryRequired() ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 							StringBuilder subcategoryTitle = new StringBuilder();
 							subcategoryTitle.append(                                               getString(R.string.wo_subcategory));
 							
@@ -364,7 +364,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mLocationDropDown.setText(                                                     mEditedRequest.getLocation());
 		mLocationDropDown.selectOption(                                                mEditedRequest.getLocation());
 		mLocationDropDown.setVisibility(                                               showLocationDropdown ? View.VISIBLE : View.GONE);
-		mLocationDropDown.setValidationMode(                                           isLocationRequired ? 4 : 0);
+		mLocationDropDown.setValidationMode(                                           isLocationRequired ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 		mLocationDropDown.setEnabled(                                                  true);
 		mLocationDropDown.setShowSearchBar(                                            true);
 		mLocationDropDown.setOnOptionSelectedListener(                                 (view, item, index) -> mEditedRequest.setLocation(item));
@@ -381,7 +381,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mOkToEnterDropDown.getOptions().clear();
 		mOkToEnterDropDown.addOption(                                                  getString(R.string.yes));
 		mOkToEnterDropDown.addOption(                                                  getString(R.string.no));
-		mOkToEnterDropDown.setValidationMode(                                          isOkToEnterRequired ? 4 : 0);
+		mOkToEnterDropDown.setValidationMode(                                          isOkToEnterRequired ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 		mOkToEnterDropDown.setVisibility(                                              isOkToEnterRequired ? View.VISIBLE : View.GONE);
 		mOkToEnterDropDown.setEnabled(                                                 isOkToEnterRequired);
 		mOkToEnterDropDown.addValidationRule(                                          (control -> {
@@ -437,7 +437,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mPetDropDown.setText(                                                          mPetDropDown.getSelectedOption());
 		mPetDropDown.setVisibility(                                                    hasPetVisibility ? View.VISIBLE : View.GONE);
 		mPetDropDown.setEnabled(                                                       true);
-		mPetDropDown.setValidationMode(                                                0);
+		mPetDropDown.setValidationMode(                                                FormControl.VALIDATE_NEVER);
 		mPetDropDown.setOnOptionSelectedListener(                                      (optionView, item, index) -> {mEditedRequest.setHasPet(item.trim().toLowerCase().contains(getString(R.string.yes).toLowerCase()));});
 	
 		mBriefDescriptionEditText = rootView.findViewById(R.id.txt_fragment_request_new_step3_description);
@@ -448,7 +448,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mBriefDescriptionEditText.getEditText().setMaxLines(20);
 		mBriefDescriptionEditText.getEditText().setVerticalScrollBarEnabled(true);
 		mBriefDescriptionEditText.getEditText().setEnabled(true);
-		mBriefDescriptionEditText.setValidationMode(4);
+		mBriefDescriptionEditText.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
 		mBriefDescriptionEditText.setValue(mEditedRequest.getFullDescription());
 		mBriefDescriptionEditText.setEnabled(true);
 		mBriefDescriptionEditText.setFocusable(true);
@@ -490,7 +490,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		mAccessNoteEditText.getEditText().setVerticalScrollBarEnabled(true);
 		mAccessNoteEditText.setVisibility(isAccessInstructionRequired ? View.VISIBLE : View.GONE);
 		mAccessNoteEditText.setValue(mEditedRequest.getAccessNotes());
-		mAccessNoteEditText.setValidationMode(isAccessInstructionIsRequired ? 4 : 0);
+		mAccessNoteEditText.setValidationMode(isAccessInstructionIsRequired ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 		mAccessNoteEditText.setEnabled(true);
 		mAccessNoteEditText.setFocusable(true);
 		mAccessNoteEditText.setFocusableInTouchMode(true);
@@ -1047,7 +1047,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 		
 		mPetDropDown.setText(      mPetDropDown.getSelectedOption());
 		mPetDropDown.setVisibility(isPetVisible ? View.VISIBLE : View.GONE);
-		mPetDropDown.setValidationMode(0);
+		mPetDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
 	}
 	
 	private void updateUI() {
@@ -1092,7 +1092,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 			boolean showPriority = hasPriorityOption && showPriorityFromResidentProfileSetting;
 			mPriorityDropDown.setText(                                                 mEditedRequest.getPriority());
 			mPriorityDropDown.setVisibility(                                           showPriority ? View.VISIBLE : View.GONE);
-			mPriorityDropDown.setValidationMode(                                       showPriority ? 4 : 0);
+			mPriorityDropDown.setValidationMode(                                       showPriority ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 			mPriorityDropDown.setEnabled(                                              mEditedRequest.getSuggestedPriority() == null || mEditedRequest.getSuggestedPriority().isEmpty());
 			
 			boolean showLocation = (hasLocationOption && mRequestType == Common.RequestType.Maintenance);
@@ -1112,7 +1112,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 				// above.
 				mOkToEnterDropDown.selectOption(        mOkToEnterDropDown.getSelectedOption());
 				mOkToEnterDropDown.setVisibility(       showOkToEnter ? View.VISIBLE : View.GONE);
-				mOkToEnterDropDown.setValidationMode(   4);
+				mOkToEnterDropDown.setValidationMode(   FormControl.VALIDATE_ON_SUBMIT);
 				mOkToEnterDropDown.setText(             mOkToEnterDropDown.getSelectedOption());
 			} else {
 				switch(mResidentProfile.getWorkOrderPermissionToEnterDefault()) {
@@ -1120,14 +1120,14 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						mOkToEnterDropDown.selectOption(0);
 						mOkToEnterDropDown.selectOption( mOkToEnterDropDown.getSelectedOption());
 						mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-						mOkToEnterDropDown.setValidationMode(4);
+						mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
 						mOkToEnterDropDown.setText(mOkToEnterDropDown.getSelectedOption());
 						break;
 					case No:
 						mOkToEnterDropDown.selectOption(1);
 						mOkToEnterDropDown.selectOption( mOkToEnterDropDown.getSelectedOption());
 						mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-						mOkToEnterDropDown.setValidationMode(4);
+						mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
 						mOkToEnterDropDown.setText(mOkToEnterDropDown.getSelectedOption());
 						break;
 					case UserSelect:
@@ -1135,11 +1135,11 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						// submitting.
 						mOkToEnterDropDown.selectOption(-1);
 						mOkToEnterDropDown.setVisibility(showOkToEnter ? View.VISIBLE : View.GONE);
-						mOkToEnterDropDown.setValidationMode(4);
+						mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_ON_SUBMIT);
 						mOkToEnterDropDown.setText("");
 						break;
 					case Hide:
-						mOkToEnterDropDown.setValidationMode(0);
+						mOkToEnterDropDown.setValidationMode(FormControl.VALIDATE_NEVER);
 						mOkToEnterDropDown.setVisibility(View.GONE);
 						break;
 				}
@@ -1175,7 +1175,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 						// List UDFs write the selection straight into the field; text UDFs
 						// write each change through their watcher.
 						udfOption.setOnOptionSelectedListener((view, option, index) -> item.setFieldValue(option));
-						udfOption.setValidationMode(item.isRequired() ? 7 : 0);
+						udfOption.setValidationMode(item.isRequired() ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 						udfOption.addValidationRule(                                   (control -> {
 							boolean result = true;
 							if (item.isRequired()) {
@@ -1216,7 +1216,7 @@ public class RequestNewStep3Fragment extends Fragment implements RequestRecorder
 								item.setFieldValue(editable.toString());
 							}
 						});
-						udfTextbox.setValidationMode(item.isRequired() ? 7 : 0);
+						udfTextbox.setValidationMode(item.isRequired() ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
 						udfTextbox.addValidationRule(                           (control -> {
 							boolean isValid = true;
 							

@@ -45,6 +45,7 @@ import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentEx
 import com.evremex.systems.rentcafe.resident.thompson.classes.SmartHomeLock;
 import com.evremex.systems.rentcafe.resident.thompson.classes.SmartHomeLockGuest;
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.thompson.controls.FormControl;
 import com.evremex.systems.rentcafe.resident.thompson.utils.ColorManager;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Common;
 import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
@@ -582,23 +583,23 @@ public class SmartHomeLockGuestFragment extends Fragment implements Common.OnBac
             getView().requestFocus();
 
             // Validation mode flags of FormControl
-            mStartDateText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? 4 : 0);
+            mStartDateText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             mStartDateText.setEnabled(mViewMode == Common.ViewMode.EDIT);
 
-            mEndDateText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? 4 : 0);
+            mEndDateText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             mEndDateText.setEnabled(mViewMode == Common.ViewMode.EDIT);
 
-            mNameText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? 7 : 0);
+            mNameText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             // Name stays locked for saved guests even in edit mode; only a new guest can set it.
             mNameText.setEnabled(mViewMode == Common.ViewMode.EDIT && mGuest.getGuestId() == 0);
             mNameText.setEditable(mViewMode == Common.ViewMode.EDIT && mGuest.getGuestId() == 0);
 
-            mEmailText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? 7 : 0);
+            mEmailText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             mEmailText.setVisibility(View.VISIBLE);
             mEmailText.setEnabled(mViewMode == Common.ViewMode.EDIT);
             mEmailText.setEditable(mViewMode == Common.ViewMode.EDIT);
 
-            mPhoneText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? 7 : 0);
+            mPhoneText.setValidationMode(mViewMode == Common.ViewMode.EDIT ? FormControl.VALIDATE_AFTER_INPUT | FormControl.VALIDATE_DURING_INPUT | FormControl.VALIDATE_ON_SUBMIT : FormControl.VALIDATE_NEVER);
             mPhoneText.setVisibility(View.VISIBLE);
             mPhoneText.setEnabled(mViewMode == Common.ViewMode.EDIT);
             mPhoneText.setEditable(mViewMode == Common.ViewMode.EDIT);
