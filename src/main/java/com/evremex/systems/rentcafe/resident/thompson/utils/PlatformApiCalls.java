@@ -11,25 +11,24 @@ import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivit
 import javax.crypto.Cipher;
 
 /**
- * Static helpers that each wrap one platform API call or constructor. All overloads share the name
- * m and are told apart only by their parameter types.
+ * Static helpers that each wrap one platform API call or constructor.
  */
-public final class Common$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformApiCalls {
     /**
      * Returns the permission check result for str, such as PackageManager.PERMISSION_GRANTED.
      */
-    public static /* synthetic */ int m(FragmentActivity fragmentActivity, String str) {
+    public static /* synthetic */ int checkSelfPermission(FragmentActivity fragmentActivity, String str) {
         return fragmentActivity.checkSelfPermission(str);
     }
 
     /**
      * NotificationChannel needs API 26 or higher, so callers must check the SDK level first.
      */
-    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+    public static /* synthetic */ NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ FingerprintManager.CryptoObject m(Cipher cipher) {
+    public static /* synthetic */ FingerprintManager.CryptoObject newCryptoObject(Cipher cipher) {
         return new FingerprintManager.CryptoObject(cipher);
     }
 
@@ -37,15 +36,15 @@ public final class Common$$ExternalSyntheticApiModelOutline0 {
      * Builder for a key in the Android keystore under keystoreAlias. purposes is a bit mask of
      * KeyProperties purposes.
      */
-    public static /* synthetic */ KeyGenParameterSpec.Builder m(String keystoreAlias, int purposes) {
+    public static /* synthetic */ KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String keystoreAlias, int purposes) {
         return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
     }
 
-    public static /* synthetic */ Object m(FragmentActivity fragmentActivity, Class cls) {
+    public static /* synthetic */ Object getSystemService(FragmentActivity fragmentActivity, Class cls) {
         return fragmentActivity.getSystemService(cls);
     }
 
-    public static /* synthetic */ Object m(HomeActivity homeActivity, Class cls) {
+    public static /* synthetic */ Object getSystemService(HomeActivity homeActivity, Class cls) {
         return homeActivity.getSystemService(cls);
     }
 
