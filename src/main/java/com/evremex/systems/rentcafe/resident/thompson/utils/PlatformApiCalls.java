@@ -17,18 +17,18 @@ public final class PlatformApiCalls {
     /**
      * Returns the permission check result for str, such as PackageManager.PERMISSION_GRANTED.
      */
-    public static /* synthetic */ int checkSelfPermission(FragmentActivity fragmentActivity, String str) {
+    public static int checkSelfPermission(FragmentActivity fragmentActivity, String str) {
         return fragmentActivity.checkSelfPermission(str);
     }
 
     /**
      * NotificationChannel needs API 26 or higher, so callers must check the SDK level first.
      */
-    public static /* synthetic */ NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ FingerprintManager.CryptoObject newCryptoObject(Cipher cipher) {
+    public static FingerprintManager.CryptoObject newCryptoObject(Cipher cipher) {
         return new FingerprintManager.CryptoObject(cipher);
     }
 
@@ -36,24 +36,24 @@ public final class PlatformApiCalls {
      * Builder for a key in the Android keystore under keystoreAlias. purposes is a bit mask of
      * KeyProperties purposes.
      */
-    public static /* synthetic */ KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String keystoreAlias, int purposes) {
+    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String keystoreAlias, int purposes) {
         return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
     }
 
-    public static /* synthetic */ Object getSystemService(FragmentActivity fragmentActivity, Class cls) {
+    public static Object getSystemService(FragmentActivity fragmentActivity, Class cls) {
         return fragmentActivity.getSystemService(cls);
     }
 
-    public static /* synthetic */ Object getSystemService(HomeActivity homeActivity, Class cls) {
+    public static Object getSystemService(HomeActivity homeActivity, Class cls) {
         return homeActivity.getSystemService(cls);
     }
 
     /**
      * These three overloads take no arguments and do nothing.
      */
-    public static /* synthetic */ void m() {}
+    public static void m() {}
 
-    public static /* synthetic */ void m$1() {}
+    public static void m$1() {}
 
-    public static /* synthetic */ void m$2() {}
+    public static void m$2() {}
 }
