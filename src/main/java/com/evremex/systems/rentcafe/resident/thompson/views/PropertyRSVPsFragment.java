@@ -489,7 +489,7 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
                         mErrorTextView.setText(err);
                     }
 
-                    else { Snackbar.make(getView(), err,0).show(); }
+                    else { Snackbar.make(getView(), err, Snackbar.LENGTH_LONG).show(); }
                 }
             }
 
