@@ -378,7 +378,7 @@ public class PaymentAccountCardViewFragment extends Fragment {
 
                     Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.PaymentAccountDeleted.name());
                     SpannableString title = new SpannableString(getString(R.string.thank_you));
-                    Common.showConfirmationDialog(getActivity(), title, getString(R.string.payment_account_cc_deleted), null, true, null, null, getString(R.string.label_continue), (view1) -> {
+                    Common.showConfirmationDialog(getActivity(), title, getString(R.string.payment_account_cc_deleted), null, true, null, null, getString(R.string.label_continue), (v) -> {
                         // Go back first, then refresh the listeners so the previous screen reloads
                         // without the deleted card. Nothing happens if the host is not a
                         // BlankActivity.
