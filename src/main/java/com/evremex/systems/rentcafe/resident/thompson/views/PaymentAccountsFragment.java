@@ -255,7 +255,7 @@ public class PaymentAccountsFragment extends Fragment implements
         if (mProfile.canAddDebitCardAccount())
             mAddAccountDropDown.addOption(getString(R.string.payment_account_db), Common.IS_QA ? getString(R.string.acc_id_payment_account_add_db) : null);
 
-        mAddAccountDropDown.setOnOptionSelectedListener((view1, selectedValue, index) ->
+        mAddAccountDropDown.setOnOptionSelectedListener((v, selectedValue, index) ->
         {
             int placeholderResId = 0;
             ResidentProfile residentProfile;
@@ -1755,7 +1755,7 @@ public class PaymentAccountsFragment extends Fragment implements
             textToPayDropDown.setTitle(getString(R.string.payment_account_text_to_pay_title));
             // Selection reverses the offsets above: it subtracts the bank count, then the credit
             // count, to find the list and the index within it.
-            textToPayDropDown.setOnOptionSelectedListener((view1, selectedValue, index) -> {
+            textToPayDropDown.setOnOptionSelectedListener((optionView, selectedValue, index) -> {
                 if (index < 0)
                     return;
 
@@ -1837,7 +1837,7 @@ public class PaymentAccountsFragment extends Fragment implements
 
             textToPayDropDown.setCustomViewContainer(pinEt);
             textToPayDropDown.setPositiveButtonVisibility(View.VISIBLE);
-            textToPayDropDown.setPositiveButtonOnClickListener(view1 -> {
+            textToPayDropDown.setPositiveButtonOnClickListener(positiveButton -> {
                 // The PIN must be at least 4 characters long, and an account must be chosen. Each
                 // missing combination gets its own message.
                 boolean pinInvalid = mNewPIN == null || mNewPIN.length() < 4;
