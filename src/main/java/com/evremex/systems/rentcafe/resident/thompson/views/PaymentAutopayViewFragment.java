@@ -456,7 +456,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
 
         View view = createSetupTile(root, PaymentAutopayPaymentViewFragment.ChargeMode.FIXED);
         // The whole card and its button both open a new fixed setup with no item.
-        view.setOnClickListener(view1 -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.FIXED, null));
+        view.setOnClickListener(v -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.FIXED, null));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, (int) margin, 0, 0);
         root.addView(view, params);
@@ -473,7 +473,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         Button action = view.findViewById(R.id.lbl_view_re_autopay_card_amount);
 
         action.setText(getString(R.string.view).toUpperCase());
-        action.setOnClickListener(view1 -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.FIXED, item));
+        action.setOnClickListener(v -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.FIXED, item));
 
         if (resident.isFortnightlyPaymentEnabled()) {
             title.setText(getString(R.string.payment_autopay_pay_on_without_date, item.getSelectedAccountUnmaskedForDisplay()));
@@ -539,7 +539,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         subheader.setText(description);
 
         action.setText(getString(R.string.view));
-        action.setOnClickListener(view1 -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.VARIABLE, item));
+        action.setOnClickListener(v -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.VARIABLE, item));
 
         return view;
     }
@@ -587,7 +587,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         subheader.setText(description);
 
         action.setText(getString(R.string.view));
-        action.setOnClickListener(view1 -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.PWIO, mAutoPay.getPWIOPayment()));
+        action.setOnClickListener(v -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.PWIO, mAutoPay.getPWIOPayment()));
 
         return view;
     }
@@ -617,7 +617,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         }
 
         action.setText(getString(R.string.setup).toUpperCase());
-        action.setOnClickListener(view1 -> NavToPaymentViewFragment(mode, null));
+        action.setOnClickListener(v -> NavToPaymentViewFragment(mode, null));
 
         return view;
     }
@@ -630,7 +630,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
 
         header.setText(item.getDescription());
         action.setText(getString(R.string.setup).toUpperCase());
-        action.setOnClickListener(view1 -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.VARIABLE, item, 0));
+        action.setOnClickListener(v -> NavToPaymentViewFragment(PaymentAutopayPaymentViewFragment.ChargeMode.VARIABLE, item, 0));
 
         if (Common.IS_QA) {
             header.setContentDescription(String.format(getString(R.string.acc_id_payment_autopay_variable_title), position));
