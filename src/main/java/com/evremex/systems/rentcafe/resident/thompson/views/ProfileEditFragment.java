@@ -838,7 +838,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         switchAllowSMS.setThumbTintList(ColorManager.getInstance().getSwitchButtonState(getContext()));
         switchAllowSMS.setTrackTintList(ColorManager.getInstance().getSwitchButtonTrackState(getContext()));
 
-        view.findViewById(R.id.lbl_fragment_profile_edit_sms_disclosure).setOnClickListener(view1 -> {
+        view.findViewById(R.id.lbl_fragment_profile_edit_sms_disclosure).setOnClickListener(v -> {
             String url = residentProfile.getSMSDisclosureURL();
             // A fixed disclosure address is used when the profile has none.
             if (url == null || url.length() == 0) {
@@ -930,7 +930,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         TextInputEditText txtBBEmailNotification = bbEmailNotificationSection.findViewById(R.id.txt_list_item_edit_text);
         txtBBEmailNotification.setText(emailOption);
 
-        View.OnClickListener emailOptionsOnClickListener = view1 -> {
+        View.OnClickListener emailOptionsOnClickListener = clickedView -> {
             ArrayList<String> options = new ArrayList<>();
             // The first option is blank. Any selection other than Daily or Weekly, including this
             // blank one, sets the digest to None.
@@ -989,7 +989,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         switchPMs.setTrackTintList(ColorManager.getInstance().getSwitchButtonTrackState(getContext()));
 
         // The info buttons show fixed resource text in a dialog; they change nothing.
-        view.findViewById(R.id.btn_fragment_profile_edit_voice_calls_info).setOnClickListener(view1 -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_voice_call_subscription_notes)));
+        view.findViewById(R.id.btn_fragment_profile_edit_voice_calls_info).setOnClickListener(v -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_voice_call_subscription_notes)));
 
         SwitchCompat switchVoiceCall = view.findViewById(R.id.switch_fragment_profile_edit_allow_opt_in_voice);
         switchVoiceCall.setChecked(mEditedResident != null && mEditedResident.isSubscribeToVoiceCalls());
@@ -1001,7 +1001,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         switchVoiceCall.setThumbTintList(ColorManager.getInstance().getSwitchButtonState(getContext()));
         switchVoiceCall.setTrackTintList(ColorManager.getInstance().getSwitchButtonTrackState(getContext()));
 
-        view.findViewById(R.id.btn_fragment_profile_edit_email_info).setOnClickListener(view1 -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_email_subscription_notes)));
+        view.findViewById(R.id.btn_fragment_profile_edit_email_info).setOnClickListener(v -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_email_subscription_notes)));
 
         SwitchCompat switchEmail = view.findViewById(R.id.switch_fragment_profile_edit_email_opt_in);
         switchEmail.setChecked(mEditedResident != null && mEditedResident.isSubscribeToEmails());
@@ -1016,7 +1016,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         // Push notification state is read from the system; the app does not store it.
         boolean pushNotificationsAreEnabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
 
-        view.findViewById(R.id.btn_fragment_profile_edit_push_notifications).setOnClickListener(view1 -> {
+        view.findViewById(R.id.btn_fragment_profile_edit_push_notifications).setOnClickListener(v -> {
             // Opens this app's page in system settings, the only place where the push setting is
             // changed.
             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
@@ -1044,7 +1044,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                         View.VISIBLE : View.GONE
         );
 
-        view.findViewById(R.id.btn_fragment_profile_edit_email_concierge_info).setOnClickListener(view1 -> Common.createInformationDialog(
+        view.findViewById(R.id.btn_fragment_profile_edit_email_concierge_info).setOnClickListener(v -> Common.createInformationDialog(
                 getActivity(), "", getString(R.string.profile_email_concierge_notes)
         ));
 
@@ -1097,7 +1097,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         TextInputLayout inputLayoutUBStatementType = utilityBillingSection.findViewById(R.id.input_list_item_edit_text);
         inputLayoutUBStatementType.setHint(getString(R.string.profile_ub_title));
 
-        View.OnClickListener statementTypeOnClickListener = view1 -> {
+        View.OnClickListener statementTypeOnClickListener = clickedView -> {
             List<String> options = Arrays.asList(getResources().getStringArray(R.array.profile_utility_billing_statement_type));
             IconActionDropDown iconActionDropDown = new IconActionDropDown(getActivity());
             iconActionDropDown.setOptions(options);
@@ -1140,7 +1140,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         TextInputLayout inputLayoutUBRefundType = utilityBillingRefundSection.findViewById(R.id.input_list_item_edit_text);
         inputLayoutUBRefundType.setHint(getString(R.string.profile_ub_refund_title));
 
-        View.OnClickListener refundTypeOnClickListener = view1 -> {
+        View.OnClickListener refundTypeOnClickListener = clickedView -> {
             List<String> options = Arrays.asList(getResources().getStringArray(R.array.profile_utility_billing_refund_type));
             IconActionDropDown iconActionDropDown = new IconActionDropDown(getActivity());
             iconActionDropDown.setOptions(options);
@@ -1173,7 +1173,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         View rsMarketingConsentSMS = view.findViewById(R.id.section_fragment_profile_edit_rs_marketing_consent);
         rsMarketingConsentSMS.setVisibility(residentProfile.isShowRSMarketingConsent() ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.btn_fragment_profile_edit_rs_marketing_sms_info).setOnClickListener(view1 -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_rs_marketing_sms_info)));
+        view.findViewById(R.id.btn_fragment_profile_edit_rs_marketing_sms_info).setOnClickListener(v -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_rs_marketing_sms_info)));
 
         SwitchCompat switchRSMarketingConsentSMS = view.findViewById(R.id.switch_fragment_profile_edit_rs_marketing_sms);
         switchRSMarketingConsentSMS.setChecked(rsMarketingConsentSMSSubscribed);
@@ -1190,7 +1190,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
         // show the switch off.
         boolean rsMarketingConsentEmailSubscribed = mEditedResident != null && (mEditedResident.agreeToRSMarketingEmail() == 0 || mEditedResident.agreeToRSMarketingEmail() == 1);
 
-        view.findViewById(R.id.btn_fragment_profile_edit_rs_marketing_email_info).setOnClickListener(view1 -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_rs_marketing_email_info)));
+        view.findViewById(R.id.btn_fragment_profile_edit_rs_marketing_email_info).setOnClickListener(v -> Common.createInformationDialog(getActivity(), "", getString(R.string.profile_rs_marketing_email_info)));
 
         SwitchCompat switchRSMarketingConsentEmail = view.findViewById(R.id.switch_fragment_profile_edit_rs_marketing_email);
         switchRSMarketingConsentEmail.setChecked(rsMarketingConsentEmailSubscribed);
