@@ -1920,7 +1920,7 @@ public class Common {
             result.append(" ");
             result.append(xCreditCardAccount.getCardNumber());
             result.append("#");
-            result.append(xCreditCardAccount.getCardAssociation());
+            result.append(xCreditCardAccount.getCardNumber().substring(Math.max(0, xCreditCardAccount.getCardNumber().length() - 4)));
         }
 
         return result.toString();
