@@ -143,6 +143,7 @@ public class RadioBalanceView extends LinearLayout {
 
             executeCommandForEvent("onClick");
         });
+        mRadioButton.setOnCheckedChangeListener((buttonView, isChecked) -> executeCommandForEvent("onCheckChange"));
 
         setFocusableInTouchMode(true);
 
