@@ -376,8 +376,8 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
             iconActionDropDown.setOptions(new ArrayList<>(Arrays.asList(getString(R.string.wo_sort_by_date), getString(R.string.wo_sort_by_tenant), getString(R.string.wo_sort_by_property), getString(R.string.wo_sort_by_unit))));
             // The chosen label is mapped back to a sort key by a case-insensitive match against
             // the same localized strings used to build the options. A label that matches none
-            // leaves mSortListBy unchanged. Rebinding the rows redraws the section headers for the
-            // new key.
+            // leaves mSortListBy unchanged. The rows are re-sorted by the key and rebound, which
+            // redraws the section headers for it.
             iconActionDropDown.setOnOptionSelectedListener((optionView, text, position) -> {
                 if (text.equalsIgnoreCase(getString(R.string.wo_sort_by_date)))
                     mSortListBy = WorkOrderSortingBy.Date;
@@ -388,6 +388,7 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
                 else if (text.equalsIgnoreCase(getString(R.string.wo_sort_by_unit)))
                     mSortListBy = WorkOrderSortingBy.UnitCode;
 
+                sortRequests();
                 if (mRecyclerView != null && mRecyclerView.getAdapter() != null) {
                     mRecyclerView.getAdapter().notifyDataSetChanged();
                 }
