@@ -296,6 +296,49 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     }
 
     @Test
+    public void aSolvedRequestWhoseLogFailsSaysSo() {
+        solvedRequestWhileFailing("LogWorkOrder");
+    }
+
+    /** "Cancel, it is solved" while the server fails that request: the loading dialog closes and the error shows. */
+    private static void solvedRequestWhileFailing(String requestType) {
+        flag("501", "IsUsingVirtuosoForWo", "true");
+        try {
+            CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
+            View step1 = waitForScreen(a, CONTENT, RequestNewStep1Fragment.class).getView();
+            type(step1, R.id.txt_fragment_request_new_step1_description, "The breaker tripped in the kitchen.");
+            click(step1, R.id.btn_fragment_request_new_step1_next);
+            View step2 = waitForScreen(a, CONTENT, RequestNewStep2Fragment.class).getView();
+            portal.on(requestType, r -> {
+                throw new IllegalStateException("the service is down");
+            });
+            click(step2, R.id.btn_fragment_request_new_step2_cancel);
+            clickInDialog(R.id.btn_dialog_cancel_confirm_positive);
+
+            String error = a.getString(R.string.err_msg_general);
+            waitFor("the error", () -> find(a.getWindow().getDecorView(),
+                    v -> v instanceof TextView && error.contentEquals(((TextView) v).getText())) != null);
+            Dialog loading = loadingDialog(a);
+            assertTrue("the loading dialog is still open", loading == null || !loading.isShowing());
+        } finally {
+            flag("501", "IsUsingVirtuosoForWo", "false");
+            stopPortal();
+            startPortal();
+        }
+    }
+
+    /** The screen's loading dialog (the spinner it shows while a request runs). */
+    private static Dialog loadingDialog(CommonActivity a) {
+        try {
+            java.lang.reflect.Field f = CommonActivity.class.getDeclaredField("mLoadingDialog");
+            f.setAccessible(true);
+            return (Dialog) f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
     public void listsOpenAndAllRequests() {
         CommonActivity a = openMenu(signInAnna(), "menu_maintenance_history", CommonActivity.class);
         RequestListFragment open = requestList(a, false);

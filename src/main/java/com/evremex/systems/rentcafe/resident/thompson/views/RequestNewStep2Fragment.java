@@ -22,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.evremex.systems.rentcafe.resident.thompson.R;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.thompson.classes.RentCafeResidentException;
@@ -348,13 +350,34 @@ public class RequestNewStep2Fragment extends Fragment {
 
         // The history refresh starts whether or not logging succeeded, because LogWoTask's
         // onPostExecute only runs when the log task was not cancelled; a failed log (cancel(true))
-        // skips this refresh entirely and leaves the progress dialog to whatever onCancelled does,
-        // which LogWoTask does not override.
+        // skips this refresh entirely, and onCancelled hides the progress dialog and shows the
+        // error.
         mMaintenanceRequestHistoryTask = new MaintenanceRequestHistoryTask();
         mMaintenanceRequestHistoryTask.executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       } catch (Exception ex) {
         ex.printStackTrace();
+      }
+    }
+
+    @Override
+    protected void onCancelled() {
+      try {
+        // Nothing is shown once detached, or for a log that a newer one has replaced.
+        if (!isAdded() || getView() == null || mLogWoTask != LogWoTask.this) return;
+        Common.hideProgressDialog(getActivity());
+        if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+          Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
+                mLogWoTask = new LogWoTask();
+                mLogWoTask.executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+              })
+              .show();
+        } else {
+          Snackbar.make(getView(), mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+        }
+      } catch (Exception ex) {
+        Common.logException(ex);
       }
     }
   }
