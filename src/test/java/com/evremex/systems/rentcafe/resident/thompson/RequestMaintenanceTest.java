@@ -300,6 +300,11 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
         solvedRequestWhileFailing("LogWorkOrder");
     }
 
+    @Test
+    public void aSolvedRequestWhoseHistoryFailsSaysSo() {
+        solvedRequestWhileFailing("GetWorkOrders");
+    }
+
     /** "Cancel, it is solved" while the server fails that request: the loading dialog closes and the error shows. */
     private static void solvedRequestWhileFailing(String requestType) {
         flag("501", "IsUsingVirtuosoForWo", "true");

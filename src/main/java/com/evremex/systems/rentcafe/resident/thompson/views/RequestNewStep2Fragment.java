@@ -469,6 +469,7 @@ public class RequestNewStep2Fragment extends Fragment {
         // A cancelled task can finish after the fragment is detached; without this check
         // getActivity() would be null when building the certificate dialog.
         if (!isAdded()) return;
+        Common.hideProgressDialog(getActivity());
         if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
           // The dialog's retry callback starts a fresh history task, since an AsyncTask instance
           // can run only once.
@@ -478,6 +479,8 @@ public class RequestNewStep2Fragment extends Fragment {
                     AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
               })
               .show();
+        } else if (getView() != null) {
+          Snackbar.make(getView(), mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
         }
       } catch (Exception ex) {
         Common.logException(ex);
