@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -272,6 +273,35 @@ public class AccountSignInTest extends AccountBaseTest {
         process.invoke(bridge, m.group(1));
 
         assertEquals("Yuri", profiles(waitForHome(a)).get(0).getFirstName());
+    }
+
+    @Test
+    public void aFailedOutsideSignInSaysWhatWentWrong() throws Exception {
+        LoginActivity a = enterEmail("yuri@example.com");
+        waitForScreen(a, CONTAINER, LoginExternalFragment.class);
+        WebView web = a.findViewById(R.id.web_fragment_webview);
+        String postback = post(portal.base() + "/mobileresidentyardionepostback.aspx", "username=yuri%40example.com&password=Harbor2026%21");
+        Matcher m = Pattern.compile("value='([^']+)'").matcher(postback);
+        assertTrue(postback, m.find());
+
+        // the service fails while the app hands over the outside page's token
+        portal.on("GetMultipleProfiles", r -> {
+            throw new IllegalStateException("the service is down");
+        });
+        int toasts = ShadowToast.shownToastCount();
+        try {
+            Object bridge = shadowOf(web).getJavascriptInterface("y1Response");
+            java.lang.reflect.Method process = bridge.getClass().getMethod("processResponse", String.class);
+            process.setAccessible(true);
+            process.invoke(bridge, m.group(1));
+
+            waitFor("the error", () -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(a.getString(R.string.err_msg_general_try_again), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } finally {
+            stopPortal();
+            startPortal();
+        }
     }
 
     @Test

@@ -492,7 +492,7 @@ public class LoginExternalFragment extends Fragment {
                         }).show();
 
                     } else {
-                        Common.showErrorMessage(getActivity(), getString(R.string.system_login_error));
+                        Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
                     }
                 }
             }
