@@ -23,6 +23,7 @@ import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationNewReviewFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationOptionsFragment;
+import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationPayChargesFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationPayFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.ConciergeReservationsFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragment;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,5 +205,33 @@ public class ReservationManageTest extends ConciergeBaseTest {
         assertTrue(deposit.b("paid"));
         assertTrue(!deposit.s("accountId").isEmpty());
         assertTrue(requests("PayReservationCharges").stream().anyMatch(r -> r.get("ReservationId").equals("3402")));
+    }
+
+    @Test
+    public void aFailedRefreshOfTheChargeDetailsKeepsTheRowsShown() {
+        BlankActivity a = openReservation("Clubhouse");
+        click(a, R.id.btn_fragment_concierge_reservation_pay);
+        waitForScreen(a, ConciergeReservationPayFragment.class);
+        waitFor("the charges", () -> requests("GetReservationCharges").size() > 0);
+        idleFor(300);
+        click(a, R.id.btn_fragment_concierge_reservation_pay_payment_details);
+        waitForScreen(a, ConciergeReservationPayChargesFragment.class);
+        int list = R.id.list_fragment_concierge_reservation_pay_charges;
+        row(a, list, "Clubhouse deposit");
+
+        // the portal cannot find the reservation for a moment, so the resident's pull to refresh fails
+        Row reservation = portal.find("reservation", "id", "3402");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = a.findViewById(R.id.refresh_fragment_concierge_reservation_pay_charges);
+        int asked = requests("GetReservationCharges").size();
+        reservation.set("profileId", "0");
+        try {
+            PaymentBaseTest.pullToRefresh(refresh);
+            waitFor("the failed refresh", () -> requests("GetReservationCharges").size() > asked && !refresh.isRefreshing());
+        } finally {
+            reservation.set("profileId", "501");
+        }
+        List<String> shown = rows(a, list);
+        assertEquals(shown.toString(), 2, shown.size());
+        assertTrue(shown.toString(), shown.get(0).contains("Clubhouse reservation") && shown.get(1).contains("Clubhouse deposit"));
     }
 }

@@ -372,12 +372,7 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
                 getView().findViewById(R.id.section_fragment_concierge_reservation_pay_charges_progress_bar).setVisibility(View.GONE);
                 getView().findViewById(R.id.lbl_fragment_concierge_reservation_pay_charges_error).setVisibility(View.GONE);
 
-                // reset charge data
-                mReservation.setReservationCharges(null);
-                mReservation.setReservationDeposits(null);
-
-                // A timeout ends the session instead of showing an error, and the cleared charge
-                // lists stay cleared.
+                // A timeout ends the session instead of showing an error.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().length() == 0) {
@@ -417,6 +412,10 @@ public class ConciergeReservationPayChargesFragment extends Fragment {
                         getView().findViewById(R.id.lbl_fragment_concierge_reservation_pay_charges_no_charge).setVisibility(View.GONE);
                     }
                 } else if (mWebService.getErrorMessage().compareToIgnoreCase("No charges exist for given input values.") == 0) {
+                    // reset charge data
+                    mReservation.setReservationCharges(null);
+                    mReservation.setReservationDeposits(null);
+
                     getView().findViewById(R.id.list_fragment_concierge_reservation_pay_charges).setVisibility(View.GONE);
                     getView().findViewById(R.id.lbl_fragment_concierge_reservation_pay_charges_no_charge).setVisibility(View.VISIBLE);
                 } else {
