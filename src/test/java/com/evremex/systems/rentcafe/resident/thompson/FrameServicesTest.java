@@ -99,6 +99,16 @@ public class FrameServicesTest {
     }
 
     @Test
+    public void theWidgetKeepsNoPlainPassword() {
+        TestSupport.signIn().finish();
+        Context context = ApplicationProvider.getApplicationContext();
+        String stored = context.getSharedPreferences(context.getString(R.string.pref_key), 0)
+                .getString(context.getString(R.string.pref_key_password_widget), "");
+        assertFalse(stored.isEmpty());
+        assertFalse(stored.contains(TestSupport.ANNA_PASSWORD));
+    }
+
+    @Test
     public void aPushMessageIsShownAndTheTokenIsRegistered() {
         HomeActivity home = TestSupport.signIn();
         CloudMessagingService service = Robolectric.buildService(CloudMessagingService.class).create().get();

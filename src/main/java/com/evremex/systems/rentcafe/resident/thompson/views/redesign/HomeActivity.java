@@ -1063,7 +1063,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         // Saves the profile id under several keys: as the current and previous user, for push
         // registration, and for the home-screen widget. The widget keys also get the username and
-        // password so WidgetProvider can sign in on its own.
+        // the password as the key store encrypted it (never the plain text), so WidgetProvider
+        // knows it can sign in on its own; its request takes the password from Common.getPassword.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(getString(R.string.pref_key_previous_user_pmuserexresxrefid), mProfile.getPmUserExResXRefId());
         editor.putString(getString(R.string.pref_key_pmuserexresxrefid), mProfile.getPmUserExResXRefId());
@@ -1071,7 +1072,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         editor.putBoolean(getString(R.string.pref_key_resident_is_using_pwio), mProfile.isUsingPWIO());
         editor.putString(getString(R.string.pref_key_push_notification_pmuserexresxrefid), mProfile.getPmUserExResXRefId());
         editor.putString(getString(R.string.pref_key_username_widget), prefs.getString(getString(R.string.pref_key_username), ""));
-        editor.putString(getString(R.string.pref_key_password_widget), Common.getPassword(HomeActivity.this));
+        editor.putString(getString(R.string.pref_key_password_widget), Common.getPassword(HomeActivity.this).isEmpty() ? "" : prefs.getString(getString(R.string.pref_key_token), ""));
         editor.putString(getString(R.string.pref_key_pmuserexresxrefid_widget), mProfile.getPmUserExResXRefId()); // Save the ID of the profile shown in the Widget
         editor.commit();
 
