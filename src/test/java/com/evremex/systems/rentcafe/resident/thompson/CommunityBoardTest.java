@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
@@ -112,6 +113,24 @@ public class CommunityBoardTest extends CommunityBaseTest {
         pick("Lost and found");
         waitForRows(list, 1);
         assertContains(texts(rows(list).get(0)), "Found a set of keys");
+    }
+
+    @Test
+    public void pullingAgainDuringARefreshKeepsTheBoardOpen() throws Exception {
+        CommonActivity board = openBoard();
+        RecyclerView list = allPosts(board, visible());
+        SwipeRefreshLayout pull = allTab(board).getView().findViewById(R.id.refresh_fragment_bulletin_board_view_container);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(pull);
+        // the second pull replaces the load the first one started
+        pull.setRefreshing(true);
+        listener.onRefresh();
+        listener.onRefresh();
+        waitFor("the reload", () -> !pull.isRefreshing());
+        idleFor(300);
+        assertFalse(board.isFinishing());
+        assertEquals(visible(), list.getAdapter().getItemCount());
     }
 
     @Test

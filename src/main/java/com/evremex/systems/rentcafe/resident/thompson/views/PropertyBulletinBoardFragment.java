@@ -262,14 +262,16 @@ public class PropertyBulletinBoardFragment extends Fragment implements
     }
 
     /**
-     * The in-flight load is cancelled when the fragment stops. This routes the task through
-     * onCancelled, whose isAdded check guards the UI work.
+     * The in-flight load is cancelled when the fragment stops. The task is let go, so its
+     * onCancelled shows no error, and a load cut off here is run again by onResume.
      */
     @Override
     public void onStop() {
         try {
             if (mBulletinBoardGetTask != null) {
+                mNeedsRefresh |= mBulletinBoardGetTask.getStatus() != AsyncTask.Status.FINISHED;
                 mBulletinBoardGetTask.cancel(true);
+                mBulletinBoardGetTask = null;
             }
             getActivity().unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
@@ -1019,10 +1021,11 @@ public class PropertyBulletinBoardFragment extends Fragment implements
 
         @Override
         protected void onCancelled() {
-            // A task cancelled deliberately, for example from onStop, a refresh or a reload, also
-            // lands here and shows the general error unless the certificate code is set.
+            // A task cancelled deliberately, from onStop, a refresh or a reload, is no longer the
+            // current one and shows nothing. A failed load shows the general error unless the
+            // certificate code is set.
             try {
-                if (isAdded()) {
+                if (isAdded() && mBulletinBoardGetTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             // Retrying after the certificate dialog starts a fresh task, because
