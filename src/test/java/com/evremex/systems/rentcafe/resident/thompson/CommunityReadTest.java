@@ -2,6 +2,7 @@ package com.evremex.systems.rentcafe.resident.thompson;
 
 import static com.evremex.systems.rentcafe.resident.thompson.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.redesign.HomeActivity;
 
@@ -42,6 +44,25 @@ public class CommunityReadTest extends CommunityBaseTest {
                 listed |= r.type.equals("GetPropertyAnnouncements") && r.get("IsForPopUps").equals("0") && !r.has("isForWidget");
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void pullingAgainDuringARefreshShowsNoError() throws Exception {
+        Activity page = openFromDrawer(TestSupport.signIn(), "Announcements");
+        RecyclerView list = page.findViewById(R.id.container_fragment_bulletin_board_content);
+        waitForRows(list, 2);
+        SwipeRefreshLayout pull = page.findViewById(R.id.refresh_fragment_bulletin_board_view_container);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(pull);
+        // the second pull replaces the load the first one started
+        pull.setRefreshing(true);
+        listener.onRefresh();
+        listener.onRefresh();
+        waitFor("the reload", () -> !pull.isRefreshing());
+        TestSupport.idleFor(300);
+        assertFalse(shows(page, page.getString(R.string.err_msg_general)));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -249,7 +249,8 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
         @Override
         protected void onCancelled() {
             try {
-                if (!isAdded()) {
+                // A load replaced by a pull to refresh is not a failure: the new load reports.
+                if (!isAdded() || mGetAnnouncementsTask != this) {
                     return;
                 }
 
