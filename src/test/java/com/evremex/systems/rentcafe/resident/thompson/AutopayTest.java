@@ -106,6 +106,27 @@ public class AutopayTest extends PaymentBaseTest {
     }
 
     @Test
+    public void aCardAccountEndsWithTheCardsLastDigits() {
+        BlankActivity a = openAutopay();
+        chooseStyle(a, a.getString(R.string.payment_autopay_pwio_roommate_title));
+        tapSetup(a, a.getString(R.string.payment_autopay_fixed_add));
+
+        chooseAccount(a, "1111");
+        PaymentAutopayPaymentViewFragment form = form(a);
+        pickStartDate(a, form);
+        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
+        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
+        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
+        confirmAndSave(a, form);
+
+        // the Visa ending 1111: its id, kind, name and number, then its last four digits
+        Row fixed = only("FIXED");
+        portal.table("autopay").remove(fixed);
+        assertTrue(fixed.s("account"), fixed.s("account").startsWith("8101#CC#Visa "));
+        assertTrue(fixed.s("account"), fixed.s("account").endsWith("#1111"));
+    }
+
+    @Test
     public void variableAutopayIsSetUpAndCancelled() {
         BlankActivity a = openAutopay();
         chooseStyle(a, a.getString(R.string.payment_autopay_pwio_roommate_title));
@@ -230,14 +251,19 @@ public class AutopayTest extends PaymentBaseTest {
 
     /** The account field opens the payment accounts; the resident taps the bank account. */
     private static void chooseBankAccount(BlankActivity a) {
+        chooseAccount(a, "6789");
+    }
+
+    /** The account field opens the payment accounts; the resident taps the account ending in those digits. */
+    private static void chooseAccount(BlankActivity a, String digits) {
         PaymentAutopayPaymentViewFragment form = form(a);
         ((FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_account)).getEditText().performClick();
         idle();
         PaymentAccountsFragment accounts = waitForScreen(a, CONTENT, PaymentAccountsFragment.class);
-        waitFor("the accounts", () -> accounts.getView() != null && text(accounts.getView()).contains("6789"));
-        tapTile(accounts.getView(), "6789");
+        waitFor("the accounts", () -> accounts.getView() != null && text(accounts.getView()).contains(digits));
+        tapTile(accounts.getView(), digits);
         PaymentAutopayPaymentViewFragment back = form(a);
-        waitFor("the chosen account", () -> ((FormEditText) view(back.getView(), R.id.input_fragment_autopay_payment_view_account)).getValue().contains("6789"));
+        waitFor("the chosen account", () -> ((FormEditText) view(back.getView(), R.id.input_fragment_autopay_payment_view_account)).getValue().contains(digits));
     }
 
     /** The start date field opens the date picker; the resident saves the date it offers (tomorrow). */

@@ -12,16 +12,10 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.evremex.systems.rentcafe.resident.thompson.controls.BottomMenuBar;
-import com.evremex.systems.rentcafe.resident.thompson.controls.FormEditText;
 import com.evremex.systems.rentcafe.resident.thompson.controls.IconActionDropDown;
 import com.evremex.systems.rentcafe.resident.thompson.controls.RadioBalanceView;
-import com.evremex.systems.rentcafe.resident.thompson.utils.Formatter;
 import com.evremex.systems.rentcafe.resident.thompson.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAccountsFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayPaymentViewFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayStartFragment;
-import com.evremex.systems.rentcafe.resident.thompson.views.PaymentAutopayViewFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentBalanceFragment;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentMakeOneTimeActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.PaymentMakeOneTimeStepOneFrag;
@@ -32,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -301,50 +294,6 @@ public class PaymentOneTimeTest extends PaymentBaseTest {
         waitFor("the cancel", () -> log.s("status").equals("cancelled"));
         assertTrue(portal.where("payment", "status", "pending").isEmpty());
         assertEquals("0.00", portal.find("charge", "id", "9001").s("paid"));
-    }
-
-    /** A fixed autopay paid by card: the account the app sends ends with the card's last digits. */
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    public void autopayByCardSendsTheCardsLastDigits() {
-        int content = R.id.container_activity_blank_content;
-        BlankActivity a = AutopayTest.open(signInAnna(), "menu_payments_autopay", PaymentAutopayStartFragment.class);
-        PaymentAutopayStartFragment start = waitForScreen(a, content, PaymentAutopayStartFragment.class);
-        BottomMenuBar bar = (BottomMenuBar) view(start.getView(), R.id.bmb_fragment_autopay_start_action);
-        waitFor("the autopay choices", () -> bar.getActionButton().getVisibility() == View.VISIBLE);
-        bar.getActionButton().performClick();
-        View item = find(dialog().getWindow().getDecorView(), v -> v instanceof TextView
-                && ((TextView) v).getText().toString().equals(a.getString(R.string.payment_autopay_pwio_roommate_title)));
-        while (!item.hasOnClickListeners())
-            item = (View) item.getParent();
-        item.performClick();
-        PaymentAutopayViewFragment offer = waitForScreen(a, content, PaymentAutopayViewFragment.class);
-        waitFor("the fixed tile", () -> text(offer.getView()).contains(a.getString(R.string.payment_autopay_fixed_add)));
-        find(offer.getView(), v -> v.getId() == R.id.btn_view_autopay_setup_card
-                && text((View) v.getParent()).contains(a.getString(R.string.payment_autopay_fixed_add))).performClick();
-
-        // the resident pays from the Visa ending 1111
-        ((FormEditText) view(waitForScreen(a, content, PaymentAutopayPaymentViewFragment.class).getView(), R.id.input_fragment_autopay_payment_view_account)).getEditText().performClick();
-        PaymentAccountsFragment accounts = waitForScreen(a, content, PaymentAccountsFragment.class);
-        waitFor("the accounts", () -> accounts.getView() != null && text(accounts.getView()).contains("1111"));
-        tapTile(accounts.getView(), "1111");
-        PaymentAutopayPaymentViewFragment form = waitForScreen(a, content, PaymentAutopayPaymentViewFragment.class);
-        waitFor("the form", () -> form.getView() != null && form.isResumed());
-        ((FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_start_date)).getEditText().performClick();
-        idle();
-        clickInDialog(a.getString(R.string.action_save));
-        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
-        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
-        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
-        click(form.getView(), R.id.btn_fragment_autopay_payment_view_confirm);
-        waitFor("the terms", () -> view(form.getView(), R.id.lbl_fragment_autopay_payment_view_terms).getVisibility() == View.VISIBLE);
-        click(form.getView(), R.id.btn_fragment_autopay_payment_view_confirm);
-        waitFor("the saved autopay", () -> portal.find("autopay", "kind", "FIXED") != null);
-
-        Row fixed = portal.find("autopay", "kind", "FIXED");
-        portal.table("autopay").remove(fixed);
-        assertTrue(fixed.s("account"), fixed.s("account").startsWith("8101#CC#Visa "));
-        assertTrue(fixed.s("account"), fixed.s("account").endsWith("#1111"));
     }
 
     @Test
