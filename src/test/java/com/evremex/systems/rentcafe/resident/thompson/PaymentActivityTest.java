@@ -2,6 +2,7 @@ package com.evremex.systems.rentcafe.resident.thompson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -65,6 +66,43 @@ public class PaymentActivityTest extends PaymentBaseTest {
         pullToRefresh(refresh);
         waitFor("the late fee", () -> list.getAdapter().getItemCount() == 4);
         assertTrue(label(f), label(f).contains("$1,417.50"));
+    }
+
+    @Test
+    public void aSecondPullDuringARefreshShowsNoErrorAndKeepsTheSpinner() {
+        BlankActivity a = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
+        PaymentBalanceFragment f = waitForScreen(a, CONTENT, PaymentBalanceFragment.class);
+        RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(f.getView(), R.id.refresh_fragment_payment_recent_activity_container);
+        waitFor("the charges", () -> list.getAdapter().getItemCount() == 3);
+
+        // the service is slow now: each answer waits until the test lets it go
+        java.util.Map<portal.Req, java.util.concurrent.CountDownLatch> answer = new java.util.concurrent.ConcurrentHashMap<>();
+        portal.on("GetUnpaidCharges", r -> {
+            answer.computeIfAbsent(r, k -> new java.util.concurrent.CountDownLatch(1)).await(20, java.util.concurrent.TimeUnit.SECONDS);
+            return "<UnpaidCharges><AvailablePrepay>0.00</AvailablePrepay></UnpaidCharges>";
+        });
+        try {
+            pullToRefresh(refresh);
+            waitFor("the first refresh", () -> answer.size() == 1);
+            portal.Req first = answer.keySet().iterator().next();
+            // the resident pulls again before the first refresh is back; the first answer comes
+            // back while the second one is still on its way
+            pullToRefresh(refresh);
+            answer.get(first).countDown();
+            waitFor("the second refresh", () -> answer.size() == 2);
+            TestSupport.idleFor(500);
+            assertTrue(refresh.isRefreshing());
+            assertNull(text(a.getWindow().getDecorView()), find(a.getWindow().getDecorView(), v -> v instanceof TextView
+                    && ((TextView) v).getText().toString().equals(a.getString(R.string.err_msg_general))));
+
+            answer.values().forEach(java.util.concurrent.CountDownLatch::countDown);
+            waitFor("the second refresh to end", () -> !refresh.isRefreshing());
+        } finally {
+            answer.values().forEach(java.util.concurrent.CountDownLatch::countDown);
+            stopPortal();
+            startPortal();
+        }
     }
 
     @Test

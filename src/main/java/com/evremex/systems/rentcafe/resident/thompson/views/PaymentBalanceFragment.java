@@ -169,6 +169,7 @@ public class PaymentBalanceFragment extends Fragment {
 
     private class AccountBalanceGetTask extends AsyncTask<Void, Void, Void> {
         private final PaymentAccountBalanceGetWs mWebService;
+        private volatile boolean mFailed;
 
         AccountBalanceGetTask() {
             mWebService = new PaymentAccountBalanceGetWs();
@@ -189,14 +190,17 @@ public class PaymentBalanceFragment extends Fragment {
                 mWebService.getAccountBalance(getActivity(), true);
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
+                mFailed = true;
                 // Cancelling sends control to onCancelled instead of onPostExecute, which is where
                 // the failure is reported.
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mFailed = true;
                 cancel(true);
             } catch (Exception ex) {
                 Common.logException(ex);
+                mFailed = true;
                 cancel(true);
             }
             return null;
@@ -249,11 +253,12 @@ public class PaymentBalanceFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                // The task is also cancelled from onStop and refreshBalance, so nothing is shown
-                // once the fragment is detached.
-                if (isAdded()) {
+                // The task is also cancelled from onStop and refreshBalance. Such a cancel is not a
+                // failure and shows nothing; onResume or the newer task takes over. Nothing is
+                // shown either once the fragment is detached.
+                if (isAdded() && mGetBalanceTask == this && mFailed) {
                     // A certificate error offers a dialog whose callback starts a fresh task and
-                    // stores it in mGetBalanceTask. Any other cancellation shows the general
+                    // stores it in mGetBalanceTask. Any other failure shows the general
                     // error.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
