@@ -69,6 +69,37 @@ public class PaymentActivityTest extends PaymentBaseTest {
     }
 
     @Test
+    public void theDateOverTheListComesBackWhenChargesDo() {
+        BlankActivity a = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
+        PaymentBalanceFragment f = waitForScreen(a, CONTENT, PaymentBalanceFragment.class);
+        RecyclerView list = (RecyclerView) view(f.getView(), R.id.recycler_fragment_payment_recent_activity_content);
+        TextView date = (TextView) view(f.getView(), R.id.lbl_fragment_payment_recent_activity_date);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(f.getView(), R.id.refresh_fragment_payment_recent_activity_container);
+        waitFor("the charges", () -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+
+        // everything is paid: the list empties and the date over it goes
+        for (String id : new String[]{"9001", "9002", "9003"})
+            portal.find("charge", "id", id).set("paid", portal.find("charge", "id", id).s("amount"));
+        pullToRefresh(refresh);
+        waitFor("the empty list", () -> list.getAdapter().getItemCount() == 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(android.view.View.GONE, date.getVisibility());
+
+        // a new month's charges come in
+        for (String id : new String[]{"9001", "9002", "9003"})
+            portal.find("charge", "id", id).set("paid", "0.00");
+        pullToRefresh(refresh);
+        waitFor("the charges again", () -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(android.view.View.VISIBLE, date.getVisibility());
+        assertFalse(date.getText().toString().isEmpty());
+    }
+
+    @Test
     public void aSecondPullDuringARefreshShowsNoErrorAndKeepsTheSpinner() {
         BlankActivity a = openMenu(signInAnna(), "menu_payments_balance", BlankActivity.class);
         PaymentBalanceFragment f = waitForScreen(a, CONTENT, PaymentBalanceFragment.class);

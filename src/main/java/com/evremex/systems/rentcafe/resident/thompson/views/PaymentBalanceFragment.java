@@ -148,8 +148,10 @@ public class PaymentBalanceFragment extends Fragment {
     }
 
     private void updateDateView() {
-        // With no charges the floating date label is hidden, because there is no row date to show.
+        // With no charges the floating date label is hidden, because there is no row date to show;
+        // it shows again once there are charges.
         if (mUnpaidCharges.size() > 0) {
+            mDateView.setVisibility(View.VISIBLE);
             // Get RecyclerView first visible item
             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
             int position = layoutManager.findFirstVisibleItemPosition();
@@ -162,7 +164,6 @@ public class PaymentBalanceFragment extends Fragment {
                 mDateView.setText(Formatter.fromCalendarToString(charge.getDate(), localizedFormatPattern));
             }
         } else {
-            // This only hides the label; nothing in this method makes it visible again.
             mDateView.setVisibility(View.GONE);
         }
     }
