@@ -135,6 +135,22 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         assertNull(account("555000222"));
     }
 
+    @Test
+    public void aSaveTheServerRejectsSaysSo() {
+        // the service fails on the save and answers an error page instead of its reply
+        portal.on("AddBankAccount", r -> {
+            throw new IllegalStateException("the bank account service is down");
+        });
+        try {
+            BlankActivity a = addBank("Anna Berg", "555000999");
+            waitFor("the error", () -> dialogText().contains(a.getString(R.string.err_msg_general)));
+            assertTrue(a.getSupportFragmentManager().findFragmentById(CONTENT) instanceof PaymentAccountBankFragment);
+        } finally {
+            stopPortal();
+            startPortal();
+        }
+    }
+
     /** Opens the account's screen from its tile, then taps its verify button and types the amount. */
     private static void verify(BlankActivity a, String last4, String amount) {
         tapTile(grid(a), last4);
@@ -431,4 +447,5 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         waitFor("the linked account", () -> text(grid(a)).contains("5566"));
         assertEquals("Prairie State Bank", account("33445566").s("bankName"));
     }
+
 }

@@ -2124,6 +2124,7 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
     private class BankAccountSetTask extends AsyncTask<Void, Void, Void> {
 
         private final PaymentBankAccountSetWs mWebService;
+        private volatile boolean mFailed;
 
         private BankAccountSetTask() {
             mWebService = new PaymentBankAccountSetWs();
@@ -2146,12 +2147,15 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                 mWebService.setBankAccount(getActivity(), mEditedBankAccount);
             } catch (RentCafeResidentException ex) {
                 mWebService.setErrorMessage(ex.getMessage());
+                mFailed = true;
                 cancel(true);
             } catch (RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+                mFailed = true;
                 cancel(true);
             } catch (Exception ex) {
                 Common.logException(ex);
+                mFailed = true;
                 cancel(true);
             }
             return null;
@@ -2211,8 +2215,13 @@ public class PaymentAccountBankFragment extends Fragment implements WebViewFragm
                         mSaveTask = new BankAccountSetTask();
                         mSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }).show();
-                else
+                else {
                     Common.hideProgressDialog(getActivity());
+                    // A failed save shows the message it stored, or the general error. A cancel from
+                    // onStop or from a newer save is no failure and shows nothing.
+                    if (isAdded() && mSaveTask == this && mFailed)
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
+                }
             } catch (Exception ex) {
                 Common.logException(ex);
             }
