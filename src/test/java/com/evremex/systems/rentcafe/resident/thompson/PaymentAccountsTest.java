@@ -448,4 +448,35 @@ public class PaymentAccountsTest extends PaymentBaseTest {
         assertEquals("Prairie State Bank", account("33445566").s("bankName"));
     }
 
+    @Test
+    public void theBankLinkPageStillOpensWhenTheResidentLeftWhileItLoaded() {
+        accountSettings().set("IsUsingFinicity", "true");
+        // the first request for the bank-link address is slow: it answers when the test lets it
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        portal.on("GetFinicityUrl", r -> {
+            slow.await();
+            return "<Finicity><FinicityUrl>" + portal.base() + "/pay/banklink?session=late</FinicityUrl></Finicity>";
+        });
+        try {
+            BlankActivity a = openAccounts();
+            add(a, R.string.payment_account_ach);
+            waitForScreen(a, CONTENT, PaymentAccountBankFinicityFragment.class);
+            waitFor("the request", () -> requests("GetFinicityUrl") == 1);
+
+            // the resident switches to another app while the address loads, and comes back
+            lastScreen.pause().stop();
+            slow.countDown();
+            TestSupport.idleFor(500);
+            lastScreen.restart().start().resume();
+            waitFor("the bank-link page", () -> {
+                android.content.Intent i = shadowOf(a).getNextStartedActivity();
+                return i != null && i.getData() != null && i.getData().toString().contains("/pay/banklink");
+            });
+            assertEquals(2, requests("GetFinicityUrl"));
+        } finally {
+            slow.countDown();
+            stopPortal();
+            startPortal();
+        }
+    }
 }

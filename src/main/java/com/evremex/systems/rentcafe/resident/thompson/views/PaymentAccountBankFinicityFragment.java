@@ -140,6 +140,10 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 		// removes it from the back stack.
 		if (mFinicityUrl != null && mFinicityUrl.length() > 0) {
 			getFragmentManager().popBackStack();
+		} else if (mGetPageTask != null && mGetPageTask.isCancelled() && !mGetPageTask.mFailed) {
+			// A fetch stopped by onStop, rather than by a failure, starts again when the screen returns.
+			mGetPageTask = new BankAccountFinicityPageGetTask();
+			mGetPageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		Window window = getActivity().getWindow();
@@ -150,9 +154,9 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 	@Override
 	public void onStop() {
 		try {
-			// Cancelling on stop also fires onCancelled, which shows its error only while the view
-			// is still attached.
-			if (mGetPageTask != null) {
+			// Cancelling on stop also fires onCancelled, which then only closes the loading dialog;
+			// onResume starts the fetch again.
+			if (mGetPageTask != null && mGetPageTask.getStatus() != AsyncTask.Status.FINISHED) {
 				mGetPageTask.cancel(true);
 			}
 		} catch (Exception e) {
@@ -164,6 +168,7 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 
 	private class BankAccountFinicityPageGetTask extends AsyncTask<Void, Void, Void> {
 		private final PaymentBankAccountFinicityWs mWebService = new PaymentBankAccountFinicityWs();
+		private volatile boolean mFailed;
 		/**
 		 * The dialog is built with the activity at the moment the task is created; a task created
 		 * after detach would get a null context.
@@ -187,14 +192,17 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 				mWebService.getFinicityUrl(getActivity());
 			} catch (RentCafeResidentException ex) {
 				mWebService.setErrorMessage(ex.getMessage());
+				mFailed = true;
 				// cancel(true) sends the result to onCancelled instead of onPostExecute, so errors
 				// are reported there and onPostExecute sees only success.
 				cancel(true);
 			} catch (RentCafeCertificateException ex) {
 				mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+				mFailed = true;
 				cancel(true);
 			} catch (Exception ex) {
 				Common.logException(ex);
+				mFailed = true;
 				cancel(true);
 			}
 
@@ -252,6 +260,12 @@ public class PaymentAccountBankFinicityFragment extends Fragment implements Comm
 				if (getView() != null && isAdded()) {
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
+					}
+
+					// A task cancelled on purpose, by onStop or by a newer fetch, shows nothing;
+					// onResume or the newer task takes over.
+					if (mGetPageTask != this || !mFailed) {
+						return;
 					}
 
 					// display proper error message
