@@ -162,4 +162,14 @@ public abstract class CommunityBaseTest {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(100);
     }
+
+    /** The resident pulls the list down, and pulls again before the first reload ends. */
+    protected static void pullTwice(androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener listener = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(pull);
+        pull.setRefreshing(true);
+        listener.onRefresh();
+        listener.onRefresh();
+    }
 }

@@ -120,13 +120,8 @@ public class CommunityBoardTest extends CommunityBaseTest {
         CommonActivity board = openBoard();
         RecyclerView list = allPosts(board, visible());
         SwipeRefreshLayout pull = allTab(board).getView().findViewById(R.id.refresh_fragment_bulletin_board_view_container);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(pull);
         // the second pull replaces the load the first one started
-        pull.setRefreshing(true);
-        listener.onRefresh();
-        listener.onRefresh();
+        pullTwice(pull);
         waitFor("the reload", () -> !pull.isRefreshing());
         idleFor(300);
         assertFalse(board.isFinishing());

@@ -52,13 +52,8 @@ public class CommunityReadTest extends CommunityBaseTest {
         RecyclerView list = page.findViewById(R.id.container_fragment_bulletin_board_content);
         waitForRows(list, 2);
         SwipeRefreshLayout pull = page.findViewById(R.id.refresh_fragment_bulletin_board_view_container);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) f.get(pull);
         // the second pull replaces the load the first one started
-        pull.setRefreshing(true);
-        listener.onRefresh();
-        listener.onRefresh();
+        pullTwice(pull);
         waitFor("the reload", () -> !pull.isRefreshing());
         TestSupport.idleFor(300);
         assertFalse(shows(page, page.getString(R.string.err_msg_general)));
