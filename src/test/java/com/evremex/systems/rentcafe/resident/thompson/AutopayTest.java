@@ -55,11 +55,7 @@ public class AutopayTest extends PaymentBaseTest {
         PaymentAutopayPaymentViewFragment form = form(a);
         chooseBankAccount(a);
         form = form(a);
-        pickStartDate(a, form);
-        // the amount is the lease charges in force from the start date: rent and parking
-        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
-        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
-        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
+        fillFixedCharge(a, form);
         confirmAndSave(a, form);
 
         Row fixed = only("FIXED");
@@ -89,10 +85,7 @@ public class AutopayTest extends PaymentBaseTest {
         tapSetup(a, a.getString(R.string.payment_autopay_fixed_add));
 
         PaymentAutopayPaymentViewFragment form = form(a);
-        pickStartDate(a, form);
-        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
-        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
-        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
+        fillFixedCharge(a, form);
         int requests = portal.log.size();
         click(form.getView(), R.id.btn_fragment_autopay_payment_view_confirm);
         idleFor(300);
@@ -113,10 +106,7 @@ public class AutopayTest extends PaymentBaseTest {
 
         chooseAccount(a, "1111");
         PaymentAutopayPaymentViewFragment form = form(a);
-        pickStartDate(a, form);
-        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
-        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
-        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
+        fillFixedCharge(a, form);
         confirmAndSave(a, form);
 
         // the Visa ending 1111: its id, kind, name and number, then its last four digits
@@ -272,6 +262,17 @@ public class AutopayTest extends PaymentBaseTest {
         idle();
         clickInDialog(a.getString(R.string.action_save));
         waitFor("the start date", () -> ((FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_start_date)).getValue().length() > 0);
+    }
+
+    /**
+     * Picks the start date, waits for the amount (the lease charges in force from the start date: rent and parking)
+     * and pays on the 1st.
+     */
+    private static void fillFixedCharge(BlankActivity a, PaymentAutopayPaymentViewFragment form) {
+        pickStartDate(a, form);
+        FormEditText amount = (FormEditText) view(form.getView(), R.id.input_fragment_autopay_payment_view_amount);
+        waitFor("the lease charges", () -> amount.getValue().contains("1,325.00"));
+        choose((IconActionDropDown) view(form.getView(), R.id.input_fragment_autopay_payment_view_pay_on_date), Formatter.getOrdinalNumberForDateOfMonth(a, 1));
     }
 
     /** Confirm shows the fees and terms; confirming again saves, and Done returns to the start. */
