@@ -271,10 +271,7 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     public void theRecommendationSolvesTheProblem() {
         flag("501", "IsUsingVirtuosoForWo", "true");
         try {
-            CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
-            View step1 = waitForScreen(a, CONTENT, RequestNewStep1Fragment.class).getView();
-            type(step1, R.id.txt_fragment_request_new_step1_description, "The breaker tripped in the kitchen.");
-            click(step1, R.id.btn_fragment_request_new_step1_next);
+            CommonActivity a = describeTheTrippedBreaker();
 
             View step2 = waitForScreen(a, CONTENT, RequestNewStep2Fragment.class).getView();
             TextView solution = (TextView) view(step2, R.id.lbl_fragment_request_new_step2_recommendations);
@@ -309,10 +306,7 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
     private static void solvedRequestWhileFailing(String requestType) {
         flag("501", "IsUsingVirtuosoForWo", "true");
         try {
-            CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
-            View step1 = waitForScreen(a, CONTENT, RequestNewStep1Fragment.class).getView();
-            type(step1, R.id.txt_fragment_request_new_step1_description, "The breaker tripped in the kitchen.");
-            click(step1, R.id.btn_fragment_request_new_step1_next);
+            CommonActivity a = describeTheTrippedBreaker();
             View step2 = waitForScreen(a, CONTENT, RequestNewStep2Fragment.class).getView();
             portal.on(requestType, r -> {
                 throw new IllegalStateException("the service is down");
@@ -330,6 +324,15 @@ public class RequestMaintenanceTest extends RequestsBaseTest {
             stopPortal();
             startPortal();
         }
+    }
+
+    /** Opens a maintenance request from the drawer, describes the tripped breaker and goes on to step 2. */
+    private static CommonActivity describeTheTrippedBreaker() {
+        CommonActivity a = openMenu(signInAnna(), "menu_maintenance_request", CommonActivity.class);
+        View step1 = waitForScreen(a, CONTENT, RequestNewStep1Fragment.class).getView();
+        type(step1, R.id.txt_fragment_request_new_step1_description, "The breaker tripped in the kitchen.");
+        click(step1, R.id.btn_fragment_request_new_step1_next);
+        return a;
     }
 
     /** The screen's loading dialog (the spinner it shows while a request runs). */
