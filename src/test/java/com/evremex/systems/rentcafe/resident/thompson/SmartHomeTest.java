@@ -301,6 +301,23 @@ public class SmartHomeTest {
         assertEquals(View.GONE, pool.findViewById(R.id.progressbar_fragment_smart_home_amenity).getVisibility());
     }
 
+    @Test
+    public void anOutletAsksForItsStateAsAnOutlet() {
+        Row outlet = portal.insert("shDevice", new Row().set("id", "DV9").set("profileId", "501").set("userId", "IU501")
+                .set("gateway", "GW1").set("voyagerId", "VY9").set("name", "Desk outlet").set("type", "Outlet")
+                .set("state", "Off").set("battery", 100));
+        try {
+            openSmartHome();
+            waitFor("the outlet's state asked", () -> portal.log.stream()
+                    .anyMatch(r -> r.type.equals("GetDeviceState") && r.get("DeviceId").equals("DV9")));
+            // 6 is the outlet's type code
+            assertTrue(portal.log.stream().filter(r -> r.type.equals("GetDeviceState") && r.get("DeviceId").equals("DV9"))
+                    .allMatch(r -> r.get("DeviceType").equals("6")));
+        } finally {
+            portal.table("shDevice").remove(outlet);
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Signs in as Anna and opens Smart home from the drawer. */

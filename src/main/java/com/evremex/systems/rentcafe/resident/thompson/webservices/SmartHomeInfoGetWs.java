@@ -145,6 +145,8 @@ public class SmartHomeInfoGetWs extends WebServiceUtil {
 				mGenericDevice.setDeviceType(Common.SmartHomeDeviceType.ContactSensor);
 			} else if (mCurrentValue.equalsIgnoreCase("Dimmer")) {
 				mGenericDevice.setDeviceType(Common.SmartHomeDeviceType.Dimmer);
+			} else if (mCurrentValue.equalsIgnoreCase("Outlet")) {
+				mGenericDevice.setDeviceType(Common.SmartHomeDeviceType.Outlet);
 			} else if (mCurrentValue.equalsIgnoreCase("Switch")) {
 				mGenericDevice.setDeviceType(Common.SmartHomeDeviceType.Switch);
 			} else if (mCurrentValue.equalsIgnoreCase("MotionSensor")) {
