@@ -61,6 +61,16 @@ public class CommunityReadTest extends CommunityBaseTest {
     }
 
     @Test
+    public void anAnnouncementRunsItsLinkScript() {
+        Activity page = openFromDrawer(TestSupport.signIn(), "Announcements");
+        RecyclerView list = page.findViewById(R.id.container_fragment_bulletin_board_content);
+        waitForRows(list, 2);
+        // the third-party link script and its bridge run only with JavaScript on
+        WebView content = rows(list).get(0).findViewById(R.id.wv_view_announcement_content);
+        assertTrue(content.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
     public void theFaqShowsQuestionsAndAnswers() {
         HomeActivity home = TestSupport.signIn();
         Activity page = openFromDrawer(home, "Questions and answers");

@@ -322,6 +322,7 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
                 lblMessage.setVisibility(View.VISIBLE);
                 lblMessage.setVerticalScrollBarEnabled(true);
                 lblMessage.setHorizontalScrollBarEnabled(true);
+                lblMessage.getSettings().setJavaScriptEnabled(true);
                 lblMessage.addJavascriptInterface(new ThirdPartyLinkJavaScriptInterface(), "thirdPartyLinkClick");
             }
         }

@@ -588,6 +588,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
             WebView webView = layout.findViewById(R.id.wv_dialog_announcements_content);
             webView.setVerticalScrollBarEnabled(true);
             webView.setHorizontalScrollBarEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new ThirdPartyLinkJavaScriptInterface(), "thirdPartyLinkClick");
             String description = announcement.getDescription();
             // The script goes at the end of the page, so it runs once the content above it exists.
