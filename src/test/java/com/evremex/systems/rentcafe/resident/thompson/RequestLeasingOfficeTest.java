@@ -1,8 +1,12 @@
 package com.evremex.systems.rentcafe.resident.thompson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evremex.systems.rentcafe.resident.thompson.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.thompson.views.RequestListFragment;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import portal.Portal;
 import portal.Row;
 
 /** Leasing-office requests: create one from the Lease menu, then find it in the office request history. */
@@ -70,5 +75,28 @@ public class RequestLeasingOfficeTest extends RequestsBaseTest {
         RequestListFragment list = waitForScreen(history, CONTENT, RequestListFragment.class);
         waitFor("the office requests", () -> list.getView() != null
                 && adapter(list.getView(), R.id.list_fragment_maintenance_view).getItemCount() == officeRequests());
+    }
+
+    @Test
+    public void aFailedReloadOfTheOfficeListLeavesNoOldRowsShowing() {
+        // A property without an office narrative: the bottom bar keeps its height through the reload.
+        portal.find("woLookup", "kind", "LeaseOffice").set("narrative", "");
+        try {
+            CommonActivity history = openMenu(signInAnna(), "menu_lease_requestHistory", CommonActivity.class);
+            RequestListFragment list = waitForScreen(history, CONTENT, RequestListFragment.class);
+            RecyclerView rows = (RecyclerView) view(list.getView(), R.id.list_fragment_maintenance_view);
+            waitFor("the office rows", () -> rows.getChildCount() == officeRequests());
+            portal.on("GetLeasingOfficeRequests", r -> {
+                throw new Portal.Fail("The office requests cannot be read now.", 300);
+            });
+            SwipeRefreshLayout pull = (SwipeRefreshLayout) view(list.getView(), R.id.refresh_fragment_maintenance_view_container);
+            PaymentBaseTest.pullToRefresh(pull);
+            waitFor("the failed reload", () -> !pull.isRefreshing());
+            TestSupport.idleFor(100);
+            assertTrue("the old rows still show", rows.getVisibility() != View.VISIBLE || rows.getChildCount() == 0);
+        } finally {
+            stopPortal();
+            startPortal();
+        }
     }
 }

@@ -629,7 +629,7 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
     /**
      * Follows the same flow as the maintenance task, but for leasing-office requests. The
      * narrative comes from the service alone, only the follow-up flag goes to the profile, and a
-     * failure only stops the progress indicators.
+     * failure only stops the progress indicators and rebinds the rows.
      */
     private class LeasingRequestHistoryTask extends AsyncTask<Void, Void, Void> {
         private final RequestHistoryWs mWebService = new RequestHistoryWs();
@@ -676,8 +676,8 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
                     ((CommonActivity) getActivity()).getBottomMenuBar().setNarrativeText(mCustomNarrative);
 
                 // A timeout logs out, and a non-empty error message only stops the progress
-                // indicators. Otherwise the follow-up flag, the rows and the list-or-empty
-                // visibility are updated.
+                // indicators and rebinds the cleared rows. Otherwise the follow-up flag, the rows
+                // and the list-or-empty visibility are updated.
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR)
                     Common.timeoutLogout(getActivity());
                 else if (mWebService.getErrorMessage().length() > 0)
@@ -729,7 +729,8 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
         }
 
         /**
-         * Only stops the progress indicators; it shows no toast and changes no visibility.
+         * Stops the progress indicators and rebinds the rows, which onPostExecute may have
+         * cleared; it shows no toast and changes no visibility.
          */
         private void onAsyncTaskFailed() {
             try {
@@ -738,6 +739,7 @@ public class RequestListFragment extends Fragment implements CommonActivity.Acti
 
                 mRefreshLayout.setRefreshing(false);
                 Common.hideProgressDialog(getActivity());
+                mRecyclerView.getAdapter().notifyDataSetChanged();
             } catch (Exception e) {
                 Common.logException(e);
             }
