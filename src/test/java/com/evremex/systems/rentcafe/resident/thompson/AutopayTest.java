@@ -189,6 +189,22 @@ public class AutopayTest extends PaymentBaseTest {
                 && portal.where("autopayshare", "autopayId", pwio.s("id")).isEmpty());
     }
 
+    @Test
+    public void aTurnedPhoneKeepsTheEditedForm() {
+        BlankActivity a = openAutopay();
+        chooseStyle(a, a.getString(R.string.payment_autopay_pwio_roommate_title));
+        tapSetup(a, a.getString(R.string.payment_autopay_fixed_add));
+        chooseBankAccount(a);
+        fillFixedCharge(a, form(a));
+
+        // the resident turns the phone; the form keeps the account, the date and the day, and is sent
+        BlankActivity turned = (BlankActivity) lastScreen.recreate().get();
+        confirmAndSave(turned, form(turned));
+        Row fixed = only("FIXED");
+        portal.table("autopay").remove(fixed);
+        assertTrue(fixed.s("account"), fixed.s("account").startsWith("8001#ACH#"));
+    }
+
     // ---- steps ------------------------------------------------------------------------------
 
     private static BlankActivity openAutopay() {

@@ -153,7 +153,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
     private ResidentProfile mProfile;
     /**
      * The charge as received or created in onCreate. The screen edits a clone of it through
-     * mEditedChargeProxy, and onSaveInstanceState stores this object.
+     * mEditedChargeProxy, and onSaveInstanceState stores that edited clone.
      */
     private Serializable mChargeObject;
     /**
@@ -227,20 +227,24 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
         // save items would not appear.
         setHasOptionsMenu(true);
 
-        if (getArguments() != null) {
-            if (getArguments().containsKey(ARG_AUTOPAY_INFO))
-                mAutoPay = (AutoPay) getArguments().getSerializable(ARG_AUTOPAY_INFO);
+        // A recreated screen reads the state that onSaveInstanceState stored under the same keys,
+        // so the edited charge and the mode are kept; a new screen reads its arguments.
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
 
-            if (getArguments().containsKey(ARG_AUTOPAY_CHARGE_INFO))
-                mChargeObject = getArguments().getSerializable(ARG_AUTOPAY_CHARGE_INFO);
+        if (args != null) {
+            if (args.containsKey(ARG_AUTOPAY_INFO))
+                mAutoPay = (AutoPay) args.getSerializable(ARG_AUTOPAY_INFO);
 
-            if (getArguments().containsKey(ARG_AUTOPAY_FRAGMENT_MODE))
-                mFragmentMode = getArguments().getInt(ARG_AUTOPAY_FRAGMENT_MODE, -1);
+            if (args.containsKey(ARG_AUTOPAY_CHARGE_INFO))
+                mChargeObject = args.getSerializable(ARG_AUTOPAY_CHARGE_INFO);
+
+            if (args.containsKey(ARG_AUTOPAY_FRAGMENT_MODE))
+                mFragmentMode = args.getInt(ARG_AUTOPAY_FRAGMENT_MODE, -1);
 
             // Turns the stored number back into a constant by index. PWIO(0) to MONTHLY(3) match
             // their ordinals, so a stored 2 becomes VARIABLE.
-            if (getArguments().containsKey(ARG_AUTOPAY_CHARGE_TYPE))
-                mChargeMode = ChargeMode.values()[getArguments().getInt(ARG_AUTOPAY_CHARGE_TYPE)];
+            if (args.containsKey(ARG_AUTOPAY_CHARGE_TYPE))
+                mChargeMode = ChargeMode.values()[args.getInt(ARG_AUTOPAY_CHARGE_TYPE)];
         }
 
         // The resident profile decides below which fields are locked or hidden, and it is read
@@ -912,7 +916,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
 
     @Override
     public void onSaveInstanceState( Bundle outState) {
-        // Stores the field states and the charge under the same keys that the arguments use.
+        // Stores the field states and the edited charge under the same keys that the arguments use.
         super.onSaveInstanceState(outState);
 
         if (mStartDate != null)
@@ -933,8 +937,8 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
         if (mAutoPay != null)
             outState.putSerializable(ARG_AUTOPAY_INFO, mAutoPay);
 
-        if (mChargeObject != null)
-            outState.putSerializable(ARG_AUTOPAY_CHARGE_INFO, mChargeObject);
+        if (mEditedChargeProxy != null)
+            outState.putSerializable(ARG_AUTOPAY_CHARGE_INFO, mEditedChargeProxy.sourceCharge);
 
         outState.putInt(ARG_AUTOPAY_FRAGMENT_MODE, mFragmentMode);
         outState.putInt(ARG_AUTOPAY_CHARGE_TYPE, mChargeMode.value);
