@@ -205,6 +205,26 @@ public class AutopayTest extends PaymentBaseTest {
         assertTrue(fixed.s("account"), fixed.s("account").startsWith("8001#ACH#"));
     }
 
+    @Test
+    public void leavingTheAppWhileTheFeesLoadKeepsTheForm() {
+        BlankActivity a = openAutopay();
+        chooseStyle(a, a.getString(R.string.payment_autopay_pwio_roommate_title));
+        tapSetup(a, a.getString(R.string.payment_autopay_fixed_add));
+        chooseBankAccount(a);
+        PaymentAutopayPaymentViewFragment form = form(a);
+        fillFixedCharge(a, form);
+
+        // the resident confirms and switches to another app before the fees arrive, then comes back
+        synchronized (portal) {
+            click(form.getView(), R.id.btn_fragment_autopay_payment_view_confirm);
+            lastScreen.pause().stop();
+        }
+        lastScreen.restart().start().resume();
+        View terms = view(form.getView(), R.id.lbl_fragment_autopay_payment_view_terms);
+        waitFor("the terms", () -> terms.getVisibility() == View.VISIBLE);
+        assertTrue(current(a) == form);
+    }
+
     // ---- steps ------------------------------------------------------------------------------
 
     private static BlankActivity openAutopay() {

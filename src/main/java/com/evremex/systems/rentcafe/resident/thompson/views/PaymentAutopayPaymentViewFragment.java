@@ -175,8 +175,9 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
     private BottomMenuBar mBottomMenuBar;
 
     /**
-     * Each request kind has its own field, so a new run can cancel the previous one and onStop can
-     * cancel them all. The certificate retry dialogs also put their fresh task into these fields.
+     * Each request kind has its own field, so a new run can cancel the previous one and onDestroy
+     * can cancel them all. The certificate retry dialogs also put their fresh task into these
+     * fields.
      */
     private PwioInfoTask mPwioInfoTask;
     private PwioSetTask mPwioSetTask;
@@ -945,12 +946,13 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
     }
 
     /**
-     * Cancels every task still held, so none of them posts results after the fragment stops.
-     * cancel(true) also interrupts a running request. Each task's onCancelled then checks isAdded,
-     * and some also check getView, before touching the UI.
+     * Cancels every task still held, so none of them posts results after the fragment is
+     * destroyed. A task still running while the app is only in the background finishes and shows
+     * its result. cancel(true) also interrupts a running request. Each task's onCancelled then
+     * checks isAdded, and some also check getView, before touching the UI.
      */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         try {
             if (mPwioInfoTask != null)
                 mPwioInfoTask.cancel(true);
@@ -984,7 +986,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
         } catch (Exception e) {
             Common.logException(e);
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -2172,7 +2174,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements DateP
         }
 
         /**
-         * Runs after cancel(true), from a failed request or from onStop. A certificate error
+         * Runs after cancel(true), from a failed request or from onDestroy. A certificate error
          * offers a retry that starts a fresh task, because an AsyncTask instance can run only
          * once. Other cases show the general error.
          */
